@@ -115,7 +115,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
 
     public static final String CLOSECALLBACK_EDIT = "closecallback_edit";
 
-    private static final Log logger = LogFactory.getLog(UserGroupListPlugin.class);
+    private static final Log logger = LogFactory.getLog(UserGroupListNewPlugin.class);
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
