@@ -1,0 +1,67 @@
+package kd.bos.permission.log.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * A business role of a user, as written to the permission log.
+ */
+public class LogBusiRole implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String bizRoleId;
+
+    public String getBizRoleId() {
+        return bizRoleId;
+    }
+
+    public void setBizRoleId(String bizRoleId) {
+        this.bizRoleId = bizRoleId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        LogBusiRole that = (LogBusiRole) o;
+        return Objects.equals(bizRoleId, that.bizRoleId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(bizRoleId);
+    }
+
+    /**
+     * The business roles that differ between the two lists: those only before, then those only
+     * after.
+     */
+    public static List<LogBusiRole> logCompare(List<LogBusiRole> preList, List<LogBusiRole> afterList) {
+        List<LogBusiRole> diff = minus(preList, afterList);
+        diff.addAll(minus(afterList, preList));
+        return diff;
+    }
+
+    private static List<LogBusiRole> minus(Collection<LogBusiRole> from, Collection<LogBusiRole> other) {
+        List<LogBusiRole> result = new ArrayList<>(8);
+        if (null == from) {
+            return result;
+        }
+        Set<LogBusiRole> otherSet = null == other ? new HashSet<>(0) : new HashSet<>(other);
+        for (LogBusiRole one : from) {
+            if (!otherSet.contains(one)) {
+                result.add(one);
+            }
+        }
+        return result;
+    }
+}

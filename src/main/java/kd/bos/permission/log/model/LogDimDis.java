@@ -1,0 +1,115 @@
+package kd.bos.permission.log.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * A disabled function permission of a user on one dimension object, as written to the permission log.
+ */
+public class LogDimDis implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String dimType;
+    private Long dimId;
+    private Boolean includeSub;
+    private String appId;
+    private String entityNumber;
+    private String permItemId;
+
+    public String getDimType() {
+        return dimType;
+    }
+
+    public void setDimType(String dimType) {
+        this.dimType = dimType;
+    }
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
+    }
+
+    public Boolean getIncludeSub() {
+        return includeSub;
+    }
+
+    public void setIncludeSub(Boolean includeSub) {
+        this.includeSub = includeSub;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getPermItemId() {
+        return permItemId;
+    }
+
+    public void setPermItemId(String permItemId) {
+        this.permItemId = permItemId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        LogDimDis that = (LogDimDis) o;
+        return Objects.equals(dimType, that.dimType) && Objects.equals(dimId, that.dimId) && Objects.equals(includeSub, that.includeSub) && Objects.equals(appId, that.appId) && Objects.equals(entityNumber, that.entityNumber) && Objects.equals(permItemId, that.permItemId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(dimType, dimId, includeSub, appId, entityNumber, permItemId);
+    }
+
+    /**
+     * Compares the records before and after a change. The result holds "del" (records only in
+     * the before list) and "add" (records only in the after list), each a list.
+     */
+    public static Map<String, Object> logCompareMutiThread(List<LogDimDis> preList, List<LogDimDis> afterList) {
+        Map<String, Object> diffMap = new HashMap<>(2);
+        diffMap.put("del", minus(preList, afterList));
+        diffMap.put("add", minus(afterList, preList));
+        return diffMap;
+    }
+
+    private static List<LogDimDis> minus(Collection<LogDimDis> from, Collection<LogDimDis> other) {
+        List<LogDimDis> result = new ArrayList<>(8);
+        if (null == from) {
+            return result;
+        }
+        Set<LogDimDis> otherSet = null == other ? new HashSet<>(0) : new HashSet<>(other);
+        for (LogDimDis one : from) {
+            if (!otherSet.contains(one)) {
+                result.add(one);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,38 @@
+package kd.bos.permission.model.perm;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * A business role.
+ */
+public class BusiRole implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        BusiRole that = (BusiRole) o;
+        return Objects.equals(id, that.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id);
+    }
+}

@@ -1,0 +1,362 @@
+// Stand-in for the host platform's client: runs a script of user actions against the form host and prints what the user sees.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.host.form.FormHost;
+import kd.bos.list.ListShowParameter;
+
+/**
+ * The scripted start. Arguments: script files ("-" or nothing: standard input). One command a
+ * line, "#" starts a comment line; words are split at blanks, "double quotes" keep blanks
+ * (backslash escapes a quote). Each command is echoed as "&gt; command"; a failed command prints
+ * "! error: ..." and the script goes on.
+ * <pre>
+ * sql STATEMENT...            run SQL on the database (rest of the line, as written); a SELECT prints its rows
+ * sqlfile FILE                run a SQL file (relative to the script, the working folder or the classpath)
+ * login USERID                who is working
+ * open FORMID [PK]            open a form, new or with the record PK
+ * list ENTITY                 open the list of an entity
+ * set FIELD VALUE [ROW]       type a value (basedata: the id; null: empty); ROW for entry fields
+ * click KEY                   click a button or other control
+ * item ITEMKEY [TOOLBAR]      click a toolbar item (toolbar default toolbarap)
+ * do OPKEY                    run a form operation
+ * select [ENTRY] N... | pk:PK...   select list rows or entry rows (0-based)
+ * confirm Yes|No|OK|Cancel    answer the open confirm box
+ * return [DATA]               the current child form returns DATA (number, text, JSON, null) and closes
+ * search TEXT [FIELD...]      Enter in the search box ("" for empty text; fields comma or blank separated)
+ * delrow ENTRY ROW            delete an entry row
+ * close                       close the current form
+ * print                       show what the user sees
+ * </pre>
+ */
+public final class ScriptHost {
+
+    private final PrintStream out;
+    private final FormHost host = FormHost.get();
+    private Path scriptDir = Paths.get(".");
+
+    private ScriptHost(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        ScriptHost script = new ScriptHost(out);
+        List<String> files = args.length == 0 ? Arrays.asList("-") : Arrays.asList(args);
+        for (String file : files) {
+            for (String arg : file.trim().split("\\s+")) {
+                if (arg.isEmpty()) {
+                    continue;
+                }
+                if ("-".equals(arg)) {
+                    script.scriptDir = Paths.get(".");
+                    script.run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                } else {
+                    Path path = Paths.get(arg);
+                    if (!Files.isRegularFile(path)) {
+                        out.println("! error: no script file " + arg);
+                        continue;
+                    }
+                    script.scriptDir = path.toAbsolutePath().getParent();
+                    script.run(Files.newBufferedReader(path, StandardCharsets.UTF_8));
+                }
+            }
+        }
+        out.flush();
+    }
+
+    /** Runs every line of the script. */
+    public void run(Reader reader) throws IOException {
+        BufferedReader lines = new BufferedReader(reader);
+        String line;
+        while ((line = lines.readLine()) != null) {
+            String trimmed = line.trim();
+            if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + trimmed);
+            try {
+                command(trimmed);
+                host.runPending();
+            } catch (RuntimeException e) {
+                host.clearPending();
+                KDBizException shown = businessError(e);
+                if (shown != null) {
+                    // the host shows a plug-in's business exception to the user as an error box
+                    host.see(host.hasOpenForm() ? host.current() : null, "error box", shown.getMessage());
+                    continue;
+                }
+                out.println("! error: " + message(e));
+                if (!isScriptMistake(e)) {
+                    e.printStackTrace(System.err);
+                }
+            }
+        }
+    }
+
+    private static KDBizException businessError(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (t instanceof KDBizException) {
+                return (KDBizException) t;
+            }
+        }
+        return null;
+    }
+
+    /** A wrong command or state (no form open, no such row ...) rather than a failure in the code run. */
+    private static boolean isScriptMistake(RuntimeException e) {
+        StackTraceElement[] trace = e.getStackTrace();
+        return (e instanceof IllegalStateException || e instanceof IllegalArgumentException
+                || e instanceof UnsupportedOperationException)
+            && trace.length > 0 && trace[0].getClassName().startsWith("kd.bos.host.");
+    }
+
+    private static String message(Throwable e) {
+        Throwable root = e;
+        while (root.getCause() != null && root.getCause() != root
+                && (root.getMessage() == null || root instanceof java.lang.reflect.UndeclaredThrowableException)) {
+            root = root.getCause();
+        }
+        return root.getClass().getSimpleName() + (root.getMessage() == null ? "" : ": " + root.getMessage());
+    }
+
+    /** Splits at blanks; "double quotes" keep blanks and \" is a quote. */
+    static List<String> words(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted) {
+                if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                    word.append('"');
+                    i++;
+                } else if (c == '"') {
+                    quoted = false;
+                } else {
+                    word.append(c);
+                }
+            } else if (c == '"') {
+                if (word == null) {
+                    word = new StringBuilder();
+                }
+                quoted = true;
+            } else if (Character.isWhitespace(c)) {
+                if (word != null) {
+                    words.add(word.toString());
+                    word = null;
+                }
+            } else {
+                if (word == null) {
+                    word = new StringBuilder();
+                }
+                word.append(c);
+            }
+        }
+        if (word != null) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    /** A typed value: null, a whole number (Long), JSON ([...] or {...}), or text. */
+    static Object value(String text) {
+        if (text == null || "null".equals(text)) {
+            return null;
+        }
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.valueOf(text);
+        }
+        if (text.startsWith("[") || text.startsWith("{")) {
+            return JSON.parse(text);
+        }
+        return text;
+    }
+
+    private static void need(List<String> w, int count, String usage) {
+        if (w.size() < count) {
+            throw new IllegalArgumentException("usage: " + usage);
+        }
+    }
+
+    private void command(String line) throws IOException {
+        List<String> w = words(line);
+        String cmd = w.get(0);
+        String rest = line.substring(cmd.length()).trim();
+        switch (cmd) {
+            case "sql":
+                need(w, 2, "sql STATEMENT");
+                if (rest.regionMatches(true, 0, "select", 0, 6)) {
+                    printQuery(rest);
+                } else {
+                    Database.runScript(rest);
+                }
+                break;
+            case "sqlfile":
+                need(w, 2, "sqlfile FILE");
+                Database.runScript(readFile(w.get(1)));
+                break;
+            case "login": {
+                need(w, 2, "login USERID");
+                RequestContext context = new RequestContext();
+                context.setUserId(w.get(1));
+                RequestContext.set(context);
+                break;
+            }
+            case "open": {
+                need(w, 2, "open FORMID [PK]");
+                FormShowParameter show;
+                if (w.size() > 2) {
+                    BillShowParameter bill = new BillShowParameter();
+                    bill.setPkId(value(w.get(2)));
+                    bill.setStatus(OperationStatus.EDIT);
+                    show = bill;
+                } else {
+                    show = new FormShowParameter();
+                    show.setStatus(OperationStatus.ADDNEW);
+                }
+                show.setFormId(w.get(1));
+                show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                host.open(show);
+                break;
+            }
+            case "list": {
+                need(w, 2, "list ENTITY");
+                ListShowParameter show = new ListShowParameter();
+                show.setBillFormId(w.get(1));
+                show.setStatus(OperationStatus.VIEW);
+                show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                host.open(show);
+                break;
+            }
+            case "set": {
+                need(w, 3, "set FIELD VALUE [ROW]");
+                Integer row = w.size() > 3 ? Integer.valueOf(w.get(3)) : null;
+                host.set(w.get(1), "null".equals(w.get(2)) ? null : w.get(2), row);
+                break;
+            }
+            case "click":
+                need(w, 2, "click KEY");
+                host.click(w.get(1));
+                break;
+            case "item":
+                need(w, 2, "item ITEMKEY [TOOLBAR]");
+                host.item(w.get(1), w.size() > 2 ? w.get(2) : null);
+                break;
+            case "do":
+                need(w, 2, "do OPKEY");
+                host.operation(w.get(1));
+                break;
+            case "select":
+                host.select(w.subList(1, w.size()));
+                break;
+            case "confirm":
+                need(w, 2, "confirm Yes|No|OK|Cancel");
+                host.confirm(w.get(1));
+                break;
+            case "return":
+                host.returnData(w.size() > 1 ? value(rest.startsWith("\"") ? w.get(1) : rest) : null);
+                break;
+            case "search": {
+                need(w, 2, "search TEXT [FIELD...]");
+                List<String> fields = new ArrayList<>();
+                for (String f : w.subList(2, w.size())) {
+                    for (String name : f.split(",")) {
+                        if (!name.trim().isEmpty()) {
+                            fields.add(name.trim());
+                        }
+                    }
+                }
+                host.search(w.get(1), fields);
+                break;
+            }
+            case "delrow":
+                need(w, 3, "delrow ENTRY ROW");
+                host.deleteRow(w.get(1), Integer.parseInt(w.get(2)));
+                break;
+            case "close":
+                host.close();
+                break;
+            case "print":
+                host.print(out);
+                break;
+            // Commands of later jobs: each gets its case here when its job is joined to the start.
+            case "rowclick":   // entry/list row click: entryRowClick / listRowClick / billListHyperLinkClick
+            case "node":       // tree node click: treeNodeClick / queryTreeNodeChildren
+            case "tab":        // tab select: tabSelected
+            case "f7":         // base-data picker: beforeF7Select, then the picked rows
+            case "report":     // report form: filters, the report's data plug-in, its rows
+            case "import":     // import plug-in with a data file
+            case "task":       // a task class run with its parameters
+                throw new UnsupportedOperationException("command " + cmd + " is not written yet");
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    /** A SELECT of the sql command: prints its rows, one a line, as column=value pairs. */
+    private void printQuery(String sql) {
+        try (java.sql.Statement st = Database.connection().createStatement();
+                java.sql.ResultSet rs = st.executeQuery(sql)) {
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            int n = 0;
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder("  ").append(n++).append(": ");
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    sb.append(i > 1 ? " | " : "").append(md.getColumnLabel(i).toLowerCase()).append('=')
+                        .append(v == null ? "" : v.toString().replace("\r", "\\r").replace("\n", "\\n"));
+                }
+                out.println(sb);
+            }
+            out.println("  (" + n + " rows)");
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException("SQL failed: " + e.getMessage(), e);
+        }
+    }
+
+    private String readFile(String name) throws IOException {
+        Path path = scriptDir.resolve(name);
+        if (!Files.exists(path)) {
+            path = Paths.get(name);
+        }
+        if (Files.exists(path)) {
+            return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        }
+        InputStream in = ScriptHost.class.getClassLoader().getResourceAsStream(name);
+        if (in == null) {
+            throw new IllegalArgumentException("no file " + name);
+        }
+        try (InputStream stream = in) {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = stream.read(buffer)) > 0) {
+                bytes.write(buffer, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
