@@ -4,8 +4,43 @@ CREATE TABLE t_perm_role (
     fnumber VARCHAR(100) DEFAULT ' ' NOT NULL,
     fname VARCHAR(255) DEFAULT ' ' NOT NULL,
     fgroupid VARCHAR(36) DEFAULT ' ' NOT NULL,
-    fenable CHAR(1) DEFAULT '1' NOT NULL
+    fenable CHAR(1) DEFAULT '1' NOT NULL,
+    fissystem CHAR(1) DEFAULT '0' NOT NULL,
+    froletype VARCHAR(50) DEFAULT '1' NOT NULL,
+    fbizdomainid VARCHAR(36) DEFAULT ' ' NOT NULL,
+    fdimtypeid VARCHAR(36) DEFAULT ' ' NOT NULL,
+    fusescope CHAR(1) DEFAULT '2' NOT NULL,
+    fcreateadmingrpid BIGINT DEFAULT 0 NOT NULL,
+    fremark VARCHAR(500) DEFAULT ' ' NOT NULL,
+    fcreatorid BIGINT DEFAULT 0 NOT NULL,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT DEFAULT 0 NOT NULL,
+    fmodifytime TIMESTAMP
 );
+-- 角色多语言名称
+CREATE TABLE t_perm_role_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid VARCHAR(36) NOT NULL,
+    flocaleid VARCHAR(20) NOT NULL,
+    fname VARCHAR(255) DEFAULT ' ' NOT NULL,
+    fremark VARCHAR(500) DEFAULT ' ' NOT NULL
+);
+-- 角色分组 (entity perm_rolegroup)
+CREATE TABLE t_perm_rolegroup (
+    fid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(100) DEFAULT ' ' NOT NULL,
+    fname VARCHAR(255) DEFAULT ' ' NOT NULL,
+    fparentid VARCHAR(36) DEFAULT ' ' NOT NULL
+);
+-- 通用角色的公开范围: the admin groups a role is assigned to, and whether they may modify it.
+CREATE TABLE t_perm_admingrouprole (
+    fid VARCHAR(36) NOT NULL PRIMARY KEY,
+    froleid VARCHAR(36) DEFAULT ' ' NOT NULL,
+    fadmingroupid BIGINT DEFAULT 0 NOT NULL,
+    fmodifiable CHAR(1) DEFAULT '0' NOT NULL,
+    fseq INT DEFAULT 0 NOT NULL
+);
+CREATE INDEX idx_perm_admingrouprole_role ON t_perm_admingrouprole (froleid);
 -- 用户角色: a role given to a user in a dimension (forgid of type fdimtype), valid between the times.
 CREATE TABLE t_perm_userrole (
     fid VARCHAR(36) NOT NULL PRIMARY KEY,

@@ -126,6 +126,11 @@ public class CacheMrg {
         CACHES.remove(TYPE_EDITING_PERM_USERID);
     }
 
+    /** The cache type of the old-admin mode flag (read by PermCommonUtil.hasEnableOldAdmin). */
+    public static String getType4HasEnableOldAdmin() {
+        return TYPE_HAS_ENABLE_OLD_ADMIN;
+    }
+
     public static String getType4OperationRule() {
         return TYPE_OPERATION_RULE;
     }

@@ -7,8 +7,6 @@ public interface Row {
 
     Object get(String field);
 
-    Object get(int index);
-
     String getString(String field);
 
     String getString(int index);

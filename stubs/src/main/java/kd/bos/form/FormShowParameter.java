@@ -104,4 +104,25 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
+    private String serviceAppId;
+    private String checkRightAppId;
+
+    /** The app whose services the form runs in. */
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    /** The app in which the user's rights on the form are checked. */
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
 }

@@ -66,4 +66,64 @@ public interface IFormView {
     void openUrl(String url);
 
     void download(String url);
+
+    /** A service of the view: its page cache, client proxy or form controller. */
+    @SuppressWarnings("unchecked")
+    default <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class) {
+            return (T) new kd.bos.host.form.HostClientViewProxy(this);
+        }
+        return null;
+    }
+
+    /** The main (outermost) view this view was opened from. */
+    default IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    /** Sends this view's pending client actions with the other view's response (nothing to do here). */
+    default void sendFormAction(IFormView view) {
+    }
+
+    default void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        showOperationResult(result, null);
+    }
+
+    /** The operation result box: its message and each error or validation message. */
+    default void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String operateName) {
+        if (result == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(operateName == null ? "" : operateName + ": ");
+        sb.append(result.getMessage() == null ? (result.isSuccess() ? "success" : "failed") : result.getMessage());
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            String no = info.getPkValue() == null ? null : result.getBillNos().get(info.getPkValue());
+            sb.append(" | ").append(no == null ? (info.getTitle() == null ? "" : info.getTitle() + ": ") : no + ": ")
+                .append(info.getMessage());
+        }
+        showMessage(sb.toString());
+    }
+
+    /** Changes a control's metadata on the client (caption "text"/"title", width "w" ...): the stand-in shows the change. */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+        if (!(this instanceof kd.bos.host.form.HostFormView)) {
+            return;
+        }
+        java.util.Map<String, Object> shown = new java.util.TreeMap<>();
+        for (java.util.Map.Entry<String, Object> e : metadata.entrySet()) {
+            Object v = e.getValue();
+            shown.put(e.getKey(), v instanceof kd.bos.dataentity.entity.LocaleString
+                ? ((kd.bos.dataentity.entity.LocaleString) v).getLocaleValue() : v);
+        }
+        kd.bos.host.form.HostFormView view = (kd.bos.host.form.HostFormView) this;
+        view.getHost().see(view, "control metadata", key + " " + shown);
+    }
 }

@@ -69,4 +69,12 @@ public class BillList extends Control {
     public String describeState() {
         return selected.isEmpty() ? "" : "selected rows " + selected;
     }
+
+    /** The primary key of the focused row: the first selected row, or null. */
+    public Object getFocusRowPkId() {
+        if (selected.isEmpty() || rows == null || selected.get(0) >= rows.size()) {
+            return null;
+        }
+        return rows.get(selected.get(0)).get("id");
+    }
 }

@@ -7,6 +7,11 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
+    private boolean multiSelect;
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection
+        = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    private boolean f7ClickByFilter;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -26,5 +31,34 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter == null ? new ListFilterParameter() : listFilterParameter;
+    }
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    /** The rows shown as already picked when the picker opens. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
     }
 }

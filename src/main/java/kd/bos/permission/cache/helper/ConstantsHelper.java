@@ -44,4 +44,14 @@ public class ConstantsHelper {
         return String.format(ResManager.loadKDString("%s 虚拟管理员已转让给其他用户，原账号被强制下线。",
                 "ConstantsHelper_adminTransferLogOut", SYSTEM_TYPE), date);
     }
+
+    /** 启用 */
+    public static String getEnable() {
+        return ResManager.loadKDString("启用", "ConstantsHelper_enable", SYSTEM_TYPE);
+    }
+
+    /** 禁用 */
+    public static String getDisable() {
+        return ResManager.loadKDString("禁用", "ConstantsHelper_disable", SYSTEM_TYPE);
+    }
 }

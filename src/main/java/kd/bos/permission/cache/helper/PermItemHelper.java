@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.util.StringUtils;
 
 /**
  * Helpers for the permission items.
@@ -16,6 +18,26 @@ public class PermItemHelper {
     private static final String[] PERM_ITEM_USER_TABLES = {"t_perm_rolepermdetial", "t_perm_userpermdetail"};
 
     private PermItemHelper() {
+    }
+
+    /**
+     * 权限项名称
+     *
+     * @param permItemId 权限项id
+     * @return the name in the current language, else the item's own name; empty when the item does
+     *         not exist
+     */
+    public static String getPermItemNameById(String permItemId) {
+        String sql = "SELECT p.fname, l.fname lname FROM t_perm_permitem p"
+                + " LEFT JOIN t_perm_permitem_l l ON l.fid = p.fid AND l.flocaleid = ? WHERE p.fid = ?";
+        return DB.query(DBRoute.permission, sql, new Object[]{RequestContext.get().getLang().name(), permItemId},
+                rs -> {
+                    if (!rs.next()) {
+                        return "";
+                    }
+                    String name = rs.getString("lname");
+                    return StringUtils.isBlank(name) ? rs.getString("fname") : name;
+                });
     }
 
     /**

@@ -1,23 +1,40 @@
 package kd.bos.permission.cache.util;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.FormConfigFactory;
 import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.cache.helper.ConstantsHelper;
+import kd.bos.permission.service.PermissionServiceImpl;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.portal.InitailVersionServiceHelper;
 import kd.bos.util.StringUtils;
+import java.util.LinkedHashMap;
 
 /**
  * Common permission utilities: the permission operation log, the permission system parameters
@@ -53,6 +70,96 @@ public class PermCommonUtil {
     private static final String OP_RESULT_SUCCESS = "1";
 
     private PermCommonUtil() {
+    }
+
+    /** 管理员分组层级上限（权限系统参数），默认 5 级 */
+    private static final String SYS_PARAM_ADMIN_LEVEL_LIMIT = "adminlevellimit";
+    private static final int DEFAULT_ADMIN_LEVEL_LIMIT = 5;
+
+    /**
+     * 管理员分组允许的最大层级
+     *
+     * The permission system parameter "adminlevellimit"; 5 when it is not saved or not a positive
+     * number.
+     */
+    public static int getAdminLevelLimit() {
+        String value = getPermSysParams().get(SYS_PARAM_ADMIN_LEVEL_LIMIT);
+        if (StringUtils.isNotBlank(value)) {
+            try {
+                int limit = Integer.parseInt(value.trim());
+                if (limit > 0) {
+                    return limit;
+                }
+            } catch (NumberFormatException e) {
+                logger.warn("PermCommonUtil.getAdminLevelLimit: bad value " + value);
+            }
+        }
+        return DEFAULT_ADMIN_LEVEL_LIMIT;
+    }
+
+    /**
+     * Cancels the opening of an admin-only form, with the reason, when the current user is not an
+     * admin.
+     */
+    public static void showMesIfUserIsNotAdmin(PreOpenFormEventArgs e) {
+        long userId = RequestContext.get().getCurrUserId();
+        if (!new PermissionServiceImpl().isAdminUser(userId)) {
+            e.setCancel(true);
+            e.setCancelMessage(ConstantsHelper.getAdminCannotUseDesc());
+        }
+    }
+
+    /**
+     * 是否启用了旧版管理员
+     *
+     * The preset row of t_perm_oldadminenable says it (fenable '1'); the answer is kept in the
+     * permission caches until {@link CacheMrg#clearHasEnableOldAdmin()}.
+     */
+    public static boolean hasEnableOldAdmin() {
+        String type = CacheMrg.getType4HasEnableOldAdmin();
+        Map<String, String> cache = CacheMrg.getCache(type);
+        if (cache != null && cache.containsKey("enable")) {
+            return Boolean.parseBoolean(cache.get("enable"));
+        }
+        String enable = DB.query(DBRoute.permission, "SELECT fenable FROM t_perm_oldadminenable ORDER BY fid",
+                rs -> rs.next() ? rs.getString("fenable") : null);
+        boolean result = "1".equals(enable == null ? null : enable.trim());
+        Map<String, String> value = new HashMap<>(2);
+        value.put("enable", String.valueOf(result));
+        CacheMrg.putCache(type, value);
+        return result;
+    }
+
+    /**
+     * Brings the already open page forward instead of opening the form a second time.
+     *
+     * @param pageId 已打开页面的 pageId
+     * @param view   当前页面
+     */
+    public static void redirectToExistedPage(String pageId, IFormView view) {
+        IFormView existed = view.getView(pageId);
+        if (existed == null) {
+            return;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(existed.getFormShowParameter().getFormId());
+        parameter.setPageId(pageId);
+        parameter.getOpenStyle().setShowType(existed.getFormShowParameter().getOpenStyle().getShowType());
+        view.showForm(parameter);
+    }
+
+    /** 是否全功能用户 */
+    public static boolean isSuperUser(long userId) {
+        return PermissionServiceHelper.isSuperUser(userId);
+    }
+
+    /**
+     * 是否超级管理员（cosmic）：持有管理员标签 "10" 的用户；无人持有时为内置账号 10
+     */
+    public static boolean isCosmicUser(long userId) {
+        Long holder = DB.query(DBRoute.permission, "SELECT fuserid FROM t_perm_useradmintag WHERE TRIM(fadmintag) = ?"
+                + " ORDER BY fid", new Object[]{ADMIN_TAG_SUPER}, rs -> rs.next() ? Long.valueOf(rs.getLong(1)) : null);
+        return holder == null ? userId == 10L : holder == userId;
     }
 
     /**
@@ -159,6 +266,60 @@ public class PermCommonUtil {
         return Boolean.parseBoolean(getPermSysParams().get(SYS_PARAM_AUTHORITY_CHANGE_NOTICE));
     }
 
+    /** 权限记录日志 */
+    private static final String SYS_PARAM_ENABLE_PERMLOG = "enablepermlog";
+
+    /** 允许对“系统服务云”和“基础服务云”授权 */
+    private static final String SYS_PARAM_SYS_AUTHORITY = "sysauthority";
+
+    /** 全体用户应用严格校验权限 */
+    private static final String SYS_PARAM_ALLUSERAPP_CHECKPERMTIGHT = "alluserappcheckpermtight";
+
+    /**
+     * 是否启用权限日志（权限系统参数）
+     */
+    public static boolean isEnablePermLog() {
+        return Boolean.parseBoolean(getPermSysParams().get(SYS_PARAM_ENABLE_PERMLOG));
+    }
+
+    /**
+     * 是否允许对“系统服务云”和“基础服务云”授权（权限系统参数）. Never saved, it is on for tenants set
+     * up before version 6 and off for the others.
+     */
+    public static boolean isEnableSysAuthority() {
+        String value = getPermSysParams().get(SYS_PARAM_SYS_AUTHORITY);
+        if (value == null) {
+            return !InitailVersionServiceHelper.isInitailVersion(6);
+        }
+        return Boolean.parseBoolean(value);
+    }
+
+    /**
+     * 全体用户应用是否严格校验权限（权限系统参数）
+     */
+    public static boolean isEnableAllUserAppCheckPermTight() {
+        return Boolean.parseBoolean(getPermSysParams().get(SYS_PARAM_ALLUSERAPP_CHECKPERMTIGHT));
+    }
+
+    /**
+     * Drops the form rights the host keeps for these users, so that their open forms and menus
+     * check the changed permissions again.
+     *
+     * @param userIds       the users whose permissions changed
+     * @param appEntityList the changed entities (maps of app id and entity number); null or empty
+     *                      when only whole forms are concerned
+     * @param clearAll      whether the whole form rights of the users are to be dropped
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntityList,
+            boolean clearAll) {
+        if (userIds == null || userIds.isEmpty()) {
+            return;
+        }
+        // The host keeps the form rights per user, not per entity: the users' rights are dropped
+        // whether whole forms or only the listed entities changed.
+        FormConfigFactory.cancelShowFormRights(new ArrayList<>(userIds));
+    }
+
     /**
      * The saved values of the permission system parameters, kept in the permission caches until
      * they are cleared. Without a saved row every parameter is off.
@@ -186,5 +347,239 @@ public class PermCommonUtil {
         }
         CacheMrg.putCache(CacheMrg.TYPE_SYS_PARAM, params);
         return params;
+    }
+
+    // ---- data rules and operation rules ----
+
+    /**
+     * 是否单组织租户: the tenant has at most one organization.
+     */
+    public static boolean isSingleOrg() {
+        Integer count = DB.query(DBRoute.basedata, "SELECT COUNT(fid) FROM t_org_org", new Object[0],
+                rs -> rs.next() ? rs.getInt(1) : 0);
+        return count == null || count <= 1;
+    }
+
+    /**
+     * 标准版黑名单中的云. The edition here has no black list.
+     */
+    public static List<String> getCloudIdsFromStdBlackList() {
+        return new ArrayList<>(0);
+    }
+
+    /**
+     * 标准版黑名单中的应用. The edition here has no black list.
+     */
+    public static List<String> getAppIdsFromStdBlackList() {
+        return new ArrayList<>(0);
+    }
+
+    /**
+     * 标准版黑名单中表单的字段. The edition here has no black list.
+     */
+    public static List<String> getFieldKeysFromStdBlackList(String formNum) {
+        return new ArrayList<>(0);
+    }
+
+    /**
+     * A rule text stored with doubled backslashes (escaped once more than JSON needs) is given back
+     * with single ones, so that it parses as the filter JSON it holds.
+     */
+    public static String replaceBackSlach(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\\\", "\\");
+    }
+
+    /**
+     * 通用角色数据规则是否启用新模型: the "new model" switch of perm_olddataruleenable (record 1);
+     * off while the old data rule is on.
+     */
+    public static boolean hasEnableRoleDataRuleNewModel() {
+        String sql = "SELECT fenable_olddatarule, fenable_roledr_newmodel FROM t_perm_olddataruleenable WHERE fid = 1";
+        return Boolean.TRUE.equals(DB.query(DBRoute.permission, sql, new Object[0],
+                rs -> rs.next() && !"1".equals(rs.getString(1)) && "1".equals(rs.getString(2))));
+    }
+
+    /**
+     * The users who hold the roles (t_perm_userrole).
+     */
+    public static List<Long> getInfluencedUserByRole(List<String> roleIds) {
+        List<Long> userIds = new ArrayList<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return userIds;
+        }
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < roleIds.size(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+        }
+        String sql = "SELECT DISTINCT fuserid FROM t_perm_userrole WHERE froleid IN (" + in + ") ORDER BY fuserid";
+        DB.query(DBRoute.permission, sql, roleIds.toArray(), rs -> {
+            while (rs.next()) {
+                userIds.add(rs.getLong(1));
+            }
+            return null;
+        });
+        return userIds;
+    }
+
+    /**
+     * Drops the filter columns that are not fields of the entity (the grid offers only the
+     * entity's own fields and their sub-properties).
+     */
+    public static void removeExtraColumn(List<Map<String, Object>> filterColumns, MainEntityType entityType) {
+        if (filterColumns == null || entityType == null) {
+            return;
+        }
+        Map<String, IDataEntityProperty> fields = entityType.getAllFields();
+        filterColumns.removeIf(column -> {
+            Object fieldName = column.get("fieldName");
+            if (fieldName == null) {
+                return true;
+            }
+            String name = fieldName.toString();
+            int dot = name.indexOf('.');
+            return !fields.containsKey(dot > 0 ? name.substring(0, dot) : name);
+        });
+    }
+
+    /**
+     * Checks a data rule's condition against the entity: every row needs a field of the entity and
+     * a compare type. Throws the message to show otherwise.
+     */
+    public static void validateFilterCondition(MainEntityType entityType, FilterCondition fc) {
+        if (fc == null || fc.getFilterRow() == null) {
+            return;
+        }
+        Map<String, IDataEntityProperty> fields = entityType.getAllFields();
+        for (SimpleFilterRow row : fc.getFilterRow()) {
+            String name = row.getFieldName();
+            String top = name == null ? "" : (name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : name);
+            if (!fields.containsKey(top)) {
+                throw new KDBizException(String.format(ResManager.loadKDString("规则中的字段“%s”不是当前业务对象的字段。",
+                        "PermCommonUtil_validateFilterCondition_0", SYSTEM_TYPE), name));
+            }
+            if (StringUtils.isEmpty(row.getCompareType())) {
+                throw new KDBizException(String.format(ResManager.loadKDString("规则中的字段“%s”没有比较方式。",
+                        "PermCommonUtil_validateFilterCondition_1", SYSTEM_TYPE), name));
+            }
+        }
+    }
+
+    /**
+     * As {@link #validateFilterCondition(MainEntityType, FilterCondition)}, for the entity with that number.
+     */
+    public static void validateFilterCondition(String entityNumber, FilterCondition fc) {
+        validateFilterCondition(EntityMetadataCache.getDataEntityType(entityNumber), fc);
+    }
+
+    /**
+     * The apps with their extension apps (apps whose master is one of them), the given ones first.
+     */
+    public static List<String> getExtAppByAppId(List<String> appIds) {
+        List<String> result = new ArrayList<>();
+        if (appIds == null || appIds.isEmpty()) {
+            return result;
+        }
+        result.addAll(appIds);
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < appIds.size(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+        }
+        String sql = "SELECT fid FROM t_meta_bizapp WHERE fmasterid IN (" + in + ") AND fid <> fmasterid ORDER BY fid";
+        DB.query(DBRoute.meta, sql, appIds.toArray(), rs -> {
+            while (rs.next()) {
+                String id = rs.getString(1).trim();
+                if (!result.contains(id)) {
+                    result.add(id);
+                }
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * Closes the data sets (nulls are skipped).
+     */
+    public static void closeDataSet(DataSet... dataSets) {
+        if (dataSets == null) {
+            return;
+        }
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
+        }
+    }
+
+    /**
+     * 用户类型（id → 名称）
+     *
+     * @return every user type (bos_usertype), preset ones first, named in the current language
+     */
+    public static Map<Long, String> getBosUserTypeMap() {
+        String sql = "SELECT t.fid, t.fname, l.fname lname FROM t_sec_usertype t"
+                + " LEFT JOIN t_sec_usertype_l l ON l.fid = t.fid AND l.flocaleid = ?"
+                + " ORDER BY t.fispreset DESC, t.fnumber";
+        return DB.query(DBRoute.base, sql, new Object[]{RequestContext.get().getLang().name()}, rs -> {
+            Map<Long, String> map = new LinkedHashMap<>(8);
+            while (rs.next()) {
+                String name = rs.getString("lname");
+                map.put(rs.getLong("fid"), StringUtils.isBlank(name) ? rs.getString("fname") : name);
+            }
+            return map;
+        });
+    }
+
+    /**
+     * 用户类型名称
+     *
+     * @param userTypeIds user type ids joined with commas, such as "1,5"
+     * @return their names joined with commas, in the order given; unknown ids are kept as they are
+     */
+    public static String getUserTypeNameStrByIdStr(String userTypeIds) {
+        if (StringUtils.isBlank(userTypeIds)) {
+            return "";
+        }
+        Map<Long, String> names = getBosUserTypeMap();
+        StringBuilder sb = new StringBuilder();
+        for (String id : userTypeIds.split(",")) {
+            String trimmed = id.trim();
+            if (trimmed.isEmpty()) {
+                continue;
+            }
+            String name = null;
+            try {
+                name = names.get(Long.valueOf(trimmed));
+            } catch (NumberFormatException e) {
+                name = null;
+            }
+            sb.append(sb.length() == 0 ? "" : ",").append(name == null ? trimmed : name);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 维度类型名称
+     *
+     * @param dimType the entity of the dimension's control objects, such as bos_org
+     * @return the name (current language) of the permission control type of that entity, or ""
+     */
+    public static String getDimTypeName(String dimType) {
+        if (StringUtils.isBlank(dimType)) {
+            return "";
+        }
+        String sql = "SELECT c.fname, l.fname lname FROM t_perm_ctrltype c"
+                + " LEFT JOIN t_perm_ctrltype_l l ON l.fid = c.fid AND l.flocaleid = ?"
+                + " WHERE c.fbizobjectid = ? ORDER BY c.fseq";
+        return DB.query(DBRoute.permission, sql, new Object[]{RequestContext.get().getLang().name(), dimType}, rs -> {
+            if (!rs.next()) {
+                return "";
+            }
+            String name = rs.getString("lname");
+            return StringUtils.isBlank(name) ? rs.getString("fname") : name;
+        });
     }
 }

@@ -106,9 +106,7 @@ public final class Expr {
             if (p.peek().kind == K.OP && p.peek().text.equals("*")) {
                 p.next();
                 for (int i = 0; i < meta.getFieldCount(); i++) {
-                    final int idx = i;
-                    final DataType t = meta.getField(i).getDataType();
-                    s.items.add(new SelectItem(new Col(idx, t), meta.getField(i).getName()));
+                    s.items.add(new SelectItem(new Col(i, meta.getField(i).getDataType()), meta.getField(i).getName()));
                 }
                 continue;
             }

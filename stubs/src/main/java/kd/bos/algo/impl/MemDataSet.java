@@ -8,7 +8,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -31,7 +30,6 @@ public class MemDataSet implements DataSet {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int cursor;
-    private boolean closed;
 
     public MemDataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -81,13 +79,12 @@ public class MemDataSet implements DataSet {
         return this;
     }
 
+    /**
+     * Nothing to release. The rows stay readable: the code hands on data sets that a
+     * try-with-resources block has already closed (e.g. returns a closed one, or joins with one).
+     */
     @Override
     public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     @Override
@@ -359,9 +356,5 @@ public class MemDataSet implements DataSet {
     @Override
     public String toString() {
         return "DataSet" + meta + " (" + (rows.size() - cursor) + " rows)";
-    }
-
-    static String lower(String s) {
-        return s.toLowerCase(Locale.ROOT);
     }
 }

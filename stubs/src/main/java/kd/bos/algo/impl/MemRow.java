@@ -29,7 +29,7 @@ public final class MemRow implements Row {
         return values[indexOf(field)];
     }
 
-    @Override
+    /** The value at a column position. */
     public Object get(int index) {
         return values[index];
     }

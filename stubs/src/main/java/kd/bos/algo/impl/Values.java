@@ -161,8 +161,14 @@ public final class Values {
         }
         if (v instanceof String) {
             String s = ((String) v).trim();
+            int dot = s.length() > 20 ? s.indexOf('.', 19) : -1;
+            if (dot == 19) {
+                // a fraction of a second: exactly three digits for the SSS pattern
+                String frac = (s.substring(20) + "000").substring(0, 3);
+                s = s.substring(0, 20) + frac;
+            }
             for (String p : DATE_PATTERNS) {
-                if (s.length() != p.length() && !(p.endsWith("SSS") && s.length() > 19 && s.length() < 24)) {
+                if (s.length() != p.length()) {
                     continue;
                 }
                 SimpleDateFormat f = new SimpleDateFormat(p);

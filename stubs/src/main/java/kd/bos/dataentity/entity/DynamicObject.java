@@ -197,6 +197,11 @@ public class DynamicObject {
         return v == null ? null : v.toString();
     }
 
+    /** The value of the property at that position of the type (a query's select order). */
+    public long getLong(int index) {
+        return getLong(type.getProperties().get(index).getName());
+    }
+
     public long getLong(String name) {
         Object v = get(name);
         if (v == null) {

@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import java.util.Arrays;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
 
@@ -13,6 +13,11 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         this.selectRows = rows == null ? new int[0] : rows.clone();
+    }
+
+    /** The selected rows; the focused row is the first selected one (-1 when none). */
+    public AbstractGrid.GridState getEntryState() {
+        return new AbstractGrid.GridState(selectRows, selectRows.length == 0 ? -1 : selectRows[0]);
     }
 
     public String getEntryKey() {

@@ -2,6 +2,7 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs extends EventObject {
 
@@ -16,5 +17,17 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    private OperationResult operationResult = new OperationResult();
+
+    /** The operation's result (a donothing operation succeeds). */
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    /** Host side: the result of the operation that ran. */
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 }

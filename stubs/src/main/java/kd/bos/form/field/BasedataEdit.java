@@ -1,11 +1,25 @@
 // Stand-in for the host platform's base-data field editor (F7 picker): records the picker's filter.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.host.data.EntityField;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
     private QFilter qFilter;
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private ListShowParameter openPicker;
 
     public void setQFilter(QFilter qFilter) {
         this.qFilter = qFilter;
@@ -18,6 +32,56 @@ public class BasedataEdit extends FieldEdit {
 
     @Override
     public String describeState() {
-        return qFilter == null ? "" : "picker filter: " + qFilter;
+        String text = qFilter == null ? "" : "picker filter: " + qFilter;
+        if (openPicker != null) {
+            text += (text.isEmpty() ? "" : ", ") + "picker open on " + openPicker.getBillFormId() + " filters "
+                + openPicker.getListFilterParameter().getQFilters();
+        }
+        return text;
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    /**
+     * The user clicks the field's picker button: the picker list of the field's base-data entity
+     * is built, the before-picker listeners may change or cancel it, and it opens.
+     */
+    public void click() {
+        String ref = null;
+        if (getView() != null && getView().getModel() != null
+                && getView().getModel().getProperty(getKey()) instanceof EntityField) {
+            ref = ((EntityField) getView().getModel().getProperty(getKey())).ref;
+        }
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(ref, true, 0);
+        lsp.setCaption(ref);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, lsp, -1);
+        for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
+            listener.beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            openPicker = null;
+            return;
+        }
+        openPicker = lsp;
+    }
+
+    /** Host side: the picker opened by the last click (null when none or cancelled). */
+    public ListShowParameter getOpenPicker() {
+        return openPicker;
+    }
+
+    /** Host side: the user picks rows in the open picker; the after-picker listeners hear it. */
+    public void picked(ListSelectedRowCollection rows) {
+        openPicker = null;
+        AfterF7SelectEvent evt = new AfterF7SelectEvent(this, rows);
+        for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
+            listener.afterF7Select(evt);
+        }
     }
 }

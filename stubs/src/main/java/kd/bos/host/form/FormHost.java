@@ -20,6 +20,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.CloseCallBack;
@@ -213,6 +214,8 @@ public final class FormHost {
         }
         List<String> pluginClasses = isList && !meta.getListPlugins().isEmpty() ? meta.getListPlugins()
             : meta.getPlugins();
+        // the form's entity must be known before anything runs (throws when metadata/entity is missing)
+        EntityMetadataCache.getDataEntityType(meta.getEntity());
         if (p.getPageId() == null) {
             p.setPageId("page" + (++pageSeq));
         }

@@ -5,6 +5,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -15,5 +16,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    /** Before the list opens a bill form (new, or a row to edit). */
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.form.FormHost;
 import kd.bos.host.form.FormMeta;
 import kd.bos.host.form.HostFormView;
+import kd.bos.list.ListShowParameter;
 
 public class ListView extends AbstractListView {
 
@@ -12,7 +13,8 @@ public class ListView extends AbstractListView {
 
     public ListView(FormHost host, FormShowParameter parameter, FormMeta meta, String pageId, HostFormView parent) {
         super(host, parameter, meta, pageId, parent);
-        this.billFormId = meta.getFormId();
+        this.billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
+            : meta.getEntity();
     }
 
     public String getBillFormId() {

@@ -1,0 +1,56 @@
+package kd.bos.permission.cache;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * 用户菜单缓存: the menus each user may open, kept in the permission caches ({@link CacheMrg}) under the type "userMenu". Keys start with the
+ * user id: "userId" or "userId|..." for the parts of one user.
+ */
+public class UserMenuCache {
+
+    private static final String TYPE = "userMenu";
+
+    private UserMenuCache() {
+    }
+
+    /**
+     * Removes the entries of this user.
+     */
+    public static void removeCache(Long userId) {
+        removeCache(java.util.Collections.singletonList(userId));
+    }
+
+    /**
+     * Removes the entries of these users.
+     */
+    public static void removeCache(Collection<Long> userIds) {
+        if (userIds == null || userIds.isEmpty()) {
+            return;
+        }
+        Map<String, String> cache = CacheMrg.getCache(TYPE);
+        if (cache == null) {
+            return;
+        }
+        for (Iterator<String> it = cache.keySet().iterator(); it.hasNext(); ) {
+            String key = it.next();
+            int bar = key.indexOf('|');
+            String user = bar < 0 ? key : key.substring(0, bar);
+            for (Long userId : userIds) {
+                if (userId != null && user.equals(String.valueOf(userId))) {
+                    it.remove();
+                    break;
+                }
+            }
+        }
+        CacheMrg.putCache(TYPE, cache);
+    }
+
+    /**
+     * Removes the entries of every user.
+     */
+    public static void removeUserMenuAllCache() {
+        CacheMrg.clearCache(TYPE);
+    }
+}

@@ -1,0 +1,154 @@
+package kd.bos.permission.cache.helper;
+
+import kd.bos.util.StringUtils;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.AppInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Helpers for the apps the permission forms run in.
+ */
+public class AppHelper {
+
+    /** 权限管理应用 */
+    private static final String PERM_APP_ID = "0XWTKVOQW+ML";
+
+    private AppHelper() {
+    }
+
+    /**
+     * 当前应用
+     *
+     * @param formNum the form the operation comes from
+     * @param appId   the app the form was opened in, if known
+     * @return that app; otherwise the permission management app, to which the permission forms
+     *         belong
+     */
+    public static String getCurAppId(String formNum, String appId) {
+        return StringUtils.isNotBlank(appId) ? appId : PERM_APP_ID;
+    }
+
+    /**
+     * 应用所属的云
+     *
+     * @param appIds 应用id
+     * @return app id → the app (bos_devportal_bizapp) with its cloud loaded ("bizcloud"); apps
+     *         that do not exist are left out
+     */
+    public static Map<String, DynamicObject> getCloudMap(List<String> appIds) {
+        Map<String, DynamicObject> cloudMap = new HashMap<>(16);
+        if (appIds == null || appIds.isEmpty()) {
+            return cloudMap;
+        }
+        Map<Object, DynamicObject> apps = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizapp",
+                "id,number,name,bizcloud", new QFilter[]{new QFilter("id", "in", appIds)});
+        for (Map.Entry<Object, DynamicObject> app : apps.entrySet()) {
+            cloudMap.put(String.valueOf(app.getKey()), app.getValue());
+        }
+        return cloudMap;
+    }
+
+    /**
+     * 应用及其关联应用（原应用与扩展应用）
+     *
+     * @param appIds 应用id
+     * @return the given ids with the original app of each extension app and the extension apps of
+     *         each original app
+     */
+    public static Set<String> getAppId(Set<String> appIds) {
+        Set<String> result = new HashSet<>(16);
+        if (appIds == null || appIds.isEmpty()) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>();
+        StringBuilder in = new StringBuilder();
+        for (String appId : appIds) {
+            if (StringUtils.isBlank(appId)) {
+                continue;
+            }
+            result.add(appId);
+            in.append(in.length() == 0 ? "?" : ",?");
+            params.add(appId);
+        }
+        if (params.isEmpty()) {
+            return result;
+        }
+        List<Object> all = new ArrayList<>(params);
+        all.addAll(params);
+        String sql = "SELECT fid, fmasterid FROM t_meta_bizapp WHERE (fid IN (" + in + ") OR fmasterid IN (" + in
+                + ")) AND fmasterid <> ' '";
+        DB.query(DBRoute.meta, sql, all.toArray(), rs -> {
+            while (rs.next()) {
+                result.add(rs.getString("fid"));
+                result.add(rs.getString("fmasterid"));
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * 应用名称（当前语言）
+     *
+     * @param appIds 应用id
+     * @return app id → name in the current language (the app's number when it has no name)
+     */
+    public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
+        Map<String, String> names = new HashMap<>(16);
+        if (appIds == null || appIds.isEmpty()) {
+            return names;
+        }
+        List<Object> params = new ArrayList<>();
+        params.add(RequestContext.get().getLang().name());
+        StringBuilder in = new StringBuilder();
+        for (String appId : appIds) {
+            in.append(in.length() == 0 ? "?" : ",?");
+            params.add(appId);
+        }
+        String sql = "SELECT a.fid, a.fnumber, l.fname FROM t_meta_bizapp a LEFT JOIN t_meta_bizapp_l l"
+                + " ON l.fid = a.fid AND l.flocaleid = ? WHERE a.fid IN (" + in + ")";
+        DB.query(DBRoute.meta, sql, params.toArray(), rs -> {
+            while (rs.next()) {
+                String name = rs.getString("fname");
+                names.put(rs.getString("fid"), StringUtils.isBlank(name) ? rs.getString("fnumber") : name);
+            }
+            return null;
+        });
+        return names;
+    }
+
+    /**
+     * 应用元数据
+     *
+     * @param appIdOrNumber 应用id或编码
+     * @return the app (id, number, cloud); null when there is no such app
+     */
+    public static AppInfo getMetaAppInfo(String appIdOrNumber) {
+        if (StringUtils.isBlank(appIdOrNumber)) {
+            return null;
+        }
+        String sql = "SELECT fid, fnumber, fbizcloudid, falluserapp FROM t_meta_bizapp WHERE fid = ? OR fnumber = ?"
+                + " ORDER BY CASE WHEN fid = ? THEN 0 ELSE 1 END";
+        return DB.query(DBRoute.meta, sql, new Object[]{appIdOrNumber, appIdOrNumber, appIdOrNumber}, rs -> {
+            if (!rs.next()) {
+                return null;
+            }
+            AppInfo app = new AppInfo();
+            app.setId(rs.getString("fid"));
+            app.setNumber(rs.getString("fnumber"));
+            app.setCloudId(rs.getString("fbizcloudid"));
+            app.setAllUserApp("1".equals(rs.getString("falluserapp")));
+            return app;
+        });
+    }
+}

@@ -1,0 +1,188 @@
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.model.perm.ComRoleAdminGrp;
+import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
+import kd.bos.util.StringUtils;
+
+/**
+ * Reads the common roles (t_perm_role) and what hangs on them: their function permissions
+ * (t_perm_rolepermdetial) and the admin groups of their public scope (t_perm_admingrouprole).
+ * Maps are keyed the way the roles were asked for: by "id", "number" or "name".
+ */
+public class PermRoleHelper {
+
+    private PermRoleHelper() {
+    }
+
+    private static String keyColumn(String keyType) {
+        if ("number".equalsIgnoreCase(keyType)) {
+            return "r.fnumber";
+        }
+        if ("name".equalsIgnoreCase(keyType)) {
+            return "r.fname";
+        }
+        return "r.fid";
+    }
+
+    private static String in(Collection<String> values, List<Object> params) {
+        StringBuilder sb = new StringBuilder("(");
+        for (String v : values) {
+            sb.append(sb.length() == 1 ? "?" : ", ?");
+            params.add(v);
+        }
+        return sb.append(')').toString();
+    }
+
+    private static Set<String> notBlank(Collection<String> values) {
+        Set<String> set = new HashSet<>();
+        if (values != null) {
+            for (String v : values) {
+                if (StringUtils.isNotBlank(v)) {
+                    set.add(v);
+                }
+            }
+        }
+        return set;
+    }
+
+    /**
+     * 角色的功能权限
+     *
+     * @param roleKeys role ids, numbers or names
+     * @param keyType  "id", "number" or "name": what roleKeys hold and what the map is keyed by
+     * @return role key → its function permissions (app, entity, permission item, with the app's
+     *         and the item's numbers); roles without permissions are left out
+     */
+    public static Map<String, Set<ComRoleFuncPerm>> getRolePermSetMap(Set<String> roleKeys, String keyType) {
+        Map<String, Set<ComRoleFuncPerm>> result = new HashMap<>(16);
+        Set<String> keys = notBlank(roleKeys);
+        if (keys.isEmpty()) {
+            return result;
+        }
+        String keyColumn = keyColumn(keyType);
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT " + keyColumn + " rolekey, r.fid roleid, r.fnumber rolenumber, d.fid entryid,"
+                + " d.fbizappid, app.fnumber appnumber, cloud.fnumber cloudnumber, d.fentitytypeid, d.fpermitemid,"
+                + " p.fnumber permitemnumber"
+                + " FROM t_perm_rolepermdetial d"
+                + " INNER JOIN t_perm_role r ON r.fid = d.froleid"
+                + " LEFT JOIN t_meta_bizapp app ON app.fid = d.fbizappid"
+                + " LEFT JOIN t_meta_bizcloud cloud ON cloud.fid = app.fbizcloudid"
+                + " LEFT JOIN t_perm_permitem p ON p.fid = d.fpermitemid"
+                + " WHERE " + keyColumn + " IN " + in(keys, params)
+                + " ORDER BY d.fbizappid, d.fentitytypeid, d.fpermitemid";
+        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+            Map<String, Integer> lines = new HashMap<>();
+            while (rs.next()) {
+                String key = rs.getString("rolekey");
+                ComRoleFuncPerm perm = new ComRoleFuncPerm();
+                perm.setRoleId(rs.getString("roleid"));
+                perm.setRoleNumber(rs.getString("rolenumber"));
+                perm.setEntryId(rs.getString("entryid"));
+                perm.setAppId(rs.getString("fbizappid"));
+                perm.setAppNumber(rs.getString("appnumber"));
+                perm.setCloudNumber(rs.getString("cloudnumber"));
+                perm.setEntityNumber(rs.getString("fentitytypeid"));
+                perm.setPermItemId(rs.getString("fpermitemid"));
+                perm.setPermItemNumber(rs.getString("permitemnumber"));
+                perm.setLineNum(lines.merge(key, 1, Integer::sum));
+                result.computeIfAbsent(key, k -> new HashSet<>()).add(perm);
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * 角色公开范围内的管理员组
+     *
+     * @param roleKeys role ids, numbers or names
+     * @param keyType  "id", "number" or "name"
+     * @return role key → the admin groups the role is assigned to, with whether they may modify
+     *         it; roles without groups are left out
+     */
+    public static Map<String, Set<ComRoleAdminGrp>> getAdmGrpSetMap(Set<String> roleKeys, String keyType) {
+        Map<String, Set<ComRoleAdminGrp>> result = new HashMap<>(16);
+        Set<String> keys = notBlank(roleKeys);
+        if (keys.isEmpty()) {
+            return result;
+        }
+        String keyColumn = keyColumn(keyType);
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT " + keyColumn + " rolekey, r.fid roleid, r.fnumber rolenumber, ar.fid entryid,"
+                + " ar.fadmingroupid, g.fnumber groupnumber, ar.fmodifiable"
+                + " FROM t_perm_admingrouprole ar"
+                + " INNER JOIN t_perm_role r ON r.fid = ar.froleid"
+                + " LEFT JOIN t_perm_admingroup g ON g.fid = ar.fadmingroupid"
+                + " WHERE " + keyColumn + " IN " + in(keys, params)
+                + " ORDER BY ar.froleid, ar.fseq";
+        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+            Map<String, Integer> lines = new HashMap<>();
+            while (rs.next()) {
+                String key = rs.getString("rolekey");
+                ComRoleAdminGrp grp = new ComRoleAdminGrp();
+                grp.setRoleId(rs.getString("roleid"));
+                grp.setRoleNumber(rs.getString("rolenumber"));
+                grp.setEntryId(rs.getString("entryid"));
+                grp.setAdminGroupId(String.valueOf(rs.getLong("fadmingroupid")));
+                String number = rs.getString("groupnumber");
+                grp.setAdminGroupNumber(number == null ? "" : number);
+                grp.setModifiable("1".equals(rs.getString("fmodifiable")));
+                grp.setLineNum(lines.merge(key, 1, Integer::sum));
+                result.computeIfAbsent(key, k -> new HashSet<>()).add(grp);
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * 角色信息
+     *
+     * @param roleIds role ids
+     * @param lang    the language of the names (such as zh_CN)
+     * @return role id → its columns: fid, fnumber, fname (in that language, else the role's own
+     *         name), fenable and fissystem (Boolean), froletype, fgroupid, fusescope
+     */
+    public static Map<String, Map<String, Object>> getRoleMap(List<String> roleIds, String lang) {
+        Map<String, Map<String, Object>> result = new LinkedHashMap<>(16);
+        Set<String> ids = notBlank(roleIds);
+        if (ids.isEmpty()) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>();
+        params.add(lang);
+        String sql = "SELECT r.fid, r.fnumber, r.fname, l.fname lname, r.fenable, r.fissystem, r.froletype,"
+                + " r.fgroupid, r.fusescope FROM t_perm_role r"
+                + " LEFT JOIN t_perm_role_l l ON l.fid = r.fid AND l.flocaleid = ?"
+                + " WHERE r.fid IN " + in(ids, params);
+        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+            while (rs.next()) {
+                Map<String, Object> role = new HashMap<>(16);
+                role.put("fid", rs.getString("fid"));
+                role.put("fnumber", rs.getString("fnumber"));
+                String name = rs.getString("lname");
+                role.put("fname", StringUtils.isBlank(name) ? rs.getString("fname") : name);
+                role.put("fenable", "1".equals(rs.getString("fenable")));
+                role.put("fissystem", "1".equals(rs.getString("fissystem")));
+                role.put("froletype", rs.getString("froletype"));
+                role.put("fgroupid", rs.getString("fgroupid"));
+                role.put("fusescope", rs.getString("fusescope"));
+                result.put(rs.getString("fid"), role);
+            }
+            return null;
+        });
+        return result;
+    }
+}

@@ -1,0 +1,81 @@
+package kd.bos.permission.log.helper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * Images of a user's permissions (what the permission log keeps before and after a change).
+ */
+public class PermDirectLogHelper {
+
+    private PermDirectLogHelper() {
+    }
+
+    /**
+     * The image after permissions were copied from a user: the source user, and for each target
+     * user the permissions of the copied kinds it now holds (common roles, business roles,
+     * direct denials, direct grants).
+     *
+     * @param sourceUserId     the user copied from
+     * @param lang             the language of the names in the image
+     * @param isAfter          whether this is the image after the copy (the only one kept)
+     * @param targetUserIds    the users copied to
+     * @return the image as JSON
+     */
+    public static String copyPermSaveImage(Long sourceUserId, String lang, boolean isAfter, List<Long> targetUserIds,
+            boolean isCopyRole, boolean isCopyBizRole, boolean isCopyDisfunperm, boolean isCopyUserperm) {
+        Map<String, Object> image = new LinkedHashMap<>();
+        image.put("image", isAfter ? "after" : "before");
+        image.put("sourceUserId", sourceUserId);
+        List<Map<String, Object>> targets = new ArrayList<>();
+        for (Long userId : targetUserIds) {
+            Map<String, Object> target = new LinkedHashMap<>();
+            target.put("userId", userId);
+            if (isCopyRole) {
+                target.put("roles", rows("SELECT ur.froleid, rl.fname, ur.fdimtype, ur.forgid FROM t_perm_userrole ur"
+                        + " LEFT JOIN t_perm_role_l rl ON rl.fid = ur.froleid AND rl.flocaleid = ?"
+                        + " WHERE ur.fuserid = ? ORDER BY ur.froleid, ur.forgid", lang, userId));
+            }
+            if (isCopyBizRole) {
+                target.put("bizRoles", rows("SELECT * FROM t_perm_userbizrole WHERE fuserid = ? AND ? IS NOT NULL",
+                        userId, lang));
+            }
+            if (isCopyDisfunperm) {
+                target.put("disFuncPerms", rows("SELECT fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid"
+                        + " FROM t_perm_disfunperm WHERE fuserid = ? AND ? IS NOT NULL"
+                        + " ORDER BY fbizappid, fentitytypeid, fpermitemid", userId, lang));
+            }
+            if (isCopyUserperm) {
+                target.put("funcPerms", rows("SELECT fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid"
+                        + " FROM t_perm_userpermdetail WHERE fuserid = ? AND ? IS NOT NULL"
+                        + " ORDER BY fbizappid, fentitytypeid, fpermitemid", userId, lang));
+            }
+            targets.add(target);
+        }
+        image.put("targets", targets);
+        return JSON.toJSONString(image);
+    }
+
+    private static List<Map<String, Object>> rows(String sql, Object... params) {
+        return DB.query(DBRoute.permission, sql, params, rs -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    Object value = rs.getObject(i);
+                    row.put(md.getColumnLabel(i).toLowerCase(), value instanceof String ? ((String) value).trim() : value);
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
+    }
+}

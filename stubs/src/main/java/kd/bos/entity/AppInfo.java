@@ -1,0 +1,42 @@
+// Stand-in for the host platform's app metadata record: id, number, cloud and whether every user may use it.
+package kd.bos.entity;
+
+public class AppInfo {
+
+    private String id;
+    private String number;
+    private String cloudId;
+    private boolean allUserApp;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
+
+    public boolean isAllUserApp() {
+        return allUserApp;
+    }
+
+    public void setAllUserApp(boolean allUserApp) {
+        this.allUserApp = allUserApp;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's filter condition: the rows of a filter grid, kept as JSON in rules.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow == null ? new ArrayList<>() : filterRow;
+    }
+}

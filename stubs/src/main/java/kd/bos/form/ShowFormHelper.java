@@ -1,0 +1,17 @@
+// Stand-in for the host platform's helper that builds show parameters of lists and pickers.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+
+    /** A picker list (F7) of the entity, shown as a modal; multi-select when asked. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style) {
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setBillFormId(entityNumber);
+        lsp.setLookUp(true);
+        lsp.setMultiSelect(isMultiSelect);
+        lsp.getOpenStyle().setShowType(ShowType.Modal);
+        return lsp;
+    }
+}

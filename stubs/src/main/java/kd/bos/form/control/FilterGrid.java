@@ -1,0 +1,100 @@
+// Stand-in for the host platform's filter grid: records its columns, entity, compare types, add button and the condition shown or typed.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.events.FilterGridF7CloseCallBackEvent;
+import kd.bos.form.control.events.FilterGridF7CloseCallBackListener;
+
+public class FilterGrid extends Control {
+
+    /** The grid's state as the client reports it: the condition typed in the grid. */
+    public static class FilterGridState {
+
+        private FilterCondition filterCondition;
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+
+        public void setFilterCondition(FilterCondition filterCondition) {
+            this.filterCondition = filterCondition;
+        }
+    }
+
+    private final FilterGridState state = new FilterGridState();
+    private final List<FilterGridF7CloseCallBackListener> f7CloseListeners = new ArrayList<>();
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private final Map<String, List<CompareType>> customCompareTypes = new LinkedHashMap<>();
+    private String entityNumber;
+    private boolean addButtonVisible = true;
+
+    public void addFilterGridF7CloseCallBackListeners(FilterGridF7CloseCallBackListener listener) {
+        f7CloseListeners.add(listener);
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns == null ? new ArrayList<>() : filterColumns;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public void addCustomCompareTypes(String fieldName, List<CompareType> compareTypes) {
+        customCompareTypes.put(fieldName, compareTypes);
+    }
+
+    /** Shows the condition in the grid (null clears it). */
+    public void SetValue(FilterCondition filterCondition) {
+        state.setFilterCondition(filterCondition);
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    // ---- host side ----
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public boolean isAddButtonVisible() {
+        return addButtonVisible;
+    }
+
+    public void setAddButtonVisible(boolean addButtonVisible) {
+        this.addButtonVisible = addButtonVisible;
+    }
+
+    /** The user types a condition (JSON of a filter condition) and closes the value picker. */
+    public void typeCondition(String json) {
+        state.setFilterCondition(SerializationUtils.fromJsonString(json, FilterCondition.class));
+        FilterGridF7CloseCallBackEvent e = new FilterGridF7CloseCallBackEvent(this);
+        for (FilterGridF7CloseCallBackListener listener : new ArrayList<>(f7CloseListeners)) {
+            listener.filterGridF7CloseCallBack(e);
+        }
+    }
+
+    @Override
+    public String describeState() {
+        List<Object> names = new ArrayList<>();
+        for (Map<String, Object> column : filterColumns) {
+            names.add(column.get("fieldName"));
+        }
+        return "entity " + entityNumber + ", columns " + names + ", add button " + (addButtonVisible ? "shown" : "hidden")
+            + ", condition " + (state.getFilterCondition() == null ? "none"
+                : SerializationUtils.toJsonString(state.getFilterCondition()));
+    }
+}

@@ -1,0 +1,194 @@
+// Stand-in for the host platform's tree control: records the nodes shown, the focused node and the expanded nodes.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+
+    /** The tree's state as the client reports it: the focused node. */
+    public static class TreeState {
+
+        private String focusNodeId;
+
+        private Map<String, Object> focusNode;
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public void setFocusNodeId(String focusNodeId) {
+            this.focusNodeId = focusNodeId;
+            if (focusNode != null && focusNodeId != null && !focusNodeId.equals(focusNode.get("id"))) {
+                focusNode = null;
+            }
+        }
+
+        /** The focused node as the client reports it ("id", "parentid", "text"), or null. */
+        public Map<String, Object> getFocusNode() {
+            if (focusNode == null && focusNodeId != null) {
+                Map<String, Object> map = new HashMap<>(4);
+                map.put("id", focusNodeId);
+                return map;
+            }
+            return focusNode;
+        }
+
+        void setFocusNode(String id, String parentId, String text) {
+            this.focusNodeId = id;
+            if (id == null) {
+                this.focusNode = null;
+                return;
+            }
+            Map<String, Object> map = new HashMap<>(4);
+            map.put("id", id);
+            map.put("parentid", parentId);
+            map.put("text", text);
+            this.focusNode = map;
+        }
+    }
+
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final Set<String> expanded = new LinkedHashSet<>();
+    private final TreeState treeState = new TreeState();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public void addNode(TreeNode node) {
+        replace(node);
+    }
+
+    /** Children added under their parent node (lazy loading); nodes without a known parent become roots. */
+    public void addNodes(List<TreeNode> list) {
+        if (list == null) {
+            return;
+        }
+        for (TreeNode node : list) {
+            TreeNode parent = find(node.getParentid());
+            if (parent == null) {
+                replace(node);
+                continue;
+            }
+            if (parent.getChildren() == null) {
+                parent.setChildren(new ArrayList<>());
+            }
+            parent.getChildren().removeIf(c -> c.getId() != null && c.getId().equals(node.getId()));
+            parent.getChildren().add(node);
+        }
+    }
+
+    private void replace(TreeNode node) {
+        nodes.removeIf(n -> n.getId() != null && n.getId().equals(node.getId()));
+        nodes.add(node);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        expanded.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.setFocusNodeId(node == null ? null : node.getId());
+        if (node != null) {
+            TreeNode shown = find(node.getId());
+            treeState.setFocusNode(node.getId(), node.getParentid() != null ? node.getParentid()
+                    : shown == null ? null : shown.getParentid(), node.getText() != null ? node.getText()
+                    : shown == null ? null : shown.getText());
+        }
+    }
+
+    /** The plug-in clicks a node itself: it gets the focus and the click listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNode node = find(nodeId);
+        treeState.setFocusNode(nodeId, parentId, node == null ? null : node.getText());
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.treeNodeClick(evt);
+        }
+    }
+
+    public void expand(String nodeId) {
+        expanded.add(nodeId);
+    }
+
+    // ---- host side ----
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public TreeNode find(String nodeId) {
+        for (TreeNode root : nodes) {
+            TreeNode found = root.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The user clicks a node: it gets the focus and the click listeners hear it. */
+    public void clickNode(String nodeId) {
+        TreeNode node = find(nodeId);
+        treeState.setFocusNode(nodeId, node == null ? null : node.getParentid(), node == null ? null : node.getText());
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.treeNodeClick(evt);
+        }
+    }
+
+    /** The user expands a node: the lazy-loading listeners add its children. */
+    public void expandNode(String nodeId) {
+        TreeNode node = find(nodeId);
+        expanded.add(nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeQueryListener listener : new ArrayList<>(queryListeners)) {
+            listener.queryTreeNodeChildren(evt);
+        }
+    }
+
+    @Override
+    public String describeState() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("focus ").append(treeState.getFocusNodeId());
+        for (TreeNode root : nodes) {
+            describe(sb, root, 1);
+        }
+        return sb.toString();
+    }
+
+    private void describe(StringBuilder sb, TreeNode node, int depth) {
+        sb.append("\n");
+        for (int i = 0; i < depth; i++) {
+            sb.append("    ");
+        }
+        sb.append(node.getText()).append(" [").append(node.getId()).append("]");
+        if (node.getChildren() == null) {
+            return;
+        }
+        for (TreeNode child : node.getChildren()) {
+            describe(sb, child, depth + 1);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's product edition settings: the edition's black lists of forms and apps.
+package kd.bos.product;
+
+import java.util.List;
+
+public interface ProductSettingService {
+
+    List<String> getFormBlackList();
+
+    List<String> getFormBlackListByAppId(String appId);
+}

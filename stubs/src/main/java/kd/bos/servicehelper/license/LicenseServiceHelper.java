@@ -1,0 +1,29 @@
+// Stand-in for the host platform's licence service: there is no licence here, so every licence check refuses.
+package kd.bos.servicehelper.license;
+
+import kd.bos.license.api.LicenseCheckResult;
+
+/**
+ * The stand-in runs as a licensed edition (mode 2, version 6.0) that holds no licence at all:
+ * every perform-group check refuses with the reason.
+ */
+public class LicenseServiceHelper {
+
+    private LicenseServiceHelper() {
+    }
+
+    /** The licensing mode of the installation. */
+    public static int getModeType() {
+        return 2;
+    }
+
+    /** The product version, as text ("6.0"). */
+    public static String getProductVersion() {
+        return "6.0";
+    }
+
+    /** Whether the perform group is licensed: never. */
+    public static LicenseCheckResult checkPerformGroup(String groupNumber) {
+        return new LicenseCheckResult(false, String.format("未获取到“%s”功能组的许可，请联系管理员购买或分配许可。", groupNumber));
+    }
+}
