@@ -25,4 +25,9 @@ INSERT INTO t_perm_permlogbusitype (fid, fnumber, fdesc) VALUES
  (18, 'userdirect_save', '用户-直接授权'),
  (19, 'userdirectlist_import', '用户-直接授权引入'),
  (20, 'usergroup_manageuser', '用户组-管理用户'),
- (21, 'usergroup_syncbygroup', '用户组-按组同步');
+ (21, 'usergroup_syncbygroup', '用户组-按组同步'),
+ (22, 'common_role_add_save', '通用角色-新增保存'),
+ (23, 'common_role_modify_save', '通用角色-修改保存'),
+ (24, 'common_role_enable', '通用角色-启用'),
+ (25, 'common_role_disable', '通用角色-禁用'),
+ (26, 'common_role_del', '通用角色-删除');

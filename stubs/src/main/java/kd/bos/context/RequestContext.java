@@ -45,6 +45,11 @@ public class RequestContext {
         return userType;
     }
 
+    /** Host side: the login user's types ("1", "1,2"), as the user record holds them. */
+    public void setUserType(String userType) {
+        this.userType = userType == null ? "" : userType;
+    }
+
     public long getOrgId() {
         return orgId;
     }

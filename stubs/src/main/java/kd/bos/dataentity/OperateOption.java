@@ -29,8 +29,9 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public void removeVariable(String name) {
-        variables.remove(name);
+    /** Removes the variable; whether it was there. */
+    public boolean removeVariable(String name) {
+        return variables.remove(name) != null;
     }
 
     public Map<String, String> getVariables() {

@@ -15,6 +15,17 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
+    private String customValue;
+
+    /** Host side: the custom value the confirm box was shown with; it comes back with the answer. */
+    public String getCustomValue() {
+        return customValue;
+    }
+
+    public void setCustomValue(String customValue) {
+        this.customValue = customValue;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -19,6 +19,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
     private boolean hasRight;
+    private boolean enableUserReentrant;
 
     public String getFormId() {
         return formId;
@@ -103,6 +104,10 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public void setEnableUserReentrant(boolean enableUserReentrant) {
+        this.enableUserReentrant = enableUserReentrant;
     }
 
     private String serviceAppId;

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -33,6 +34,9 @@ public interface IFormView {
 
     void close();
 
+    /** Brings the page to the front: it becomes the current form. */
+    void activate();
+
     void invokeOperation(String operateKey);
 
     void setStatus(OperationStatus status);
@@ -51,6 +55,12 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showErrMessage(String errorCode, String message);
+
+    void showLoading(LocaleString tip);
+
+    void hideLoading();
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer delay);
@@ -62,6 +72,31 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    /**
+     * A confirm box with a detail text, a kind and own button captions (MessageBoxResult value to
+     * caption): the stand-in shows the message and the captions.
+     */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonCaptions) {
+        StringBuilder text = new StringBuilder(message == null ? "" : message);
+        if (detail != null && !detail.isEmpty()) {
+            text.append(" (").append(detail).append(')');
+        }
+        if (buttonCaptions != null && !buttonCaptions.isEmpty()) {
+            text.append(" buttons ").append(new java.util.TreeMap<>(buttonCaptions).values());
+        }
+        showConfirm(text.toString(), options, callBack);
+    }
+
+    /** As the six-argument box, with a custom value that comes back with the answer (getCustomVaule). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonCaptions, String customValue) {
+        if (callBack != null) {
+            callBack.setCustomValue(customValue);
+        }
+        showConfirm(message, detail, options, confirmType, callBack, buttonCaptions);
+    }
 
     void openUrl(String url);
 

@@ -21,11 +21,14 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.form.FormHost;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The scripted start. Arguments: script files ("-" or nothing: standard input). One command a
@@ -44,7 +47,7 @@ import kd.bos.list.ListShowParameter;
  * do OPKEY                    run a form operation
  * select [ENTRY] N... | pk:PK...   select list rows or entry rows (0-based)
  * confirm Yes|No|OK|Cancel    answer the open confirm box
- * return [DATA]               the current child form returns DATA (number, text, JSON, null) and closes
+ * return [DATA]               the current child form returns DATA (number, JSON, null, text; "quoted" is text) and closes
  * search TEXT [FIELD...]      Enter in the search box ("" for empty text; fields comma or blank separated)
  * delrow ENTRY ROW            delete an entry row
  * close                       close the current form
@@ -64,6 +67,9 @@ public final class ScriptHost {
     public static void main(String[] args) throws IOException {
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
         ScriptHost script = new ScriptHost(out);
+        // each start is a new session: no forms open, nobody logged in
+        script.host.reset();
+        RequestContext.set(new RequestContext());
         List<String> files = args.length == 0 ? Arrays.asList("-") : Arrays.asList(args);
         for (String file : files) {
             for (String arg : file.trim().split("\\s+")) {
@@ -222,6 +228,13 @@ public final class ScriptHost {
                 need(w, 2, "login USERID");
                 RequestContext context = new RequestContext();
                 context.setUserId(w.get(1));
+                if (w.get(1).matches("\\d{1,18}")) {
+                    DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,usertype",
+                        new QFilter[]{new QFilter("id", "=", Long.valueOf(w.get(1)))});
+                    if (user != null) {
+                        context.setUserType(user.getString("usertype"));
+                    }
+                }
                 RequestContext.set(context);
                 break;
             }
@@ -277,7 +290,8 @@ public final class ScriptHost {
                 host.confirm(w.get(1));
                 break;
             case "return":
-                host.returnData(w.size() > 1 ? value(rest.startsWith("\"") ? w.get(1) : rest) : null);
+                // "quoted" data stays text; otherwise the rest of the line is a number, JSON, null or text
+                host.returnData(w.size() < 2 ? null : rest.startsWith("\"") ? w.get(1) : value(rest));
                 break;
             case "search": {
                 need(w, 2, "search TEXT [FIELD...]");

@@ -151,4 +151,21 @@ public class AppHelper {
             return app;
         });
     }
+
+    /**
+     * 扩展应用与原始应用的关系
+     *
+     * @return extension app id -> the original app id it extends
+     */
+    public static Map<String, String> getExtAppAndOrgnlAppRel() {
+        Map<String, String> result = new HashMap<>(16);
+        DB.query(DBRoute.meta, "SELECT fid, fmasterid FROM t_meta_bizapp WHERE fid <> fmasterid AND fmasterid <> ' '",
+            new Object[0], rs -> {
+                while (rs.next()) {
+                    result.put(rs.getString(1).trim(), rs.getString(2).trim());
+                }
+                return null;
+            });
+        return result;
+    }
 }

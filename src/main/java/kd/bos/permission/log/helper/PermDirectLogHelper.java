@@ -24,7 +24,7 @@ public class PermDirectLogHelper {
      * direct denials, direct grants).
      *
      * @param sourceUserId     the user copied from
-     * @param lang             the language of the names in the image
+     * @param lang             the language of the image (the rows carry ids and numbers only)
      * @param isAfter          whether this is the image after the copy (the only one kept)
      * @param targetUserIds    the users copied to
      * @return the image as JSON
@@ -39,23 +39,22 @@ public class PermDirectLogHelper {
             Map<String, Object> target = new LinkedHashMap<>();
             target.put("userId", userId);
             if (isCopyRole) {
-                target.put("roles", rows("SELECT ur.froleid, rl.fname, ur.fdimtype, ur.forgid FROM t_perm_userrole ur"
-                        + " LEFT JOIN t_perm_role_l rl ON rl.fid = ur.froleid AND rl.flocaleid = ?"
-                        + " WHERE ur.fuserid = ? ORDER BY ur.froleid, ur.forgid", lang, userId));
+                target.put("roles", rows("SELECT ur.froleid, r.fnumber, ur.fdimtype, ur.forgid FROM t_perm_userrole ur"
+                        + " LEFT JOIN t_perm_role r ON r.fid = ur.froleid"
+                        + " WHERE ur.fuserid = ? ORDER BY ur.froleid, ur.forgid", userId));
             }
             if (isCopyBizRole) {
-                target.put("bizRoles", rows("SELECT * FROM t_perm_userbizrole WHERE fuserid = ? AND ? IS NOT NULL",
-                        userId, lang));
+                target.put("bizRoles", rows("SELECT * FROM t_perm_userbizrole WHERE fuserid = ?", userId));
             }
             if (isCopyDisfunperm) {
                 target.put("disFuncPerms", rows("SELECT fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid"
-                        + " FROM t_perm_disfunperm WHERE fuserid = ? AND ? IS NOT NULL"
-                        + " ORDER BY fbizappid, fentitytypeid, fpermitemid", userId, lang));
+                        + " FROM t_perm_disfunperm WHERE fuserid = ?"
+                        + " ORDER BY fbizappid, fentitytypeid, fpermitemid", userId));
             }
             if (isCopyUserperm) {
                 target.put("funcPerms", rows("SELECT fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid"
-                        + " FROM t_perm_userpermdetail WHERE fuserid = ? AND ? IS NOT NULL"
-                        + " ORDER BY fbizappid, fentitytypeid, fpermitemid", userId, lang));
+                        + " FROM t_perm_userpermdetail WHERE fuserid = ?"
+                        + " ORDER BY fbizappid, fentitytypeid, fpermitemid", userId));
             }
             targets.add(target);
         }

@@ -1,13 +1,11 @@
 package kd.bos.permission.log.service;
 
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.log.model.PermLogBusiType;
 
 /**
- * The permission log's business types (perm_permlogbusitype: t_perm_permlogbusitype and its
- * language rows).
+ * The permission log's business types (perm_permlogbusitype: t_perm_permlogbusitype, preset).
  */
 public class PermLogService {
 
@@ -15,7 +13,7 @@ public class PermLogService {
     }
 
     /**
-     * The business type with that code, its description in the current language.
+     * The business type with that code (its number) and its description.
      *
      * @return null when there is no such type
      */
@@ -23,16 +21,14 @@ public class PermLogService {
         if (busiType == null) {
             return null;
         }
-        String sql = "SELECT t.fnumber, t.fname, l.fname AS flname FROM t_perm_permlogbusitype t"
-                + " LEFT JOIN t_perm_permlogbusitype_l l ON l.fid = t.fid AND l.flocaleid = ? WHERE t.fnumber = ?";
-        return DB.query(DBRoute.log, sql, new Object[]{RequestContext.get().getLang().name(), busiType}, rs -> {
+        String sql = "SELECT fnumber, fdesc FROM t_perm_permlogbusitype WHERE fnumber = ?";
+        return DB.query(DBRoute.log, sql, new Object[]{busiType}, rs -> {
             if (!rs.next()) {
                 return null;
             }
             PermLogBusiType type = new PermLogBusiType();
-            type.setBusiType(rs.getString("fnumber"));
-            String name = rs.getString("flname");
-            type.setBusiTypeDesc(name == null || name.trim().isEmpty() ? rs.getString("fname") : name);
+            type.setBusiType(rs.getString("fnumber").trim());
+            type.setBusiTypeDesc(rs.getString("fdesc").trim());
             return type;
         });
     }

@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
 
     private static final String DEFAULT_LOCALE = "zh_CN";
 

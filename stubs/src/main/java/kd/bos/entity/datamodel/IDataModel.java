@@ -36,6 +36,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     void deleteEntryData(String entryKey);
 
     void deleteEntryRows(String entryKey, int[] rowIndexs);

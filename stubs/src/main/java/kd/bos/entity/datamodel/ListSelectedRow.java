@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private int rowKey;
     private String number;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -29,6 +30,14 @@ public class ListSelectedRow {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

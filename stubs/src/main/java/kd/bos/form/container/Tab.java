@@ -4,4 +4,16 @@ package kd.bos.form.container;
 import kd.bos.form.control.Control;
 
 public class Tab extends Control {
+
+    private String activeTab;
+
+    /** Shows that tab page. */
+    public void activeTab(String tabPageKey) {
+        this.activeTab = tabPageKey;
+    }
+
+    @Override
+    public String describeState() {
+        return activeTab == null ? "" : "active tab " + activeTab;
+    }
 }

@@ -8,6 +8,7 @@ public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private boolean cancel;
+    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -19,5 +20,10 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** Whether the host asks about unsaved changes on this close. */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
     }
 }

@@ -9,6 +9,7 @@ public class HyperLinkClickArgs extends EventObject {
 
     private final String fieldName;
     private final int rowIndex;
+    private boolean cancel;
 
     public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
         super(source);
@@ -22,5 +23,14 @@ public class HyperLinkClickArgs extends EventObject {
 
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    /** Cancelling stops the host's own action (opening the row's record). */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 }

@@ -18,6 +18,18 @@ public class MessageBoxClosedEvent extends EventObject {
         this.result = result;
     }
 
+    private String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        this(source, callBackId, result);
+        this.customVaule = customVaule;
+    }
+
+    /** The custom value the confirm box was shown with. */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -11,8 +11,8 @@ public class SetFilterEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final List<QFilter> qFilters;
-    private final List<QFilter> customQFilters = new ArrayList<>();
+    private List<QFilter> qFilters;
+    private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
@@ -24,8 +24,16 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 
     public String getOrderBy() {

@@ -32,7 +32,10 @@ public class BasedataEdit extends FieldEdit {
 
     @Override
     public String describeState() {
-        String text = qFilter == null ? "" : "picker filter: " + qFilter;
+        String text = super.describeState();
+        if (qFilter != null) {
+            text += (text.isEmpty() ? "" : ", ") + "picker filter: " + qFilter;
+        }
         if (openPicker != null) {
             text += (text.isEmpty() ? "" : ", ") + "picker open on " + openPicker.getBillFormId() + " filters "
                 + openPicker.getListFilterParameter().getQFilters();

@@ -5,7 +5,18 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
+    private boolean mustInput;
+
     public String getFieldKey() {
         return getKey();
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    @Override
+    public String describeState() {
+        return mustInput ? "required" : "";
     }
 }

@@ -3,18 +3,13 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
-    private final String operateKey;
     private final String type;
 
     public FormOperate(String operateKey, String type) {
-        this.operateKey = operateKey;
+        super(operateKey);
         this.type = type;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     /** Host side: the operation type (save, delete, deleteentry, ...). */

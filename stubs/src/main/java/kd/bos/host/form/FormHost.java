@@ -112,6 +112,21 @@ public final class FormHost {
 
     // ---- bookkeeping ----
 
+    /** A new session: no open forms, nothing queued or shown, no confirm box, page ids from 1. */
+    public void reset() {
+        for (HostFormView view : views) {
+            view.markClosed();
+        }
+        views.clear();
+        pending.clear();
+        seen.clear();
+        listSearch.clear();
+        confirmView = null;
+        confirmListener = null;
+        confirmOpen = false;
+        pageSeq = 0;
+    }
+
     /** The current form: the one opened last that is still open. */
     public HostFormView current() {
         if (views.isEmpty()) {
@@ -122,6 +137,13 @@ public final class FormHost {
 
     public boolean hasOpenForm() {
         return !views.isEmpty();
+    }
+
+    /** The view becomes the current form. */
+    public void activate(HostFormView view) {
+        if (views.remove(view)) {
+            views.add(view);
+        }
     }
 
     public HostFormView findView(String pageId) {
@@ -408,8 +430,15 @@ public final class FormHost {
             }
             return false;
         }
-        execute(view, meta, opKey, type, selected);
+        kd.bos.entity.operate.result.OperationResult entityResult = entityOperation(view, meta, opKey, selected,
+            operate.getOption());
+        if (entityResult == null) {
+            execute(view, meta, opKey, type, selected);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey);
+        if (entityResult != null) {
+            after.setOperationResult(entityResult);
+        }
         view.fire(plugin -> plugin.afterDoOperation(after));
         return true;
     }
@@ -471,9 +500,20 @@ public final class FormHost {
             case "new":
                 if (isList) {
                     BillShowParameter show = new BillShowParameter();
-                    show.setFormId(meta.getFormId());
+                    show.setFormId(meta.getBillFormId());
                     show.setStatus(OperationStatus.ADDNEW);
+                    show.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
                     show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                    kd.bos.list.events.BeforeShowBillFormEvent showBill =
+                        new kd.bos.list.events.BeforeShowBillFormEvent(view, show);
+                    for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                        if (plugin instanceof AbstractListPlugin) {
+                            ((AbstractListPlugin) plugin).beforeShowBill(showBill);
+                        }
+                    }
+                    if (showBill.isCancel()) {
+                        break;
+                    }
                     later(() -> openChild(view, show));
                 }
                 break;
@@ -481,6 +521,58 @@ public final class FormHost {
                 // donothing and other operation types: the plug-ins do the work
                 break;
         }
+    }
+
+    /**
+     * An operation that the entity's metadata lists under "operations" (with its operation plug-ins
+     * and validators) runs through the operation service on the selected list rows or the form's
+     * record; its result is shown. Null when the entity does not list the operation.
+     */
+    private kd.bos.entity.operate.result.OperationResult entityOperation(HostFormView view, FormMeta meta,
+            String opKey, ListSelectedRowCollection selected, kd.bos.dataentity.OperateOption option) {
+        if (!meta.hasTable()) {
+            return null;
+        }
+        boolean listed = false;
+        for (Map<String, Object> op : EntityMetadataCache.getDataEntityOperate(meta.getEntity())) {
+            listed |= opKey.equals(op.get("key"));
+        }
+        if (!listed) {
+            return null;
+        }
+        boolean isList = view instanceof ListView;
+        List<DynamicObject> rows = new ArrayList<>();
+        if (isList) {
+            if (selected.isEmpty()) {
+                see(view, "tip", "请选择要执行的数据。");
+                kd.bos.entity.operate.result.OperationResult none = new kd.bos.entity.operate.result.OperationResult();
+                none.setSuccess(false);
+                return none;
+            }
+            for (Object pk : selected.getPrimaryKeyValues()) {
+                DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, meta.getEntity());
+                if (row != null) {
+                    rows.add(row);
+                }
+            }
+        } else {
+            rows.add(view.getHostModel().getDataEntity());
+        }
+        kd.bos.entity.operate.result.OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper
+            .executeOperate(opKey, meta.getEntity(), rows.toArray(new DynamicObject[0]), option);
+        if (result.isSuccess()) {
+            see(view, "success", "执行成功（" + opKey + "）");
+        } else {
+            view.showOperationResult(result, opKey);
+        }
+        if (isList) {
+            ((BillList) view.getControl("billlistap")).clearSelection();
+            refreshList(view);
+        } else if ("save".equals(opKey) && result.isSuccess()) {
+            view.getHostModel().setDataChanged(false);
+            view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+        }
+        return result;
     }
 
     // ---- the script's user actions ----
@@ -643,7 +735,8 @@ public final class FormHost {
         if (listener == null || view.isClosed()) {
             return;
         }
-        MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
+        MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, listener.getCallBackId(), result,
+            listener.getCustomValue());
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(closed);
         } else {

@@ -102,6 +102,12 @@ public final class FormMeta {
         return strings(json.get("listPlugins"));
     }
 
+    /** The bill form a list opens for new and existing rows ("billForm"; default: this form). */
+    public String getBillFormId() {
+        Object b = json.get("billForm");
+        return b == null ? formId : b.toString();
+    }
+
     public List<String> getListColumns() {
         return strings(json.get("listColumns"));
     }

@@ -203,6 +203,20 @@ public class HostDataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows.addNew();
+            indexes[i] = rows.size() - 1;
+        }
+        if (rowCount > 0) {
+            dataChanged = true;
+        }
+        return indexes;
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int count = setter.getCount();

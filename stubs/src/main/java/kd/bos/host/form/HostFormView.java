@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -233,6 +234,11 @@ public class HostFormView implements IFormView {
     }
 
     @Override
+    public void activate() {
+        host.activate(this);
+    }
+
+    @Override
     public void invokeOperation(String operateKey) {
         host.doOperation(this, operateKey);
     }
@@ -281,6 +287,21 @@ public class HostFormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         host.see(this, "error", message);
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        host.see(this, "error message", message + (errorCode == null || errorCode.isEmpty() ? "" : " (" + errorCode + ")"));
+    }
+
+    @Override
+    public void showLoading(LocaleString tip) {
+        host.see(this, "loading", tip == null ? "" : tip.toString());
+    }
+
+    @Override
+    public void hideLoading() {
+        // the loading mask is gone; nothing left to show
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.form.IPageCache;
 
-public class HostPageCache implements IPageCache {
+public class HostPageCache extends kd.bos.mvc.cache.PageCache implements IPageCache {
 
     private final String pageId;
     private final Map<String, String> values = new LinkedHashMap<>();

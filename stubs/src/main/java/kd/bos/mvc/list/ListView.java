@@ -7,7 +7,7 @@ import kd.bos.host.form.FormMeta;
 import kd.bos.host.form.HostFormView;
 import kd.bos.list.ListShowParameter;
 
-public class ListView extends AbstractListView {
+public class ListView extends AbstractListView implements kd.bos.list.IListView {
 
     private final String billFormId;
 
