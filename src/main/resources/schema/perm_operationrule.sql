@@ -5,7 +5,7 @@ CREATE TABLE t_perm_operationrule (
     fnumber VARCHAR(100) DEFAULT ' ' NOT NULL,
     fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL,
     fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL,
-    foperation_key VARCHAR(100) DEFAULT ' ' NOT NULL,
+    foperationkey VARCHAR(100) DEFAULT ' ' NOT NULL,
     foperation_type VARCHAR(100) DEFAULT ' ' NOT NULL,
     fispublic CHAR(1) DEFAULT '0' NOT NULL,
     fispreset CHAR(1) DEFAULT '0' NOT NULL,

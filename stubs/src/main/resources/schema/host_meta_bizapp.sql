@@ -9,7 +9,9 @@ CREATE TABLE t_meta_bizapp (
     ftype CHAR(1) DEFAULT '0' NOT NULL,
     fusertype VARCHAR(100) DEFAULT ' ' NOT NULL,
     falluserapp CHAR(1) DEFAULT '0' NOT NULL,
-    fseq INT DEFAULT 0 NOT NULL
+    fseq INT DEFAULT 0 NOT NULL,
+    fvisible CHAR(1) DEFAULT '1' NOT NULL,
+    finheritpath VARCHAR(1000) DEFAULT ' ' NOT NULL
 );
 CREATE TABLE t_meta_bizapp_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,

@@ -9,7 +9,17 @@ CREATE TABLE t_sec_user (
     fsimplepinyin VARCHAR(100) DEFAULT ' ' NOT NULL,
     fusertype VARCHAR(100) DEFAULT '1' NOT NULL,
     fenable CHAR(1) DEFAULT '1' NOT NULL,
-    fisforbidden CHAR(1) DEFAULT '0' NOT NULL
+    fisforbidden CHAR(1) DEFAULT '0' NOT NULL,
+    -- login lock after wrong passwords, the wrong entries counted, when it was locked
+    fislocked CHAR(1) DEFAULT '0' NOT NULL,
+    ferrcount INT DEFAULT 0 NOT NULL,
+    flockedtime TIMESTAMP,
+    -- password hash (hex SHA-256 of salt + password), its salt, when it was last set (null: must change at login)
+    fpassword VARCHAR(128) DEFAULT ' ' NOT NULL,
+    fpswsalt VARCHAR(64) DEFAULT ' ' NOT NULL,
+    fchgpswtime TIMESTAMP,
+    -- the user's enterprise chat account (open id)
+    fopenid VARCHAR(100) DEFAULT ' ' NOT NULL
 );
 CREATE TABLE t_sec_user_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,

@@ -17,4 +17,24 @@ public class AdminUserCache {
     public static void removeAllCache() {
         CacheMrg.clearCache(TYPE);
     }
+
+    /**
+     * Whether the user is an admin (see PermissionServiceImpl.isAdminUser); the answer is kept
+     * under the user id ("1" / "0") until the caches are cleared.
+     */
+    public static boolean isAdminUser(String userId) {
+        if (userId == null || userId.isEmpty()) {
+            return false;
+        }
+        java.util.Map<String, String> cache = CacheMrg.getCache(TYPE);
+        String known = cache == null ? null : cache.get(userId);
+        if (known != null) {
+            return "1".equals(known);
+        }
+        boolean admin = new kd.bos.permission.service.PermissionServiceImpl().isAdminUser(Long.parseLong(userId));
+        java.util.Map<String, String> map = cache == null ? new java.util.HashMap<>(8) : new java.util.HashMap<>(cache);
+        map.put(userId, admin ? "1" : "0");
+        CacheMrg.putCache(TYPE, map);
+        return admin;
+    }
 }

@@ -15,6 +15,11 @@ public class UserHasPermDimObjCache {
     private UserHasPermDimObjCache() {
     }
 
+    /** Removes the entries of the user. */
+    public static void removeCache(Long userId) {
+        removeCache(java.util.Collections.singletonList(userId));
+    }
+
     /**
      * Removes the entries of these users.
      */

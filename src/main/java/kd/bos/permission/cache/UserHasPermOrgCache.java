@@ -15,6 +15,11 @@ public class UserHasPermOrgCache {
     private UserHasPermOrgCache() {
     }
 
+    /** Removes the entries of the user. */
+    public static void clearUserLoginOrgs(Long userId) {
+        clearUserLoginOrgs(java.util.Collections.singletonList(userId));
+    }
+
     /**
      * Removes the entries of these users.
      */

@@ -3,6 +3,7 @@ package kd.bos.permission.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.dataentity.entity.ILocaleString;
 
 /**
  * A data rule of an entity (old model): the rule per permission item and per base-data property.
@@ -12,6 +13,7 @@ public class DataRuleInfo implements Serializable {
 
     private Long id;
     private String number;
+    private ILocaleString name;
     private String appId;
     private String entityNum;
     private Boolean enable;
@@ -33,6 +35,14 @@ public class DataRuleInfo implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    public void setName(ILocaleString name) {
+        this.name = name;
     }
 
     public String getAppId() {

@@ -3,6 +3,7 @@ package kd.bos.permission.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.permission.enums.EnumsDataChangeType;
 
 /**
@@ -13,6 +14,7 @@ public class DataRulesInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String number;
+    private ILocaleString name;
     private EnumsDataChangeType dataChangeType = EnumsDataChangeType.DEFAULT;
     private List<DataRulesEntryInfo> entryInfos = new ArrayList<>();
     private List<EntDataRuleInfo> entDataRuleInfos = new ArrayList<>();
@@ -23,6 +25,14 @@ public class DataRulesInfo implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    public void setName(ILocaleString name) {
+        this.name = name;
     }
 
     public EnumsDataChangeType getDataChangeType() {

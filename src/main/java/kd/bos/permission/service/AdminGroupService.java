@@ -300,4 +300,31 @@ public class AdminGroupService {
         }
         return result;
     }
+
+    /**
+     * 用户所在的管理员分组
+     *
+     * @param userId 用户
+     * @return the groups of the enabled admin scheme the user is a member of (empty when none or no
+     *         scheme is enabled)
+     */
+    public static List<Long> getAdminGrpIdsByUser(long userId) {
+        List<Long> ids = new ArrayList<>(4);
+        Long schemeId = AdminSchemeHelper.getCurEnableSchemeId();
+        if (schemeId == null) {
+            return ids;
+        }
+        String sql = "SELECT ug.fadmingroupid FROM t_perm_useradmingroup ug"
+                + " INNER JOIN t_perm_admingroup g ON g.fid = ug.fadmingroupid"
+                + " WHERE ug.fuserid = ? AND g.fadminscheme = ? ORDER BY g.flevel, g.fnumber";
+        DB.query(DBRoute.permission, sql, new Object[]{userId, schemeId}, rs -> {
+            while (rs.next()) {
+                if (!ids.contains(rs.getLong(1))) {
+                    ids.add(rs.getLong(1));
+                }
+            }
+            return null;
+        });
+        return ids;
+    }
 }

@@ -8,7 +8,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 /**
  * The module's permission service.
  */
-public class PermissionServiceImpl {
+public class PermissionServiceImpl extends AbstractPermissionServiceImpl {
 
     /**
      * 是否管理员

@@ -62,6 +62,11 @@ public class RequestContext {
         return accountId;
     }
 
+    /** Host side: the script's login may name the account (data center) worked in. */
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
     public String getClient() {
         return client;
     }

@@ -51,6 +51,14 @@ public class DLock implements AutoCloseable {
         return held;
     }
 
+    /** Takes the lock, waiting as long as needed. */
+    public void lock() {
+        if (!held) {
+            lock.lock();
+            held = true;
+        }
+    }
+
     public void unlock() {
         if (held) {
             held = false;

@@ -8,6 +8,22 @@ public class AppInfo {
     private String cloudId;
     private boolean allUserApp;
 
+    private kd.bos.dataentity.entity.LocaleString name;
+
+    /** The app's name. */
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return name == null ? new kd.bos.dataentity.entity.LocaleString(number) : name;
+    }
+
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
+        this.name = name;
+    }
+
+    /** The app's metadata id: its number. */
+    public String getAppId() {
+        return number;
+    }
+
     public String getId() {
         return id;
     }

@@ -43,6 +43,11 @@ public class AppMetadataCache {
                     app.setNumber(rs.getString(2).trim());
                     app.setCloudId(rs.getString(3).trim());
                     app.setAllUserApp("1".equals(rs.getString(4)));
+                    String name = DB.query(DBRoute.meta, "SELECT fname FROM t_meta_bizapp_l WHERE fid = ? AND flocaleid = ?",
+                        new Object[]{app.getId(), kd.bos.context.RequestContext.get().getLang().name()},
+                        r -> r.next() ? r.getString(1) : null);
+                    app.setName(new kd.bos.dataentity.entity.LocaleString(name == null || name.trim().isEmpty()
+                        ? app.getNumber() : name));
                     apps.put(app.getNumber(), app);
                 }
                 return null;

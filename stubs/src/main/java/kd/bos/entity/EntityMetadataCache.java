@@ -127,6 +127,7 @@ public class EntityMetadataCache {
 
     private static EntityField pkField(TableInfo info) {
         return "long".equals(info.pkKind) ? new LongProp("id", info.pkColumn)
+                : "string".equals(info.pkKind) ? new kd.bos.entity.property.TextProp("id", info.pkColumn)
                 : new EntityField("id", info.pkColumn, info.pkKind, null, false);
     }
 
@@ -165,6 +166,10 @@ public class EntityMetadataCache {
                 field = new EntityField(fieldName, column, kind, f.getString("ref"), f.getBooleanValue("localized"));
             }
             field.setCaption(f.getString("caption"));
+            if (f.containsKey("default")) {
+                // the value a new object starts with
+                field.setDefaultValue(f.get("default"));
+            }
             type.addProperty(field);
         }
     }

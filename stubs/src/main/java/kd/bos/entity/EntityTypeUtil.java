@@ -6,7 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.filter.FieldName;
 import kd.bos.host.data.EntityField;
 
 public class EntityTypeUtil {
@@ -43,5 +45,44 @@ public class EntityTypeUtil {
         column.put("caption", caption);
         column.put("type", type);
         return column;
+    }
+
+    /**
+     * The ORM name of a filter field: a dotted path walks base-data references; the caption joins
+     * the captions of the steps with ".". Null when the first step is not a field of the entity.
+     */
+    public static FieldName getORMFieldName(String fieldName, MainEntityType entityType) {
+        if (fieldName == null || entityType == null) {
+            return null;
+        }
+        String[] steps = fieldName.split("\\.");
+        MainEntityType type = entityType;
+        StringBuilder caption = new StringBuilder();
+        for (int i = 0; i < steps.length; i++) {
+            if (type == null) {
+                caption.append('.').append(steps[i]);
+                continue;
+            }
+            IDataEntityProperty p = type.findProperty(steps[i]);
+            if (p == null) {
+                if (i == 0) {
+                    return null;
+                }
+                caption.append('.').append(steps[i]);
+                type = null;
+                continue;
+            }
+            LocaleString shown = p.getDisplayName();
+            caption.append(i == 0 ? "" : ".").append(shown == null || shown.toString().isEmpty() ? steps[i] : shown.toString());
+            type = null;
+            if (p instanceof EntityField && ((EntityField) p).isBasedata() && ((EntityField) p).ref != null) {
+                try {
+                    type = EntityMetadataCache.getDataEntityType(((EntityField) p).ref);
+                } catch (RuntimeException e) {
+                    type = null;
+                }
+            }
+        }
+        return new FieldName(fieldName, new LocaleString(caption.toString()));
     }
 }

@@ -21,6 +21,20 @@ public class FormShowParameter {
     private boolean hasRight;
     private boolean enableUserReentrant;
 
+    /** A show parameter from a map of its properties (formId, caption, status ...). */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> param) {
+        FormShowParameter fsp = new FormShowParameter();
+        if (param != null) {
+            if (param.get("formId") != null) {
+                fsp.setFormId(String.valueOf(param.get("formId")));
+            }
+            if (param.get("caption") != null) {
+                fsp.setCaption(String.valueOf(param.get("caption")));
+            }
+        }
+        return fsp;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -39,6 +39,9 @@ public interface IFormView {
 
     void invokeOperation(String operateKey);
 
+    /** Runs the operation with the option; its result (a cancelled operation fails). */
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
     void setStatus(OperationStatus status);
 
     void updateView();
@@ -87,6 +90,12 @@ public interface IFormView {
             text.append(" buttons ").append(new java.util.TreeMap<>(buttonCaptions).values());
         }
         showConfirm(text.toString(), options, callBack);
+    }
+
+    /** A confirm box of a kind (its icon and wording). */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack) {
+        showConfirm(message, options, callBack);
     }
 
     /** As the six-argument box, with a custom value that comes back with the answer (getCustomVaule). */

@@ -52,6 +52,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * delrow ENTRY ROW            delete an entry row
  * close                       close the current form
  * print                       show what the user sees
+ * report FORMID [F=V ...] | query | link ROW FIELD | export | f7 FIELD   a report (see kd.bos.host.report.ReportHost)
  * </pre>
  */
 public final class ScriptHost {
@@ -316,18 +317,107 @@ public final class ScriptHost {
             case "print":
                 host.print(out);
                 break;
-            // Commands of later jobs: each gets its case here when its job is joined to the start.
-            case "rowclick":   // entry/list row click: entryRowClick / listRowClick / billListHyperLinkClick
-            case "node":       // tree node click: treeNodeClick / queryTreeNodeChildren
+            case "report":     // report form: filters, the report's data plug-in, its rows (kd.bos.host.report.ReportHost)
+                kd.bos.host.report.ReportHost.command(host, w.subList(1, w.size()), out);
+                break;
+            case "node":       // tree node click: treeNodeClick (a tree list then reloads its rows)
+                need(w, 2, "node [TREE] NODEID");
+                nodeClick(w.size() > 2 ? w.get(1) : "treeview", w.get(w.size() > 2 ? 2 : 1));
+                break;
             case "tab":        // tab select: tabSelected
+                need(w, 2, "tab [TAB] PAGEKEY");
+                tabSelect(w.size() > 2 ? w.get(1) : null, w.get(w.size() > 2 ? 2 : 1));
+                break;
+            case "rowclick":   // entry row click: entryRowClick; with a FIELD: its hyperlink (lists: billListHyperLinkClick)
+                need(w, 2, "rowclick [ENTRY] ROW [FIELD]");
+                rowClick(w.subList(1, w.size()));
+                break;
+            // Commands of later jobs: each gets its case here when its job is joined to the start.
             case "f7":         // base-data picker: beforeF7Select, then the picked rows
-            case "report":     // report form: filters, the report's data plug-in, its rows
             case "import":     // import plug-in with a data file
             case "task":       // a task class run with its parameters
                 throw new UnsupportedOperationException("command " + cmd + " is not written yet");
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
+    }
+
+    /** The user clicks a node of the tree control (its click listeners, then a tree list reloads its rows). */
+    private void nodeClick(String treeKey, String nodeId) {
+        kd.bos.form.control.Control control = host.current().getControl(treeKey);
+        if (!(control instanceof kd.bos.form.control.TreeView)) {
+            throw new IllegalArgumentException(treeKey + " is not a tree");
+        }
+        kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView) control;
+        if (tree.find(nodeId) == null) {
+            throw new IllegalArgumentException("the tree " + treeKey + " shows no node " + nodeId);
+        }
+        tree.clickNode(nodeId);
+    }
+
+    /** The user selects a tab page (tab control: the one named, else the first Tab of the form metadata). */
+    private void tabSelect(String tabKey, String pageKey) {
+        kd.bos.host.form.HostFormView view = host.current();
+        String key = tabKey;
+        if (key == null) {
+            for (java.util.Map.Entry<String, Object> c : view.getMeta().getControls().entrySet()) {
+                if ("Tab".equals(String.valueOf(c.getValue()))) {
+                    key = c.getKey();
+                    break;
+                }
+            }
+        }
+        if (key == null) {
+            throw new IllegalArgumentException(view.getMeta().getFormId() + " has no tab control");
+        }
+        kd.bos.form.control.Control control = view.getControl(key);
+        if (!(control instanceof kd.bos.form.container.Tab)) {
+            throw new IllegalArgumentException(key + " is not a tab control");
+        }
+        ((kd.bos.form.container.Tab) control).userSelects(pageKey);
+    }
+
+    /**
+     * The user clicks a row: of an entry (ENTRY ROW: the row is selected and the row click listeners
+     * hear it; ENTRY ROW FIELD: the field's hyperlink), or of a list (ROW FIELD: the row is selected
+     * and the list plug-ins hear the hyperlink click).
+     */
+    private void rowClick(List<String> args) {
+        kd.bos.host.form.HostFormView view = host.current();
+        if (view instanceof kd.bos.mvc.list.ListView && !view.getMeta().isEntry(args.get(0))) {
+            int row = Integer.parseInt(args.get(0));
+            String field = args.size() > 1 ? args.get(1) : "number";
+            host.select(java.util.Collections.singletonList(String.valueOf(row)));
+            kd.bos.form.events.HyperLinkClickArgs click = new kd.bos.form.events.HyperLinkClickArgs(
+                view.getControl("billlistap"), field, row);
+            view.fire(plugin -> {
+                if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(click);
+                }
+            });
+            return;
+        }
+        String entry;
+        List<String> rest = new ArrayList<>(args);
+        if (view.getMeta().isEntry(rest.get(0))) {
+            entry = rest.remove(0);
+        } else if (!view.getMeta().getEntryNames().isEmpty()) {
+            entry = view.getMeta().getEntryNames().get(0);
+        } else {
+            throw new IllegalStateException(view.getMeta().getFormId() + " has no entry");
+        }
+        need(rest, 1, "rowclick [ENTRY] ROW [FIELD]");
+        int row = Integer.parseInt(rest.get(0));
+        if (row < 0 || row >= view.getModel().getEntryRowCount(entry)) {
+            throw new IllegalArgumentException("entry " + entry + " has no row " + row);
+        }
+        kd.bos.form.control.EntryGrid grid = view.getControl(entry);
+        if (rest.size() > 1) {
+            grid.clickHyperLink(rest.get(1), row);
+            return;
+        }
+        grid.selectRows(row);
+        grid.entryRowClick(row);
     }
 
     /** A SELECT of the sql command: prints its rows, one a line, as column=value pairs. */

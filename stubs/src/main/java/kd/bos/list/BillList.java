@@ -10,6 +10,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.host.form.HostFormView;
+import java.util.function.Consumer;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
 
 public class BillList extends Control {
 
@@ -55,6 +59,17 @@ public class BillList extends Control {
         return rows;
     }
 
+    /** The list's column fields (the columns shown, the pk "id" left out). */
+    public List<kd.bos.entity.datamodel.ListField> getListFields() {
+        List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
+        for (String column : columns) {
+            if (!"id".equals(column)) {
+                fields.add(new kd.bos.entity.datamodel.ListField(column));
+            }
+        }
+        return fields;
+    }
+
     /** Host side: the columns shown. */
     public List<String> getColumns() {
         return columns;
@@ -70,11 +85,63 @@ public class BillList extends Control {
         return selected.isEmpty() ? "" : "selected rows " + selected;
     }
 
+    /** The selected rows and the focused row (the first selected). */
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
+        int[] rows = new int[selected.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = selected.get(i);
+        }
+        return new kd.bos.form.control.AbstractGrid.GridState(rows, rows.length == 0 ? -1 : rows[0]);
+    }
+
+    /** Every row of the current page, in the order shown. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection collection = new ListSelectedRowCollection();
+        if (rows == null) {
+            return collection;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            ListSelectedRow row = new ListSelectedRow(rows.get(i).get("id"));
+            row.setRowKey(i);
+            collection.add(row);
+        }
+        return collection;
+    }
+
     /** The primary key of the focused row: the first selected row, or null. */
     public Object getFocusRowPkId() {
         if (selected.isEmpty() || rows == null || selected.get(0) >= rows.size()) {
             return null;
         }
         return rows.get(selected.get(0)).get("id");
+    }
+
+    private final List<Consumer<BeforeCreateListColumnsArgs>> createListColumnsListeners = new ArrayList<>();
+    private final List<Consumer<BeforeCreateListDataProviderArgs>> createListDataProviderListeners = new ArrayList<>();
+    private final List<Consumer<SetFilterEvent>> setFilterListeners = new ArrayList<>();
+
+    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) {
+        createListColumnsListeners.add(listener);
+    }
+
+    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) {
+        createListDataProviderListeners.add(listener);
+    }
+
+    public void addSetFilterListener(Consumer<SetFilterEvent> listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** Host side: the listeners added by plug-ins. */
+    public List<Consumer<BeforeCreateListColumnsArgs>> getCreateListColumnsListeners() {
+        return createListColumnsListeners;
+    }
+
+    public List<Consumer<BeforeCreateListDataProviderArgs>> getCreateListDataProviderListeners() {
+        return createListDataProviderListeners;
+    }
+
+    public List<Consumer<SetFilterEvent>> getSetFilterListeners() {
+        return setFilterListeners;
     }
 }

@@ -57,6 +57,20 @@ public class ListShowParameter extends FormShowParameter {
         this.f7ClickByFilter = f7ClickByFilter;
     }
 
+    private boolean showTitle;
+
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     /** The rows shown as already picked when the picker opens. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;

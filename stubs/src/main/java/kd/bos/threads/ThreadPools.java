@@ -18,4 +18,27 @@ public class ThreadPools {
             return thread;
         }));
     }
+
+    /**
+     * Runs the task once on a new daemon thread that carries the caller's request context. The
+     * stand-in then waits for it (at most 10 s), so that scripts print repeatable results.
+     */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        kd.bos.context.RequestContext context = kd.bos.context.RequestContext.get();
+        Thread thread = new Thread(() -> {
+            kd.bos.context.RequestContext.set(context);
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                System.err.println("[threads] " + name + " failed: " + e);
+            }
+        }, name + "-once");
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

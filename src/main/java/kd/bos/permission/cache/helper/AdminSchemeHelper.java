@@ -142,14 +142,14 @@ public class AdminSchemeHelper {
             group.set("longnumber", number);
             group.set("adminscheme", schemeId);
             group.set("admintype", adminTypeId);
-            Object[] ids = SaveServiceHelper.save(new DynamicObject[]{group});
+            SaveServiceHelper.save(new DynamicObject[]{group});
             Long holder = DB.query(DBRoute.permission, "SELECT fuserid FROM t_perm_useradmintag"
                     + " WHERE TRIM(fadmintag) = ? ORDER BY fid",
                     new Object[]{String.valueOf(adminTypeId)}, rs -> rs.next() ? Long.valueOf(rs.getLong(1)) : null);
-            if (holder != null && holder != 0L && ids != null && ids.length > 0) {
+            if (holder != null && holder != 0L) {
                 DynamicObject member = BusinessDataServiceHelper.newDynamicObject("perm_useradmingroup");
                 member.set("user", holder);
-                member.set("usergroup", ids[0]);
+                member.set("usergroup", group.getPkValue());
                 SaveServiceHelper.save(new DynamicObject[]{member});
             }
         }
@@ -203,5 +203,72 @@ public class AdminSchemeHelper {
             result.put(entry.getKey(), String.join("，", entry.getValue()));
         }
         return result;
+    }
+
+    /** 系统服务云 */
+    private static final String SYS_CLOUD_ID = "83bfebc800000bac";
+
+    /** 基础服务云 */
+    private static final String BASE_SERVICE_CLOUD_ID = "0QLCSO6KKZC9";
+
+    /**
+     * 系统应用
+     *
+     * @param onlyDeployed   only deployed apps (fdeploystatus '2')
+     * @param withBaseService also the apps of the base-service cloud
+     * @return the app ids of the system-service cloud (and of the base-service cloud)
+     */
+    public static List<String> queryAllSysApp(boolean onlyDeployed, boolean withBaseService) {
+        return queryAllSysApp(onlyDeployed, withBaseService, false);
+    }
+
+    /**
+     * 系统应用
+     *
+     * @param onlyDeployed    only deployed apps (fdeploystatus '2')
+     * @param withBaseService also the apps of the base-service cloud
+     * @param withExtApps     also the extension apps of those apps
+     * @return app ids
+     */
+    public static List<String> queryAllSysApp(boolean onlyDeployed, boolean withBaseService, boolean withExtApps) {
+        List<Object> params = new ArrayList<>();
+        params.add(SYS_CLOUD_ID);
+        StringBuilder sql = new StringBuilder("SELECT fid FROM t_meta_bizapp WHERE (fbizcloudid = ?");
+        if (withBaseService) {
+            sql.append(" OR fbizcloudid = ?");
+            params.add(BASE_SERVICE_CLOUD_ID);
+        }
+        sql.append(')');
+        if (onlyDeployed) {
+            sql.append(" AND fdeploystatus = '2'");
+        }
+        List<String> ids = DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
+            List<String> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString(1));
+            }
+            return list;
+        });
+        if (withExtApps && !ids.isEmpty()) {
+            List<Object> extParams = new ArrayList<>(ids);
+            StringBuilder in = new StringBuilder();
+            for (int i = 0; i < ids.size(); i++) {
+                in.append(i == 0 ? "?" : ",?");
+            }
+            List<String> ext = DB.query(DBRoute.meta, "SELECT fid FROM t_meta_bizapp WHERE fmasterid IN (" + in
+                    + ") AND fid <> fmasterid", extParams.toArray(), rs -> {
+                        List<String> list = new ArrayList<>();
+                        while (rs.next()) {
+                            list.add(rs.getString(1));
+                        }
+                        return list;
+                    });
+            for (String id : ext) {
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.AppInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.Collection;
 
 /**
  * Helpers for the apps the permission forms run in.
@@ -155,11 +156,12 @@ public class AppHelper {
     /**
      * 扩展应用与原始应用的关系
      *
-     * @return extension app id -> the original app id it extends
+     * @return app id -> its original app, for every app with a master: an extension app gives the
+     *         app it extends, an original app (its own master) gives itself
      */
     public static Map<String, String> getExtAppAndOrgnlAppRel() {
         Map<String, String> result = new HashMap<>(16);
-        DB.query(DBRoute.meta, "SELECT fid, fmasterid FROM t_meta_bizapp WHERE fid <> fmasterid AND fmasterid <> ' '",
+        DB.query(DBRoute.meta, "SELECT fid, fmasterid FROM t_meta_bizapp WHERE fmasterid <> ' '",
             new Object[0], rs -> {
                 while (rs.next()) {
                     result.put(rs.getString(1).trim(), rs.getString(2).trim());
@@ -167,5 +169,49 @@ public class AppHelper {
                 return null;
             });
         return result;
+    }
+
+    /**
+     * 扩展应用与原始应用的关系
+     *
+     * @param appIds          the apps wanted; null: all
+     * @param includeOriginal whether an original app maps to itself as well
+     * @return app id → the original app it extends (or itself)
+     */
+    public static Map<String, String> getExtAppAndOrgnlAppRel(Collection<String> appIds, boolean includeOriginal) {
+        Map<String, String> result = new HashMap<>(16);
+        DB.query(DBRoute.meta, "SELECT fid, fmasterid FROM t_meta_bizapp", new Object[0], rs -> {
+            while (rs.next()) {
+                String id = rs.getString(1).trim();
+                String master = rs.getString(2) == null ? "" : rs.getString(2).trim();
+                if (appIds != null && !appIds.contains(id)) {
+                    continue;
+                }
+                if (!master.isEmpty() && !master.equals(id)) {
+                    result.put(id, master);
+                } else if (includeOriginal) {
+                    result.put(id, id);
+                }
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /** 所有应用的编码: app id → number. */
+    public static Map<String, String> getAllAppIdNumberMap() {
+        Map<String, String> result = new HashMap<>(16);
+        DB.query(DBRoute.meta, "SELECT fid, fnumber FROM t_meta_bizapp", new Object[0], rs -> {
+            while (rs.next()) {
+                result.put(rs.getString(1), rs.getString(2));
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /** 所有应用的名称（当前语言）: app id → name (the number when it has no name). */
+    public static Map<String, String> getAllAppIdNameMap() {
+        return getAllAppIdNameMap(new HashSet<>(getAllAppIdNumberMap().keySet()));
     }
 }

@@ -53,4 +53,12 @@ public class DrHelper {
             }
         }
     }
+
+    /**
+     * The words put before a control type's name when a data rule row means "the objects I have
+     * rights on" of that type, such as "我有权的" in "我有权的组织".
+     */
+    public static String getMyHasRightPrefixDesc() {
+        return ResManager.loadKDString("我有权的", "DrHelper_3", SYSTEM_TYPE);
+    }
 }

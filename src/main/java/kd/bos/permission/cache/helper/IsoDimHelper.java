@@ -1,15 +1,25 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.Dim;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.req.PermCtrlTypeReq;
 import kd.bos.util.StringUtils;
+import java.util.Collection;
+import kd.bos.entity.RuntimeMetaType;
+import kd.bos.permission.cache.util.PermCommonUtil;
 
 /**
  * Helpers for the permission control types (perm_ctrltype, "dimensions"): a control type has a
@@ -97,5 +107,194 @@ public class IsoDimHelper {
             params.add(value);
         }
         sql.append(')');
+    }
+
+    /**
+     * 维度类型名称
+     *
+     * @param dimType the entity of the dimension's control objects, such as bos_org
+     * @return the name (current language) of its control type; for bos_org without a control type
+     *         "组织"; otherwise the entity name given
+     */
+    public static String getCtrlTypeName(String dimType) {
+        if (StringUtils.isBlank(dimType)) {
+            return "";
+        }
+        String sql = "SELECT c.fname, l.fname lname FROM t_perm_ctrltype c"
+                + " LEFT JOIN t_perm_ctrltype_l l ON l.fid = c.fid AND l.flocaleid = ?"
+                + " WHERE c.fbizobjectid = ? ORDER BY c.fseq";
+        String name = DB.query(DBRoute.permission, sql, new Object[]{RequestContext.get().getLang().name(), dimType},
+            rs -> {
+                if (!rs.next()) {
+                    return null;
+                }
+                String lname = rs.getString("lname");
+                return StringUtils.isBlank(lname) ? rs.getString("fname") : lname;
+            });
+        if (StringUtils.isNotBlank(name)) {
+            return name;
+        }
+        return "bos_org".equals(dimType) ? kd.bos.dataentity.resource.ResManager.loadKDString("组织",
+            "IsoDimHelper_org", "bos-permission-formplugin") : dimType;
+    }
+
+    /** The objects of the dimension entity (such as bos_org) whose "id" or "number" is one of the values, by that value. */
+    public static Map<String, Set<Dim>> getDimSetMap(Set<String> values, String field, String dimEntity) {
+        Map<String, Set<Dim>> map = new HashMap<>(8);
+        for (Map.Entry<String, Set<DynamicObject>> e : getDimDynSetMap(values, field, dimEntity).entrySet()) {
+            for (DynamicObject dyn : e.getValue()) {
+                Dim dim = new Dim();
+                dim.setDimId(dyn.getLong("id"));
+                dim.setDimNumber(dyn.getString("number"));
+                dim.setDimName(dyn.getString("name"));
+                map.computeIfAbsent(e.getKey(), k -> new HashSet<>(2)).add(dim);
+            }
+        }
+        return map;
+    }
+
+    /** The records (id, number, name) of the dimension entity whose "id" or "number" is one of the values, by that value. */
+    public static Map<String, Set<DynamicObject>> getDimDynSetMap(Set<String> values, String field, String dimEntity) {
+        Map<String, Set<DynamicObject>> map = new HashMap<>(8);
+        if (values == null || values.isEmpty() || StringUtils.isBlank(dimEntity)) {
+            return map;
+        }
+        boolean byId = "id".equalsIgnoreCase(field);
+        List<Object> keys = new ArrayList<>();
+        for (String value : values) {
+            if (StringUtils.isBlank(value)) {
+                continue;
+            }
+            if (byId) {
+                try {
+                    keys.add(Long.valueOf(value.trim()));
+                } catch (NumberFormatException e) {
+                    // not an id of a long-keyed dimension
+                }
+            } else {
+                keys.add(value);
+            }
+        }
+        if (keys.isEmpty()) {
+            return map;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(dimEntity, "id,number,name",
+            new QFilter[]{new QFilter(byId ? "id" : "number", "in", keys)});
+        for (DynamicObject row : rows) {
+            String key = byId ? String.valueOf(row.getPkValue()) : row.getString("number");
+            map.computeIfAbsent(key, k -> new HashSet<>(2)).add(row);
+        }
+        return map;
+    }
+
+    /** The control types asked for, by number (DIM_ORG ...). */
+    public static Map<String, PermCtrlType> getBigPermCtrlTypeMap(PermCtrlTypeReq req) {
+        Map<String, PermCtrlType> map = new HashMap<>(8);
+        for (PermCtrlType type : getPermCtrlTypeList(req)) {
+            map.put(type.getNumber(), type);
+        }
+        return map;
+    }
+
+    /** Every control type number with the entity of its objects: DIM_ORG -> bos_org ... */
+    public static Map<String, String> permCtrlTypeMap() {
+        Map<String, String> map = new HashMap<>(8);
+        for (PermCtrlType type : getPermCtrlTypeList(null)) {
+            map.put(type.getNumber(), type.getBizobjectid());
+        }
+        if (!map.containsKey("DIM_ORG")) {
+            map.put("DIM_ORG", "bos_org");
+        }
+        return map;
+    }
+
+    /**
+     * 权限控制类型, by number (such as DIM_ORG)
+     *
+     * @param req the filters (see getPermCtrlTypeList)
+     * @return number -> control type, in sequence order
+     */
+    public static Map<String, PermCtrlType> getEntPermCtrlTypeMap(PermCtrlTypeReq req) {
+        Map<String, PermCtrlType> result = new java.util.LinkedHashMap<>();
+        for (PermCtrlType type : getPermCtrlTypeList(req)) {
+            result.put(type.getNumber(), type);
+        }
+        return result;
+    }
+
+    /**
+     * 是否组织维度
+     *
+     * @param dimension a dimension type number (DIM_ORG) or the entity of its control objects (bos_org)
+     * @return true for the org dimension, and for no dimension (the org is the default)
+     */
+    public static boolean checkOrgDim(String dimension) {
+        return StringUtils.isBlank(dimension) || "bos_org".equals(dimension) || "DIM_ORG".equals(dimension);
+    }
+
+    /** In the result of {@link #getEntityDimEntitiesMap}: the entity is controlled by no dimension (DIM_NULL). */
+    public static final String ANY_DIM = "*";
+
+    /**
+     * 实体的权限控制维度
+     *
+     * The permission control types of entities, from their runtime metadata (t_meta_entity rows of
+     * kind 'CtrlType', fdata naming dimensions such as DIM_ORG): as the entities of the control
+     * objects (bos_org ...). An entity without such a row is controlled by the control objects its
+     * design names (t_meta_entitydesign.fpermctrltype, the org by default); DIM_NULL (no dimension)
+     * gives {@link #ANY_DIM}.
+     *
+     * @param entityNums entity numbers; null: every entity
+     * @return entity number → control-object entities
+     */
+    public static Map<String, Set<String>> getEntityDimEntitiesMap(Collection<String> entityNums) {
+        Map<String, Set<String>> result = new HashMap<>(16);
+        StringBuilder sql = new StringBuilder("SELECT fnumber, fdata FROM t_meta_entity WHERE fkey = 'CtrlType'"
+                + " AND ftype = ?");
+        List<Object> params = new ArrayList<>();
+        params.add(RuntimeMetaType.PermissionControlType.getValue());
+        if (entityNums != null) {
+            if (entityNums.isEmpty()) {
+                return result;
+            }
+            sql.append(" AND fnumber IN (");
+            int i = 0;
+            for (String num : entityNums) {
+                sql.append(i++ == 0 ? "?" : ", ?");
+                params.add(num);
+                result.put(num, new HashSet<>(java.util.Collections.singleton("bos_org")));
+            }
+            sql.append(')');
+        }
+        Map<String, Set<String>> found = new HashMap<>(16);
+        DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                String data = rs.getString("fdata");
+                Set<String> dims = found.computeIfAbsent(rs.getString("fnumber"), k -> new HashSet<>());
+                for (String token : (data == null ? "" : data).split("[^A-Za-z0-9_]+")) {
+                    if (token.startsWith("DIM_")) {
+                        dims.add("DIM_NULL".equals(token) ? ANY_DIM : PermCommonUtil.getSuitableDimType(token)[1]);
+                    }
+                }
+            }
+            return null;
+        });
+        // without a control-type row, the entity design's control-object entity counts
+        DB.query(DBRoute.meta, "SELECT fnumber, fpermctrltype FROM t_meta_entitydesign", new Object[0], rs -> {
+            while (rs.next()) {
+                String num = rs.getString(1);
+                String ctrl = rs.getString(2);
+                if ((entityNums == null || result.containsKey(num)) && StringUtils.isNotBlank(ctrl)) {
+                    result.put(num, new HashSet<>(java.util.Collections.singleton(ctrl.trim())));
+                }
+            }
+            return null;
+        });
+        for (Map.Entry<String, Set<String>> e : found.entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                result.put(e.getKey(), e.getValue());
+            }
+        }
+        return result;
     }
 }

@@ -9,7 +9,8 @@ import kd.bos.entity.EntityMetadataCache;
 
 /**
  * The operations of an entity, read from its metadata (key, name, type of each operation).
- * An entity without metadata throws, as the metadata cache does.
+ * No entity (null or blank) has no operations; an entity without metadata throws, as the metadata
+ * cache does.
  */
 public class OperationHelper {
 
@@ -21,6 +22,9 @@ public class OperationHelper {
      */
     public static Map<String, String> getOperationInfoMap(String bizObjectId) {
         Map<String, String> result = new LinkedHashMap<>();
+        if (bizObjectId == null || bizObjectId.trim().isEmpty()) {
+            return result;
+        }
         for (Map<String, Object> op : EntityMetadataCache.getDataEntityOperate(bizObjectId)) {
             result.put(str(op.get("key")), name(op));
         }
@@ -32,6 +36,9 @@ public class OperationHelper {
      */
     public static Map<String, String> getOperationTypeInfoMap(String bizObjectId) {
         Map<String, String> result = new LinkedHashMap<>();
+        if (bizObjectId == null || bizObjectId.trim().isEmpty()) {
+            return result;
+        }
         for (Map<String, Object> op : EntityMetadataCache.getDataEntityOperate(bizObjectId)) {
             String type = op.get("type") == null ? str(op.get("key")) : str(op.get("type"));
             result.putIfAbsent(type, name(op));
@@ -44,6 +51,9 @@ public class OperationHelper {
      */
     public static List<Map<String, String>> getOpInfoList(String entityNum) {
         List<Map<String, String>> result = new ArrayList<>();
+        if (entityNum == null || entityNum.trim().isEmpty()) {
+            return result;
+        }
         for (Map<String, Object> op : EntityMetadataCache.getDataEntityOperate(entityNum)) {
             Map<String, String> info = new LinkedHashMap<>(4);
             info.put("key", str(op.get("key")));

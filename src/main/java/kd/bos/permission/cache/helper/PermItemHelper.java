@@ -2,6 +2,7 @@ package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -70,5 +71,75 @@ public class PermItemHelper {
             }
         }
         return false;
+    }
+
+    /** Every permission item: number → id. */
+    public static Map<String, String> getAllPermItemNumberIdMap() {
+        return DB.query(DBRoute.permission, "SELECT fnumber, fid FROM t_perm_permitem ORDER BY fnumber", new Object[0],
+                rs -> {
+                    Map<String, String> map = new java.util.LinkedHashMap<>();
+                    while (rs.next()) {
+                        map.put(rs.getString("fnumber").trim(), rs.getString("fid").trim());
+                    }
+                    return map;
+                });
+    }
+
+    /**
+     * The permission items that may be granted on the dimension (DIM_ORG ...): for each main entity
+     * whose permissions are controlled by the dimension's objects (t_meta_entitydesign.fpermctrltype),
+     * its app and the permission items its metadata lists ("permissionItems"), or, for an entity
+     * without such a list, the permission items of its app or of no app.
+     */
+    public static List<kd.bos.permission.model.perm.PermItem> getPlainPermItemList(
+            kd.bos.permission.model.perm.req.permitem.GetPlainPermItemListReq req) {
+        String dimType = req == null || StringUtils.isBlank(req.getDimType()) ? "DIM_ORG" : req.getDimType();
+        String dimEntity = DB.query(DBRoute.permission, "SELECT fbizobjectid FROM t_perm_ctrltype WHERE fnumber = ?",
+                new Object[]{dimType}, rs -> rs.next() ? rs.getString(1).trim() : null);
+        if (StringUtils.isBlank(dimEntity)) {
+            dimEntity = "DIM_ORG".equals(dimType) ? "bos_org" : dimType;
+        }
+        List<String[]> entities = DB.query(DBRoute.meta, "SELECT e.fnumber, e.fbizappid, a.fnumber appnumber"
+                + " FROM t_meta_entitydesign e LEFT JOIN t_meta_bizapp a ON a.fid = e.fbizappid"
+                + " WHERE e.ftype = '0' AND e.fpermctrltype = ? ORDER BY e.fnumber", new Object[]{dimEntity}, rs -> {
+                    List<String[]> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(new String[]{rs.getString(1).trim(), rs.getString(2).trim(),
+                            rs.getString(3) == null ? "" : rs.getString(3).trim()});
+                    }
+                    return list;
+                });
+        List<String[]> items = DB.query(DBRoute.permission, "SELECT fid, fnumber, fbizappid FROM t_perm_permitem"
+                + " ORDER BY fnumber", new Object[0], rs -> {
+                    List<String[]> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(new String[]{rs.getString(1).trim(), rs.getString(2).trim(), rs.getString(3).trim()});
+                    }
+                    return list;
+                });
+        List<kd.bos.permission.model.perm.PermItem> result = new ArrayList<>();
+        for (String[] entity : entities) {
+            List<String> listed = new ArrayList<>();
+            try {
+                listed = kd.bos.entity.EntityMetadataCache.getPermissionItems(entity[0]);
+            } catch (RuntimeException e) {
+                // an entity without metadata: the items of its app
+            }
+            for (String[] item : items) {
+                boolean ok = listed.isEmpty() ? (item[2].isEmpty() || item[2].equals(entity[1]))
+                        : listed.contains(item[0]);
+                if (!ok) {
+                    continue;
+                }
+                kd.bos.permission.model.perm.PermItem permItem = new kd.bos.permission.model.perm.PermItem();
+                permItem.setAppId(entity[1]);
+                permItem.setAppNumber(entity[2]);
+                permItem.setEntityNumber(entity[0]);
+                permItem.setPermItemId(item[0]);
+                permItem.setPermItemNumber(item[1]);
+                result.add(permItem);
+            }
+        }
+        return result;
     }
 }

@@ -14,6 +14,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.model.perm.ComRoleAdminGrp;
 import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
 import kd.bos.util.StringUtils;
+import kd.bos.context.RequestContext;
+import kd.bos.permission.model.perm.Entity;
 
 /**
  * Reads the common roles (t_perm_role) and what hangs on them: their function permissions
@@ -184,5 +186,131 @@ public class PermRoleHelper {
             return null;
         });
         return result;
+    }
+
+    /**
+     * 角色在各维度下有权的表单
+     *
+     * An entity counts for the dimension that controls it (its control-object entity, such as
+     * bos_org); the role is authorised on it when it grants any permission item on it.
+     *
+     * @param roleIds  role ids
+     * @param dimTypes the dimensions wanted (control-object entities); null: all
+     * @return role id → dimension → the entities (with their app and cloud, named in the current
+     *         language); roles without such entities are left out
+     */
+    public static Map<String, Map<String, Set<Entity>>> getRoleDimTypeEntityMap(Set<String> roleIds,
+            Set<String> dimTypes) {
+        Map<String, Map<String, Set<Entity>>> result = new HashMap<>(8);
+        Set<String> ids = notBlank(roleIds);
+        if (ids.isEmpty()) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT DISTINCT d.froleid roleid, d.fbizappid appid, d.fentitytypeid entnum"
+                + " FROM t_perm_rolepermdetial d WHERE d.froleid IN " + in(ids, params);
+        List<String[]> rows = DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+            List<String[]> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(new String[]{rs.getString("roleid"), rs.getString("appid"), rs.getString("entnum")});
+            }
+            return list;
+        });
+        return groupEntitiesByDim(rows, dimTypes);
+    }
+
+    /**
+     * Groups [owner key, app id, entity number] rows by owner and by the dimensions controlling each
+     * entity ({@link IsoDimHelper#getEntityDimEntitiesMap}; an entity of no dimension counts for
+     * every dimension asked for, or for the org), with app, cloud and entity names filled.
+     */
+    public static Map<String, Map<String, Set<Entity>>> groupEntitiesByDim(List<String[]> rows, Set<String> dimTypes) {
+        Map<String, Map<String, Set<Entity>>> result = new HashMap<>(8);
+        if (rows == null || rows.isEmpty()) {
+            return result;
+        }
+        Set<String> entityNums = new HashSet<>();
+        for (String[] row : rows) {
+            entityNums.add(row[2]);
+        }
+        Map<String, Set<String>> entityDims = IsoDimHelper.getEntityDimEntitiesMap(entityNums);
+        String lang = RequestContext.get().getLang().name();
+        String sql = "SELECT e.fnumber, e.fid, el.fname ename, app.fid appid, app.fnumber appnum,"
+                + " al.fname appname, cloud.fid cloudid, cl.fname cloudname, cloud.fnumber cloudnum"
+                + " FROM t_meta_entitydesign e"
+                + " LEFT JOIN t_meta_entitydesign_l el ON el.fid = e.fid AND el.flocaleid = ?"
+                + " LEFT JOIN t_meta_bizapp app ON app.fid = ?"
+                + " LEFT JOIN t_meta_bizapp_l al ON al.fid = app.fid AND al.flocaleid = ?"
+                + " LEFT JOIN t_meta_bizcloud cloud ON cloud.fid = app.fbizcloudid"
+                + " LEFT JOIN t_meta_bizcloud_l cl ON cl.fid = cloud.fid AND cl.flocaleid = ?"
+                + " WHERE e.fnumber = ?";
+        for (String[] row : rows) {
+            Entity entity = DB.query(DBRoute.meta, sql, new Object[]{lang, row[1], lang, lang, row[2]}, rs -> {
+                if (!rs.next()) {
+                    return null;
+                }
+                Entity e = new Entity();
+                e.setEntityId(rs.getString("fid"));
+                e.setEntityNumber(rs.getString("fnumber"));
+                String ename = rs.getString("ename");
+                e.setEntityName(StringUtils.isBlank(ename) ? rs.getString("fnumber") : ename);
+                e.setAppId(rs.getString("appid"));
+                e.setAppNumber(rs.getString("appnum"));
+                String appName = rs.getString("appname");
+                e.setAppName(StringUtils.isBlank(appName) ? rs.getString("appnum") : appName);
+                e.setCloudId(rs.getString("cloudid"));
+                String cloudName = rs.getString("cloudname");
+                e.setCloudName(StringUtils.isBlank(cloudName) ? rs.getString("cloudnum") : cloudName);
+                return e;
+            });
+            if (entity == null) {
+                continue;
+            }
+            Set<String> dims = new HashSet<>(entityDims.getOrDefault(row[2], new HashSet<>()));
+            if (dims.remove(IsoDimHelper.ANY_DIM)) {
+                if (dimTypes != null) {
+                    dims.addAll(dimTypes);
+                } else {
+                    dims.add("bos_org");
+                }
+            }
+            for (String dim : dims) {
+                if (dimTypes != null && !dimTypes.contains(dim)) {
+                    continue;
+                }
+                result.computeIfAbsent(row[0], k -> new HashMap<>(4)).computeIfAbsent(dim, k -> new HashSet<>())
+                    .add(entity);
+            }
+        }
+        return result;
+    }
+
+    /** The common roles whose id, number or name (any language) is one of the values, by that value. */
+    public static Map<String, Set<kd.bos.permission.model.perm.ComRole>> getRoleIdOrNumOrNameComRoleMap(
+            Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.ComRole>> map = new HashMap<>(8);
+        Set<String> keys = notBlank(values);
+        if (keys.isEmpty()) {
+            return map;
+        }
+        List<Object> params = new ArrayList<>();
+        String sql;
+        if ("name".equalsIgnoreCase(field)) {
+            sql = "SELECT DISTINCT r.fid, l.fname keyvalue FROM t_perm_role r INNER JOIN t_perm_role_l l ON l.fid = r.fid"
+                    + " WHERE l.fname IN (" + in(keys, params) + ")";
+        } else {
+            String column = "id".equalsIgnoreCase(field) ? "r.fid" : "r.fnumber";
+            sql = "SELECT r.fid, " + column + " keyvalue FROM t_perm_role r WHERE " + column + " IN ("
+                    + in(keys, params) + ")";
+        }
+        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.model.perm.ComRole role = new kd.bos.permission.model.perm.ComRole();
+                role.setId(rs.getString("fid").trim());
+                map.computeIfAbsent(rs.getString("keyvalue").trim(), k -> new HashSet<>(2)).add(role);
+            }
+            return null;
+        });
+        return map;
     }
 }

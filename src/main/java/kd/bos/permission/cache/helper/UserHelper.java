@@ -179,4 +179,141 @@ public class UserHelper {
         }
         return false;
     }
+
+    /** The permission cache type holding the users whose permissions are open for editing. */
+    private static final String TYPE_EDITING_PERM_USERID = "editingPermUserId";
+
+    /** Marks the users as having their permissions open for editing (an authorization page is open). */
+    public static void addEditingPermUserId(List<String> userIds) {
+        if (userIds == null || userIds.isEmpty()) {
+            return;
+        }
+        Map<String, String> cache = kd.bos.permission.cache.CacheMrg.getCache(TYPE_EDITING_PERM_USERID);
+        Map<String, String> map = cache == null ? new HashMap<>(8) : new HashMap<>(cache);
+        for (String userId : userIds) {
+            if (StringUtils.isNotEmpty(userId)) {
+                map.put(userId, "1");
+            }
+        }
+        kd.bos.permission.cache.CacheMrg.putCache(TYPE_EDITING_PERM_USERID, map);
+    }
+
+    /** The users are no longer being edited (their authorization page closed). */
+    public static void delEditingPermUserId(List<String> userIds) {
+        Map<String, String> cache = kd.bos.permission.cache.CacheMrg.getCache(TYPE_EDITING_PERM_USERID);
+        if (cache == null || userIds == null) {
+            return;
+        }
+        Map<String, String> map = new HashMap<>(cache);
+        for (String userId : userIds) {
+            map.remove(userId);
+        }
+        kd.bos.permission.cache.CacheMrg.putCache(TYPE_EDITING_PERM_USERID, map);
+    }
+
+    /** The users whose permissions are open for editing. */
+    public static Set<String> getEditingPermUserId() {
+        Map<String, String> cache = kd.bos.permission.cache.CacheMrg.getCache(TYPE_EDITING_PERM_USERID);
+        return cache == null ? new LinkedHashSet<>() : new LinkedHashSet<>(cache.keySet());
+    }
+
+    /**
+     * 用户的部门与岗位（主职）
+     *
+     * @return user id → the user with its main department (dpId) and position; unknown ids are left out
+     */
+    public static Map<Long, User> getUPIFullJobMapByIds(Set<Long> userIds, String lang) {
+        return getUserInfoMapByIds(userIds, lang);
+    }
+
+    /**
+     * 重置密码为初始密码（权限系统参数“初始密码”）. Each user gets a new salt and the hash of the initial
+     * password (SHA-256), is unlocked, and must change the password at the next login.
+     *
+     * @param userInfoMap the users (user id → info)
+     * @return code 0 with the message of how many users were reset, or code 1 when no initial
+     *         password is set or there is no user
+     */
+    public static kd.bos.permission.model.PermResult resetPssw(Map<Long, User> userInfoMap) {
+        String initPassword = kd.bos.permission.cache.util.PermCommonUtil.getInitPassword();
+        if (initPassword == null) {
+            return new kd.bos.permission.model.PermResult(1, kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "未设置初始密码，请先在权限系统参数中设置“初始密码”。", "UserHelper_noInitPassword", "bos-permission-cache"));
+        }
+        if (userInfoMap == null || userInfoMap.isEmpty()) {
+            return new kd.bos.permission.model.PermResult(1, kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "请先勾选“用户”。", "UserHelper_noUser", "bos-permission-cache"));
+        }
+        List<Object[]> params = new ArrayList<>(userInfoMap.size());
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        for (Long userId : userInfoMap.keySet()) {
+            byte[] saltBytes = new byte[16];
+            random.nextBytes(saltBytes);
+            String salt = hex(saltBytes);
+            params.add(new Object[]{hashPassword(salt, initPassword), salt, userId});
+        }
+        DB.executeBatch(DBRoute.base, "UPDATE t_sec_user SET fpassword = ?, fpswsalt = ?, fchgpswtime = NULL,"
+                + " fislocked = '0', ferrcount = 0, flockedtime = NULL WHERE fid = ?", params);
+        return new kd.bos.permission.model.PermResult(0, String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                "已将%s个用户的密码重置为初始密码，用户下次登录时需修改密码。", "UserHelper_resetPssw", "bos-permission-cache"),
+                params.size()));
+    }
+
+    /** The hex SHA-256 of salt + password (UTF-8). */
+    public static String hashPassword(String salt, String password) {
+        try {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            return hex(digest.digest((salt + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    /** The users whose id, number or user name is one of the values, by that value. */
+    public static Map<String, Set<User>> getUserMap(Set<String> values, String field) {
+        Map<String, Set<User>> map = new HashMap<>(8);
+        if (values == null || values.isEmpty()) {
+            return map;
+        }
+        String column = "id".equalsIgnoreCase(field) ? "u.fid" : "username".equalsIgnoreCase(field) ? "u.fusername"
+                : "u.fnumber";
+        List<Object> params = new ArrayList<>();
+        StringBuilder in = new StringBuilder();
+        for (String value : values) {
+            if (StringUtils.isEmpty(value)) {
+                continue;
+            }
+            params.add("u.fid".equals(column) ? (Object) Long.valueOf(value.trim()) : value);
+            in.append(in.length() == 0 ? "?" : ",?");
+        }
+        if (params.isEmpty()) {
+            return map;
+        }
+        String sql = "SELECT u.fid, u.fnumber, u.fusername, u.fphone, u.femail, " + column + " keyvalue, l.ftruename"
+                + " FROM t_sec_user u LEFT JOIN t_sec_user_l l ON l.fid = u.fid AND l.flocaleid = ?"
+                + " WHERE " + column + " IN (" + in + ")";
+        params.add(0, RequestContext.get().getLang().name());
+        DB.query(DBRoute.base, sql, params.toArray(), rs -> {
+            while (rs.next()) {
+                User user = new User();
+                user.setFid(rs.getLong("fid"));
+                user.setFnumber(rs.getString("fnumber"));
+                user.setFusername(rs.getString("fusername"));
+                user.setFtruename(rs.getString("ftruename"));
+                user.setFphone(rs.getString("fphone"));
+                user.setFemail(rs.getString("femail"));
+                map.computeIfAbsent(rs.getString("keyvalue").trim(), k -> new java.util.HashSet<>(2)).add(user);
+            }
+            return null;
+        });
+        return map;
+    }
 }

@@ -33,4 +33,22 @@ public class ListUtil {
         }
         return result;
     }
+
+    /** The list spread over n lists of nearly equal size, in order (the first ones get the remainder). */
+    public static <T> List<List<T>> averageAssign(List<T> source, int n) {
+        List<List<T>> result = new java.util.ArrayList<>();
+        if (source == null || source.isEmpty()) {
+            return result;
+        }
+        int parts = Math.max(1, Math.min(n, source.size()));
+        int size = source.size() / parts;
+        int remainder = source.size() % parts;
+        int from = 0;
+        for (int i = 0; i < parts; i++) {
+            int to = from + size + (i < remainder ? 1 : 0);
+            result.add(new java.util.ArrayList<>(source.subList(from, to)));
+            from = to;
+        }
+        return result;
+    }
 }

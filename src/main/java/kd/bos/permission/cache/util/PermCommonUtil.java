@@ -14,6 +14,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.exception.KDBizException;
@@ -35,6 +36,12 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.portal.InitailVersionServiceHelper;
 import kd.bos.util.StringUtils;
 import java.util.LinkedHashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Collection;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * Common permission utilities: the permission operation log, the permission system parameters
@@ -581,5 +588,505 @@ public class PermCommonUtil {
             String name = rs.getString("lname");
             return StringUtils.isBlank(name) ? rs.getString("fname") : name;
         });
+    }
+
+    /**
+     * 全体用户应用: the apps every user may use.
+     */
+    public static List<String> getAllUserAppIds() {
+        List<String> appIds = new ArrayList<>();
+        DB.query(DBRoute.meta, "SELECT fid FROM t_meta_bizapp WHERE falluserapp = '1' ORDER BY fseq, fid", new Object[0],
+                rs -> {
+                    while (rs.next()) {
+                        appIds.add(rs.getString(1).trim());
+                    }
+                    return null;
+                });
+        return appIds;
+    }
+
+    /**
+     * The permission control settings of every designed entity, by entity number.
+     */
+    public static Map<String, PermissionControlType> getPermControlType() {
+        return getPermControlType(null);
+    }
+
+    /**
+     * The permission control settings of the entities (all designed entities when null), by number.
+     */
+    public static Map<String, PermissionControlType> getPermControlType(java.util.Set<String> entityNums) {
+        Map<String, PermissionControlType> result = new HashMap<>(16);
+        if (entityNums != null && entityNums.isEmpty()) {
+            return result;
+        }
+        StringBuilder sql = new StringBuilder("SELECT fnumber, fforbiddataperm FROM t_meta_entitydesign");
+        List<Object> params = new ArrayList<>();
+        if (entityNums != null) {
+            sql.append(" WHERE fnumber IN (");
+            for (String num : entityNums) {
+                sql.append(params.isEmpty() ? "?" : ",?");
+                params.add(num);
+            }
+            sql.append(')');
+        }
+        DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                result.put(rs.getString(1).trim(), new PermissionControlType("1".equals(rs.getString(2))));
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * Entity number -> name (current language, the number when it has none) of every designed entity.
+     */
+    public static Map<String, String> getAllEntNumAndNameMap() {
+        RequestContext rc = RequestContext.get();
+        String lang = rc == null || rc.getLang() == null ? "zh_CN" : rc.getLang().name();
+        Map<String, String> result = new HashMap<>(64);
+        String sql = "SELECT e.fnumber, l.fname FROM t_meta_entitydesign e LEFT JOIN t_meta_entitydesign_l l"
+                + " ON l.fid = e.fid AND l.flocaleid = ?";
+        DB.query(DBRoute.meta, sql, new Object[]{lang}, rs -> {
+            while (rs.next()) {
+                String name = rs.getString(2);
+                result.put(rs.getString(1).trim(), name == null || name.trim().isEmpty() ? rs.getString(1).trim() : name.trim());
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * The run-mode black list of entities, by app id.
+     */
+    public static Map<String, java.util.Set<String>> getRunModeBlackList_AppEntMap() {
+        Map<String, java.util.Set<String>> result = new HashMap<>(16);
+        DB.query(DBRoute.base, "SELECT fappid, fentitynum FROM t_bas_runmodeblacklist WHERE fappid <> ' ' AND fentitynum <> ' '",
+                new Object[0], rs -> {
+                    while (rs.next()) {
+                        result.computeIfAbsent(rs.getString(1).trim(), k -> new java.util.HashSet<>())
+                                .add(rs.getString(2).trim());
+                    }
+                    return null;
+                });
+        return result;
+    }
+
+    // ---- report and dimension helpers ----
+
+    /** 启用授权有效期（权限系统参数） */
+    private static final String SYS_PARAM_VALIDATE_TIME = "enablevalidatetime";
+
+    /** 用户只能分配一个业务角色（权限系统参数） */
+    private static final String SYS_PARAM_SINGLE_BIZROLE = "enablesinglebizrole";
+
+    /**
+     * 是否启用授权有效期（权限系统参数）: role and business-role assignments carry a start and an end
+     * time.
+     */
+    public static boolean isEnableValidateTime() {
+        return Boolean.parseBoolean(getPermSysParams().get(SYS_PARAM_VALIDATE_TIME));
+    }
+
+    /**
+     * 是否启用单一业务角色（权限系统参数）: a user's permissions come from business roles only.
+     */
+    public static boolean isEnableSingleBizRole() {
+        return Boolean.parseBoolean(getPermSysParams().get(SYS_PARAM_SINGLE_BIZROLE));
+    }
+
+    /**
+     * 是否启用旧数据权限（数据规则设置 perm_olddataruleenable, record 1）
+     */
+    public static boolean hasEnableOldDataRule() {
+        String sql = "SELECT fenable_olddatarule FROM t_perm_olddataruleenable WHERE fid = 1";
+        return Boolean.TRUE.equals(DB.query(DBRoute.permission, sql, new Object[0],
+                rs -> rs.next() && "1".equals(rs.getString(1))));
+    }
+
+    /**
+     * 适配的权限控制类型: the control type named either by its number (DIM_ORG) or by the entity of
+     * its objects (bos_org).
+     *
+     * @return [0] the number (upper case, such as DIM_ORG), [1] the entity (such as bos_org), [2] the
+     *         control type id, [3] its name in the current language; for a type that is not set up
+     *         the given text is both number and entity ("" id and name), except the organization,
+     *         which is always known
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        if (StringUtils.isBlank(dimType)) {
+            dimType = "bos_org";
+        }
+        String sql = "SELECT c.fid, c.fnumber, c.fbizobjectid, c.fname, l.fname lname FROM t_perm_ctrltype c"
+                + " LEFT JOIN t_perm_ctrltype_l l ON l.fid = c.fid AND l.flocaleid = ?"
+                + " WHERE c.fnumber = ? OR c.fbizobjectid = ? ORDER BY c.fseq";
+        String[] found = DB.query(DBRoute.permission, sql,
+                new Object[]{RequestContext.get().getLang().name(), dimType.toUpperCase(), dimType}, rs -> {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    String name = rs.getString("lname");
+                    return new String[]{rs.getString("fnumber"), rs.getString("fbizobjectid"), rs.getString("fid"),
+                        StringUtils.isBlank(name) ? rs.getString("fname") : name};
+                });
+        if (found != null) {
+            return found;
+        }
+        if ("bos_org".equals(dimType) || "DIM_ORG".equalsIgnoreCase(dimType)) {
+            return new String[]{"DIM_ORG", "bos_org", "",
+                ResManager.loadKDString("组织", "PermCommonUtil_dimorg", SYSTEM_TYPE)};
+        }
+        return new String[]{dimType, dimType, "", ""};
+    }
+
+    /**
+     * 构建权限控制类型下拉: the enabled control types, valued by the entity of their objects.
+     */
+    public static void buildDimTypeItemClassType(kd.bos.form.field.ItemClassTypeEdit itemClassTypeEdit) {
+        if (itemClassTypeEdit == null) {
+            return;
+        }
+        kd.bos.permission.model.perm.req.PermCtrlTypeReq req = new kd.bos.permission.model.perm.req.PermCtrlTypeReq();
+        req.setEnableSet(java.util.Collections.singleton("1"));
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        for (kd.bos.permission.model.perm.PermCtrlType type : kd.bos.permission.cache.helper.IsoDimHelper.getPermCtrlTypeList(req)) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(type.getName()),
+                type.getBizobjectid()));
+        }
+        itemClassTypeEdit.setComboItems(items);
+    }
+
+    /** The compare type of a data rule row "the objects I have rights on" of a control type. */
+    private static final String MY_HAS_RIGHT_PREFIX = "perm_myhasright_";
+
+    /**
+     * Rewrites the "objects I have rights on" rows (compare type perm_myhasright_DIMTYPE) of a data
+     * rule into plain "in list" rows that the filter builder understands. With fillValues the values
+     * become the ids of the objects of that control type that the user was granted directly
+     * (t_perm_userpermdetail); otherwise they stay as they are. The given condition is not changed.
+     *
+     * @param userId      the user whose objects fill the values ("" for the current user)
+     * @param entityType  the rule's entity
+     * @param condition   the rule
+     * @param fillValues  whether to fill in the user's objects
+     */
+    public static FilterCondition replaceMyHasRight(String userId, MainEntityType entityType, FilterCondition condition,
+            boolean fillValues) {
+        if (condition == null) {
+            return null;
+        }
+        FilterCondition copy = new FilterCondition();
+        List<SimpleFilterRow> rows = new ArrayList<>();
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            SimpleFilterRow r = row.clone();
+            String compareType = r.getCompareType();
+            if (compareType != null && compareType.startsWith(MY_HAS_RIGHT_PREFIX)) {
+                r.setCompareType("45");
+                if (fillValues) {
+                    String dimNumber = compareType.substring(MY_HAS_RIGHT_PREFIX.length());
+                    String uid = StringUtils.isBlank(userId) ? String.valueOf(RequestContext.get().getCurrUserId()) : userId;
+                    String dimEntity = getSuitableDimType(dimNumber)[1];
+                    List<kd.bos.entity.filter.FilterValue> values = DB.query(DBRoute.permission,
+                            "SELECT DISTINCT fdimid FROM t_perm_userpermdetail WHERE fuserid = ? AND fdimtype = ?",
+                            new Object[]{Long.valueOf(uid), dimEntity}, rs -> {
+                                List<kd.bos.entity.filter.FilterValue> list = new ArrayList<>();
+                                while (rs.next()) {
+                                    list.add(new kd.bos.entity.filter.FilterValue(rs.getLong(1)));
+                                }
+                                return list;
+                            });
+                    r.setValue(values);
+                }
+            }
+            rows.add(r);
+        }
+        copy.setFilterRow(rows);
+        return copy;
+    }
+
+    /**
+     * The readable text of a built filter: each row as "[( ]field compare [values][ )]", the rows
+     * joined by the names of their logic ("并且" / "或者"). Null for an empty filter.
+     */
+    public static String filterObjectToString(kd.bos.entity.filter.FilterObject filterObject) {
+        if (filterObject == null || filterObject.getFilterRows().isEmpty()) {
+            return null;
+        }
+        List<kd.bos.entity.filter.LogicOperate> logics = filterObject.getFilterMetaData().getLogics();
+        StringBuilder sb = new StringBuilder();
+        List<kd.bos.entity.filter.FilterObject.FilterRow> rows = filterObject.getFilterRows();
+        for (int i = 0; i < rows.size(); i++) {
+            kd.bos.entity.filter.FilterObject.FilterRow row = rows.get(i);
+            if (i > 0) {
+                String logic = rows.get(i - 1).getLogic();
+                sb.append(' ').append("1".equals(logic) ? logics.get(1).getName() : logics.get(0).getName()).append(' ');
+            }
+            if (!row.getLeftBracket().isEmpty()) {
+                sb.append(row.getLeftBracket()).append(' ');
+            }
+            sb.append(row.getFieldCaption()).append(' ').append(row.getCompareName());
+            if (!row.getValues().isEmpty()) {
+                sb.append(' ').append(String.join(",", row.getValues()));
+            }
+            if (!row.getRightBracket().isEmpty()) {
+                sb.append(' ').append(row.getRightBracket());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** 只显示管理员负责的用户（权限系统参数） */
+    private static final String SYS_PARAM_JUST_SHOW_ADMIN_CHARGED = "enablejustshowadmincharged";
+
+    /**
+     * 是否只显示管理员负责的用户（权限系统参数）: pickers and grids show an administrator only the
+     * users in charge.
+     */
+    public static boolean isEnableJustShowAdminCharged() {
+        return Boolean.parseBoolean(getPermSysParams().get(SYS_PARAM_JUST_SHOW_ADMIN_CHARGED));
+    }
+
+    /** 权限系统参数“重置密码为初始密码” key. */
+    private static final String SYS_PARAM_RESET_INIT_PWD = "resetinitpwd";
+
+    /** 权限系统参数“初始密码” key. */
+    private static final String SYS_PARAM_INIT_PWD = "initpassword";
+
+    /**
+     * 重置密码时是否直接重置为初始密码（权限系统参数）. When off, the admin types a new password for
+     * one user at a time instead.
+     */
+    public static boolean permResetInitPwd() {
+        return Boolean.parseBoolean(getPermSysParams().get(SYS_PARAM_RESET_INIT_PWD));
+    }
+
+    /** 初始密码（权限系统参数）, or null when the parameter is not set. */
+    public static String getInitPassword() {
+        String value = getPermSysParams().get(SYS_PARAM_INIT_PWD);
+        return value == null || value.isEmpty() ? null : value;
+    }
+
+    /**
+     * 机器人用户
+     *
+     * @return the ids of the users of user type 6 (robots), alone or among other types
+     */
+    public static List<Long> getRobotIds() {
+        String sql = "SELECT fid FROM t_sec_user WHERE fusertype = '6' OR fusertype LIKE '6,%'"
+                + " OR fusertype LIKE '%,6' OR fusertype LIKE '%,6,%' ORDER BY fid";
+        return DB.query(DBRoute.base, sql, new Object[0], rs -> {
+            List<Long> ids = new ArrayList<>();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+            return ids;
+        });
+    }
+
+    /**
+     * 校验用户已启用
+     *
+     * @param userId  the user
+     * @param message the error shown when the user is disabled
+     * @throws KDBizException with the message when the user is disabled (or does not exist)
+     */
+    public static void checkUserEnable(Long userId, String message) {
+        Boolean enabled = DB.query(DBRoute.base, "SELECT fenable FROM t_sec_user WHERE fid = ?",
+                new Object[]{userId}, rs -> rs.next() && "1".equals(rs.getString(1)));
+        if (!Boolean.TRUE.equals(enabled)) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /**
+     * 校验非机器人用户
+     *
+     * @param userId  the user
+     * @param message the error shown when the user is a robot
+     * @throws KDBizException with the message when the user is a robot (user type 6)
+     */
+    public static void checkRobots(Long userId, String message) {
+        if (userId != null && getRobotIds().contains(userId)) {
+            throw new KDBizException(message);
+        }
+    }
+
+    /**
+     * 业务角色涉及的应用及业务对象
+     *
+     * @param bizRoleId the business role
+     * @return app id → the entities its function permissions and its common roles' permissions
+     *         cover, each once, in query order
+     */
+    public static Map<String, List<String>> getAppEntityByBizRole(Long bizRoleId) {
+        Map<String, List<String>> appEntity = new LinkedHashMap<>(8);
+        if (bizRoleId == null) {
+            return appEntity;
+        }
+        String sql = "SELECT p.fbizappid, p.fentitytypeid FROM t_perm_bizroleperm p WHERE p.fid = ?"
+                + " UNION SELECT d.fbizappid, d.fentitytypeid FROM t_perm_rolepermdetial d"
+                + " INNER JOIN t_perm_bizrolecomrole c ON c.froleid = d.froleid WHERE c.fid = ?"
+                + " ORDER BY 1, 2";
+        DB.query(DBRoute.permission, sql, new Object[]{bizRoleId, bizRoleId}, rs -> {
+            while (rs.next()) {
+                List<String> entities = appEntity.computeIfAbsent(rs.getString(1), k -> new ArrayList<>(8));
+                if (!entities.contains(rs.getString(2))) {
+                    entities.add(rs.getString(2));
+                }
+            }
+            return null;
+        });
+        return appEntity;
+    }
+
+    /** 实施配置黑名单: the permission system parameter "implconfigblack" ({"cloudBlack":[...], ...}). */
+    private static final String SYS_PARAM_IMPL_CONFIG_BLACK = "implconfigblack";
+
+    /**
+     * 实施配置黑名单
+     *
+     * @return "cloudBlack", "appBlack", "entityBlack", "permissionBlack" → the ids or numbers put on
+     *         the implementation black list (sets); empty when none is configured
+     */
+    public static Map<String, Object> getImpleConfigBlack() {
+        Map<String, Object> result = new HashMap<>(4);
+        String data = getPermSysParams().get(SYS_PARAM_IMPL_CONFIG_BLACK);
+        if (StringUtils.isEmpty(data)) {
+            return result;
+        }
+        try {
+            JSONObject json = JSON.parseObject(data);
+            for (Map.Entry<String, Object> entry : json.entrySet()) {
+                Set<String> values = new HashSet<>();
+                if (entry.getValue() instanceof Collection) {
+                    for (Object v : (Collection<?>) entry.getValue()) {
+                        values.add(String.valueOf(v));
+                    }
+                }
+                result.put(entry.getKey(), values);
+            }
+        } catch (RuntimeException e) {
+            logger.warn("PermCommonUtil.getImpleConfigBlack: bad parameter data " + data, e);
+        }
+        return result;
+    }
+
+    /**
+     * 表单是否在权限树上显示
+     *
+     * With "dimDiffHide" = "1" in the parameters, an entity controlled only by other dimensions than
+     * "dimension" ({@link kd.bos.permission.cache.helper.IsoDimHelper#getEntityDimEntitiesMap}) is
+     * hidden: the map gets entity number → "false"; the entities with control types that include
+     * the dimension (or no dimension) get "true". Entities without control-type rows are the org's.
+     *
+     * @param paraMap   dimension (such as bos_org or DIM_ORG) and dimDiffHide
+     * @param statusMap filled: entity number → "true" / "false"
+     */
+    public static void getFormShowOnTreeStatusMap(Map<String, Object> paraMap, Map<String, String> statusMap) {
+        if (statusMap == null) {
+            return;
+        }
+        String dimension = paraMap == null || paraMap.get("dimension") == null ? "bos_org"
+                : String.valueOf(paraMap.get("dimension"));
+        String dimEntity = getSuitableDimType(dimension)[1];
+        boolean hideOthers = paraMap != null && "1".equals(String.valueOf(paraMap.get("dimDiffHide")));
+        Map<String, Set<String>> entityDims = kd.bos.permission.cache.helper.IsoDimHelper.getEntityDimEntitiesMap(null);
+        DB.query(DBRoute.meta, "SELECT fnumber FROM t_meta_entitydesign", new Object[0], rs -> {
+            while (rs.next()) {
+                String entityNum = rs.getString("fnumber");
+                Set<String> dims = entityDims.get(entityNum);
+                boolean same = dims == null ? "bos_org".equals(dimEntity)
+                        : dims.contains(dimEntity) || dims.contains(kd.bos.permission.cache.helper.IsoDimHelper.ANY_DIM);
+                statusMap.put(entityNum, String.valueOf(same || !hideOthers));
+            }
+            return null;
+        });
+    }
+
+    /** 是否启用产品版本设置: the edition's form black lists apply when the product setting service is there. */
+    public static boolean isEnableProductSetting() {
+        return kd.bos.service.ServiceFactory.getService(kd.bos.product.ProductSettingService.class) != null;
+    }
+
+    /**
+     * 表单编码 → 实体编码
+     *
+     * @param formNums form numbers
+     * @return form number → the number of the entity it shows (t_meta_formdesign); a form without a
+     *         design row shows the entity of its own number
+     */
+    public static Map<String, String> getEntityNumsByFormNums(List<String> formNums) {
+        Map<String, String> result = new HashMap<>(16);
+        if (formNums == null || formNums.isEmpty()) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>();
+        StringBuilder in = new StringBuilder();
+        for (String formNum : formNums) {
+            in.append(in.length() == 0 ? "?" : ",?");
+            params.add(formNum);
+            result.put(formNum, formNum);
+        }
+        if (!tableExists("t_meta_formdesign")) {
+            return result;
+        }
+        String sql = "SELECT fd.fnumber formnum, ed.fnumber entnum FROM t_meta_formdesign fd"
+                + " INNER JOIN t_meta_entitydesign ed ON ed.fid = fd.fentityid WHERE fd.fnumber IN (" + in + ")";
+        DB.query(DBRoute.meta, sql, params.toArray(), rs -> {
+            while (rs.next()) {
+                result.put(rs.getString("formnum"), rs.getString("entnum"));
+            }
+            return null;
+        });
+        return result;
+    }
+
+    private static boolean tableExists(String table) {
+        return DB.query(DBRoute.meta, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?",
+                new Object[]{table.toUpperCase()}, rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    /**
+     * Quoted, comma-joined values for an IN list of a filter expression, such as 'a','b'; quotes in
+     * a value are doubled. An empty list gives '' (matches nothing).
+     */
+    public static String getInSqlExprByStrParam(List<String> values) {
+        if (values == null || values.isEmpty()) {
+            return "''";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String value : values) {
+            sb.append(sb.length() == 0 ? "" : ",").append('\'')
+                    .append(value == null ? "" : value.replace("'", "''")).append('\'');
+        }
+        return sb.toString();
+    }
+
+    /** 管理员授权排除的表单: the permission system parameter "adminpermexcludedentities" (comma-separated form numbers). */
+    public static List<String> getAdminPermExcludedEntities() {
+        List<String> list = new ArrayList<>();
+        String value = getPermSysParams().get("adminpermexcludedentities");
+        if (StringUtils.isNotBlank(value)) {
+            for (String formNum : value.split(",")) {
+                if (StringUtils.isNotBlank(formNum)) {
+                    list.add(formNum.trim());
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Offers the user types (bos_usertype) in the drop-down of the applicable user types. */
+    public static void buildUserTypeMulCombo(ComboEdit comboEdit) {
+        if (comboEdit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (Map.Entry<Long, String> type : getBosUserTypeMap().entrySet()) {
+            items.add(new ComboItem(new LocaleString(type.getValue()), String.valueOf(type.getKey())));
+        }
+        comboEdit.setComboItems(items);
     }
 }

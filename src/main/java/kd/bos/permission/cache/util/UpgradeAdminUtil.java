@@ -98,8 +98,10 @@ public class UpgradeAdminUtil {
                             new Object[]{scheme, adminType},
                             rs -> rs.next() ? new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3)} : null);
                     if (top == null) {
-                        processInfo.append(String.format(ResManager.loadKDString("管理员类型%s不在权限控制策略中，已跳过。",
-                                "UpgradeAdminUtil_2", SYSTEM_TYPE), adminType));
+                        String typeNumber = DB.query(DBRoute.permission, "SELECT fnumber FROM t_perm_admintype WHERE fid = ?",
+                                new Object[]{adminType}, rs -> rs.next() ? rs.getString(1) : String.valueOf(adminType));
+                        processInfo.append(String.format(ResManager.loadKDString("管理员类型“%s”不在权限控制策略中，已跳过。",
+                                "UpgradeAdminUtil_2", SYSTEM_TYPE), typeNumber));
                         continue;
                     }
                     long topId = (Long) top[0];
@@ -121,7 +123,8 @@ public class UpgradeAdminUtil {
                         group.set("longnumber", top[2] + "!" + number);
                         group.set("adminscheme", scheme);
                         group.set("admintype", adminType);
-                        subId = (Long) SaveServiceHelper.save(new DynamicObject[]{group})[0];
+                        SaveServiceHelper.save(new DynamicObject[]{group});
+                        subId = (Long) group.getPkValue();
                         groupCount++;
                     }
                     memberCount += addMembers(subId, realAdmins);

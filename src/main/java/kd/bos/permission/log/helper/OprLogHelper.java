@@ -68,6 +68,12 @@ public class OprLogHelper {
                 : (oprInfo.getEntityName() == null ? oprInfo.getName() : oprInfo.getName() + " - " + oprInfo.getEntityName()));
             log.put("pre_data", info.get("pre_data"));
             log.put("after_data", info.get("after_data"));
+            // the log's text columns take no nulls: an unknown value is written as a blank
+            for (Map.Entry<String, Object> value : log.entrySet()) {
+                if (value.getValue() == null && !value.getKey().endsWith("_data")) {
+                    value.setValue(" ");
+                }
+            }
             logs.add(log);
         }
         BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), logs, true));

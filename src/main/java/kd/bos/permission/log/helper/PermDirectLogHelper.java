@@ -77,4 +77,58 @@ public class PermDirectLogHelper {
             return rows;
         });
     }
+
+    /** The business roles assigned to the user, in role id order. */
+    public static List<kd.bos.permission.log.model.LogBusiRole> getBusiRoleList(Long userId, String lang) {
+        List<kd.bos.permission.log.model.LogBusiRole> list = new ArrayList<>();
+        for (Map<String, Object> row : rows("SELECT DISTINCT fbizroleid FROM t_perm_userbizrole WHERE fuserid = ?"
+                + " ORDER BY fbizroleid", userId)) {
+            kd.bos.permission.log.model.LogBusiRole role = new kd.bos.permission.log.model.LogBusiRole();
+            role.setBizRoleId(String.valueOf(row.values().iterator().next()));
+            list.add(role);
+        }
+        return list;
+    }
+
+    /**
+     * The image of the user's business roles before or after a save: the user and each assigned
+     * role with its number, name (in the language) and validity period.
+     *
+     * @return the image as JSON
+     */
+    public static String userAssignBusiRoleSaveImage(Long userId, String lang, boolean isAfter) {
+        Map<String, Object> image = new LinkedHashMap<>();
+        image.put("image", isAfter ? "after" : "before");
+        image.put("userId", userId);
+        image.put("bizRoles", rows("SELECT ub.fbizroleid, b.fnumber, l.fname, ub.fstarttime, ub.fendtime"
+                + " FROM t_perm_userbizrole ub LEFT JOIN t_perm_bizrole b ON b.fid = ub.fbizroleid"
+                + " LEFT JOIN t_perm_bizrole_l l ON l.fid = ub.fbizroleid AND l.flocaleid = ?"
+                + " WHERE ub.fuserid = ? ORDER BY b.fnumber", lang, userId));
+        return JSON.toJSONString(image);
+    }
+
+    /**
+     * The image of a user's permissions before or after they were cleared: the user, the common
+     * roles, business roles, direct denials and direct grants the user holds, and the user groups
+     * the user is in.
+     *
+     * @return the image as JSON
+     */
+    public static String clearPermSaveImage(Long userId, String lang, boolean isAfter) {
+        Map<String, Object> image = new LinkedHashMap<>();
+        image.put("image", isAfter ? "after" : "before");
+        image.put("userId", userId);
+        image.put("roles", rows("SELECT ur.froleid, r.fnumber, ur.fdimtype, ur.forgid FROM t_perm_userrole ur"
+                + " LEFT JOIN t_perm_role r ON r.fid = ur.froleid"
+                + " WHERE ur.fuserid = ? ORDER BY ur.froleid, ur.forgid", userId));
+        image.put("bizRoles", rows("SELECT fbizroleid FROM t_perm_userbizrole WHERE fuserid = ? ORDER BY fbizroleid",
+                userId));
+        image.put("disFuncPerms", rows("SELECT fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid"
+                + " FROM t_perm_disfunperm WHERE fuserid = ? ORDER BY fbizappid, fentitytypeid, fpermitemid", userId));
+        image.put("funcPerms", rows("SELECT fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid"
+                + " FROM t_perm_userpermdetail WHERE fuserid = ? ORDER BY fbizappid, fentitytypeid, fpermitemid", userId));
+        image.put("userGroups", rows("SELECT fusergroupid FROM t_sec_usergroupstaff WHERE fuserid = ?"
+                + " ORDER BY fusergroupid", userId));
+        return JSON.toJSONString(image);
+    }
 }

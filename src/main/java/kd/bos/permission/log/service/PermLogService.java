@@ -32,4 +32,13 @@ public class PermLogService {
             return type;
         });
     }
+
+    /**
+     * The business type with that code, as {@link #getPermLogBusiType(String)}.
+     *
+     * @param fromCache whether a cached answer may be used (types are preset: the table is read each time)
+     */
+    public static PermLogBusiType getPermLogBusiType(String busiType, boolean fromCache) {
+        return getPermLogBusiType(busiType);
+    }
 }

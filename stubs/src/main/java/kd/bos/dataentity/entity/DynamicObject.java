@@ -198,6 +198,11 @@ public class DynamicObject {
     }
 
     /** The value of the property at that position of the type (a query's select order). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    /** The value of the property at that position of the type (a query's select order). */
     public long getLong(int index) {
         return getLong(type.getProperties().get(index).getName());
     }

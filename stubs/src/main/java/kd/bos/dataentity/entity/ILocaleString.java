@@ -4,4 +4,7 @@ package kd.bos.dataentity.entity;
 public interface ILocaleString {
 
     String getLocaleValue();
+
+    /** Sets the text of a locale; returns the text it had. */
+    String put(String locale, String value);
 }

@@ -21,6 +21,11 @@ public class LocaleString implements ILocaleString {
         items.put(locale, value);
     }
 
+    @Override
+    public String put(String locale, String value) {
+        return items.put(locale, value);
+    }
+
     public void setItem(String locale, String value) {
         items.put(locale, value);
     }

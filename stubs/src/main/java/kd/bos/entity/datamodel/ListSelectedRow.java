@@ -8,6 +8,11 @@ public class ListSelectedRow {
     private String number;
     private String name;
 
+    /** A row by its primary key; the flag (whether it is a sub-row) is not kept. */
+    public ListSelectedRow(Object primaryKeyValue, boolean subRow) {
+        this(primaryKeyValue);
+    }
+
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }

@@ -7,16 +7,28 @@ public class AppMenuElement {
     private final String formId;
     private final String parameter;
     private final String visible;
+    private final String formName;
 
-    public AppMenuElement(String id, String formId, String parameter, String visible) {
+    public AppMenuElement(String id, String formId, String parameter, String visible, String formName) {
         this.id = id;
         this.formId = formId;
         this.parameter = parameter;
         this.visible = visible;
+        this.formName = formName;
+    }
+
+    /** The caption of the form the menu opens. */
+    public String getFormName() {
+        return formName;
     }
 
     public String getId() {
         return id;
+    }
+
+    /** The number of the form the menu opens. */
+    public String getFormNumber() {
+        return formId;
     }
 
     public String getFormId() {

@@ -61,4 +61,17 @@ public class SimpleFilterRow {
     public void setLogic(String logic) {
         this.logic = logic;
     }
+
+    /** A copy of the row (its value list copied, the values shared). */
+    @Override
+    public SimpleFilterRow clone() {
+        SimpleFilterRow copy = new SimpleFilterRow();
+        copy.fieldName = fieldName;
+        copy.compareType = compareType;
+        copy.value = new ArrayList<>(value);
+        copy.leftBracket = leftBracket;
+        copy.rightBracket = rightBracket;
+        copy.logic = logic;
+        return copy;
+    }
 }

@@ -12,8 +12,47 @@ public class Tab extends Control {
         this.activeTab = tabPageKey;
     }
 
+    private final java.util.List<java.util.Map<String, Object>> addedPages = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.events.TabSelectListener> tabSelectListeners =
+        new java.util.ArrayList<>();
+
+    /** Adds tab pages at run time (descriptions built by TabPageAp.createControl). */
+    public void addControls(java.util.List<java.util.Map<String, Object>> pages) {
+        if (pages != null) {
+            addedPages.addAll(pages);
+        }
+    }
+
+    /** Selects that tab page. */
+    public void selectTab(String tabPageKey) {
+        this.activeTab = tabPageKey;
+    }
+
+    /** The selected tab page's key. */
+    public String getCurrentTab() {
+        return activeTab;
+    }
+
+    public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    /** Host side: the user selects a tab page; the listeners hear it. */
+    public void userSelects(String tabPageKey) {
+        this.activeTab = tabPageKey;
+        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(this, tabPageKey);
+        for (kd.bos.form.control.events.TabSelectListener listener : new java.util.ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(e);
+        }
+    }
+
     @Override
     public String describeState() {
-        return activeTab == null ? "" : "active tab " + activeTab;
+        StringBuilder sb = new StringBuilder(activeTab == null ? "" : "active tab " + activeTab);
+        for (java.util.Map<String, Object> page : addedPages) {
+            sb.append(sb.length() == 0 ? "" : "; ").append("page ").append(page.get("key")).append(" \"")
+                .append(page.get("name")).append('"');
+        }
+        return sb.toString();
     }
 }

@@ -21,5 +21,10 @@ public abstract class AbstractGrid extends Control {
         public int getFocusRow() {
             return focusRow;
         }
+
+        /** The page shown (the stand-in shows every row on page 1). */
+        public int getCurrentPageIndex() {
+            return 1;
+        }
     }
 }

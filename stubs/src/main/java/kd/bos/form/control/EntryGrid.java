@@ -20,6 +20,69 @@ public class EntryGrid extends AbstractGrid {
         return new AbstractGrid.GridState(selectRows, selectRows.length == 0 ? -1 : selectRows[0]);
     }
 
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners
+        = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** Host side: the user clicks the hyperlink of a field in a row. */
+    public void clickHyperLink(String fieldName, int rowIndex) {
+        kd.bos.dataentity.entity.DynamicObject rowData = null;
+        if (getView() != null && rowIndex >= 0 && rowIndex < getView().getModel().getEntryRowCount(getKey())) {
+            rowData = getView().getModel().getEntryEntity(getKey()).get(rowIndex);
+        }
+        kd.bos.form.events.HyperLinkClickEvent evt = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName,
+            rowIndex, rowData);
+        for (kd.bos.form.events.HyperLinkClickListener listener : new java.util.ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(evt);
+        }
+    }
+
+    /** Selects one row. */
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
+    /** Selects the rows; the focused row is given. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
+    /** Clears the selection. */
+    public void clearEntryState() {
+        selectRows(new int[0]);
+    }
+
+    /** The rows the grid shows: the entry's rows in the model. */
+    public EntryData getEntryData() {
+        if (getView() == null || getView().getModel() == null) {
+            return new EntryData(new kd.bos.dataentity.entity.DynamicObject[0]);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
+        return new EntryData(rows == null ? new kd.bos.dataentity.entity.DynamicObject[0]
+            : rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners
+        = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A row is clicked (by the user or by code): it becomes the entry's current row and the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        if (getView() != null && row >= 0 && row < getView().getModel().getEntryRowCount(getKey())) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        }
+        kd.bos.form.control.events.RowClickEvent evt = new kd.bos.form.control.events.RowClickEvent(this, row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : new java.util.ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(evt);
+        }
+    }
+
     public String getEntryKey() {
         return getKey();
     }

@@ -43,6 +43,54 @@ public class TreeView extends Control {
             return focusNode;
         }
 
+        private String key;
+        private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
+
+        /** The tree control's key. */
+        public String getKey() {
+            return key;
+        }
+
+        void setKey(String key) {
+            this.key = key;
+        }
+
+        /** The checked (multi-selected) nodes ("id", "parentid", "text"). */
+        public List<Map<String, Object>> getCheckedNodes() {
+            return new ArrayList<>(checkedNodes);
+        }
+
+        /** The checked nodes, as the selected nodes of a multi-select tree. */
+        public List<Map<String, Object>> getSelectedNodes() {
+            return getCheckedNodes();
+        }
+
+        public List<String> getCheckedNodeIds() {
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> node : checkedNodes) {
+                ids.add(String.valueOf(node.get("id")));
+            }
+            return ids;
+        }
+
+        /** The ids of the selected nodes (a list). */
+        public Object getSelectedNodeId() {
+            return getCheckedNodeIds();
+        }
+
+        void check(String id, String parentId, String text) {
+            uncheck(id);
+            Map<String, Object> map = new HashMap<>(4);
+            map.put("id", id);
+            map.put("parentid", parentId == null ? "" : parentId);
+            map.put("text", text);
+            checkedNodes.add(map);
+        }
+
+        void uncheck(String id) {
+            checkedNodes.removeIf(n -> String.valueOf(n.get("id")).equals(id));
+        }
+
         void setFocusNode(String id, String parentId, String text) {
             this.focusNodeId = id;
             if (id == null) {
@@ -64,7 +112,56 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
     public TreeState getTreeState() {
+        treeState.setKey(getKey());
         return treeState;
+    }
+
+    /** The model of the tree's form. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return getView() == null ? null : getView().getModel();
+    }
+
+    public void uncheckNode(String nodeId) {
+        treeState.uncheck(nodeId);
+    }
+
+    public void deleteNode(String nodeId) {
+        deleteNodes(java.util.Collections.singletonList(nodeId));
+    }
+
+    /** Removes the nodes (with their children) from the tree. */
+    public void deleteNodes(List<String> nodeIds) {
+        if (nodeIds == null) {
+            return;
+        }
+        for (String id : nodeIds) {
+            nodes.removeIf(n -> id.equals(n.getId()));
+            for (TreeNode root : nodes) {
+                removeChild(root, id);
+            }
+            treeState.uncheck(id);
+        }
+    }
+
+    private static void removeChild(TreeNode parent, String id) {
+        if (parent.getChildren() == null) {
+            return;
+        }
+        parent.getChildren().removeIf(c -> id.equals(c.getId()));
+        for (TreeNode child : parent.getChildren()) {
+            removeChild(child, id);
+        }
+    }
+
+    /** Host side: the user checks these nodes (and unchecks the others). */
+    public void checkNodes(List<String> nodeIds) {
+        for (String id : treeState.getCheckedNodeIds()) {
+            treeState.uncheck(id);
+        }
+        for (String id : nodeIds) {
+            TreeNode node = find(id);
+            treeState.check(id, node == null ? null : node.getParentid(), node == null ? null : node.getText());
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -126,6 +223,14 @@ public class TreeView extends Control {
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(evt);
         }
+        afterClick(nodeId);
+    }
+
+    /** A tree list reloads its rows for the clicked node. */
+    private void afterClick(String nodeId) {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).treeNodeClicked(nodeId);
+        }
     }
 
     public void expand(String nodeId) {
@@ -156,6 +261,7 @@ public class TreeView extends Control {
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(evt);
         }
+        afterClick(nodeId);
     }
 
     /** The user expands a node: the lazy-loading listeners add its children. */

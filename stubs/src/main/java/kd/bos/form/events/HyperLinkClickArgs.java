@@ -17,6 +17,17 @@ public class HyperLinkClickArgs extends EventObject {
         this.rowIndex = rowIndex;
     }
 
+    private HyperLinkClickEvent hyperLinkClickEvent;
+
+    /** The click itself (a list row's click: a BillListHyperLinkClickEvent with the row). */
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
+    }
+
+    public void setHyperLinkClickEvent(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

@@ -43,6 +43,17 @@ public class BasedataEdit extends FieldEdit {
         return text;
     }
 
+    private final List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddNewListeners = new ArrayList<>();
+
+    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
+        quickAddNewListeners.add(listener);
+    }
+
+    /** Host side: the listeners of the quick-add. */
+    public List<kd.bos.form.field.events.BeforeQuickAddNewListener> getQuickAddNewListeners() {
+        return quickAddNewListeners;
+    }
+
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
     }

@@ -90,6 +90,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
@@ -124,6 +127,18 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    /** The client calls the form back (an "addClientCallBack" action sent earlier). */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     public void pageRelease(EventObject e) {
+    }
+
+    /** An import into this form starts (its rows are known). */
+    public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
+    }
+
+    /** One imported row was put into the model: a plug-in may convert values or refuse the row. */
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
 }

@@ -70,8 +70,18 @@ public class EntityField extends DynamicProperty {
         }
     }
 
+    /** The field's default value from the metadata ("default"), or null. */
+    private Object metaDefault;
+
+    public void setDefaultValue(Object value) {
+        this.metaDefault = value;
+    }
+
     /** Value of a fresh object for this field. */
     public Object defaultValue() {
+        if (metaDefault != null) {
+            return convert(metaDefault);
+        }
         switch (kind) {
             case "long":
                 return 0L;

@@ -783,6 +783,13 @@ public final class Orm {
             if (asParts.length == 2) {
                 path = asParts[0].trim();
                 key = asParts[1].trim();
+            } else {
+                // "property alias" (alias without AS)
+                String[] spaced = part.trim().split("\\s+");
+                if (spaced.length == 2) {
+                    path = spaced[0];
+                    key = spaced[1];
+                }
             }
             Column c = column(t, a, "", path, st);
             r.keys.add(key);

@@ -105,6 +105,7 @@ public final class FormHost {
     private ConfirmCallBackListener confirmListener;
     private boolean confirmOpen;
     private int pageSeq;
+    private String lastDownload;
 
     public static FormHost get() {
         return INSTANCE;
@@ -179,6 +180,14 @@ public final class FormHost {
 
     private void see(String tag, String kind, String text) {
         seen.add("[" + tag + "] " + kind + ": " + text);
+        if ("download".equals(kind)) {
+            lastDownload = text;
+        }
+    }
+
+    /** The URL of the last file offered to the user as a download, or null. */
+    public String getLastDownload() {
+        return lastDownload;
     }
 
     public void confirmAsked(HostFormView view, String message, MessageBoxOptions options,
@@ -222,6 +231,13 @@ public final class FormHost {
     }
 
     private HostFormView open(FormShowParameter p, HostFormView parent) {
+        // a page that is already open (same page id) is brought to the front instead of opened again
+        HostFormView existing = p.getPageId() == null ? null : findView(p.getPageId());
+        if (existing != null && !existing.isClosed()) {
+            activate(existing);
+            see(parent == null ? existing : parent, "form activated", existing.getMeta().getFormId());
+            return existing;
+        }
         boolean isList = p instanceof ListShowParameter;
         String formId = isList ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         if (formId == null || formId.isEmpty()) {
@@ -299,6 +315,7 @@ public final class FormHost {
         view.fire(plugin -> plugin.beforeBindData(event));
         view.fire(plugin -> plugin.afterBindData(event));
         if (isList) {
+            ((ListView) view).openTree(event);
             refreshList(view);
         }
         return view;
@@ -351,7 +368,20 @@ public final class FormHost {
         if (search != null) {
             filters.add(new QFilter("1", "ftlike", search[0] + "#" + search[1]));
         }
-        // (later jobs: beforeCreateListColumns / beforeCreateListDataProvider belong here)
+        if (view instanceof ListView) {
+            // a tree list: the focused node's filters (buildTreeListFilter of the tree list plug-ins)
+            filters.addAll(((ListView) view).treeNodeFilters());
+        }
+        if (view.getFormShowParameter() instanceof ListShowParameter
+                && ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter() != null) {
+            // the filters the opener gave the list (e.g. a picker's)
+            for (QFilter f : ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()) {
+                if (f != null) {
+                    filters.add(f);
+                }
+            }
+        }
+        // (later jobs: beforeCreateListColumns belongs here)
         SetFilterEvent setFilter = new SetFilterEvent(list, filters);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
@@ -382,9 +412,33 @@ public final class FormHost {
             System.err.println("[host] list query " + meta.getEntity() + " select " + select + " where " + all
                 + (setFilter.getOrderBy() == null ? "" : " order by " + setFilter.getOrderBy()));
         }
-        DynamicObjectCollection rows = setFilter.getOrderBy() == null
-            ? QueryServiceHelper.query(meta.getEntity(), select, array)
-            : QueryServiceHelper.query(meta.getEntity(), select, array, setFilter.getOrderBy());
+        // a list plug-in may give its own data provider (beforeCreateListDataProvider)
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs
+            = new kd.bos.form.events.BeforeCreateListDataProviderArgs(list);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        DynamicObjectCollection rows;
+        if (providerArgs.getListDataProvider() != null) {
+            kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider();
+            kd.bos.entity.list.QueryBuilder qb = new kd.bos.entity.list.QueryBuilder();
+            qb.setEntityName(meta.getEntity());
+            qb.setSelectFields(select);
+            qb.setFilters(array);
+            qb.setOrderBys(setFilter.getOrderBy());
+            provider.setQueryBuilder(qb);
+            rows = provider.getData(0, Integer.MAX_VALUE);
+            if (rows == null) {
+                rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(meta.getEntity()), null);
+            }
+            see(view, "list count", String.valueOf(provider.getBillDataCount()));
+        } else {
+            rows = setFilter.getOrderBy() == null
+                ? QueryServiceHelper.query(meta.getEntity(), select, array)
+                : QueryServiceHelper.query(meta.getEntity(), select, array, setFilter.getOrderBy());
+        }
         BeforePackageDataEvent packageData = new BeforePackageDataEvent(list, rows);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
@@ -417,9 +471,23 @@ public final class FormHost {
 
     /** beforeDoOperation, the operation, afterDoOperation; false when a plug-in cancelled it. */
     public boolean doOperation(HostFormView view, String opKey) {
+        return doOperation(view, opKey, null) != null;
+    }
+
+    /**
+     * beforeDoOperation, the operation (with the caller's option, if any), afterDoOperation; the
+     * operation's result, or null when a plug-in cancelled it.
+     */
+    public kd.bos.entity.operate.result.OperationResult doOperation(HostFormView view, String opKey,
+            kd.bos.dataentity.OperateOption option) {
         FormMeta meta = view.getMeta();
         String type = operationType(meta, opKey);
-        FormOperate operate = new FormOperate(opKey, type);
+        FormOperate operate = "delete".equals(type) ? new kd.bos.entity.operate.Delete(opKey, type)
+            : "save".equals(type) ? new kd.bos.entity.operate.Save(opKey, type)
+            : new FormOperate(opKey, type);
+        if (option != null) {
+            operate.setOption(option);
+        }
         ListSelectedRowCollection selected = view instanceof ListView
             ? ((BillList) view.getControl("billlistap")).getSelectedRows() : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -428,7 +496,7 @@ public final class FormHost {
             if (before.getCancelMessage() != null && !before.getCancelMessage().isEmpty()) {
                 see(view, "message", before.getCancelMessage());
             }
-            return false;
+            return null;
         }
         kd.bos.entity.operate.result.OperationResult entityResult = entityOperation(view, meta, opKey, selected,
             operate.getOption());
@@ -438,9 +506,12 @@ public final class FormHost {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey);
         if (entityResult != null) {
             after.setOperationResult(entityResult);
+        } else if ("save".equals(type) && !(view instanceof ListView) && meta.hasTable()) {
+            // the result of a form's save lists the saved record
+            after.getOperationResult().getSuccessPkIds().add(view.getHostModel().getDataEntity().getPkValue());
         }
         view.fire(plugin -> plugin.afterDoOperation(after));
-        return true;
+        return after.getOperationResult();
     }
 
     private void execute(HostFormView view, FormMeta meta, String opKey, String type,
@@ -750,6 +821,11 @@ public final class FormHost {
         if (view.getParentView() == null) {
             throw new IllegalStateException(view.getMeta().getFormId() + " has no parent form to return data to");
         }
+        if (data == null && view instanceof ListView && view.getFormShowParameter() instanceof ListShowParameter
+                && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
+            // a lookup list returns the rows the user selected
+            data = ((BillList) view.getControl("billlistap")).getSelectedRows();
+        }
         view.returnDataToParent(data);
         closeView(view);
     }
@@ -758,7 +834,31 @@ public final class FormHost {
     public void search(String text, List<String> fields) {
         HostFormView view = current();
         FormMeta meta = view.getMeta();
+        // a filter panel (FilterContainer) with search listeners hears the fast search
+        for (Map.Entry<String, Object> c : meta.getControls().entrySet()) {
+            if ("FilterContainer".equals(String.valueOf(c.getValue()))) {
+                Control made = view.getCreatedControls().get(c.getKey());
+                if (made instanceof kd.bos.filter.FilterContainer
+                        && ((kd.bos.filter.FilterContainer) made).hasSearchListeners()) {
+                    List<String> names = fields.isEmpty() ? meta.getSearchFields(c.getKey()) : fields;
+                    if (view instanceof ListView) {
+                        // the list searches its rows first, then the panel's listeners hear it
+                        searchList(view, meta, text, fields);
+                    }
+                    ((kd.bos.filter.FilterContainer) made).search(text, names);
+                    return;
+                }
+            }
+        }
         if (view instanceof ListView) {
+            searchList(view, meta, text, fields);
+            return;
+        }
+        searchBox(view, meta, text, fields);
+    }
+
+    private void searchList(HostFormView view, FormMeta meta, String text, List<String> fields) {
+        {
             List<String> searchFields = fields.isEmpty() ? meta.getListSearch() : fields;
             if (searchFields.isEmpty()) {
                 for (String c : meta.getListColumns()) {
@@ -773,8 +873,11 @@ public final class FormHost {
                 listSearch.put(view.getPageId(), new String[]{String.join(",", searchFields), text});
             }
             refreshList(view);
-            return;
         }
+    }
+
+    /** Enter in a form's Search control: its enter listeners hear it. */
+    private void searchBox(HostFormView view, FormMeta meta, String text, List<String> fields) {
         String key = null;
         for (Map.Entry<String, Object> c : meta.getControls().entrySet()) {
             if ("Search".equals(String.valueOf(c.getValue()))) {

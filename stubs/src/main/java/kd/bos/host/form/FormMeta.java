@@ -151,6 +151,19 @@ public final class FormMeta {
         return null;
     }
 
+    /**
+     * A list's group tree ("groupTree": {"entity": group entity, "field": the list's field holding
+     * the group}): the tree shows the groups (filtered by the tree model's filters), and a focused
+     * group filters the list on the field. null when the list has none.
+     */
+    public String[] getGroupTree() {
+        Map<String, Object> tree = map(json.get("groupTree"));
+        if (tree.get("entity") == null || tree.get("field") == null) {
+            return null;
+        }
+        return new String[]{tree.get("entity").toString(), tree.get("field").toString()};
+    }
+
     public List<String> getSearchFields(String searchKey) {
         return strings(map(json.get("search")).get(searchKey));
     }

@@ -19,6 +19,19 @@ public class HostClientViewProxy implements IClientViewProxy, IFormController {
 
     @Override
     public void addAction(String actionName, Object param) {
+        if ("addClientCallBack".equals(actionName) && param instanceof java.util.Map
+                && view instanceof HostFormView) {
+            // the client calls the form back under the name given, after the current event
+            HostFormView hostView = (HostFormView) view;
+            String name = String.valueOf(((java.util.Map<?, ?>) param).get("name"));
+            FormHost.get().later(() -> {
+                if (!hostView.isClosed()) {
+                    kd.bos.form.events.ClientCallBackEvent evt = new kd.bos.form.events.ClientCallBackEvent(hostView, name);
+                    hostView.fire(plugin -> plugin.clientCallBack(evt));
+                }
+            });
+            return;
+        }
         see("client action", actionName + " " + param);
     }
 

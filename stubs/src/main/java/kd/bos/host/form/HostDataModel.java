@@ -94,6 +94,10 @@ public class HostDataModel extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (dataEntity == null) {
+            // read before the form's data is created (registerListener): a fresh object with the defaults
+            createNewData();
+        }
         if (meta.isEntry(key)) {
             return getEntryEntity(key);
         }
@@ -124,10 +128,53 @@ public class HostDataModel extends AbstractFormDataModel {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
         }
+        if (isMulBasedata(key)) {
+            // a multi-base-data field: an entry whose rows hold fbasedataid (the record); the value
+            // may be ids ("1,2", an array or a collection) or rows
+            Object old = dataEntity.get(key);
+            dataEntity.set(key, mulBasedataRows(key, value));
+            changed(key, -1, dataEntity, old);
+            return;
+        }
         checkField(key);
         Object old = dataEntity.get(key);
-        dataEntity.set(key, value);
+        dataEntity.set(key, textOrValue(key, value));
         changed(key, -1, dataEntity, old);
+    }
+
+    private boolean isMulBasedata(String key) {
+        IDataEntityProperty p = getDataEntityType().getProperties().get(key);
+        return p instanceof kd.bos.host.data.EntityField && ((kd.bos.host.data.EntityField) p).isEntry()
+            && ((kd.bos.host.data.EntityField) p).itemType != null
+            && ((kd.bos.host.data.EntityField) p).itemType.getProperties().get("fbasedataid") != null;
+    }
+
+    private DynamicObjectCollection mulBasedataRows(String key, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType itemType
+            = ((kd.bos.host.data.EntityField) getDataEntityType().getProperties().get(key)).itemType;
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, dataEntity);
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        if (value instanceof String) {
+            for (String id : ((String) value).replace("[", "").replace("]", "").split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(id.trim().matches("-?\\d+") ? (Object) Long.valueOf(id.trim()) : id.trim());
+                }
+            }
+        } else if (value instanceof java.util.Collection) {
+            ids.addAll((java.util.Collection<?>) value);
+        } else if (value instanceof Object[]) {
+            ids.addAll(Arrays.asList((Object[]) value));
+        } else if (value != null) {
+            ids.add(value);
+        }
+        for (Object id : ids) {
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+        }
+        return rows;
     }
 
     @Override
@@ -143,8 +190,19 @@ public class HostDataModel extends AbstractFormDataModel {
         }
         DynamicObject row = rows.get(rowIndex);
         Object old = row.get(key);
-        row.set(key, value);
+        row.set(key, textOrValue(key, value));
         changed(key, rowIndex, row, old);
+    }
+
+    /** A text field cleared (null) holds the empty text, as the host's text fields never hold null. */
+    private Object textOrValue(String key, Object value) {
+        if (value == null && meta.isField(key)) {
+            String type = meta.getFieldType(key);
+            if ("string".equals(type) || "text".equals(type)) {
+                return "";
+            }
+        }
+        return value;
     }
 
     private void changed(String key, int rowIndex, DynamicObject row, Object old) {
@@ -252,6 +310,14 @@ public class HostDataModel extends AbstractFormDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] < 0 || sorted[i] >= rows.size()) {
                 throw new IndexOutOfBoundsException("entry " + entryKey + " has no row " + sorted[i]);
+            }
+        }
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before
+                = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entryKey, rowIndexs.clone());
+            view.fireBeforeDeleteRow(before);
+            if (before.isCancel()) {
+                return;
             }
         }
         for (int i = sorted.length - 1; i >= 0; i--) {

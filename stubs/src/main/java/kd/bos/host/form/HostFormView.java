@@ -80,6 +80,10 @@ public class HostFormView implements IFormView {
         fire(p -> p.propertyChanged(e));
     }
 
+    public void fireBeforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+        fire(p -> p.beforeDeleteRow(e));
+    }
+
     public void fireAfterDeleteRow(AfterDeleteRowEventArgs e) {
         fire(p -> p.afterDeleteRow(e));
     }
@@ -241,6 +245,17 @@ public class HostFormView implements IFormView {
     @Override
     public void invokeOperation(String operateKey) {
         host.doOperation(this, operateKey);
+    }
+
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey,
+            kd.bos.dataentity.OperateOption option) {
+        kd.bos.entity.operate.result.OperationResult result = host.doOperation(this, operateKey, option);
+        if (result == null) {
+            result = new kd.bos.entity.operate.result.OperationResult();
+            result.setSuccess(false);
+        }
+        return result;
     }
 
     @Override

@@ -2,6 +2,9 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -20,5 +23,27 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** Before the list opens a bill form (new, or a row to edit). */
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    /** After the rows of one export page were queried: the plug-in may rewrite them. */
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    /** The user pressed search in the list's filter container. */
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    /** A field of the filter container opens its picker: a plug-in may add filters and custom parameters. */
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    /** Before the list creates its data provider: a plug-in may set its own. */
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    /** The primary key of the list's focused row. */
+    public Object getFocusRowPkId() {
+        kd.bos.form.control.Control list = getView() == null ? null : getView().getControl("billlistap");
+        return list instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) list).getFocusRowPkId() : null;
     }
 }

@@ -12,4 +12,22 @@ public abstract class AbstractListView extends HostFormView {
             HostFormView parent) {
         super(host, parameter, meta, pageId, parent);
     }
+
+    private String confirmDeleteMsg;
+
+    /** The entity (bill form) the list shows. */
+    public String getBillFormId() {
+        return getMeta().getEntity();
+    }
+
+    /** The text of the confirm box before the list deletes rows. */
+    public void setConfirmDeleteMsg(String confirmDeleteMsg) {
+        this.confirmDeleteMsg = confirmDeleteMsg;
+        getHost().see(this, "confirm delete text", confirmDeleteMsg);
+    }
+
+    /** Host side: the text of the delete confirm box (null: the default). */
+    public String getConfirmDeleteMsg() {
+        return confirmDeleteMsg;
+    }
 }

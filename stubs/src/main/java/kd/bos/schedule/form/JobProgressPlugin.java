@@ -34,10 +34,14 @@ public class JobProgressPlugin extends AbstractFormPlugin {
 
     private void run(HostFormView view, JobFormInfo job) {
         FormHost host = FormHost.get();
+        String[] shown = {null};
         TaskInfo info = TaskExecutor.run(job.getJobInfo().getTaskClassname(), job.getJobInfo().getId(),
                 job.getJobInfo().getParams(), progress -> {
-                    if (!progress.isTaskEnd() && progress.getDesc() != null) {
-                        host.see(view, "progress", progress.getProgress() + "% " + progress.getDesc());
+                    String step = progress.getProgress() + "% " + progress.getDesc();
+                    // custom data is reported with the last step again: each step is shown once
+                    if (!progress.isTaskEnd() && progress.getDesc() != null && !step.equals(shown[0])) {
+                        host.see(view, "progress", step);
+                        shown[0] = step;
                     }
                 });
         host.see(view, "progress", "task " + info.getStatus()

@@ -26,4 +26,18 @@ public class LicenseServiceHelper {
     public static LicenseCheckResult checkPerformGroup(String groupNumber) {
         return new LicenseCheckResult(false, String.format("未获取到“%s”功能组的许可，请联系管理员购买或分配许可。", groupNumber));
     }
+
+    /** Assigns the users the licence groups of those apps and entities: refused, there is no licence. */
+    public static LicenseCheckResult addUsersLicGroupByBizAppAndBizObj(java.util.List<Long> userIds,
+            java.util.Map<String, java.util.List<String>> appEntities) {
+        LicenseCheckResult result = new LicenseCheckResult(false, "未获取到许可，无法为用户分配许可分组。");
+        System.err.println("[licence] refused: licence groups of " + appEntities + " for users " + userIds);
+        return result;
+    }
+
+    /** Assigns the user the licence groups of those apps and entities: refused, there is no licence. */
+    public static LicenseCheckResult addUserLicGroupByBizAppAndBizObj(Long userId,
+            java.util.Map<String, java.util.List<String>> appEntities) {
+        return addUsersLicGroupByBizAppAndBizObj(java.util.Collections.singletonList(userId), appEntities);
+    }
 }

@@ -21,6 +21,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResultCollection;
+import kd.bos.host.data.EntityField;
 import kd.bos.host.data.Orm;
 import kd.bos.host.data.TableInfo;
 
@@ -28,8 +29,8 @@ import kd.bos.host.data.TableInfo;
  * An operation of an entity: the entity metadata's "operations" list names it
  * ({"key":"save", "type":"save", "plugins":["class", ...]}); without an entry the key is the type.
  * The plug-ins' validators check the rows first; rows with an error are left out, the others go
- * through the operation (save: insert or update; delete: delete) and then the plug-ins'
- * afterExecuteOperationTransaction.
+ * through the operation (save: insert or update; delete: delete; enable / disable: the "enable"
+ * field set and saved) and then the plug-ins' afterExecuteOperationTransaction.
  */
 public class OperationServiceHelper {
 
@@ -107,6 +108,20 @@ public class OperationServiceHelper {
                         pks[i] = done[i].getPkValue();
                     }
                     DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(entityNumber), pks);
+                    break;
+                }
+                case "enable":
+                case "disable": {
+                    // the status field "enable": '1' / '0' (or true / false for a boolean field)
+                    for (DynamicObject row : done) {
+                        TableInfo t = Orm.stored(row.getDynamicObjectType());
+                        EntityField f = t.field("enable");
+                        if (f != null) {
+                            boolean on = "enable".equals(type);
+                            row.set("enable", "boolean".equals(f.kind) ? (Object) on : (Object) (on ? "1" : "0"));
+                        }
+                    }
+                    SaveServiceHelper.save(done);
                     break;
                 }
                 default:

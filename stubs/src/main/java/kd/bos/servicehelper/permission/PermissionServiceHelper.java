@@ -146,6 +146,11 @@ public class PermissionServiceHelper {
         return result;
     }
 
+    /** The users the admin is in charge of (all users for a super user, the super admin or a non-admin). */
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(long userId, boolean includeDisabled) {
+        return new kd.bos.permission.service.PermissionServiceImpl().getAdminChargeUser(userId, includeDisabled);
+    }
+
     /** The users the admin groups of the user take in besides their orgs (t_perm_admingroupadduser). */
     public static List<Long> getAdminExtraUser(Long userId) {
         long id = userId == null ? 0L : userId;
@@ -301,6 +306,47 @@ public class PermissionServiceHelper {
     /** Whether the old admin mode is on (the preset row of t_perm_oldadminenable). */
     public static boolean hasEnableOldAdmin() {
         return kd.bos.permission.cache.util.PermCommonUtil.hasEnableOldAdmin();
+    }
+
+    /**
+     * Clears all permissions of the users: their common roles (t_perm_userrole), business roles
+     * (t_perm_userbizrole), direct grants (t_perm_userpermdetail) and direct denials
+     * (t_perm_disfunperm); users in user groups that hold roles or business roles leave those
+     * groups (t_sec_usergroupstaff). The permission caches are cleared.
+     *
+     * @param errorInfo gets the reason when it fails
+     * @return whether it succeeded
+     */
+    public static boolean deleteUserPermission(List<Long> userIds, StringBuilder errorInfo) {
+        if (userIds == null || userIds.isEmpty()) {
+            if (errorInfo != null) {
+                errorInfo.append("no user");
+            }
+            return false;
+        }
+        String[] deletes = {"DELETE FROM t_perm_userrole WHERE fuserid = ?",
+            "DELETE FROM t_perm_userbizrole WHERE fuserid = ?",
+            "DELETE FROM t_perm_userpermdetail WHERE fuserid = ?",
+            "DELETE FROM t_perm_disfunperm WHERE fuserid = ?",
+            "DELETE FROM t_sec_usergroupstaff WHERE fuserid = ? AND (fusergroupid IN (SELECT fusrgrpid FROM t_perm_usrgrprole)"
+                + " OR fusergroupid IN (SELECT fusrgrpid FROM t_perm_usrgrpbizrole))"};
+        try (kd.bos.db.tx.TXHandle h = kd.bos.db.tx.TX.required()) {
+            try {
+                for (Long userId : userIds) {
+                    for (String sql : deletes) {
+                        DB.execute(DBRoute.permission, sql, new Object[]{userId});
+                    }
+                }
+            } catch (RuntimeException e) {
+                h.markRollback();
+                if (errorInfo != null) {
+                    errorInfo.append(e.getMessage());
+                }
+                return false;
+            }
+        }
+        clearAllCache();
+        return true;
     }
 
     /** Clears every permission cache of the module. */

@@ -20,7 +20,7 @@ public class BusiRoleImportBean {
     private String status;
     private String enable;
     private String groupNum;
-    private Long groupId;
+    private String groupId;
     private OperationTypeEnum operationTypeEnum;
     private List<BusiRoleComRole> comRoleList;
     private List<BusiRoleDimObj> dimObjList;
@@ -91,11 +91,11 @@ public class BusiRoleImportBean {
         this.groupNum = groupNum;
     }
 
-    public Long getGroupId() {
+    public String getGroupId() {
         return groupId;
     }
 
-    public void setGroupId(Long groupId) {
+    public void setGroupId(String groupId) {
         this.groupId = groupId;
     }
 

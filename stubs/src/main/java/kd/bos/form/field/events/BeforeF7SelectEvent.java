@@ -19,6 +19,20 @@ public class BeforeF7SelectEvent extends EventObject {
         this.row = row;
     }
 
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+
+    /** Filters the picker list adds to its own (the picker's show parameter keeps them too). */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        customQFilters.clear();
+        if (filters != null) {
+            customQFilters.addAll(filters);
+        }
+    }
+
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }

@@ -1,0 +1,208 @@
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * Helpers for the forms and entities of the metadata: the runtime entities (t_meta_mainentityinfo)
+ * with their names, and the designed entities (t_meta_entitydesign).
+ */
+public class FormHelper {
+
+    private FormHelper() {
+    }
+
+    /**
+     * The runtime main entities whose name or number contains the text (all when it is empty).
+     *
+     * @return data set of runtimeEntId (the entity number) and runtimeEntName (the name in the
+     *         current language, "name(number)" when numbers are shown)
+     */
+    public static DataSet getEntDsOfRuntime(String searchText, boolean isShowNum) {
+        StringBuilder sql = new StringBuilder("SELECT m.fnumber runtimeEntId, ")
+            .append(isShowNum ? "CONCAT(COALESCE(l.fname, m.fnumber), '(', m.fnumber, ')')" : "COALESCE(l.fname, m.fnumber)")
+            .append(" runtimeEntName FROM t_meta_mainentityinfo m LEFT JOIN t_meta_mainentityinfo_l l")
+            .append(" ON l.fid = m.fid AND l.flocaleid = ?");
+        List<Object> params = new ArrayList<>();
+        params.add(lang());
+        if (searchText != null && !searchText.trim().isEmpty()) {
+            sql.append(" WHERE (l.fname LIKE ? OR m.fnumber LIKE ?)");
+            params.add("%" + searchText.trim() + "%");
+            params.add("%" + searchText.trim() + "%");
+        }
+        return DB.queryDataSet("FormHelper.getEntDsOfRuntime", DBRoute.meta, sql.toString(), params.toArray());
+    }
+
+    /**
+     * The runtime entities of the data set (getEntDsOfRuntime) as number -> name; the data set is
+     * read to its end and closed.
+     */
+    public static Map<String, String> getEntNumNameMapOfRuntime(String searchText, boolean isShowNum, DataSet entDs) {
+        Map<String, String> result = new HashMap<>();
+        try (DataSet ds = entDs) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                result.put(row.getString("runtimeEntId"), row.getString("runtimeEntName"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The designed entities that pass the given conditions (a null condition is not applied).
+     *
+     * @param appId        the app the entities belong to
+     * @param isShowNum    whether numbers are shown (no effect on the columns read)
+     * @param withName     unused here: the names come from the runtime entities
+     * @param isTemplate   "0" non-template entities only, "1" templates only
+     * @param modelTypes   the model types to keep (BillFormModel, BaseFormModel ...)
+     * @param notModelTypes the model types to leave out
+     * @param type         the design type ("0" main entity)
+     * @param entNums      the entity numbers
+     * @return data set of designEntId and designEntNum
+     */
+    public static DataSet getEntDsOfDesign(String appId, boolean isShowNum, boolean withName, String isTemplate,
+            Set<String> modelTypes, Set<String> notModelTypes, String type, Set<String> entNums) {
+        StringBuilder sql = new StringBuilder("SELECT fid designEntId, fnumber designEntNum FROM t_meta_entitydesign WHERE 1 = 1");
+        List<Object> params = new ArrayList<>();
+        if (appId != null) {
+            sql.append(" AND fbizappid = ?");
+            params.add(appId);
+        }
+        if (isTemplate != null) {
+            sql.append(" AND fistemplate = ?");
+            params.add(isTemplate);
+        }
+        if (type != null) {
+            sql.append(" AND ftype = ?");
+            params.add(type);
+        }
+        appendIn(sql, "fmodeltype", modelTypes, params);
+        if (notModelTypes != null && !notModelTypes.isEmpty()) {
+            sql.append(" AND fmodeltype NOT IN (");
+            int i = 0;
+            for (String v : notModelTypes) {
+                sql.append(i++ == 0 ? "?" : ", ?");
+                params.add(v);
+            }
+            sql.append(')');
+        }
+        appendIn(sql, "fnumber", entNums, params);
+        return DB.queryDataSet("FormHelper.getEntDsOfDesign", DBRoute.meta, sql.toString(), params.toArray());
+    }
+
+    private static void appendIn(StringBuilder sql, String column, Set<String> values, List<Object> params) {
+        if (values == null) {
+            return;
+        }
+        if (values.isEmpty()) {
+            sql.append(" AND 1 = 0");
+            return;
+        }
+        sql.append(" AND ").append(column).append(" IN (");
+        int i = 0;
+        for (String v : values) {
+            sql.append(i++ == 0 ? "?" : ", ?");
+            params.add(v);
+        }
+        sql.append(')');
+    }
+
+    private static String lang() {
+        RequestContext rc = RequestContext.get();
+        return rc == null || rc.getLang() == null ? "zh_CN" : rc.getLang().name();
+    }
+
+    /**
+     * The model types (fmodeltype) of the designed entities, each once.
+     */
+    public static Set<String> getDistinctModelTypeSet() {
+        return DB.query(DBRoute.meta, "SELECT DISTINCT fmodeltype FROM t_meta_entitydesign", new Object[0], rs -> {
+            Set<String> types = new java.util.LinkedHashSet<>();
+            while (rs.next()) {
+                String type = rs.getString(1);
+                if (type != null && !type.trim().isEmpty()) {
+                    types.add(type.trim());
+                }
+            }
+            return types;
+        });
+    }
+
+    /**
+     * The caption of a field of an entity (the field key when it has none, null when the entity
+     * has no such field). The captions of each entity are read once into hasLoadMap (entity
+     * number -> field key -> caption); an entity without metadata gives null.
+     */
+    public static String getEntityFieldName(Map<String, Map<String, Object>> hasLoadMap, String entityNum,
+            String fieldKey) {
+        if (entityNum == null || fieldKey == null) {
+            return null;
+        }
+        Map<String, Object> fields = hasLoadMap.get(entityNum);
+        if (fields == null) {
+            fields = new HashMap<>();
+            try {
+                kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNum);
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getAllFields().values()) {
+                    kd.bos.dataentity.entity.LocaleString caption = p.getDisplayName();
+                    fields.put(p.getName(), caption == null || caption.toString().trim().isEmpty() ? p.getName()
+                        : caption.toString());
+                }
+            } catch (RuntimeException e) {
+                return null;
+            }
+            hasLoadMap.put(entityNum, fields);
+        }
+        Object name = fields.get(fieldKey);
+        return name == null ? null : name.toString();
+    }
+
+    /**
+     * The entities that inherit from the entity (its number in their inheritance path of
+     * t_meta_entitydesign), in number order.
+     *
+     * @param includeSelf whether the entity itself is listed first
+     */
+    public static List<String> getInheritedEntity(String entityNum, boolean includeSelf) {
+        List<String> entities = new ArrayList<>();
+        if (entityNum == null || entityNum.isEmpty()) {
+            return entities;
+        }
+        if (includeSelf) {
+            entities.add(entityNum);
+        }
+        String sql = "SELECT fnumber FROM t_meta_entitydesign WHERE fid <> ? AND (fparentid = ? OR finheritpath LIKE ?)"
+                + " ORDER BY fnumber";
+        List<String> found = DB.query(DBRoute.meta, sql, new Object[]{entityNum, entityNum, "%" + entityNum + "%"}, rs -> {
+            List<String> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString("fnumber").trim());
+            }
+            return list;
+        });
+        for (String entity : found) {
+            if (!entities.contains(entity)) {
+                entities.add(entity);
+            }
+        }
+        return entities;
+    }
+
+    /**
+     * The form and the forms that inherit from it (extensions of a form count as the form itself
+     * when a plug-in asks which form it runs in).
+     */
+    public static Set<String> getIgnoreRefEntNumSet(String formNum) {
+        return new java.util.LinkedHashSet<>(getInheritedEntity(formNum, true));
+    }
+}

@@ -1,0 +1,46 @@
+package kd.bos.permission.cache.util;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Small SQL helpers: ids of an entity matching filters, batch counts, search-text checks.
+ */
+public class SqlUtil {
+
+    private SqlUtil() {
+    }
+
+    /** The ids of the entity's records that match all the filters. */
+    public static Set<Object> getIdSet(String entityNumber, List<QFilter> filters) {
+        QFilter[] array = filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]);
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityNumber, "id", array);
+        Set<Object> ids = new LinkedHashSet<>(rows.size());
+        for (DynamicObject row : rows) {
+            ids.add(row.get("id"));
+        }
+        return ids;
+    }
+
+    /** How many batches of at most batchSize rows the total needs (at least 1). */
+    public static int getBatchCount(int batchSize, int total) {
+        if (batchSize <= 0 || total <= batchSize) {
+            return 1;
+        }
+        return (total + batchSize - 1) / batchSize;
+    }
+
+    /** Whether the search text may go into a LIKE: not empty and free of SQL comment and quote marks. */
+    public static boolean checkSearchText(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return false;
+        }
+        return !(text.contains("'") || text.contains("--") || text.contains(";") || text.contains("/*"));
+    }
+}

@@ -1,0 +1,89 @@
+package kd.bos.permission.formplugin.util;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.IPageCache;
+
+/**
+ * The permission forms' page cache: values put through it are remembered by key (in the page cache
+ * itself, so that every plug-in instance of the page sees them) and can all be removed at once, as
+ * a form does when it starts over with a new record.
+ */
+public class PermPageCacheUtil {
+
+    /** The keys of the values put through this helper, as a JSON array. */
+    private static final String CUSTOM_KEYS = "PermPageCacheUtil_customKeys";
+
+    /** The keys of the big objects put through this helper, as a JSON array. */
+    private static final String CUSTOM_BIG_KEYS = "PermPageCacheUtil_customBigKeys";
+
+    private final IPageCache pageCache;
+
+    public PermPageCacheUtil(IPageCache pageCache) {
+        this.pageCache = pageCache;
+    }
+
+    public String get(String key) {
+        return pageCache.get(key);
+    }
+
+    public void put(String key, String value) {
+        pageCache.put(key, value);
+        remember(CUSTOM_KEYS, key);
+    }
+
+    public void remove(String key) {
+        pageCache.remove(key);
+    }
+
+    public String getBigObject(String key) {
+        return pageCache.getBigObject(key);
+    }
+
+    public void putBigObject(String key, String value) {
+        pageCache.putBigObject(key, value);
+        remember(CUSTOM_BIG_KEYS, key);
+    }
+
+    /** Removes the big objects of those keys. */
+    public void removeBig(List<String> keys) {
+        if (keys == null) {
+            return;
+        }
+        for (String key : keys) {
+            pageCache.removeBigObject(key);
+        }
+    }
+
+    /** Removes every value and big object put through this helper on the page. */
+    public void removeAllCustomCache() {
+        for (String key : keys(CUSTOM_KEYS)) {
+            pageCache.remove(key);
+        }
+        for (String key : keys(CUSTOM_BIG_KEYS)) {
+            pageCache.removeBigObject(key);
+        }
+        pageCache.remove(CUSTOM_KEYS);
+        pageCache.remove(CUSTOM_BIG_KEYS);
+    }
+
+    private void remember(String listKey, String key) {
+        Set<String> keys = keys(listKey);
+        if (keys.add(key)) {
+            pageCache.put(listKey, JSON.toJSONString(keys));
+        }
+    }
+
+    private Set<String> keys(String listKey) {
+        String json = pageCache.get(listKey);
+        Set<String> keys = new LinkedHashSet<>();
+        if (json != null && !json.isEmpty()) {
+            keys.addAll(JSON.parseArray(json, String.class));
+        }
+        return keys;
+    }
+}

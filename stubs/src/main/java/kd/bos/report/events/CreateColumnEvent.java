@@ -1,0 +1,23 @@
+// Stand-in for the host platform's report column creation event: the grid's columns, open to change.
+package kd.bos.report.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.report.AbstractReportColumn;
+
+public class CreateColumnEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<AbstractReportColumn> columns;
+
+    public CreateColumnEvent(Object source, List<AbstractReportColumn> columns) {
+        super(source);
+        this.columns = columns;
+    }
+
+    public List<AbstractReportColumn> getColumns() {
+        return columns;
+    }
+}
