@@ -94,3 +94,27 @@ INSERT INTO t_perm_director (fid, foperationruleobjid, fdirectorid, forgid) VALU
 INSERT INTO t_perm_exceptuser (fid, foperationruleobjid, fuserid) VALUES (1, 'O1', 1003);
 INSERT INTO t_perm_oprexusrgrp (fid, foperationruleobjid, fusergroupid) VALUES (1, 'O1', 7001);
 INSERT INTO t_perm_oprexrole (fid, foperationruleobjid, froleid) VALUES (1, 'O1', 'ROLEVIEW');
+
+-- a second control type: user groups (for the reports' dimension switch); 采购主管 is also set up on
+-- user group 采购组; 张三 got 物料查看 and a direct grant there
+INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid, fsystreefilter, fenable, fseq) VALUES ('CT_UG', 'DIM_USRGRP', '用户组', 'bos_usergroup', '0', '1', 2);
+INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('ct2', 'CT_UG', 'zh_CN', '用户组');
+INSERT INTO t_perm_bizroleorg (fentryid, fid, fdimtype, forgid, fisincludesuborg) VALUES (2, 6001, 'bos_usergroup', 7001, '0');
+INSERT INTO t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg) VALUES ('ur4', 1001, 'ROLEVIEW', 'bos_usergroup', 7001, '0');
+INSERT INTO t_perm_userperm (fid, fuserid, fdimtype, forgid, fisincludesuborg) VALUES ('up2', 1001, 'DIM_USRGRP', 7001, '0');
+UPDATE t_meta_entity SET fdata = '{"dims":["DIM_ORG","DIM_USRGRP"]}' WHERE fnumber = 'bd_material';
+
+-- the old data rule model (used when the new role model is switched off): 物料查看's rule scheme gives
+-- 本人创建的数据 on 物料 删除 and 华东组织 on its property 创建组织
+INSERT INTO t_perm_roledatarules (fid, froleid, fdatarulesid) VALUES (9001, 'ROLEVIEW', 9001);
+INSERT INTO t_perm_datarules_entry (fid, fdataruleid, fentitynum, fbizappid) VALUES (9001, 9101, 'bd_material', 'APP_BD');
+INSERT INTO t_perm_datarule_entry (fid, fdataruleid, fpermitemid) VALUES (9101, 5001, '4715e1f1000000ac');
+INSERT INTO t_perm_datarule_prop (fid, fdataruleid, fpropkey, fpropentnum) VALUES (9101, 5003, 'createorg', 'bos_org');
+-- the old data permissions (used when the old data rule is switched on): 李四 directly, 采购员 through the role
+INSERT INTO t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) VALUES ('dpe1', 'dperm1', 'APP_BD', 'bd_material', '{"filterRow":[{"fieldName":"createorg","compareType":"67","value":[{"value":"100002"}],"leftBracket":"","rightBracket":"","logic":"0"}]}');
+INSERT INTO t_perm_userdataperm (fid, fuserid, fdimtype, forgid, fisincludesuborg, fdatapermid) VALUES ('udpm1', 1002, 'DIM_ORG', 100002, '0', 'dperm1');
+INSERT INTO t_perm_roledataperm (fid, froleid, fdatapermid) VALUES ('rdpm1', 'ROLEBUYER', 'dperm1');
+
+-- permission system parameters: validity periods of assignments are on (the date columns show)
+INSERT INTO t_bas_sysparaconsole (fid, fformid, fappid) VALUES (1, 'bos_base_parameter', '83bfebc8000037ac');
+INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000, '{"enablevalidatetime":true}');

@@ -23,8 +23,8 @@ INSERT INTO t_org_org_l (fpkid, fid, flocaleid, fname) VALUES ('o100000', 100000
 INSERT INTO t_sec_userposition (fentryid, fid, fseq, fdptid, fposition, fispartjob) VALUES
  (1, 1001, 0, 100001, '会计', '0'), (2, 1002, 0, 100001, '出纳', '0'), (3, 1003, 0, 100002, '工程师', '0'),
  (4, 1007, 0, 100002, '测试', '0'), (5, 1008, 0, 100002, '经理', '0');
--- the super admin; 吴十 is an admin through an admin group of the enabled scheme, in charge of 研发中心
-INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (10, 10, '10');
+-- the super admin; 吴十 is an administrator (tag "1") in an admin group of the enabled scheme, in charge of 研发中心
+INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (10, 10, '10'), (11, 1008, '1');
 INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('su10', 10);
 INSERT INTO t_perm_adminscheme (fid, fnumber, fenable) VALUES (1, 'SCHEME', '1');
 INSERT INTO t_perm_admingroup (fid, fnumber, fadminscheme) VALUES (11, 'AG_RD', 1);
@@ -34,7 +34,8 @@ INSERT INTO t_perm_admingrouporg (fid, fadmingroupid, forgid, fincludesub) VALUE
 INSERT INTO t_bas_sysparaconsole (fid, fformid, fappid) VALUES (1, 'bos_base_parameter', '83bfebc8000037ac');
 INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000, '{"enablepermlog":true,"resetinitpwd":true,"initpassword":"Init#2026"}');
 -- user-group classifications (1404221671421785088 未分类 is preset) and groups:
--- 未分类: 财务部 (会计组, 出纳组), 研发部, 空组; 区域: 华南区 (synced by rule: user type 2)
+-- 未分类: 财务部 (会计组, 出纳组), 研发部, 空组; 区域: 华南区 (synced by rule: user type 2); 张三 is in 财务部,
+-- 研发部 and (brought in by an earlier sync) 华南区
 INSERT INTO t_perm_usrgrpstd (fid, fnumber, fname) VALUES (2001, '001', '区域');
 INSERT INTO t_perm_usrgrpstd_l (fpkid, fid, flocaleid, fname) VALUES ('std2001', 2001, 'zh_CN', '区域');
 INSERT INTO t_sec_usergroup (fid, fnumber, fparentid, fusrgrpstdid) VALUES
@@ -46,7 +47,7 @@ INSERT INTO t_sec_usergroup_l (fpkid, fid, flocaleid, fname) VALUES
  ('g3004', 3004, 'zh_CN', '研发部'), ('g3005', 3005, 'zh_CN', '空组'), ('g3101', 3101, 'zh_CN', '华南区');
 INSERT INTO t_sec_usergroupstaff (fid, fusergroupid, fuserid, fsource) VALUES
  (1, 3001, 1001, '1'), (2, 3002, 1002, '1'), (3, 3003, 1006, '1'), (4, 3004, 1003, '1'), (5, 3004, 1007, '1'),
- (6, 3101, 1001, '2'), (7, 3101, 1007, '1');
+ (6, 3101, 1001, '2'), (7, 3101, 1007, '1'), (8, 3004, 1001, '1');
 INSERT INTO t_perm_usrgrpsyncrule (fid, fusrgrpid, ffilter, fenable) VALUES
  (1, 3101, '{"p":"usertype","cp":"like","v":"%2%","vt":"String"}', '1');
 -- 研发部 holds a common role (its members leave it when their permissions are cleared)
@@ -55,3 +56,13 @@ INSERT INTO t_perm_usrgrprole (fid, fusrgrpid, froleid, fdimtype, fdimid) VALUES
 INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r_dev', 'R_DEV', '研发', '1');
 INSERT INTO t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid) VALUES ('ur1003', 1003, 'r_dev', 'DIM_ORG', 100002);
 INSERT INTO t_perm_userpermdetail (fid, fentryid, fuserid, fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid) VALUES ('up1003', 'upe1003', 1003, 'DIM_ORG', 100002, '0XWTKVOQW+ML', 'bos_user', '47150e89000000ac');
+-- the permission management app (its cloud is named in the permission log) and the old-mode admin
+-- record of the super admin (read when a chat member has no chat account)
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('0XWTKVOQW+ML', 'perm', '83bfebc8000017ac');
+INSERT INTO t_perm_admin (fid, fuserid, fadmintype, ftype) VALUES (1, 10, 1, '10');
+-- the permission items 新增 / 删除, and 吴十's role granting 新增 (not 删除) on the user groups of the base-data app
+INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('47156aff000000ac', 'QXX0002', '新增'), ('4715e1f1000000ac', 'QXX0004', '删除');
+INSERT INTO t_perm_permitem_l (fpkid, fid, flocaleid, fname) VALUES ('pi1', '47156aff000000ac', 'zh_CN', '新增'), ('pi2', '4715e1f1000000ac', 'zh_CN', '删除');
+INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r_ugmaint', 'R_UG', '用户组维护', '1');
+INSERT INTO t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid) VALUES ('ur1008', 1008, 'r_ugmaint', 'DIM_ORG', 100000);
+INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rp_ug1', 'r_ugmaint', '83bfebc8000037ac', 'bos_usrgrp', '47156aff000000ac');

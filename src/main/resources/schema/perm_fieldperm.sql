@@ -1,6 +1,11 @@
 -- 字段权限: field permissions (t_perm_fieldpermdetail rows of one fid, fcontrolmode '10' no view,
 -- '20' no edit, '0' none) and field permission schemes (t_perm_fieldscheme: ffieldfrom '1' by field
--- type fcontrolfieldtype, '2' by the fields of t_perm_fieldschemed), assigned to roles and to users.
+-- type fcontrolfieldtype, '2' by the fields of t_perm_fieldschemed; fsensitive '1' a scheme of sensitive fields), assigned to
+-- roles and to users.
+CREATE TABLE t_perm_fieldperm (
+    fid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(100) DEFAULT ' ' NOT NULL
+);
 CREATE TABLE t_perm_fieldpermdetail (
     fentryid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid VARCHAR(36) DEFAULT ' ' NOT NULL,
@@ -16,7 +21,8 @@ CREATE TABLE t_perm_fieldscheme (
     fenable CHAR(1) DEFAULT '1' NOT NULL,
     ffieldfrom CHAR(1) DEFAULT '1' NOT NULL,
     fcontrolmode VARCHAR(10) DEFAULT '0' NOT NULL,
-    fcontrolfieldtype VARCHAR(255) DEFAULT ' ' NOT NULL
+    fcontrolfieldtype VARCHAR(255) DEFAULT ' ' NOT NULL,
+    fsensitive CHAR(1) DEFAULT '0' NOT NULL
 );
 CREATE TABLE t_perm_fieldscheme_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,

@@ -31,3 +31,9 @@ INSERT INTO t_perm_permlogbusitype (fid, fnumber, fdesc) VALUES
  (24, 'common_role_enable', '通用角色-启用'),
  (25, 'common_role_disable', '通用角色-禁用'),
  (26, 'common_role_del', '通用角色-删除');
+INSERT INTO t_perm_permlogbusitype (fid, fnumber, fdesc) VALUES
+ (101, 'busirole_role_del', '业务角色-删除'),
+ (102, 'busi_role_assignuserlist_del', '业务角色分配用户列表-删除'),
+ (103, 'user_assignbusirolelist_del', '用户分配业务角色列表-删除'),
+ (104, 'busi_role_assignuserlist_import', '业务角色分配用户列表-引入'),
+ (105, 'userassignbusirolelist_import', '用户分配业务角色列表-引入');

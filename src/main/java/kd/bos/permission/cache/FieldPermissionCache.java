@@ -1,7 +1,8 @@
 package kd.bos.permission.cache;
 
 /**
- * 字段权限缓存: the field permissions of users on entities, kept in the permission caches ({@link CacheMrg}) under the type "fieldPermission".
+ * 字段权限缓存: the field permissions of users on entities, kept in the permission caches ({@link
+ * CacheMrg}) under the type "fieldPermission".
  */
 public class FieldPermissionCache {
 

@@ -5,8 +5,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * 用户应用缓存: the apps each user may use, kept in the permission caches ({@link CacheMrg}) under the type "userApp". Keys start with the
- * user id: "userId" or "userId|..." for the parts of one user.
+ * 用户应用缓存: the apps each user may use, kept in the permission caches ({@link CacheMrg}) under the
+ * type "userApp". Keys start with the user id: "userId" or "userId|..." for the parts of one user.
  */
 public class UserAppCache {
 

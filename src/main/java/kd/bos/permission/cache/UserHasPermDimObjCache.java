@@ -5,8 +5,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * 用户有权维度缓存: the dimension objects (orgs ...) each user has permission in, kept in the permission caches ({@link CacheMrg}) under the type "userHasPermDimObj". Keys start with the
- * user id: "userId" or "userId|..." for the parts of one user.
+ * 用户有权维度缓存: the dimension objects (orgs ...) each user has permission in, kept in the permission
+ * caches ({@link CacheMrg}) under the type "userHasPermDimObj". Keys start with the user id:
+ * "userId" or "userId|..." for the parts of one user.
  */
 public class UserHasPermDimObjCache {
 

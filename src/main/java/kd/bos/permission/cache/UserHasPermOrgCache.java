@@ -5,8 +5,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * 用户登录组织缓存: the orgs each user may log in to, kept in the permission caches ({@link CacheMrg}) under the type "userLoginOrg". Keys start with the
- * user id: "userId" or "userId|..." for the parts of one user.
+ * 用户登录组织缓存: the orgs each user may log in to, kept in the permission caches ({@link CacheMrg})
+ * under the type "userLoginOrg". Keys start with the user id: "userId" or "userId|..." for the
+ * parts of one user.
  */
 public class UserHasPermOrgCache {
 

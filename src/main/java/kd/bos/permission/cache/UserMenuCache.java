@@ -5,8 +5,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * 用户菜单缓存: the menus each user may open, kept in the permission caches ({@link CacheMrg}) under the type "userMenu". Keys start with the
- * user id: "userId" or "userId|..." for the parts of one user.
+ * 用户菜单缓存: the menus each user may open, kept in the permission caches ({@link CacheMrg}) under the
+ * type "userMenu". Keys start with the user id: "userId" or "userId|..." for the parts of one
+ * user.
  */
 public class UserMenuCache {
 

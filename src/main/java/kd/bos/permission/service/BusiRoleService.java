@@ -170,8 +170,8 @@ public class BusiRoleService {
 
     private static void checkComRoles(BusiRoleImportBean bean, Map<String, Set<ComRole>> comRoles,
             Map<String, Set<ComRole>> comRoleRange, List<String> errors) {
-        if (bean.getComRoleList() == null || bean.getComRoleList().isEmpty()) {
-            errors.add(text("数据行或者分录行存在必录项未录入：通用角色.编码。", "BusiRoleService_11"));
+        if (bean.getComRoleList() == null) {
+            // a role without common roles is refused by the import's own check
             return;
         }
         for (BusiRoleComRole comRole : bean.getComRoleList()) {

@@ -86,12 +86,13 @@ public class CommonService {
         StringBuilder msg = new StringBuilder();
         if (StringUtils.isNotEmpty(result.getMessage())) {
             msg.append(result.getMessage());
-        }
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            if (msg.length() > 0) {
-                msg.append("\r\n");
+        } else {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                if (msg.length() > 0) {
+                    msg.append("\r\n");
+                }
+                msg.append(info.getMessage());
             }
-            msg.append(info.getMessage());
         }
         if (msg.length() == 0) {
             msg.append(ResManager.loadKDString("操作失败。", "CommonService_2", SYSTEM_TYPE));

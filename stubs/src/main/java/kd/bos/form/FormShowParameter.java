@@ -20,6 +20,7 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private boolean hasRight;
     private boolean enableUserReentrant;
+    private FormConfig formConfig;
 
     /** A show parameter from a map of its properties (formId, caption, status ...). */
     public static FormShowParameter createFormShowParameter(Map<String, Object> param) {
@@ -33,6 +34,14 @@ public class FormShowParameter {
             }
         }
         return fsp;
+    }
+
+    /** The form's runtime configuration (from its metadata), kept with this parameter once asked for. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null && formId != null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
+        return formConfig;
     }
 
     public String getFormId() {

@@ -39,7 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * sql STATEMENT...            run SQL on the database (rest of the line, as written); a SELECT prints its rows
  * sqlfile FILE                run a SQL file (relative to the script, the working folder or the classpath)
  * login USERID                who is working
- * open FORMID [PK]            open a form, new or with the record PK
+ * open FORMID [PK] [N=V ...]  open a form, new or with the record PK; N=V: custom parameters (pageId=, status= set those)
  * list ENTITY                 open the list of an entity
  * set FIELD VALUE [ROW]       type a value (basedata: the id; null: empty); ROW for entry fields
  * click KEY                   click a button or other control
@@ -49,10 +49,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * confirm Yes|No|OK|Cancel    answer the open confirm box
  * return [DATA]               the current child form returns DATA (number, JSON, null, text; "quoted" is text) and closes
  * search TEXT [FIELD...]      Enter in the search box ("" for empty text; fields comma or blank separated)
+ *                             (a filter panel with listeners hears it first; a list's tree Search box, if listened to)
+ * node [TREE] NODEID          click a tree node (tree default treeview); a tree list then reloads its rows
+ * tab [TAB] PAGEKEY           select a tab page (tab default: the form's first Tab control)
+ * rowclick [ENTRY] ROW [FIELD]  click an entry row (FIELD: its hyperlink); in a list: ROW [FIELD] is a row's hyperlink
  * delrow ENTRY ROW            delete an entry row
  * close                       close the current form
  * print                       show what the user sees
- * report FORMID [F=V ...] | query | link ROW FIELD | export | f7 FIELD   a report (see kd.bos.host.report.ReportHost)
+ * report FORMID [F=V ...]    open a report, set its filters, query (also: query, link, export, scheme, f7;
+ *                             see kd.bos.host.report.ReportHost)
+ * import PLUGINCLASS [FILE]   a batch import plug-in imports the bills of a JSON file; a template plug-in fills the template (see kd.bos.host.form.BatchImportRunner)
  * </pre>
  */
 public final class ScriptHost {
@@ -240,7 +246,12 @@ public final class ScriptHost {
                 break;
             }
             case "open": {
-                need(w, 2, "open FORMID [PK]");
+                need(w, 2, "open FORMID [PK] [NAME=VALUE ...]");
+                // NAME=VALUE words are the form's custom parameters (text); pageId=... and status=... set those
+                List<String> params = new ArrayList<>();
+                while (w.size() > 2 && w.get(w.size() - 1).contains("=")) {
+                    params.add(0, w.remove(w.size() - 1));
+                }
                 FormShowParameter show;
                 if (w.size() > 2) {
                     BillShowParameter bill = new BillShowParameter();
@@ -253,6 +264,17 @@ public final class ScriptHost {
                 }
                 show.setFormId(w.get(1));
                 show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                for (String param : params) {
+                    String name = param.substring(0, param.indexOf('='));
+                    String text = param.substring(param.indexOf('=') + 1);
+                    if ("pageId".equals(name)) {
+                        show.setPageId(text);
+                    } else if ("status".equals(name)) {
+                        show.setStatus(OperationStatus.valueOf(text));
+                    } else {
+                        show.setCustomParam(name, text);
+                    }
+                }
                 host.open(show);
                 break;
             }
@@ -333,8 +355,11 @@ public final class ScriptHost {
                 rowClick(w.subList(1, w.size()));
                 break;
             // Commands of later jobs: each gets its case here when its job is joined to the start.
+            case "import":     // a batch import plug-in fed the bills of a JSON file (kd.bos.host.form.BatchImportRunner)
+                need(w, 2, "import PLUGINCLASS [FILE]");
+                kd.bos.host.form.BatchImportRunner.run(host, w.get(1), w.size() > 2 ? readFile(w.get(2)) : "{}");
+                break;
             case "f7":         // base-data picker: beforeF7Select, then the picked rows
-            case "import":     // import plug-in with a data file
             case "task":       // a task class run with its parameters
                 throw new UnsupportedOperationException("command " + cmd + " is not written yet");
             default:
@@ -350,7 +375,7 @@ public final class ScriptHost {
         }
         kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView) control;
         if (tree.find(nodeId) == null) {
-            throw new IllegalArgumentException("the tree " + treeKey + " shows no node " + nodeId);
+            System.err.println("[host] node " + nodeId + ": the tree " + treeKey + " does not show it; the click goes on");
         }
         tree.clickNode(nodeId);
     }
@@ -388,8 +413,12 @@ public final class ScriptHost {
             int row = Integer.parseInt(args.get(0));
             String field = args.size() > 1 ? args.get(1) : "number";
             host.select(java.util.Collections.singletonList(String.valueOf(row)));
-            kd.bos.form.events.HyperLinkClickArgs click = new kd.bos.form.events.HyperLinkClickArgs(
-                view.getControl("billlistap"), field, row);
+            kd.bos.list.BillList billList = view.getControl("billlistap");
+            kd.bos.form.events.HyperLinkClickArgs click = new kd.bos.form.events.HyperLinkClickArgs(billList, field, row);
+            kd.bos.dataentity.entity.DynamicObject rowData = billList.getRows() != null && row < billList.getRows().size()
+                ? billList.getRows().get(row) : null;
+            click.setHyperLinkClickEvent(new kd.bos.form.events.BillListHyperLinkClickEvent(billList, field, row, rowData,
+                billList.getSelectedRows().isEmpty() ? null : billList.getSelectedRows().get(0)));
             view.fire(plugin -> {
                 if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
                     ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(click);

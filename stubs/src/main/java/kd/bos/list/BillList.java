@@ -33,6 +33,9 @@ public class BillList extends Control {
             if (columns.contains("number")) {
                 selectedRow.setNumber(row.getString("number"));
             }
+            if (columns.contains("name")) {
+                selectedRow.setName(row.getString("name"));
+            }
             collection.add(selectedRow);
         }
         return collection;
@@ -62,7 +65,12 @@ public class BillList extends Control {
     /** The list's column fields (the columns shown, the pk "id" left out). */
     public List<kd.bos.entity.datamodel.ListField> getListFields() {
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
-        for (String column : columns) {
+        List<String> shown = columns;
+        if (shown.isEmpty() && getView() instanceof HostFormView) {
+            // before the first query: the columns the list metadata names
+            shown = ((HostFormView) getView()).getMeta().getListColumns();
+        }
+        for (String column : shown) {
             if (!"id".equals(column)) {
                 fields.add(new kd.bos.entity.datamodel.ListField(column));
             }

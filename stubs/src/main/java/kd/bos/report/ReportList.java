@@ -91,7 +91,7 @@ public class ReportList extends Control {
             boolean first = true;
             for (ReportColumn rc : shown) {
                 Object v = rows.get(i).get(rc.getFieldKey());
-                if (v == null || v.toString().isEmpty()) {
+                if (v == null || v.toString().trim().isEmpty()) {
                     continue;
                 }
                 sb.append(first ? "" : " | ").append(rc.getFieldKey()).append('=').append(format(rc, v));

@@ -11,6 +11,9 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 
 /**
  * Helpers for the forms and entities of the metadata: the runtime entities (t_meta_mainentityinfo)
@@ -204,5 +207,113 @@ public class FormHelper {
      */
     public static Set<String> getIgnoreRefEntNumSet(String formNum) {
         return new java.util.LinkedHashSet<>(getInheritedEntity(formNum, true));
+    }
+
+    /**
+     * 实体所属应用
+     *
+     * @return entity design id → the apps holding it: the app of its design and the apps it is
+     *         published to (t_meta_bizunitrelform)
+     */
+    public static Map<String, Set<String>> getEntAppMap() {
+        Map<String, Set<String>> result = new HashMap<>(64);
+        DB.query(DBRoute.meta, "SELECT fid, fbizappid FROM t_meta_entitydesign WHERE fbizappid <> ' '", new Object[0],
+            rs -> {
+                while (rs.next()) {
+                    result.computeIfAbsent(rs.getString(1), k -> new HashSet<>()).add(rs.getString(2).trim());
+                }
+                return null;
+            });
+        DB.query(DBRoute.meta, "SELECT fbizappid burf_appid, fformid burf_formid FROM t_meta_bizunitrelform",
+            new Object[0], rs -> {
+                while (rs.next()) {
+                    result.computeIfAbsent(rs.getString("burf_formid"), k -> new HashSet<>())
+                        .add(rs.getString("burf_appid").trim());
+                }
+                return null;
+            });
+        return result;
+    }
+
+    /**
+     * 实体设计信息
+     *
+     * @param entityIds the entity design ids wanted; null: every main entity (not a template)
+     * @return entity design id → {"id", "number"}
+     */
+    public static Map<String, Map<String, Object>> getEntDesignInfo(Collection<String> entityIds) {
+        Map<String, Map<String, Object>> result = new LinkedHashMap<>(64);
+        DB.query(DBRoute.meta, "SELECT fid, fnumber FROM t_meta_entitydesign WHERE fistemplate = '0' AND ftype = '0'"
+            + " ORDER BY fnumber", new Object[0], rs -> {
+                while (rs.next()) {
+                    String id = rs.getString(1);
+                    if (entityIds != null && !entityIds.contains(id)) {
+                        continue;
+                    }
+                    Map<String, Object> info = new HashMap<>(2);
+                    info.put("id", id);
+                    info.put("number", rs.getString(2));
+                    result.put(id, info);
+                }
+                return null;
+            });
+        return result;
+    }
+
+    /**
+     * 实体名称
+     *
+     * @param entityNums entity numbers
+     * @param localeId   the language of the names (such as zh_CN)
+     * @return entity number → name (the number when it has no name)
+     */
+    public static Map<String, String> getEntityNameMap(List<String> entityNums, String localeId) {
+        Map<String, String> result = new HashMap<>(16);
+        if (entityNums == null || entityNums.isEmpty()) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>();
+        params.add(localeId);
+        StringBuilder in = new StringBuilder();
+        for (String num : entityNums) {
+            in.append(in.length() == 0 ? "?" : ",?");
+            params.add(num);
+        }
+        String sql = "SELECT e.fnumber, l.fname FROM t_meta_entitydesign e LEFT JOIN t_meta_entitydesign_l l"
+                + " ON l.fid = e.fid AND l.flocaleid = ? WHERE e.fnumber IN (" + in + ")";
+        DB.query(DBRoute.meta, sql, params.toArray(), rs -> {
+            while (rs.next()) {
+                String name = rs.getString(2);
+                result.put(rs.getString(1), name == null || name.trim().isEmpty() ? rs.getString(1) : name);
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /** 所有实体的名称: entity number → name in that language (the number when it has no name). */
+    public static Map<String, String> getAllEntityNameMap(String localeId) {
+        Map<String, String> result = new HashMap<>(64);
+        String sql = "SELECT e.fnumber, l.fname FROM t_meta_entitydesign e LEFT JOIN t_meta_entitydesign_l l"
+                + " ON l.fid = e.fid AND l.flocaleid = ?";
+        DB.query(DBRoute.meta, sql, new Object[]{localeId}, rs -> {
+            while (rs.next()) {
+                String name = rs.getString(2);
+                result.put(rs.getString(1), name == null || name.trim().isEmpty() ? rs.getString(1) : name);
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /** 运行时表单名称: the runtime name of the entity (t_meta_mainentityinfo), else its design name, else its number. */
+    public static String getRuntimeFormName(String entityNum) {
+        String sql = "SELECT COALESCE(NULLIF(TRIM(ml.fname), ''), NULLIF(TRIM(el.fname), ''), ?) FROM (SELECT ? n) x"
+                + " LEFT JOIN t_meta_mainentityinfo m ON m.fnumber = x.n"
+                + " LEFT JOIN t_meta_mainentityinfo_l ml ON ml.fid = m.fid AND ml.flocaleid = ?"
+                + " LEFT JOIN t_meta_entitydesign e ON e.fnumber = x.n"
+                + " LEFT JOIN t_meta_entitydesign_l el ON el.fid = e.fid AND el.flocaleid = ?";
+        return DB.query(DBRoute.meta, sql, new Object[]{entityNum, entityNum, lang(), lang()},
+            rs -> rs.next() ? rs.getString(1) : entityNum);
     }
 }

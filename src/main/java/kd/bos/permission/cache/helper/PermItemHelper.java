@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.util.StringUtils;
+import java.util.HashMap;
 
 /**
  * Helpers for the permission items.
@@ -141,5 +142,69 @@ public class PermItemHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * The app, entity and permission item of a permission-item node of the permission trees, whose
+     * id is "entityNumber|permItemId@appId#permItem".
+     *
+     * @return "appId", "entNum", "permItemId"
+     */
+    public static Map<String, String> getAEPFromPermItemNode(String nodeId) {
+        Map<String, String> aep = new HashMap<>(4);
+        if (StringUtils.isEmpty(nodeId) || nodeId.indexOf('|') < 0 || nodeId.indexOf('@') < 0) {
+            return aep;
+        }
+        int bar = nodeId.indexOf('|');
+        int at = nodeId.indexOf('@');
+        int hash = nodeId.indexOf('#', at);
+        aep.put("entNum", nodeId.substring(0, bar));
+        aep.put("permItemId", nodeId.substring(bar + 1, at));
+        aep.put("appId", hash < 0 ? nodeId.substring(at + 1) : nodeId.substring(at + 1, hash));
+        return aep;
+    }
+
+    private static Map<String, String[]> loadAll() {
+        String sql = "SELECT p.fid, p.fnumber, p.fname, l.fname lname FROM t_perm_permitem p"
+                + " LEFT JOIN t_perm_permitem_l l ON l.fid = p.fid AND l.flocaleid = ?";
+        return DB.query(DBRoute.permission, sql, new Object[]{RequestContext.get().getLang().name()}, rs -> {
+            Map<String, String[]> map = new java.util.LinkedHashMap<>();
+            while (rs.next()) {
+                String name = rs.getString("lname");
+                map.put(rs.getString("fid").trim(), new String[]{rs.getString("fnumber").trim(),
+                    StringUtils.isBlank(name) ? rs.getString("fname") : name});
+            }
+            return map;
+        });
+    }
+
+    /** 所有权限项名称: permission item id → name in the current language. */
+    public static Map<String, String> getAllPermItemIdNameMap() {
+        Map<String, String> map = new HashMap<>(64);
+        for (Map.Entry<String, String[]> e : loadAll().entrySet()) {
+            map.put(e.getKey(), e.getValue()[1]);
+        }
+        return map;
+    }
+
+    /** 所有权限项编码: permission item id → number. */
+    public static Map<String, String> getAllPermItemIdNumberMap() {
+        Map<String, String> map = new HashMap<>(64);
+        for (Map.Entry<String, String[]> e : loadAll().entrySet()) {
+            map.put(e.getKey(), e.getValue()[0]);
+        }
+        return map;
+    }
+
+    /** 所有权限项: permission item id → {"number", "name"}. */
+    public static Map<String, Map<String, String>> getAllPermItemInfoMap() {
+        Map<String, Map<String, String>> map = new HashMap<>(64);
+        for (Map.Entry<String, String[]> e : loadAll().entrySet()) {
+            Map<String, String> info = new HashMap<>(2);
+            info.put("number", e.getValue()[0]);
+            info.put("name", e.getValue()[1]);
+            map.put(e.getKey(), info);
+        }
+        return map;
     }
 }

@@ -16,6 +16,10 @@ import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
 import kd.bos.util.StringUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.permission.model.perm.Entity;
+import kd.bos.permission.model.perm.FieldPerm;
+import kd.bos.permission.model.perm.FieldPermScheme;
+import kd.bos.permission.model.perm.PermItem;
+import kd.bos.permission.model.perm.req.field.ComRoleFieldPermSchemeReq;
 
 /**
  * Reads the common roles (t_perm_role) and what hangs on them: their function permissions
@@ -297,11 +301,11 @@ public class PermRoleHelper {
         String sql;
         if ("name".equalsIgnoreCase(field)) {
             sql = "SELECT DISTINCT r.fid, l.fname keyvalue FROM t_perm_role r INNER JOIN t_perm_role_l l ON l.fid = r.fid"
-                    + " WHERE l.fname IN (" + in(keys, params) + ")";
+                    + " WHERE l.fname IN " + in(keys, params);
         } else {
             String column = "id".equalsIgnoreCase(field) ? "r.fid" : "r.fnumber";
-            sql = "SELECT r.fid, " + column + " keyvalue FROM t_perm_role r WHERE " + column + " IN ("
-                    + in(keys, params) + ")";
+            sql = "SELECT r.fid, " + column + " keyvalue FROM t_perm_role r WHERE " + column + " IN "
+                    + in(keys, params);
         }
         DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
             while (rs.next()) {
@@ -312,5 +316,145 @@ public class PermRoleHelper {
             return null;
         });
         return map;
+    }
+
+    /**
+     * 角色的功能权限（权限项）
+     *
+     * @param roleKeys role ids or numbers
+     * @param keyType  "id" (also null), "number" or "name"
+     * @return role key → the permission items it grants (app id, entity number, permission item id)
+     */
+    public static Map<String, Set<PermItem>> getFuncPermSetMap(Set<String> roleKeys, String keyType) {
+        Map<String, Set<PermItem>> result = new HashMap<>(8);
+        for (Map.Entry<String, Set<ComRoleFuncPerm>> e : getRolePermSetMap(roleKeys, keyType).entrySet()) {
+            Set<PermItem> items = new HashSet<>();
+            for (ComRoleFuncPerm perm : e.getValue()) {
+                PermItem item = new PermItem();
+                item.setAppId(perm.getAppId());
+                item.setEntityNumber(perm.getEntityNumber());
+                item.setPermItemId(perm.getPermItemId());
+                items.add(item);
+            }
+            result.put(e.getKey(), items);
+        }
+        return result;
+    }
+
+    /**
+     * 角色的字段权限
+     *
+     * @param roleKeys role ids or numbers
+     * @param keyType  "id" (also null), "number" or "name"
+     * @return role key → its field permissions (t_perm_rolefieldperm → t_perm_fieldpermdetail): app,
+     *         entity, field and control mode ("10" not to view, "20" not to edit)
+     */
+    public static Map<String, Set<FieldPerm>> getFieldPermSetMap(Set<String> roleKeys, String keyType) {
+        Map<String, Set<FieldPerm>> result = new HashMap<>(8);
+        Set<String> keys = notBlank(roleKeys);
+        if (keys.isEmpty()) {
+            return result;
+        }
+        String keyColumn = keyColumn(keyType);
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT " + keyColumn + " rolekey, d.fentryid, d.fbizappid, d.fentitytypeid, d.ffieldname,"
+                + " d.fcontrolmode FROM t_perm_rolefieldperm rfp"
+                + " INNER JOIN t_perm_role r ON r.fid = rfp.froleid"
+                + " INNER JOIN t_perm_fieldpermdetail d ON d.fid = rfp.ffieldpermid"
+                + " WHERE " + keyColumn + " IN " + in(keys, params);
+        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+            while (rs.next()) {
+                FieldPerm perm = new FieldPerm();
+                perm.setFieldPermEntryId(rs.getString("fentryid"));
+                perm.setAppId(rs.getString("fbizappid").trim());
+                perm.setEntityNumber(rs.getString("fentitytypeid").trim());
+                perm.setFieldName(rs.getString("ffieldname").trim());
+                perm.setControlMode(rs.getString("fcontrolmode").trim());
+                result.computeIfAbsent(rs.getString("rolekey"), k -> new HashSet<>()).add(perm);
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * 角色分配了字段权限方案的实体
+     *
+     * @param roleIds role ids
+     * @return role id → the app and entity of each scheme assigned (t_perm_rolefieldscheme)
+     */
+    public static Map<String, Set<FieldPermScheme>> getFpsSetMap(Set<String> roleIds) {
+        Map<String, Set<FieldPermScheme>> result = new HashMap<>(8);
+        Set<String> ids = notBlank(roleIds);
+        if (ids.isEmpty()) {
+            return result;
+        }
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT DISTINCT froleid, fappid, fentnum FROM t_perm_rolefieldscheme WHERE froleid IN "
+                + in(ids, params);
+        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+            Map<String, Set<String>> seen = new HashMap<>();
+            while (rs.next()) {
+                String roleId = rs.getString(1);
+                String key = rs.getString(3).trim() + "@" + rs.getString(2).trim();
+                if (!seen.computeIfAbsent(roleId, k -> new HashSet<>()).add(key)) {
+                    continue;
+                }
+                FieldPermScheme fps = new FieldPermScheme();
+                fps.setAppId(rs.getString(2).trim());
+                fps.setEntityNumber(rs.getString(3).trim());
+                result.computeIfAbsent(roleId, k -> new HashSet<>()).add(fps);
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /**
+     * 角色在实体上的字段权限方案
+     *
+     * @param req roles (ids or numbers), apps, entities, scheme ids and kinds ("1" sensitive, "0"
+     *            ordinary); a null set does not filter
+     * @return "entityNumber@appId" → the ids of the schemes assigned there
+     */
+    public static Map<String, Set<String>> getEntAppIdFpsIdSetMap(ComRoleFieldPermSchemeReq req) {
+        Map<String, Set<String>> result = new HashMap<>(8);
+        StringBuilder sql = new StringBuilder("SELECT rfs.fappid, rfs.fentnum, rfs.ffieldpermschemeid"
+                + " FROM t_perm_rolefieldscheme rfs INNER JOIN t_perm_role r ON r.fid = rfs.froleid"
+                + " INNER JOIN t_perm_fieldscheme fs ON fs.fid = rfs.ffieldpermschemeid WHERE 1 = 1");
+        List<Object> params = new ArrayList<>();
+        if (req != null) {
+            appendIn(sql, params, "rfs.froleid", req.getRoleIdSet());
+            appendIn(sql, params, "r.fnumber", req.getRoleNumSet());
+            appendIn(sql, params, "rfs.fappid", req.getAppIdSet());
+            appendIn(sql, params, "rfs.fentnum", req.getEntNumSet());
+            appendIn(sql, params, "rfs.ffieldpermschemeid", req.getFieldPermSchemeIdSet());
+            appendIn(sql, params, "fs.fsensitive", req.getSensitiveSet());
+        }
+        DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                result.computeIfAbsent(rs.getString(2).trim() + "@" + rs.getString(1).trim(), k -> new HashSet<>())
+                    .add(String.valueOf(rs.getLong(3)));
+            }
+            return null;
+        });
+        return result;
+    }
+
+    private static void appendIn(StringBuilder sql, List<Object> params, String column, Collection<?> values) {
+        if (values == null) {
+            return;
+        }
+        if (values.isEmpty()) {
+            sql.append(" AND 1 = 0");
+            return;
+        }
+        sql.append(" AND ").append(column).append(" IN (");
+        int i = 0;
+        for (Object v : values) {
+            sql.append(i++ == 0 ? "?" : ", ?");
+            params.add(v);
+        }
+        sql.append(')');
     }
 }

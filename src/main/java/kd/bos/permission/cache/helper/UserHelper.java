@@ -130,8 +130,8 @@ public class UserHelper {
                 user.setFnumber(rs.getString("fnumber"));
                 user.setFusername(rs.getString("fusername"));
                 user.setFtruename(rs.getString("ftruename"));
-                user.setFphone(rs.getString("fphone"));
-                user.setFemail(rs.getString("femail"));
+                user.setFphone(trimmed(rs.getString("fphone")));
+                user.setFemail(trimmed(rs.getString("femail")));
                 long dptId = rs.getLong("fdptid");
                 user.setDpId(rs.wasNull() ? null : dptId);
                 user.setPosition(rs.getString("fposition"));
@@ -257,6 +257,11 @@ public class UserHelper {
         return new kd.bos.permission.model.PermResult(0, String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
                 "已将%s个用户的密码重置为初始密码，用户下次登录时需修改密码。", "UserHelper_resetPssw", "bos-permission-cache"),
                 params.size()));
+    }
+
+    /** Text read from a column: empty texts are stored as one blank, and read back as "". */
+    private static String trimmed(String text) {
+        return text == null ? null : text.trim();
     }
 
     /** The hex SHA-256 of salt + password (UTF-8). */

@@ -30,6 +30,11 @@ public class TreeNode {
         }
     }
 
+    /** A node carrying data (a leaf until children are added). */
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text, false, data);
+    }
+
     public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
         this(parentid, id, text, isParent);
         this.data = data;

@@ -172,8 +172,19 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
+    /** Adds the node under its parent (parentid) when the tree shows that node, else as a root. */
     public void addNode(TreeNode node) {
-        replace(node);
+        TreeNode parent = node == null || node.getParentid() == null || node.getParentid().isEmpty() ? null
+            : find(node.getParentid());
+        if (parent == null || parent == node) {
+            replace(node);
+            return;
+        }
+        if (parent.getChildren() == null) {
+            parent.setChildren(new ArrayList<>());
+        }
+        parent.getChildren().removeIf(c -> c.getId() != null && c.getId().equals(node.getId()));
+        parent.getChildren().add(node);
     }
 
     /** Children added under their parent node (lazy loading); nodes without a known parent become roots. */

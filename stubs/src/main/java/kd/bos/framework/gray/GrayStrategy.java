@@ -12,7 +12,7 @@ public class GrayStrategy {
     }
 
     /** App number → gray group of the apps the user sees in gray release: none. */
-    public static Map<String, String> getUserAppGroup(long userId, String accountId) {
+    public static Map<String, String> getUserAppGroup(String userId, String accountId) {
         return new HashMap<>(1);
     }
 }

@@ -589,6 +589,9 @@ public final class Orm {
         }
         readLocale(t, byPk);
         for (TableInfo e : t.entries.values()) {
+            if (!e.isStored()) {
+                continue; // a form-only entry of a stored entity: its rows live in the form's model
+            }
             readEntries(t, e, byPk);
         }
         return rows;
@@ -934,6 +937,9 @@ public final class Orm {
         pk = t.convertPk(pk);
         writeRow(t, o, pk, null, update);
         for (TableInfo e : t.entries.values()) {
+            if (!e.isStored()) {
+                continue;
+            }
             deleteEntryRows(e, Arrays.asList(pk));
             int seq = 0;
             for (DynamicObject row : o.getDynamicObjectCollection(e.entityName)) {
@@ -1038,7 +1044,9 @@ public final class Orm {
         Database.Tx tx = Database.beginRequired();
         try {
             for (TableInfo e : t.entries.values()) {
-                deleteEntryRows(e, keys);
+                if (e.isStored()) {
+                    deleteEntryRows(e, keys);
+                }
             }
             for (int from = 0; from < keys.size(); from += CHUNK) {
                 List<Object> chunk = keys.subList(from, Math.min(keys.size(), from + CHUNK));

@@ -310,7 +310,13 @@ public final class FormHost {
             view.fire(plugin -> plugin.afterLoadData(event));
         } else {
             model.createNewData();
-            view.fire(plugin -> plugin.afterCreateNewData(event));
+            // the new data is still being built: values set here fire no propertyChanged
+            model.beginInit();
+            try {
+                view.fire(plugin -> plugin.afterCreateNewData(event));
+            } finally {
+                model.endInit();
+            }
         }
         view.fire(plugin -> plugin.beforeBindData(event));
         view.fire(plugin -> plugin.afterBindData(event));
@@ -321,15 +327,44 @@ public final class FormHost {
         return view;
     }
 
+    /**
+     * A form shown in the current form's place (InCurrentForm) replaces it: the old view is released
+     * (pageRelease, no beforeClosed) and the new one opens under the same parent.
+     */
+    public void replaceView(HostFormView old, FormShowParameter parameter) {
+        if (!old.isClosed()) {
+            old.markClosed();
+            views.remove(old);
+            EventObject event = old.event();
+            old.fire(plugin -> plugin.pageRelease(event));
+        }
+        HostFormView parent = (HostFormView) old.getParentView();
+        if (parent == null) {
+            open(parameter);
+        } else {
+            openChild(parent, parameter);
+        }
+    }
+
     /** Closes the view: beforeClosed (a plug-in may cancel), then the parent's closedCallBack. */
     public void closeView(HostFormView view) {
+        closeView(view, true);
+    }
+
+    /**
+     * Closes the view; without the check (the client's closeWindow action: the plug-ins already
+     * agreed) beforeClosed is not asked.
+     */
+    public void closeView(HostFormView view, boolean check) {
         if (view.isClosed()) {
             return;
         }
-        BeforeClosedEvent before = new BeforeClosedEvent(view);
-        view.fire(plugin -> plugin.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
+        if (check) {
+            BeforeClosedEvent before = new BeforeClosedEvent(view);
+            view.fire(plugin -> plugin.beforeClosed(before));
+            if (before.isCancel()) {
+                return;
+            }
         }
         view.markClosed();
         views.remove(view);
@@ -371,6 +406,8 @@ public final class FormHost {
         if (view instanceof ListView) {
             // a tree list: the focused node's filters (buildTreeListFilter of the tree list plug-ins)
             filters.addAll(((ListView) view).treeNodeFilters());
+            // the conditions of the filter panel's last search
+            filters.addAll(((ListView) view).getCommonFilters());
         }
         if (view.getFormShowParameter() instanceof ListShowParameter
                 && ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter() != null) {
@@ -433,7 +470,6 @@ public final class FormHost {
             if (rows == null) {
                 rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(meta.getEntity()), null);
             }
-            see(view, "list count", String.valueOf(provider.getBillDataCount()));
         } else {
             rows = setFilter.getOrderBy() == null
                 ? QueryServiceHelper.query(meta.getEntity(), select, array)
@@ -509,6 +545,9 @@ public final class FormHost {
         } else if ("save".equals(type) && !(view instanceof ListView) && meta.hasTable()) {
             // the result of a form's save lists the saved record
             after.getOperationResult().getSuccessPkIds().add(view.getHostModel().getDataEntity().getPkValue());
+        } else if (view instanceof ListView && ("donothing".equals(type) || "delete".equals(type))) {
+            // a list operation works on the selected rows: its result lists them
+            after.getOperationResult().getSuccessPkIds().addAll(java.util.Arrays.asList(selected.getPrimaryKeyValues()));
         }
         view.fire(plugin -> plugin.afterDoOperation(after));
         return after.getOperationResult();
@@ -723,6 +762,16 @@ public final class FormHost {
                 throw new IllegalArgumentException(meta.getFieldRef(field) + " has no record with that id");
             }
         }
+        if (value instanceof String && "date".equals(meta.getFieldType(field))) {
+            // a date is typed as "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"
+            String text = ((String) value).trim();
+            try {
+                value = new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")
+                    .parse(text);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException("not a date: " + text);
+            }
+        }
         if (row == null) {
             view.getModel().setValue(field, value);
         } else {
@@ -851,6 +900,15 @@ public final class FormHost {
             }
         }
         if (view instanceof ListView) {
+            // a list whose Search box has listeners (e.g. the search of its tree) searches there
+            for (Map.Entry<String, Object> c : meta.getControls().entrySet()) {
+                Control made = view.getCreatedControls().get(c.getKey());
+                if ("Search".equals(String.valueOf(c.getValue())) && made instanceof Search
+                        && !((Search) made).getEnterListeners().isEmpty()) {
+                    searchBox(view, meta, text, fields);
+                    return;
+                }
+            }
             searchList(view, meta, text, fields);
             return;
         }

@@ -33,6 +33,11 @@ public class HostClientViewProxy implements IClientViewProxy, IFormController {
             return;
         }
         see("client action", actionName + " " + param);
+        if ("closeWindow".equals(actionName) && view instanceof HostFormView) {
+            // the client closes the page: no second beforeClosed; the parent hears closedCallBack
+            HostFormView hostView = (HostFormView) view;
+            FormHost.get().later(() -> FormHost.get().closeView(hostView, false));
+        }
     }
 
     @Override

@@ -105,7 +105,14 @@ public class HostDataModel extends AbstractFormDataModel {
         if (entry != null) {
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
-        return dataEntity.get(key);
+        Object value = dataEntity.get(key);
+        IDataEntityProperty p = getDataEntityType().getProperties().get(key);
+        if (value instanceof String && p instanceof kd.bos.host.data.EntityField
+                && ((kd.bos.host.data.EntityField) p).localized) {
+            // a multi-language field's value is its text in every language
+            return new kd.bos.dataentity.entity.LocaleString((String) value);
+        }
+        return value;
     }
 
     @Override
@@ -173,6 +180,10 @@ public class HostDataModel extends AbstractFormDataModel {
         for (Object id : ids) {
             DynamicObject row = rows.addNew();
             row.set("fbasedataid", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+            if (itemType.getProperties().get("fbasedataid_id") != null) {
+                // the row type declares the id property too (read by position, get(2), as the host's rows are)
+                row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+            }
         }
         return rows;
     }
@@ -300,6 +311,11 @@ public class HostDataModel extends AbstractFormDataModel {
         }
         rows.clear();
         currentRows.remove(entryKey);
+        // the grid showing the entry has no rows left to keep selected
+        kd.bos.form.control.Control grid = view.getCreatedControls().get(entryKey);
+        if (grid instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) grid).selectRows(new int[0]);
+        }
     }
 
     @Override

@@ -224,6 +224,11 @@ public class HostFormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getOpenStyle() != null
+                && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm) {
+            host.later(() -> host.replaceView(this, parameter));
+            return;
+        }
         host.later(() -> host.openChild(this, parameter));
     }
 

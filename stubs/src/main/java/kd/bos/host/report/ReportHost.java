@@ -66,13 +66,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * fbasedataid (the record) and fbasedataid_id (its id).
  * <pre>
  * report FORMID [FIELD=VALUE ...]   open the report (or reuse the current one of that id), set the
- *                                   filters (multi-base-data: ids separated by commas, "" none) and query
+ *                                   filters (multi-base-data: ids separated by commas, FROM..TO a range of
+ *                                   numeric ids, "" none) and query
  *   special filters: @sort=COLUMN [desc]   the grid's sort;  "@filter=COLUMN OP VALUE"  a column filter
  * report query                      query the current report again on its filters
  * report link ROW FIELD [FORMID]    click the hyperlink cell of the grid of the current report (or of the
  *                                   open report FORMID, brought to the front); a linked report runs its query
  * report export                     export the rows of the last query (preProcessExportData)
  * report f7 FIELD                   open a filter's picker: its filters and the records it lists
+ * report scheme FIELD=VALUE ...     load a saved query scheme into the current report's filters (the
+ *                                   values are set without change events, then afterSetModelValue)
  * </pre>
  * Query order: verifyQuery of the form plug-ins (false stops it), the data plug-in's query,
  * afterCreateColumn, setSortAndFilter, then packageData for each row; the rows go into the grid
@@ -91,7 +94,8 @@ public final class ReportHost {
 
     public static void command(FormHost host, List<String> args, PrintStream out) {
         if (args.isEmpty()) {
-            throw new IllegalArgumentException("usage: report FORMID [FIELD=VALUE ...] | query | link ROW FIELD | export | f7 FIELD");
+            throw new IllegalArgumentException(
+                "usage: report FORMID [FIELD=VALUE ...] | query | link ROW FIELD [FORMID] | export | scheme FIELD=VALUE ... | f7 FIELD");
         }
         String first = args.get(0);
         switch (first) {
@@ -100,12 +104,15 @@ public final class ReportHost {
                 return;
             case "link":
                 if (args.size() < 3) {
-                    throw new IllegalArgumentException("usage: report link ROW FIELD");
+                    throw new IllegalArgumentException("usage: report link ROW FIELD [FORMID]");
                 }
                 link(host, Integer.parseInt(args.get(1)), args.get(2), args.size() > 3 ? args.get(3) : null);
                 return;
             case "export":
                 export(host);
+                return;
+            case "scheme":
+                scheme(host, args.subList(1, args.size()));
                 return;
             case "f7":
                 if (args.size() < 2) {
@@ -238,6 +245,10 @@ public final class ReportHost {
     }
 
     private static void addRow(DynamicObjectCollection rows, String ref, Object pk, boolean strict) {
+        if (!strict && (pk == null || "0".equals(pk.toString().trim()))) {
+            // id 0 means "none" (as a plug-in clears a filter with new Object[]{0L})
+            return;
+        }
         DynamicObject record = pk instanceof DynamicObject ? (DynamicObject) pk
             : pk == null || "".equals(pk.toString().trim()) ? null : BusinessDataServiceHelper.loadSingle(pk, ref);
         if (record == null) {
@@ -257,15 +268,48 @@ public final class ReportHost {
             DynamicObjectCollection rows = newRows(view, key);
             String ref = mulRef(view, key);
             for (String id : value.split(",")) {
-                if (!id.trim().isEmpty()) {
-                    addRow(rows, ref, id.trim(), true);
+                String t = id.trim();
+                if (t.matches("\\d+\\.\\.\\d+")) {
+                    long from = Long.parseLong(t.substring(0, t.indexOf('.')));
+                    long to = Long.parseLong(t.substring(t.lastIndexOf('.') + 1));
+                    for (long n = from; n <= to; n++) {
+                        addRow(rows, ref, n, true);
+                    }
+                } else if (!t.isEmpty()) {
+                    addRow(rows, ref, t, true);
                 }
             }
-            view.getHostModel().getDataEntity().set(key, rows);
+            view.getModel().setValue(key, rows);
             return;
         }
         host.set(key, "null".equals(value) || value.isEmpty() ? null : value, null);
         normalizeEntries(view);
+    }
+
+    /** A saved query scheme is loaded: its values go into the filter model quietly, then the plug-ins hear afterSetModelValue. */
+    private static void scheme(FormHost host, List<String> values) {
+        HostFormView view = current(host);
+        normalizeEntries(view);
+        view.getHostModel().beginInit();
+        try {
+            for (String a : values) {
+                int eq = a.indexOf('=');
+                if (eq <= 0) {
+                    throw new IllegalArgumentException("a scheme value is FIELD=VALUE: " + a);
+                }
+                setFilter(host, view, a.substring(0, eq), a.substring(eq + 1));
+            }
+        } finally {
+            view.getHostModel().endInit();
+        }
+        DynamicObject scheme = view.getHostModel().getDataEntity();
+        view.fire(plugin -> {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).afterSetModelValue(scheme);
+            }
+        });
+        normalizeEntries(view);
+        host.see(view, "query scheme", String.join(" ", values));
     }
 
     /** A linked report takes the filter items it was opened with. */
@@ -286,7 +330,7 @@ public final class ReportHost {
                 } else if (value != null) {
                     addRow(rows, ref, value, true);
                 }
-                view.getHostModel().getDataEntity().set(key, rows);
+                view.getModel().setValue(key, rows);
             } else {
                 view.getModel().setValue(key, value instanceof DynamicObject ? value
                     : value == null ? null : value.toString());
@@ -549,9 +593,9 @@ public final class ReportHost {
                 ((AbstractReportFormPlugin) plugin).preProcessExportData(columns, data, new NumberFormatProvider());
             }
         });
-        StringBuilder sb = new StringBuilder(view.getMeta().getFormId()).append(": ").append(data.size()).append(" rows");
+        host.see(view, "export", view.getMeta().getFormId() + ": " + data.size() + " rows");
         for (int i = 0; i < data.size(); i++) {
-            sb.append("\n    ").append(i).append(": ");
+            StringBuilder sb = new StringBuilder("  ").append(i).append(": ");
             boolean first = true;
             for (AbstractReportColumn c : columns) {
                 if (!(c instanceof ReportColumn) || ((ReportColumn) c).isHide()) {
@@ -559,14 +603,14 @@ public final class ReportHost {
                 }
                 String key = ((ReportColumn) c).getFieldKey();
                 Object v = data.get(i).get(key);
-                if (v == null || v.toString().isEmpty()) {
+                if (v == null || v.toString().trim().isEmpty()) {
                     continue;
                 }
                 sb.append(first ? "" : " | ").append(key).append('=').append(text(v));
                 first = false;
             }
+            host.see(view, "export", sb.toString());
         }
-        host.see(view, "export", sb.toString());
     }
 
     private static String text(Object v) {
@@ -607,17 +651,18 @@ public final class ReportHost {
         }
         DynamicObjectCollection found = QueryServiceHelper.query(ref, select.toString(), filters.toArray(new QFilter[0]),
             "id");
-        StringBuilder sb = new StringBuilder(key).append(" on ").append(ref).append(" filters ").append(filters)
-            .append(": ").append(found.size()).append(" records");
+        host.see(view, "picker", key + " on " + ref + " filters " + filters
+            + (picker.getCustomParams() == null || picker.getCustomParams().isEmpty() ? "" : " params " + picker.getCustomParams())
+            + ": " + found.size() + " records");
         for (DynamicObject d : found) {
-            sb.append("\n    ").append(d.get("id"));
+            StringBuilder sb = new StringBuilder("  ").append(d.get("id"));
             if (d.containsProperty("number")) {
                 sb.append(" | ").append(d.get("number"));
             }
             if (d.containsProperty("name")) {
                 sb.append(" | ").append(d.get("name"));
             }
+            host.see(view, "picker", sb.toString());
         }
-        host.see(view, "picker", sb.toString());
     }
 }

@@ -22,6 +22,13 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         return billFormId;
     }
 
+    private final java.util.List<kd.bos.orm.query.QFilter> commonFilters = new java.util.ArrayList<>();
+
+    /** The conditions of the filter panel's last search (they filter the list's rows). */
+    public java.util.List<kd.bos.orm.query.QFilter> getCommonFilters() {
+        return commonFilters;
+    }
+
     @Override
     protected String defaultControlType(String key) {
         if ("billlistap".equals(key)) {

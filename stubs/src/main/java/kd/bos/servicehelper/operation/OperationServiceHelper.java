@@ -140,6 +140,14 @@ public class OperationServiceHelper {
         result.setSuccessPkIds(pks);
         result.setBillCount(rows.length);
         result.setSuccess(refused.isEmpty());
+        if (!refused.isEmpty() && result.getMessage() == null) {
+            // a refused operation says why: its validators' messages, one a line
+            StringBuilder why = new StringBuilder();
+            for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                why.append(why.length() == 0 ? "" : "\r\n").append(info.getMessage());
+            }
+            result.setMessage(why.toString());
+        }
         return result;
     }
 

@@ -39,9 +39,20 @@ public class BDLogHelper {
             List<Object> values = new ArrayList<>();
             names.add("fid");
             values.add(DB.genLongIds(table, 1)[0]);
+            // who and when: the log service stamps each entry
+            if (columns.contains("fop_user_id") && !log.containsKey("op_user_id")
+                    && kd.bos.context.RequestContext.get() != null) {
+                names.add("fop_user_id");
+                values.add(kd.bos.context.RequestContext.get().getCurrUserId());
+            }
+            if (columns.contains("fop_time") && !log.containsKey("op_time")) {
+                names.add("fop_time");
+                values.add(new java.sql.Timestamp(System.currentTimeMillis()));
+            }
             for (Map.Entry<String, Object> field : log.entrySet()) {
                 String column = "f" + field.getKey().toLowerCase(Locale.ROOT);
-                if (!"fid".equals(column) && columns.contains(column)) {
+                // a field without a value keeps the column's default
+                if (!"fid".equals(column) && columns.contains(column) && field.getValue() != null) {
                     names.add(column);
                     values.add(field.getValue());
                 }
