@@ -19,7 +19,7 @@ INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('APP1', 'sm', 'CLO
 INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('a1', 'APP1', 'zh_CN', '销售管理');
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, ftype, fpermctrltype) VALUES ('sm_salorder', 'sm_salorder', 'APP1', '0', 'bos_org');
 INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('e1', 'sm_salorder', 'zh_CN', '销售订单');
-INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('PI_VIEW', 'view', '查询'), ('PI_NEW', 'new', '新增');
+INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('PI_VIEW', 'view', '查询'), ('PI_NEW', 'new', '新增'), ('80513208000000ac', 'assign', '分配');
 -- common roles with their permissions
 INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('ROLE_SALES', 'R_SALES', '销售员', '1'), ('ROLE_VIEW', 'R_VIEW', '只读查询', '1');
 INSERT INTO t_perm_role_l (fpkid, fid, flocaleid, fname) VALUES ('r1', 'ROLE_SALES', 'zh_CN', '销售员'), ('r2', 'ROLE_VIEW', 'zh_CN', '只读查询');
@@ -34,12 +34,24 @@ INSERT INTO t_perm_bizroleorg (fentryid, fid, fdimtype, forgid, fisincludesuborg
 INSERT INTO t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid, fseq) VALUES (1, 2001, 'APP1', 'sm_salorder', 'PI_VIEW', 1);
 -- 李四 holds 客户经理 already
 INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid, fstarttime, fendtime, ffromtypedesc) VALUES (9001, 1002, 2002, '2024-01-01 00:00:00', '2999-12-31 23:59:59', '业务角色-分配用户');
--- permission system parameters: validity periods, the permission log and change notices on
+-- permission system parameters: validity periods, the permission log, change notices and "admins see only
+-- the users in their charge" on
 INSERT INTO t_bas_sysparaconsole (fid, fformid, fappid) VALUES (1, 'bos_base_parameter', '83bfebc8000037ac');
-INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000, '{"enablevalidatetime":true,"enablepermlog":true,"authoritychangenotice":true}');
+INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000, '{"enablevalidatetime":true,"enablepermlog":true,"authoritychangenotice":true,"enablejustshowadmincharged":true}');
 INSERT INTO t_sec_usertype_l (fpkid, fid, flocaleid, fname) VALUES ('t1', 1, 'zh_CN', '职员'), ('t2', 2, 'zh_CN', '外部人员'), ('t3', 3, 'zh_CN', '供应商'), ('t6', 6, 'zh_CN', '机器人');
 -- the permission management app (its forms log under it)
 INSERT INTO t_meta_bizcloud (fid, fnumber) VALUES ('83bfebc8000017ac', 'bos');
 INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('0XWTKVOQW+ML', 'perm', '83bfebc8000017ac');
 -- the designs of the business-role entities, in the permission management app
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, ftype) VALUES ('perm_busirole', 'perm_busirole', '0XWTKVOQW+ML', '0'), ('perm_userbizrole', 'perm_userbizrole', '0XWTKVOQW+ML', '0');
+-- 12 华东管理员: an admin (tag 2) of the admin group 501 (scheme 1), in charge of the org 华东公司 (张三, 李四);
+-- the role R_BRADMIN would let him save business-role assignments (perm item 80513208000000ac) -- given later
+INSERT INTO t_sec_user (fid, fnumber, fusername, fusertype) VALUES (12, 'eastadmin', 'eastadmin', '1');
+INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('u12', 12, 'zh_CN', '华东管理员');
+INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (12, 12, '2');
+INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 'S01', '默认方案', '1');
+INSERT INTO t_perm_admingroup (fid, fnumber, fname, fadminscheme) VALUES (501, 'AG_EAST', '华东管理员组', 1);
+INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 12, 501);
+INSERT INTO t_perm_admingrouporg (fid, fadmingroupid, forgid, fincludesub) VALUES (1, 501, 100001, '1');
+INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('ROLE_BRADMIN', 'R_BRADMIN', '业务角色维护', '1');
+INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rp9', 'ROLE_BRADMIN', '0XWTKVOQW+ML', 'perm_busirole', '80513208000000ac');

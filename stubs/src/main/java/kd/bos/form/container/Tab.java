@@ -23,6 +23,15 @@ public class Tab extends Control {
         }
     }
 
+    /** Removes tab pages added at run time. */
+    public void deleteControls(String[] keys) {
+        java.util.Set<String> gone = new java.util.HashSet<>(java.util.Arrays.asList(keys == null ? new String[0] : keys));
+        addedPages.removeIf(page -> gone.contains(String.valueOf(page.get("key"))));
+        if (activeTab != null && gone.contains(activeTab)) {
+            activeTab = null;
+        }
+    }
+
     /** Selects that tab page. */
     public void selectTab(String tabPageKey) {
         this.activeTab = tabPageKey;

@@ -83,6 +83,21 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> bindDataListeners
+        = new java.util.ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    /** Host side: the grid binds its rows again (after the entry's rows were replaced); the listeners hear it. */
+    public void bindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent evt = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+        for (kd.bos.form.control.events.EntryGridBindDataListener listener : new java.util.ArrayList<>(bindDataListeners)) {
+            listener.entryGridBindData(evt);
+        }
+    }
+
     public String getEntryKey() {
         return getKey();
     }

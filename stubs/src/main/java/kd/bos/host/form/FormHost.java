@@ -520,6 +520,7 @@ public final class FormHost {
         String type = operationType(meta, opKey);
         FormOperate operate = "delete".equals(type) ? new kd.bos.entity.operate.Delete(opKey, type)
             : "save".equals(type) ? new kd.bos.entity.operate.Save(opKey, type)
+            : "deleteentry".equals(type) ? new kd.bos.form.operate.formop.DeleteEntry(opKey, type)
             : new FormOperate(opKey, type);
         if (option != null) {
             operate.setOption(option);
