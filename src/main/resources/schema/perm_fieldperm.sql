@@ -12,7 +12,8 @@ CREATE TABLE t_perm_fieldpermdetail (
     fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL,
     ffieldname VARCHAR(100) DEFAULT ' ' NOT NULL,
-    fcontrolmode VARCHAR(10) DEFAULT '0' NOT NULL
+    fcontrolmode VARCHAR(10) DEFAULT '0' NOT NULL,
+    fseq INT DEFAULT 0 NOT NULL
 );
 CREATE TABLE t_perm_fieldscheme (
     fid BIGINT NOT NULL PRIMARY KEY,
@@ -64,5 +65,7 @@ CREATE TABLE t_perm_userfieldscheme (
     fincludesub CHAR(1) DEFAULT '0' NOT NULL,
     fappid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fentnum VARCHAR(100) DEFAULT ' ' NOT NULL,
-    ffieldpermschemeid BIGINT DEFAULT 0 NOT NULL
+    ffieldpermschemeid BIGINT DEFAULT 0 NOT NULL,
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT DEFAULT 0 NOT NULL
 );

@@ -34,7 +34,7 @@ CREATE TABLE t_perm_rolegroup (
 );
 -- 通用角色的公开范围: the admin groups a role is assigned to, and whether they may modify it.
 CREATE TABLE t_perm_admingrouprole (
-    fid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL PRIMARY KEY,
     froleid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fadmingroupid BIGINT DEFAULT 0 NOT NULL,
     fmodifiable CHAR(1) DEFAULT '0' NOT NULL,
@@ -48,7 +48,8 @@ CREATE TABLE t_perm_userrole (
     froleid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fdimtype VARCHAR(50) DEFAULT ' ' NOT NULL,
     forgid BIGINT DEFAULT 0 NOT NULL,
-    fisincludesuborg CHAR(1) DEFAULT '0' NOT NULL,
+    -- null when the assigning form left it unset (a role added without "include sub-orgs")
+    fisincludesuborg CHAR(1) DEFAULT '0',
     fstarttime TIMESTAMP,
     fendtime TIMESTAMP,
     fsource VARCHAR(50) DEFAULT ' ' NOT NULL,

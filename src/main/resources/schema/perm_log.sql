@@ -11,7 +11,8 @@ CREATE TABLE t_perm_log (
     fbizobj_number VARCHAR(255) DEFAULT ' ' NOT NULL,
     fbizapp_id VARCHAR(36) DEFAULT ' ' NOT NULL,
     fclient_ip VARCHAR(100) DEFAULT ' ' NOT NULL,
-    fop_item_id BIGINT DEFAULT 0 NOT NULL,
+    -- the changed object's id: a user id, or a role id (text) for the role forms' logs
+    fop_item_id VARCHAR(36) DEFAULT '0' NOT NULL,
     -- the permission change log's own fields (business log of type PERM)
     fnumber VARCHAR(100) DEFAULT ' ' NOT NULL,
     fbusi_type VARCHAR(100) DEFAULT ' ' NOT NULL,

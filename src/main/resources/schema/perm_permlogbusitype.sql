@@ -37,3 +37,14 @@ INSERT INTO t_perm_permlogbusitype (fid, fnumber, fdesc) VALUES
  (103, 'user_assignbusirolelist_del', '用户分配业务角色列表-删除'),
  (104, 'busi_role_assignuserlist_import', '业务角色分配用户列表-引入'),
  (105, 'userassignbusirolelist_import', '用户分配业务角色列表-引入');
+INSERT INTO t_perm_permlogbusitype (fid, fnumber, fdesc) VALUES
+ (201, 'common_role_assignuserlist_del', '通用角色分配用户列表-删除'),
+ (202, 'user_assigncomrolelist_del', '用户分配通用角色列表-删除'),
+ (203, 'common_role_assignuserlist_import', '通用角色分配用户列表-引入'),
+ (204, 'userassignrolelist_import', '用户分配通用角色列表-引入'),
+ (205, 'common_role_assignusrgrplist_del', '通用角色分配用户组列表-删除'),
+ (206, 'usrgrp_assigncomrolelist_del', '用户组分配通用角色列表-删除'),
+ (207, 'common_role_assignusrgrplist_import', '通用角色分配用户组列表-引入'),
+ (208, 'usrgrpassignrolelist_import', '用户组分配通用角色列表-引入'),
+ (209, 'usrgrpassignrole_save', '用户组-分配通用角色'),
+ (210, 'common_role_assignusrgrp', '通用角色-分配用户组');

@@ -10,7 +10,9 @@ CREATE TABLE t_perm_userdatarule (
     fappid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fentitynum VARCHAR(100) DEFAULT ' ' NOT NULL,
     fpermitemid VARCHAR(36) DEFAULT ' ' NOT NULL,
-    fdataruleid BIGINT DEFAULT 0 NOT NULL
+    fdataruleid BIGINT DEFAULT 0 NOT NULL,
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT DEFAULT 0 NOT NULL
 );
 CREATE TABLE t_perm_userdatarule_prop (
     fid VARCHAR(36) NOT NULL PRIMARY KEY,
@@ -22,14 +24,17 @@ CREATE TABLE t_perm_userdatarule_prop (
     fentitynum VARCHAR(100) DEFAULT ' ' NOT NULL,
     fpropentnum VARCHAR(100) DEFAULT ' ' NOT NULL,
     fpropkey VARCHAR(100) DEFAULT ' ' NOT NULL,
-    fdataruleid BIGINT DEFAULT 0 NOT NULL
+    fdataruleid BIGINT DEFAULT 0 NOT NULL,
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT DEFAULT 0 NOT NULL
 );
 CREATE TABLE t_perm_datapermentry (
     fentryid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL,
-    frule CLOB
+    frule CLOB,
+    fseq INT DEFAULT 0 NOT NULL
 );
 CREATE TABLE t_perm_userdataperm (
     fid VARCHAR(36) NOT NULL PRIMARY KEY,

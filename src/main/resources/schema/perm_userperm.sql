@@ -15,5 +15,14 @@ CREATE TABLE t_perm_disfunperm (
     fisincludesuborg CHAR(1) DEFAULT '0' NOT NULL,
     fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL,
     fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL,
-    fpermitemid VARCHAR(36) DEFAULT ' ' NOT NULL
+    fpermitemid VARCHAR(36) DEFAULT ' ' NOT NULL,
+    fentryid VARCHAR(36) DEFAULT ' ' NOT NULL,
+    ffrom VARCHAR(10) DEFAULT '0' NOT NULL,
+    fbizroleid BIGINT DEFAULT 0 NOT NULL,
+    fsource VARCHAR(10) DEFAULT ' ' NOT NULL,
+    ffromtypedesc VARCHAR(255) DEFAULT ' ' NOT NULL,
+    fcreatorid BIGINT DEFAULT 0 NOT NULL,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT DEFAULT 0 NOT NULL,
+    fmodifytime TIMESTAMP
 );

@@ -8,7 +8,8 @@ CREATE TABLE t_perm_usrgrprole (
     fdimid BIGINT DEFAULT 0 NOT NULL,
     fincludesub CHAR(1) DEFAULT '0' NOT NULL,
     fstarttime TIMESTAMP,
-    fendtime TIMESTAMP
+    fendtime TIMESTAMP,
+    ffromtypedesc VARCHAR(255) DEFAULT ' ' NOT NULL
 );
 CREATE TABLE t_perm_usrgrpbizrole (
     fid VARCHAR(36) NOT NULL PRIMARY KEY,

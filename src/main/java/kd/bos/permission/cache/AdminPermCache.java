@@ -37,4 +37,47 @@ public class AdminPermCache {
             return apps;
         });
     }
+
+    /**
+     * 管理员的系统权限 (when the system authority is on): the permissions the admin scheme in use
+     * gives the user's admin types, app id -> entity number -> permission item ids.
+     */
+    public static java.util.Map<String, java.util.Map<String, List<String>>> getAdminSysPerm(Long userId) {
+        java.util.Map<String, java.util.Map<String, List<String>>> map = new java.util.LinkedHashMap<>(8);
+        if (userId == null) {
+            return map;
+        }
+        String sql = "SELECT DISTINCT d.fbizappid, d.fentitynum, d.fpermitemid FROM t_perm_adminschemedetail d"
+            + " INNER JOIN t_perm_adminschemeentry e ON e.fentryid = d.fentryid"
+            + " INNER JOIN t_perm_adminscheme s ON s.fid = e.fid AND s.fenable = '1'"
+            + " INNER JOIN t_perm_admin a ON a.fadmintype = e.fadmintype WHERE a.fuserid = ?"
+            + " ORDER BY d.fbizappid, d.fentitynum, d.fpermitemid";
+        DB.query(DBRoute.permission, sql, new Object[]{userId}, rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1).trim(), k -> new java.util.LinkedHashMap<>(8))
+                    .computeIfAbsent(rs.getString(2).trim(), k -> new ArrayList<>(4)).add(rs.getString(3).trim());
+            }
+            return null;
+        });
+        return map;
+    }
+
+    /**
+     * {@link #getAdminSysPerm} in two maps: "adminSysAppEntSetMap" (app id -> entity numbers) and
+     * "adminSysEntPermItemSetMap" (entity number -> permission item ids).
+     */
+    public static java.util.Map<String, Object> getAdminSysPermTwoMap(Long userId) {
+        java.util.Map<String, java.util.Set<String>> appEnt = new java.util.HashMap<>(8);
+        java.util.Map<String, java.util.Set<String>> entPermItem = new java.util.HashMap<>(8);
+        for (java.util.Map.Entry<String, java.util.Map<String, List<String>>> app : getAdminSysPerm(userId).entrySet()) {
+            for (java.util.Map.Entry<String, List<String>> ent : app.getValue().entrySet()) {
+                appEnt.computeIfAbsent(app.getKey(), k -> new java.util.HashSet<>(8)).add(ent.getKey());
+                entPermItem.computeIfAbsent(ent.getKey(), k -> new java.util.HashSet<>(8)).addAll(ent.getValue());
+            }
+        }
+        java.util.Map<String, Object> map = new java.util.HashMap<>(4);
+        map.put("adminSysAppEntSetMap", appEnt);
+        map.put("adminSysEntPermItemSetMap", entPermItem);
+        return map;
+    }
 }

@@ -157,7 +157,7 @@ public class AdminGroupService {
         for (Long schemeId : schemeIds) {
             Scope scope = loadScope(userId, schemeId);
             for (Long id : scope.canOper) {
-                if (includeOwn || !scope.own.contains(id) || isSeeAll(userId)) {
+                if (includeOwn || !scope.own.contains(id)) {
                     result.add(String.valueOf(id));
                 }
             }

@@ -103,4 +103,66 @@ public class PermFilterUtil {
         }
         return new QFilter(userField, "in", scope.getUserIDs());
     }
+    /**
+     * 权限控制对象过滤
+     *
+     * @param param dimObjIdField: the property holding the object id (default "id"); dimType: the
+     *              entity of the objects (blank: any, the org limit applies); userId: the admin;
+     *              enableJustShowAdminCharged: whether only the objects the admin is in charge of
+     *              are shown
+     * @return "dimObjIdField in (the orgs in charge)", or null when nothing is to be filtered (the
+     *         option is off, another dimension, or the admin is not limited)
+     */
+    public static QFilter getDimObjQfilter(Map<String, Object> param) {
+        Object enable = param == null ? null : param.get("enableJustShowAdminCharged");
+        if (!Boolean.TRUE.equals(enable) && !"true".equals(String.valueOf(enable))) {
+            return null;
+        }
+        String dimType = (String) param.get("dimType");
+        if (StringUtils.isNotBlank(dimType) && !"bos_org".equals(dimType)) {
+            return null;
+        }
+        String field = (String) param.get("dimObjIdField");
+        Object userIdObj = param.get("userId");
+        long userId = userIdObj == null ? kd.bos.context.RequestContext.get().getCurrUserId()
+                : Long.parseLong(String.valueOf(userIdObj));
+        List<Long> orgs = chargedOrgs(userId);
+        return orgs == null ? null : new QFilter(StringUtils.isBlank(field) ? "id" : field, "in", orgs);
+    }
+
+    /**
+     * 按维度类型和用户过滤分配数据
+     *
+     * @param param dimTypeField / dimIdField / userField: the properties of the assignment rows;
+     *              enableJustShowAdminCharged: whether only the rows of users and orgs the current
+     *              admin is in charge of are shown
+     * @return the filter, or null when nothing is to be filtered
+     */
+    public static QFilter getDimTypeUserDataQfilter(Map<String, Object> param) {
+        Object enable = param == null ? null : param.get("enableJustShowAdminCharged");
+        if (!Boolean.TRUE.equals(enable) && !"true".equals(String.valueOf(enable))) {
+            return null;
+        }
+        long currUserId = kd.bos.context.RequestContext.get().getCurrUserId();
+        QFilter filter = getAdminChargeUserQfilter(param);
+        List<Long> orgs = chargedOrgs(currUserId);
+        if (orgs != null) {
+            String dimTypeField = (String) param.get("dimTypeField");
+            String dimIdField = (String) param.get("dimIdField");
+            QFilter orgFilter = new QFilter(dimTypeField, "!=", "bos_org")
+                    .or(new QFilter(dimIdField, "in", orgs));
+            filter = filter == null ? orgFilter : filter.and(orgFilter);
+        }
+        return filter;
+    }
+
+    /** The orgs the admin is in charge of; null when not limited (no admin, or all orgs). */
+    private static List<Long> chargedOrgs(long userId) {
+        if (!new kd.bos.permission.service.PermissionServiceImpl().isAdminUser(userId)) {
+            return null;
+        }
+        kd.bos.permission.api.HasPermOrgResult orgs = kd.bos.servicehelper.permission.PermissionServiceHelper
+                .getAdminChargeOrg(userId, "01");
+        return orgs.hasAllOrgPerm() ? null : orgs.getHasPermOrgs();
+    }
 }

@@ -48,6 +48,17 @@ public class AppInfo {
         this.cloudId = cloudId;
     }
 
+    private Short seq;
+
+    /** The app's order among the apps of its cloud. */
+    public Short getSeq() {
+        return seq;
+    }
+
+    public void setSeq(Short seq) {
+        this.seq = seq;
+    }
+
     public boolean isAllUserApp() {
         return allUserApp;
     }

@@ -32,10 +32,20 @@ public class AppMetadataCache {
         return menus;
     }
 
+    /** The app of that id (null when there is no such app). */
+    public static AppInfo getAppInfo(String appId) {
+        for (AppInfo app : getAllAppInfo().values()) {
+            if (app.getId().equals(appId) || app.getNumber().equals(appId)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
     /** Every app, by app number (id, number, cloud, whether every user may use it). */
     public static Map<String, AppInfo> getAllAppInfo() {
         Map<String, AppInfo> apps = new LinkedHashMap<>();
-        DB.query(DBRoute.meta, "SELECT fid, fnumber, fbizcloudid, falluserapp FROM t_meta_bizapp ORDER BY fseq, fnumber",
+        DB.query(DBRoute.meta, "SELECT fid, fnumber, fbizcloudid, falluserapp, fseq FROM t_meta_bizapp ORDER BY fseq, fnumber",
             new Object[0], rs -> {
                 while (rs.next()) {
                     AppInfo app = new AppInfo();
@@ -43,6 +53,7 @@ public class AppMetadataCache {
                     app.setNumber(rs.getString(2).trim());
                     app.setCloudId(rs.getString(3).trim());
                     app.setAllUserApp("1".equals(rs.getString(4)));
+                    app.setSeq((short) rs.getInt(5));
                     String name = DB.query(DBRoute.meta, "SELECT fname FROM t_meta_bizapp_l WHERE fid = ? AND flocaleid = ?",
                         new Object[]{app.getId(), kd.bos.context.RequestContext.get().getLang().name()},
                         r -> r.next() ? r.getString(1) : null);

@@ -39,6 +39,11 @@ public class EntityTypeUtil {
         return columns;
     }
 
+    /** The filter columns of the entity (as createFilterColumns). */
+    public List<Map<String, Object>> getFilterColumns(MainEntityType entityType) {
+        return createFilterColumns(new GetFilterFieldsParameter(entityType));
+    }
+
     private static Map<String, Object> column(String fieldName, String caption, String type) {
         Map<String, Object> column = new LinkedHashMap<>();
         column.put("fieldName", fieldName);

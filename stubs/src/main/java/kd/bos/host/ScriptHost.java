@@ -51,6 +51,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * search TEXT [FIELD...]      Enter in the search box ("" for empty text; fields comma or blank separated)
  *                             (a filter panel with listeners hears it first; a list's tree Search box, if listened to)
  * node [TREE] NODEID          click a tree node (tree default treeview); a tree list then reloads its rows
+ * check TREE [NODEID...]      tick these tree nodes (the others unticked)
+ * expand TREE NODEID          expand a tree node (lazy loading adds its children)
  * tab [TAB] PAGEKEY           select a tab page (tab default: the form's first Tab control)
  * rowclick [ENTRY] ROW [FIELD]  click an entry row (FIELD: its hyperlink); in a list: ROW [FIELD] is a row's hyperlink
  * delrow ENTRY ROW            delete an entry row
@@ -271,6 +273,9 @@ public final class ScriptHost {
                         show.setPageId(text);
                     } else if ("status".equals(name)) {
                         show.setStatus(OperationStatus.valueOf(text));
+                    } else if (text.matches("long:-?\\d+")) {
+                        // long:N gives a Long parameter (as a list passes an id)
+                        show.setCustomParam(name, Long.valueOf(text.substring(5)));
                     } else {
                         show.setCustomParam(name, text);
                     }
@@ -355,6 +360,14 @@ public final class ScriptHost {
                 rowClick(w.subList(1, w.size()));
                 break;
             // Commands of later jobs: each gets its case here when its job is joined to the start.
+            case "check":      // tick tree nodes: check TREE NODEID... (the others are unticked; no ids: none ticked)
+                need(w, 2, "check TREE [NODEID...]");
+                treeOf(w.get(1)).checkNodes(new ArrayList<>(w.subList(2, w.size())));
+                break;
+            case "expand":     // expand a tree node: its lazy-loading listeners add the children
+                need(w, 3, "expand TREE NODEID");
+                treeOf(w.get(1)).expandNode(w.get(2));
+                break;
             case "import":     // a batch import plug-in fed the bills of a JSON file (kd.bos.host.form.BatchImportRunner)
                 need(w, 2, "import PLUGINCLASS [FILE]");
                 kd.bos.host.form.BatchImportRunner.run(host, w.get(1), w.size() > 2 ? readFile(w.get(2)) : "{}");
@@ -365,6 +378,15 @@ public final class ScriptHost {
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
+    }
+
+    /** The tree control of that key on the current form. */
+    private kd.bos.form.control.TreeView treeOf(String treeKey) {
+        kd.bos.form.control.Control control = host.current().getControl(treeKey);
+        if (!(control instanceof kd.bos.form.control.TreeView)) {
+            throw new IllegalArgumentException(treeKey + " is not a tree");
+        }
+        return (kd.bos.form.control.TreeView) control;
     }
 
     /** The user clicks a node of the tree control (its click listeners, then a tree list reloads its rows). */

@@ -8,4 +8,7 @@ public interface ProductSettingService {
     List<String> getFormBlackList();
 
     List<String> getFormBlackListByAppId(String appId);
+
+    /** The apps the edition does not offer. */
+    List<String> getAppIdBlackList();
 }

@@ -26,6 +26,11 @@ public class ServiceFactory {
         public List<String> getFormBlackListByAppId(String appId) {
             return new ArrayList<>();
         }
+
+        @Override
+        public List<String> getAppIdBlackList() {
+            return new ArrayList<>();
+        }
     };
 
     /** Services looked up by name: "name=implementation class" in host-services.properties resources. */

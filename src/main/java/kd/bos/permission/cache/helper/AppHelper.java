@@ -214,4 +214,45 @@ public class AppHelper {
     public static Map<String, String> getAllAppIdNameMap() {
         return getAllAppIdNameMap(new HashSet<>(getAllAppIdNumberMap().keySet()));
     }
+
+    /**
+     * The apps whose number (field "number") or id (any other field) is one of the values, by that
+     * value.
+     */
+    public static Map<String, Set<kd.bos.permission.model.perm.App>> getAppMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.App>> map = new HashMap<>(8);
+        if (values == null || values.isEmpty()) {
+            return map;
+        }
+        String column = "number".equals(field) ? "fnumber" : "fid";
+        StringBuilder sql = new StringBuilder("SELECT fid, ").append(column).append(" FROM t_meta_bizapp WHERE ")
+            .append(column).append(" IN (");
+        List<Object> params = new ArrayList<>(values);
+        for (int i = 0; i < params.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(')');
+        DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.model.perm.App app = new kd.bos.permission.model.perm.App();
+                app.setId(rs.getString(1).trim());
+                map.computeIfAbsent(rs.getString(2).trim(), k -> new HashSet<>(2)).add(app);
+            }
+            return null;
+        });
+        return map;
+    }
+
+    /**
+     * The order of an app among the trees' lines: the app's seq from the app metadata when the app
+     * is known there, else the seq read from the database; "0" when empty.
+     */
+    public static String getAppSeqStr(Map<String, AppInfo> allAppInfo, String dbSeq, String appNum) {
+        String seq = dbSeq;
+        AppInfo appInfo = allAppInfo == null || appNum == null ? null : allAppInfo.get(appNum);
+        if (appInfo != null) {
+            seq = appInfo.getSeq() == null ? "0" : appInfo.getSeq().toString();
+        }
+        return StringUtils.isEmpty(seq) ? "0" : seq.trim();
+    }
 }

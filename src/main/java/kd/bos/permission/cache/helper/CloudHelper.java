@@ -1,5 +1,7 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.List;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -67,5 +69,35 @@ public class CloudHelper {
             return null;
         });
         return result;
+    }
+
+    /** The cloud (number, name) of each of the apps, by app id. */
+    public static Map<String, kd.bos.permission.cache.model.permbase.Cloud> getCloudMap(Set<String> appIds) {
+        Map<String, kd.bos.permission.cache.model.permbase.Cloud> map = new HashMap<>(8);
+        if (appIds == null || appIds.isEmpty()) {
+            return map;
+        }
+        List<Object> params = new ArrayList<>();
+        params.add(kd.bos.context.RequestContext.get().getLang().name());
+        StringBuilder sql = new StringBuilder("SELECT app.fid, c.fnumber, l.fname FROM t_meta_bizapp app"
+            + " INNER JOIN t_meta_bizcloud c ON c.fid = app.fbizcloudid"
+            + " LEFT JOIN t_meta_bizcloud_l l ON l.fid = c.fid AND l.flocaleid = ? WHERE app.fid IN (");
+        for (String appId : appIds) {
+            sql.append(params.size() == 1 ? "?" : ",?");
+            params.add(appId);
+        }
+        sql.append(')');
+        DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.cache.model.permbase.Cloud cloud = new kd.bos.permission.cache.model.permbase.Cloud();
+                String number = rs.getString(2).trim();
+                String name = rs.getString(3);
+                cloud.setCloudNumber(number);
+                cloud.setCloudName(name == null || name.trim().isEmpty() ? number : name.trim());
+                map.put(rs.getString(1).trim(), cloud);
+            }
+            return null;
+        });
+        return map;
     }
 }

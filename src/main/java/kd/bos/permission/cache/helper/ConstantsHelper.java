@@ -127,4 +127,26 @@ public class ConstantsHelper {
     public static String getImportData() {
         return ResManager.loadKDString("引入数据", "ConstantsHelper_importData", SYSTEM_TYPE);
     }
+
+    /** 功能权限: the root caption of the assignable function permission tree. */
+    public static String getFuncPerm() {
+        return ResManager.loadKDString("功能权限", "ConstantsHelper_funcPerm", SYSTEM_TYPE);
+    }
+
+    /** 已分配: the root caption of the assigned permission trees. */
+    public static String getAllreadyAssignDesc() {
+        return ResManager.loadKDString("已分配", "ConstantsHelper_allreadyAssign", SYSTEM_TYPE);
+    }
+
+    /**
+     * The root node ("-1") of a permission tree: its children are the cloud nodes.
+     *
+     * @param isParent whether the root's children are loaded on expanding (lazy tree)
+     * @param text     the root's caption
+     */
+    public static kd.bos.entity.tree.TreeNode getTreeRootNode(boolean isParent, String text) {
+        kd.bos.entity.tree.TreeNode rootNode = new kd.bos.entity.tree.TreeNode("", "-1", text, isParent);
+        rootNode.setChildren(new java.util.ArrayList<>());
+        return rootNode;
+    }
 }

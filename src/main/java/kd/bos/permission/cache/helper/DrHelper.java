@@ -61,4 +61,27 @@ public class DrHelper {
     public static String getMyHasRightPrefixDesc() {
         return ResManager.loadKDString("我有权的", "DrHelper_3", SYSTEM_TYPE);
     }
+
+    /** Every data rule (t_perm_datarule): id -> {id, number, name, entitynum, appid, enable}. */
+    public static Map<Long, Map<String, Object>> getAllDrDetailMap() {
+        Map<Long, Map<String, Object>> map = new java.util.LinkedHashMap<>(16);
+        String sql = "SELECT r.fid, r.fnumber, r.fname, l.fname lname, r.fentitynum, r.fbizappid, r.fenable"
+            + " FROM t_perm_datarule r LEFT JOIN t_perm_datarule_l l ON l.fid = r.fid AND l.flocaleid = ? ORDER BY r.fid";
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, sql,
+            new Object[]{kd.bos.context.RequestContext.get().getLang().name()}, rs -> {
+                while (rs.next()) {
+                    Map<String, Object> detail = new java.util.HashMap<>(8);
+                    String lname = rs.getString("lname");
+                    detail.put("id", rs.getLong("fid"));
+                    detail.put("number", rs.getString("fnumber").trim());
+                    detail.put("name", lname == null || lname.trim().isEmpty() ? rs.getString("fname").trim() : lname.trim());
+                    detail.put("entitynum", rs.getString("fentitynum").trim());
+                    detail.put("appid", rs.getString("fbizappid").trim());
+                    detail.put("enable", "1".equals(rs.getString("fenable")));
+                    map.put(rs.getLong("fid"), detail);
+                }
+                return null;
+            });
+        return map;
+    }
 }

@@ -205,8 +205,12 @@ public class FormHelper {
      * The form and the forms that inherit from it (extensions of a form count as the form itself
      * when a plug-in asks which form it runs in).
      */
-    public static Set<String> getIgnoreRefEntNumSet(String formNum) {
-        return new java.util.LinkedHashSet<>(getInheritedEntity(formNum, true));
+    public static Set<String> getIgnoreRefEntNumSet(String... formNums) {
+        Set<String> result = new java.util.LinkedHashSet<>();
+        for (String formNum : formNums) {
+            result.addAll(getInheritedEntity(formNum, true));
+        }
+        return result;
     }
 
     /**
@@ -315,5 +319,75 @@ public class FormHelper {
                 + " LEFT JOIN t_meta_entitydesign_l el ON el.fid = e.fid AND el.flocaleid = ?";
         return DB.query(DBRoute.meta, sql, new Object[]{entityNum, entityNum, lang(), lang()},
             rs -> rs.next() ? rs.getString(1) : entityNum);
+    }
+
+    /**
+     * The designed entities whose number (field "number") or id (any other field) is one of the
+     * values, by that value, with their app and cloud (names in the current language).
+     */
+    public static Map<String, Set<kd.bos.permission.model.perm.Entity>> getEntMap(Set<String> values, String field) {
+        Map<String, Set<kd.bos.permission.model.perm.Entity>> map = new java.util.HashMap<>(8);
+        if (values == null || values.isEmpty()) {
+            return map;
+        }
+        String lang = kd.bos.context.RequestContext.get().getLang().name();
+        String column = "number".equals(field) ? "ent.fnumber" : "ent.fid";
+        StringBuilder sql = new StringBuilder("SELECT ent.fid, ent.fnumber, el.fname entname, app.fid appid,"
+            + " app.fnumber appnum, al.fname appname, c.fid cloudid, cl.fname cloudname, ").append(column)
+            .append(" matchvalue FROM t_meta_entitydesign ent"
+            + " LEFT JOIN t_meta_entitydesign_l el ON el.fid = ent.fid AND el.flocaleid = ?"
+            + " LEFT JOIN t_meta_bizapp app ON app.fid = ent.fbizappid"
+            + " LEFT JOIN t_meta_bizapp_l al ON al.fid = app.fid AND al.flocaleid = ?"
+            + " LEFT JOIN t_meta_bizcloud c ON c.fid = app.fbizcloudid"
+            + " LEFT JOIN t_meta_bizcloud_l cl ON cl.fid = c.fid AND cl.flocaleid = ? WHERE ").append(column).append(" IN (");
+        List<Object> params = new java.util.ArrayList<>();
+        params.add(lang);
+        params.add(lang);
+        params.add(lang);
+        for (String v : values) {
+            sql.append(params.size() == 3 ? "?" : ",?");
+            params.add(v);
+        }
+        sql.append(')');
+        DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.model.perm.Entity ent = new kd.bos.permission.model.perm.Entity();
+                ent.setEntityId(trim(rs.getString("fid")));
+                ent.setEntityNumber(trim(rs.getString("fnumber")));
+                ent.setEntityName(trim(rs.getString("entname")));
+                ent.setAppId(trim(rs.getString("appid")));
+                ent.setAppNumber(trim(rs.getString("appnum")));
+                ent.setAppName(trim(rs.getString("appname")));
+                ent.setCloudId(trim(rs.getString("cloudid")));
+                ent.setCloudName(trim(rs.getString("cloudname")));
+                map.computeIfAbsent(trim(rs.getString("matchvalue")), k -> new java.util.HashSet<>(2)).add(ent);
+            }
+            return null;
+        });
+        return map;
+    }
+
+    private static String trim(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    /** The app id of each of the forms (entities), by form number. */
+    public static Map<String, String> getAppIdByFormNum(List<String> formNums) {
+        Map<String, String> map = new java.util.HashMap<>(8);
+        if (formNums == null || formNums.isEmpty()) {
+            return map;
+        }
+        StringBuilder sql = new StringBuilder("SELECT fnumber, fbizappid FROM t_meta_entitydesign WHERE fnumber IN (");
+        for (int i = 0; i < formNums.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(')');
+        DB.query(DBRoute.meta, sql.toString(), formNums.toArray(), rs -> {
+            while (rs.next()) {
+                map.put(rs.getString(1).trim(), rs.getString(2).trim());
+            }
+            return null;
+        });
+        return map;
     }
 }

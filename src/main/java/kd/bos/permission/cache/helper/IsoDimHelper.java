@@ -187,6 +187,99 @@ public class IsoDimHelper {
         return map;
     }
 
+    /**
+     * 维度对象
+     *
+     * @param dimIds  ids of dimension objects
+     * @param dimType the entity of the objects, such as bos_org
+     * @return id → number and name of the objects found, in the order of the ids
+     */
+    public static Map<Long, kd.bos.permission.cache.model.Dim> getDimMap(List<Long> dimIds, String dimType) {
+        Map<Long, kd.bos.permission.cache.model.Dim> map = new java.util.LinkedHashMap<>();
+        Map<Object, DynamicObject> found = getDimDynMap(dimIds, dimType, null);
+        for (Long id : dimIds == null ? new ArrayList<Long>(0) : dimIds) {
+            DynamicObject dyn = found.get(id);
+            if (dyn != null) {
+                kd.bos.permission.cache.model.Dim dim = new kd.bos.permission.cache.model.Dim();
+                dim.setDimNumber(dyn.getString("number"));
+                dim.setDimName(dyn.getString("name"));
+                map.put(id, dim);
+            }
+        }
+        return map;
+    }
+
+    /** The properties read of a dimension object of that entity: id, number and name. */
+    public static String getDimSelectProps(String dimType) {
+        return "id,number,name";
+    }
+
+    /**
+     * The dimension objects of that entity by id, read with the properties given (default: id,
+     * number, name).
+     */
+    public static Map<Object, DynamicObject> getDimDynMap(List<Long> dimIds, String dimType, String selectProps) {
+        Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        if (dimIds == null || dimIds.isEmpty() || StringUtils.isBlank(dimType)) {
+            return map;
+        }
+        String select = StringUtils.isBlank(selectProps) ? getDimSelectProps(dimType) : selectProps;
+        DynamicObject[] rows = BusinessDataServiceHelper.load(dimType, select,
+            new QFilter[]{new QFilter("id", "in", new ArrayList<>(dimIds))});
+        for (DynamicObject row : rows) {
+            map.put(row.getPkValue(), row);
+        }
+        return map;
+    }
+
+    /** The dimension objects of that entity by id (id, number, name), read as flat query rows. */
+    public static Map<Object, DynamicObject> getDimDynMapByDs(List<Long> dimIds, String dimType) {
+        Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        if (dimIds == null || dimIds.isEmpty() || StringUtils.isBlank(dimType)) {
+            return map;
+        }
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(dimType, getDimSelectProps(dimType),
+                new QFilter[]{new QFilter("id", "in", new ArrayList<>(dimIds))})) {
+            map.put(row.getLong("id"), row);
+        }
+        return map;
+    }
+
+    /**
+     * Makes the item-class type field (controlFlag) of an imported entity name the control types:
+     * the field becomes an item-class type over the entities of the enabled control types (or of
+     * the one given).
+     */
+    public static void rewriteMainEntityType(String controlFlag, String dimType, kd.bos.entity.MainEntityType entityType) {
+        if (entityType == null || StringUtils.isBlank(controlFlag)) {
+            return;
+        }
+        Object prop = entityType.findProperty(controlFlag);
+        if (prop instanceof kd.bos.entity.property.ItemClassTypeProp && StringUtils.isNotBlank(dimType)) {
+            ((kd.bos.entity.property.ItemClassTypeProp) prop).setItemType(
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(dimType));
+        }
+    }
+
+    /**
+     * A list's rows entity gets its item-class type field (controlFlag) rewritten as in
+     * {@link #rewriteMainEntityType}: the list then uses a copy of its entity type.
+     */
+    public static void reWriteMultiBasedataType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args,
+            String controlFlag, String dimType) {
+        kd.bos.entity.MainEntityType original = args.getOriginalEntityType();
+        if (original == null || original.findProperty(controlFlag) == null) {
+            return;
+        }
+        try {
+            kd.bos.entity.MainEntityType copy = (kd.bos.entity.MainEntityType) original.clone();
+            rewriteMainEntityType(controlFlag, dimType, copy);
+            args.setNewEntityType(copy);
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The control types asked for, by number (DIM_ORG ...). */
     public static Map<String, PermCtrlType> getBigPermCtrlTypeMap(PermCtrlTypeReq req) {
         Map<String, PermCtrlType> map = new HashMap<>(8);

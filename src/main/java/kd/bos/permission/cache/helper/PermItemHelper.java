@@ -207,4 +207,31 @@ public class PermItemHelper {
         }
         return map;
     }
+
+    /** The permission items whose number (field "number") or id (any other field) is one of the values, by that value. */
+    public static java.util.Map<String, java.util.Set<kd.bos.permission.model.perm.PermItem>> getPermItemMap(
+            java.util.Set<String> values, String field) {
+        java.util.Map<String, java.util.Set<kd.bos.permission.model.perm.PermItem>> map = new java.util.HashMap<>(8);
+        if (values == null || values.isEmpty()) {
+            return map;
+        }
+        String column = "number".equals(field) ? "fnumber" : "fid";
+        StringBuilder sql = new StringBuilder("SELECT fid, fnumber, ").append(column)
+            .append(" matchvalue FROM t_perm_permitem WHERE ").append(column).append(" IN (");
+        java.util.List<Object> params = new java.util.ArrayList<>(values);
+        for (int i = 0; i < params.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(')');
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.model.perm.PermItem item = new kd.bos.permission.model.perm.PermItem();
+                item.setPermItemId(rs.getString(1).trim());
+                item.setPermItemNumber(rs.getString(2).trim());
+                map.computeIfAbsent(rs.getString(3).trim(), k -> new java.util.HashSet<>(2)).add(item);
+            }
+            return null;
+        });
+        return map;
+    }
 }

@@ -224,6 +224,43 @@ public class PermRoleHelper {
     }
 
     /**
+     * The dimensions (control-object entities such as bos_org) that the roles' function
+     * permissions are controlled by.
+     *
+     * @param roleIds      role ids
+     * @param includeNoDim whether entities of no dimension count (as {@link IsoDimHelper#ANY_DIM})
+     * @param onlyCtrlType whether only dimensions that are enabled permission control types count
+     * @return role id → dimensions; roles without permissions are left out
+     */
+    public static Map<String, Set<String>> getRoleDimTypeSetMap(Set<String> roleIds, boolean includeNoDim,
+            boolean onlyCtrlType) {
+        Map<String, Set<String>> result = new HashMap<>(8);
+        Set<String> ctrlTypes = new java.util.HashSet<>();
+        if (onlyCtrlType) {
+            DB.query(DBRoute.permission, "SELECT fbizobjectid FROM t_perm_ctrltype WHERE fenable = '1'", new Object[0],
+                rs -> {
+                    while (rs.next()) {
+                        ctrlTypes.add(rs.getString(1).trim());
+                    }
+                    return null;
+                });
+            ctrlTypes.add("bos_org");
+        }
+        for (Map.Entry<String, Map<String, Set<Entity>>> e : getRoleDimTypeEntityMap(roleIds, null).entrySet()) {
+            Set<String> dims = new java.util.LinkedHashSet<>();
+            for (String dim : e.getValue().keySet()) {
+                if (IsoDimHelper.ANY_DIM.equals(dim) ? includeNoDim : (!onlyCtrlType || ctrlTypes.contains(dim))) {
+                    dims.add(dim);
+                }
+            }
+            if (!dims.isEmpty()) {
+                result.put(e.getKey(), dims);
+            }
+        }
+        return result;
+    }
+
+    /**
      * Groups [owner key, app id, entity number] rows by owner and by the dimensions controlling each
      * entity ({@link IsoDimHelper#getEntityDimEntitiesMap}; an entity of no dimension counts for
      * every dimension asked for, or for the org), with app, cloud and entity names filled.

@@ -321,4 +321,75 @@ public class UserHelper {
         });
         return map;
     }
+    /** The users (bos_user: id, number, name) of those ids, by id. */
+    public static Map<Object, kd.bos.dataentity.entity.DynamicObject> getUserDynMap(Set<Long> userIds) {
+        Map<Object, kd.bos.dataentity.entity.DynamicObject> map = new java.util.LinkedHashMap<>();
+        if (userIds == null || userIds.isEmpty()) {
+            return map;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject user : kd.bos.servicehelper.QueryServiceHelper.query("bos_user",
+                "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in",
+                new ArrayList<>(userIds))})) {
+            map.put(user.getLong("id"), user);
+        }
+        return map;
+    }
+
+    /** The user types (t_sec_user.fusertype, a comma list) of each of the users, by user id. */
+    public static Map<Long, Set<String>> getUserTypeMap(Set<Long> userIds) {
+        Map<Long, Set<String>> map = new java.util.HashMap<>(8);
+        if (userIds == null || userIds.isEmpty()) {
+            return map;
+        }
+        StringBuilder sql = new StringBuilder("SELECT fid, fusertype FROM t_sec_user WHERE fid IN (");
+        List<Object> params = new java.util.ArrayList<>(userIds);
+        for (int i = 0; i < params.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(')');
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.base, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                Set<String> types = new java.util.LinkedHashSet<>(2);
+                String text = rs.getString(2);
+                if (text != null) {
+                    for (String t : text.split(",")) {
+                        if (!t.trim().isEmpty()) {
+                            types.add(t.trim());
+                        }
+                    }
+                }
+                map.put(rs.getLong(1), types);
+            }
+            return null;
+        });
+        return map;
+    }
+
+    /** The field permission schemes assigned to each of the users directly (t_perm_userfieldscheme), by user id. */
+    public static Map<Long, Set<kd.bos.permission.model.perm.UserFieldPermScheme>> getFpsSetMap(Set<Long> userIds) {
+        Map<Long, Set<kd.bos.permission.model.perm.UserFieldPermScheme>> map = new java.util.HashMap<>(8);
+        if (userIds == null || userIds.isEmpty()) {
+            return map;
+        }
+        StringBuilder sql = new StringBuilder("SELECT fuserid, fdimtype, fdimid, fincludesub, ffieldpermschemeid"
+            + " FROM t_perm_userfieldscheme WHERE fuserid IN (");
+        List<Object> params = new java.util.ArrayList<>(userIds);
+        for (int i = 0; i < params.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(')');
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.model.perm.UserFieldPermScheme fps = new kd.bos.permission.model.perm.UserFieldPermScheme();
+                fps.setUserId(rs.getLong(1));
+                fps.setDimType(rs.getString(2).trim());
+                fps.setDimId(rs.getLong(3));
+                fps.setIncludeSub("1".equals(rs.getString(4)));
+                fps.setFieldPermSchemeId(rs.getLong(5));
+                map.computeIfAbsent(fps.getUserId(), k -> new java.util.HashSet<>(4)).add(fps);
+            }
+            return null;
+        });
+        return map;
+    }
 }

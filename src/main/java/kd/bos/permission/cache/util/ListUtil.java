@@ -51,4 +51,22 @@ public class ListUtil {
         }
         return result;
     }
+
+    /**
+     * The values as a SQL list of quoted texts ("'a','b'"), quotes doubled; "''" for no values, so
+     * that "IN (...)" stays valid.
+     */
+    public static String getSqlList(java.util.Collection<String> values) {
+        if (values == null || values.isEmpty()) {
+            return "''";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String v : values) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append('\'').append(v == null ? "" : v.replace("'", "''")).append('\'');
+        }
+        return sb.toString();
+    }
 }

@@ -620,7 +620,7 @@ public class PermCommonUtil {
         if (entityNums != null && entityNums.isEmpty()) {
             return result;
         }
-        StringBuilder sql = new StringBuilder("SELECT fnumber, fforbiddataperm FROM t_meta_entitydesign");
+        StringBuilder sql = new StringBuilder("SELECT fnumber, fforbiddataperm, fpermctrltype FROM t_meta_entitydesign");
         List<Object> params = new ArrayList<>();
         if (entityNums != null) {
             sql.append(" WHERE fnumber IN (");
@@ -632,7 +632,9 @@ public class PermCommonUtil {
         }
         DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
             while (rs.next()) {
-                result.put(rs.getString(1).trim(), new PermissionControlType("1".equals(rs.getString(2))));
+                PermissionControlType type = new PermissionControlType("1".equals(rs.getString(2)));
+                type.setDimension(rs.getString(3) == null ? null : rs.getString(3).trim());
+                result.put(rs.getString(1).trim(), type);
             }
             return null;
         });
@@ -756,6 +758,28 @@ public class PermCommonUtil {
                 type.getBizobjectid()));
         }
         itemClassTypeEdit.setComboItems(items);
+    }
+
+    /**
+     * A copy of a form's entity type whose entry fields named in the map (entry key → field key)
+     * are item-class type fields over the enabled permission control types; the given type is not
+     * changed.
+     */
+    public static MainEntityType getNewEntityType(MainEntityType originalEntityType, Map<String, String> entryFieldMap) {
+        if (originalEntityType == null) {
+            return null;
+        }
+        try {
+            MainEntityType copy = (MainEntityType) originalEntityType.clone();
+            if (entryFieldMap != null) {
+                for (Map.Entry<String, String> entryField : entryFieldMap.entrySet()) {
+                    kd.bos.permission.cache.helper.IsoDimHelper.rewriteMainEntityType(entryField.getValue(), null, copy);
+                }
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The compare type of a data rule row "the objects I have rights on" of a control type. */
@@ -1003,6 +1027,79 @@ public class PermCommonUtil {
             }
             return null;
         });
+    }
+
+    /**
+     * {@link #getFormShowOnTreeStatusMap(Map, Map)}, also filling (when given) entity number -> whether
+     * the entity takes no data permissions, so that trees of data settings can leave it out.
+     */
+    public static void getFormShowOnTreeStatusMap(Map<String, Object> paraMap, Map<String, String> statusMap,
+            Map<String, Boolean> entForbidDataPermMap) {
+        getFormShowOnTreeStatusMap(paraMap, statusMap);
+        if (entForbidDataPermMap == null) {
+            return;
+        }
+        for (Map.Entry<String, PermissionControlType> e : getPermControlType().entrySet()) {
+            entForbidDataPermMap.put(e.getKey(), e.getValue().isForbidDataPerm());
+        }
+    }
+
+    /**
+     * The parts of a permission tree node id: "entity#ENTITYNUM@APPID" gives [app id, entity number];
+     * "permitem#PERMITEMID@ENTITYNUM|APPID" gives [app id, entity number, permission item id].
+     *
+     * @param prefix the node kind with its "#" ("entity#" or "permitem#")
+     * @param nodeId the node id
+     * @return the parts, or null when the id is not of that kind
+     */
+    public static String[] getPermInfoFromNodeId(String prefix, String nodeId) {
+        if (nodeId == null || prefix == null || !nodeId.startsWith(prefix)) {
+            return null;
+        }
+        String body = nodeId.substring(prefix.length());
+        if ("permitem#".equals(prefix)) {
+            int at = body.indexOf('@');
+            int bar = body.lastIndexOf('|');
+            if (at < 0 || bar < at) {
+                return null;
+            }
+            return new String[]{body.substring(bar + 1), body.substring(at + 1, bar), body.substring(0, at)};
+        }
+        int at = body.lastIndexOf('@');
+        if (at < 0) {
+            return null;
+        }
+        return new String[]{body.substring(at + 1), body.substring(0, at)};
+    }
+
+    /**
+     * 校验权限的全体用户应用: the all-user apps whose listed entities still check permissions
+     * (t_perm_alluserappent), app id -> entity numbers.
+     */
+    public static Map<String, List<String>> getCheckPermAllUserAppEntMap() {
+        Map<String, List<String>> map = new LinkedHashMap<>(8);
+        DB.query(DBRoute.permission, "SELECT fappid, fentitynum FROM t_perm_alluserappent ORDER BY fappid, fentitynum",
+                new Object[0], rs -> {
+                    while (rs.next()) {
+                        map.computeIfAbsent(rs.getString(1).trim(), k -> new ArrayList<>()).add(rs.getString(2).trim());
+                    }
+                    return null;
+                });
+        return map;
+    }
+
+    /** The ids of the all-user apps that still check permissions on some entity. */
+    public static List<String> getCheckPermAllUserAppIdList() {
+        return new ArrayList<>(getCheckPermAllUserAppEntMap().keySet());
+    }
+
+    /** The entities of all-user apps that still check permissions. */
+    public static Set<String> getCheckPermAllUserEntNumSet() {
+        Set<String> set = new HashSet<>(8);
+        for (List<String> ents : getCheckPermAllUserAppEntMap().values()) {
+            set.addAll(ents);
+        }
+        return set;
     }
 
     /** 是否启用产品版本设置: the edition's form black lists apply when the product setting service is there. */

@@ -131,4 +131,107 @@ public class PermDirectLogHelper {
                 + " ORDER BY fusergroupid", userId));
         return JSON.toJSONString(image);
     }
+
+    /**
+     * The user's direct function permissions on those dimension objects (ids as text; all when
+     * empty), for the log's before/after comparison. dimTypeInfos maps control type numbers and
+     * entities to PermCommonUtil.getSuitableDimType.
+     */
+    public static List<kd.bos.permission.log.model.LogDimFunc> getFuncPermListMulti(Long userId,
+            java.util.Set<String> dimIdStrSet, Map<String, String[]> dimTypeInfos) {
+        List<kd.bos.permission.log.model.LogDimFunc> list = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT fdimtype, fdimid, fisincludesub, fbizappid, fentitytypeid, fpermitemid"
+            + " FROM t_perm_userpermdetail WHERE fuserid = ?");
+        List<Object> params = dimParams(sql, userId, dimIdStrSet, "fdimid");
+        sql.append(" ORDER BY fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid");
+        DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.log.model.LogDimFunc f = new kd.bos.permission.log.model.LogDimFunc();
+                f.setDimType(rs.getString(1).trim());
+                f.setDimId(rs.getLong(2));
+                f.setIncludeSub("1".equals(rs.getString(3)));
+                f.setAppId(rs.getString(4).trim());
+                f.setEntityNumber(rs.getString(5).trim());
+                f.setPermItemId(rs.getString(6).trim());
+                list.add(f);
+            }
+            return null;
+        });
+        return list;
+    }
+
+    /** The user's direct field permissions on those dimension objects (all when empty), for the log. */
+    public static List<kd.bos.permission.log.model.LogDimField> getFieldPermListMulti(Long userId,
+            java.util.Set<String> dimIdStrSet, Map<String, String[]> dimTypeInfos) {
+        List<kd.bos.permission.log.model.LogDimField> list = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT u.fdimtype, u.forgid, u.fisincludesuborg, d.fbizappid, d.fentitytypeid,"
+            + " d.ffieldname, d.fcontrolmode FROM t_perm_userfieldperm u"
+            + " INNER JOIN t_perm_fieldpermdetail d ON d.fid = u.ffieldpermid WHERE u.fuserid = ?");
+        List<Object> params = dimParams(sql, userId, dimIdStrSet, "u.forgid");
+        DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.log.model.LogDimField f = new kd.bos.permission.log.model.LogDimField();
+                String dimType = rs.getString(1).trim();
+                String[] suitable = dimTypeInfos == null ? null : dimTypeInfos.get(dimType);
+                f.setDimType(suitable == null ? dimType : suitable[1]);
+                f.setDimId(rs.getLong(2));
+                f.setIncludeSub("1".equals(rs.getString(3)));
+                f.setAppId(rs.getString(4).trim());
+                f.setEntityNumber(rs.getString(5).trim());
+                f.setFieldName(rs.getString(6).trim());
+                f.setControlMode(rs.getString(7).trim());
+                list.add(f);
+            }
+            return null;
+        });
+        return list;
+    }
+
+    /**
+     * The user's direct denials (t_perm_disfunperm) on those dimension objects (all when empty),
+     * for the log.
+     */
+    public static List<kd.bos.permission.log.model.LogDimDis> getDimDisListMulti(Long userId, java.util.Set<Object> dimIdSet,
+            Map<String, String[]> dimTypeInfos, Map<String, String> dimInfoMap, String lang) {
+        List<kd.bos.permission.log.model.LogDimDis> list = new ArrayList<>();
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        if (dimIdSet != null) {
+            for (Object id : dimIdSet) {
+                ids.add(String.valueOf(id));
+            }
+        }
+        StringBuilder sql = new StringBuilder("SELECT fdimtype, forgid, fisincludesuborg, fbizappid, fentitytypeid, fpermitemid"
+            + " FROM t_perm_disfunperm WHERE fuserid = ?");
+        List<Object> params = dimParams(sql, userId, ids, "forgid");
+        sql.append(" ORDER BY fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid");
+        DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+            while (rs.next()) {
+                kd.bos.permission.log.model.LogDimDis f = new kd.bos.permission.log.model.LogDimDis();
+                f.setDimType(rs.getString(1).trim());
+                f.setDimId(rs.getLong(2));
+                f.setIncludeSub("1".equals(rs.getString(3)));
+                f.setAppId(rs.getString(4).trim());
+                f.setEntityNumber(rs.getString(5).trim());
+                f.setPermItemId(rs.getString(6).trim());
+                list.add(f);
+            }
+            return null;
+        });
+        return list;
+    }
+
+    private static List<Object> dimParams(StringBuilder sql, Long userId, java.util.Set<String> dimIdStrSet, String column) {
+        List<Object> params = new ArrayList<>();
+        params.add(userId);
+        if (dimIdStrSet != null && !dimIdStrSet.isEmpty()) {
+            sql.append(" AND ").append(column).append(" IN (");
+            int n = 0;
+            for (String id : dimIdStrSet) {
+                sql.append(n++ == 0 ? "?" : ",?");
+                params.add(Long.valueOf(id.trim()));
+            }
+            sql.append(')');
+        }
+        return params;
+    }
 }

@@ -299,7 +299,7 @@ public class ComRoleSaveOpPlugin extends AbstractOperationServicePlugIn {
                     continue;
                 }
                 DB.execute(DBRoute.permission, "INSERT INTO t_perm_admingrouprole (fid, froleid, fadmingroupid,"
-                    + " fmodifiable, fseq) VALUES (?, ?, ?, ?, ?)", new Object[]{DB.genStringId("t_perm_admingrouprole"),
+                    + " fmodifiable, fseq) VALUES (?, ?, ?, ?, ?)", new Object[]{DB.genLongIds("t_perm_admingrouprole", 1)[0],
                         roleId, Long.valueOf(String.valueOf(group)), row.getBoolean("rolemodifiable") ? "1" : "0", ++seq});
                 added++;
             }

@@ -9,7 +9,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 /**
- * The permission change log (t_perm_permlog) that operations write when their caller asked for it:
+ * The permission change log (the permission fields of t_perm_log) that operations write when their
+ * caller asked for it:
  * the option variable ENTSAVE_PERMLOG is "1", and permlog_busitype, permlog_op, permlog_opbtn,
  * permlog_formnum, permlog_interfacemethod and permlog_currbizappid describe the change.
  */
@@ -24,10 +25,11 @@ public final class PermChangeLog {
     }
 
     /**
-     * Writes one row when the caller asked for it.
+     * Writes one row when the caller asked for it: the operation, its button, business type, form and
+     * interface method from the permlog_* variables, the changed object and what changed (fafter_data).
      *
      * @param option    the operation's options (the permlog_* variables)
-     * @param objId     the changed object's id
+     * @param objId     the changed object's id (in the description, after its number)
      * @param objNumber the changed object's number
      * @param content   what changed (JSON)
      */
@@ -36,13 +38,16 @@ public final class PermChangeLog {
             return;
         }
         RequestContext rc = RequestContext.get();
-        long id = DB.genLongIds("t_perm_permlog", 1)[0];
-        String sql = "INSERT INTO t_perm_permlog (fid, fbusitype, fop, fopbtn, fformnum, finterfacemethod, fbizappid,"
-                + " fobjid, fobjnumber, fopuserid, foptime, fcontent) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        DB.execute(DBRoute.log, sql, new Object[]{id, var(option, "permlog_busitype"), var(option, "permlog_op"),
-            var(option, "permlog_opbtn"), var(option, "permlog_formnum"), var(option, "permlog_interfacemethod"),
-            var(option, "permlog_currbizappid"), nvl(objId), nvl(objNumber), rc == null ? 0L : rc.getCurrUserId(),
-            new Timestamp(new Date().getTime()), content == null ? "" : content});
+        long id = DB.genLongIds("t_perm_log", 1)[0];
+        String sql = "INSERT INTO t_perm_log (fid, fop_time, fop_user_id, fop_name, fop_desc, fop_key, fop_result,"
+                + " fbizobj_id, fbizobj_number, fbizapp_id, fbusi_type, fform_identity, fop, fopbtn, finterface_method,"
+                + " fafter_data) VALUES (?, ?, ?, ?, ?, ?, '1', ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        String formNum = var(option, "permlog_formnum");
+        DB.execute(DBRoute.log, sql, new Object[]{id, new Timestamp(new Date().getTime()),
+            rc == null ? 0L : rc.getCurrUserId(), var(option, "permlog_opbtn"), nvl(objNumber) + " (" + nvl(objId) + ")",
+            var(option, "permlog_op"), formNum, nvl(objNumber), var(option, "permlog_currbizappid"),
+            var(option, "permlog_busitype"), formNum, var(option, "permlog_op"), var(option, "permlog_opbtn"),
+            var(option, "permlog_interfacemethod"), content == null ? "" : content});
     }
 
     private static String var(OperateOption option, String name) {

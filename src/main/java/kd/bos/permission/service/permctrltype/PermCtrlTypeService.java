@@ -3,6 +3,7 @@ package kd.bos.permission.service.permctrltype;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.db.DB;
@@ -120,5 +121,29 @@ public class PermCtrlTypeService {
             return null;
         });
         return resp;
+    }
+    /**
+     * The objects the admin is in charge of, for each dimension (entity of the control objects):
+     * for the org dimension the orgs of the admin's groups; other dimensions, super users, the
+     * super admin and users who are no admins are not limited (hasAllPerm).
+     */
+    public static Map<String, GetHasPermPermCtrlObjResp> getDimHasPermDimResultMap(Set<String> dimTypes, long userId) {
+        Map<String, GetHasPermPermCtrlObjResp> result = new java.util.LinkedHashMap<>();
+        if (dimTypes == null) {
+            return result;
+        }
+        for (String dimType : dimTypes) {
+            GetHasPermPermCtrlObjResp resp = new GetHasPermPermCtrlObjResp();
+            resp.setHasPermDimIdSet(new HashSet<>());
+            resp.setHasPermDimNumSet(new HashSet<>());
+            HasPermOrgResult orgs = "bos_org".equals(dimType) && new PermissionServiceImpl().isAdminUser(userId)
+                ? PermissionServiceHelper.getAdminChargeOrg(userId, "01") : null;
+            resp.setHasAllPerm(orgs == null || orgs.hasAllOrgPerm());
+            if (orgs != null && !orgs.hasAllOrgPerm() && orgs.getHasPermOrgs() != null) {
+                resp.getHasPermDimIdSet().addAll(orgs.getHasPermOrgs());
+            }
+            result.put(dimType, resp);
+        }
+        return result;
     }
 }

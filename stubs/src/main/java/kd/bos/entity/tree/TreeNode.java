@@ -115,6 +115,22 @@ public class TreeNode {
         return null;
     }
 
+    /** The node with that id in this subtree (any depth). */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    private boolean checkable = true;
+
+    /** Whether the node shows a check box. */
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
     @Override
     public String toString() {
         return text + " [" + id + "]";

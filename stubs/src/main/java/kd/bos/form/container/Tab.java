@@ -32,9 +32,37 @@ public class Tab extends Control {
         }
     }
 
-    /** Selects that tab page. */
+    /**
+     * Selects that tab page. Selecting a page added at run time (addControls) that was not the
+     * selected one makes the client switch to it: the tab select listeners hear it after the
+     * current event.
+     */
     public void selectTab(String tabPageKey) {
+        boolean changed = tabPageKey != null && !tabPageKey.equals(activeTab);
         this.activeTab = tabPageKey;
+        if (changed && isAddedPage(tabPageKey) && !tabSelectListeners.isEmpty()) {
+            kd.bos.host.form.FormHost.get().later(() -> {
+                if (tabPageKey.equals(activeTab)) {
+                    fireTabSelected(tabPageKey);
+                }
+            });
+        }
+    }
+
+    private boolean isAddedPage(String tabPageKey) {
+        for (java.util.Map<String, Object> page : addedPages) {
+            if (tabPageKey.equals(String.valueOf(page.get("key")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void fireTabSelected(String tabPageKey) {
+        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(this, tabPageKey);
+        for (kd.bos.form.control.events.TabSelectListener listener : new java.util.ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(e);
+        }
     }
 
     /** The selected tab page's key. */

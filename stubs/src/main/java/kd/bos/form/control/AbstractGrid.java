@@ -22,6 +22,28 @@ public abstract class AbstractGrid extends Control {
             return focusRow;
         }
 
+        private java.util.function.IntConsumer selector;
+
+        /** The grid whose selection selectRow changes (set by the grid handing out this state). */
+        public GridState selectedBy(java.util.function.IntConsumer selector) {
+            this.selector = selector;
+            return this;
+        }
+
+        /** Selects that row of the grid. */
+        public void selectRow(int row) {
+            if (selector != null) {
+                selector.accept(row);
+            }
+        }
+
+        /** Focuses that row (the stand-in's focused row is the first selected one). */
+        public void setFocusRow(int row) {
+            if (selector != null && row >= 0) {
+                selector.accept(row);
+            }
+        }
+
         /** The page shown (the stand-in shows every row on page 1). */
         public int getCurrentPageIndex() {
             return 1;

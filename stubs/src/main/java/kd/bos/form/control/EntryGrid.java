@@ -17,7 +17,8 @@ public class EntryGrid extends AbstractGrid {
 
     /** The selected rows; the focused row is the first selected one (-1 when none). */
     public AbstractGrid.GridState getEntryState() {
-        return new AbstractGrid.GridState(selectRows, selectRows.length == 0 ? -1 : selectRows[0]);
+        return new AbstractGrid.GridState(selectRows, selectRows.length == 0 ? -1 : selectRows[0])
+            .selectedBy(this::selectRows);
     }
 
     private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners

@@ -125,6 +125,32 @@ public class TreeView extends Control {
         treeState.uncheck(nodeId);
     }
 
+    /** Unchecks these nodes. */
+    public void uncheckNodes(List<String> nodeIds) {
+        if (nodeIds == null) {
+            return;
+        }
+        for (String id : nodeIds) {
+            treeState.uncheck(id);
+        }
+    }
+
+    /** Replaces the shown node of that id (text, data; its children are kept when it brings none). */
+    public void updateNode(TreeNode node) {
+        if (node == null) {
+            return;
+        }
+        TreeNode shown = find(node.getId());
+        if (shown == null) {
+            return;
+        }
+        shown.setText(node.getText());
+        shown.setData(node.getData());
+        if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+            shown.setChildren(node.getChildren());
+        }
+    }
+
     public void deleteNode(String nodeId) {
         deleteNodes(java.util.Collections.singletonList(nodeId));
     }
@@ -153,12 +179,16 @@ public class TreeView extends Control {
         }
     }
 
-    /** Host side: the user checks these nodes (and unchecks the others). */
-    public void checkNodes(List<String> nodeIds) {
+    /**
+     * Checks these nodes (ids or nodes) and unchecks the others: the user on the host side, or a
+     * plug-in checking the nodes it has just added.
+     */
+    public void checkNodes(List<?> nodeIds) {
         for (String id : treeState.getCheckedNodeIds()) {
             treeState.uncheck(id);
         }
-        for (String id : nodeIds) {
+        for (Object item : nodeIds) {
+            String id = item instanceof TreeNode ? ((TreeNode) item).getId() : String.valueOf(item);
             TreeNode node = find(id);
             treeState.check(id, node == null ? null : node.getParentid(), node == null ? null : node.getText());
         }

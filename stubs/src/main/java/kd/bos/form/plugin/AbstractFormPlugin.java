@@ -131,6 +131,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
+    /** The form builds the entity type of its model: a plug-in may replace it. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     public void pageRelease(EventObject e) {
     }
 

@@ -320,6 +320,7 @@ public final class FormHost {
         }
         view.fire(plugin -> plugin.beforeBindData(event));
         view.fire(plugin -> plugin.afterBindData(event));
+        view.opened();
         if (isList) {
             ((ListView) view).openTree(event);
             refreshList(view);

@@ -214,12 +214,23 @@ public class HostFormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return host.findView(pageId);
+        return opening && getPageId().equals(pageId) ? null : host.findView(pageId);
     }
 
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return host.findView(pageId);
+        return opening && getPageId().equals(pageId) ? null : host.findView(pageId);
+    }
+
+    /**
+     * While the form is being opened (until afterBindData has run) its page is not yet in the
+     * session: looking it up by its own page id finds nothing.
+     */
+    private boolean opening = true;
+
+    /** Host side: the form's opening events have run. */
+    public void opened() {
+        this.opening = false;
     }
 
     @Override

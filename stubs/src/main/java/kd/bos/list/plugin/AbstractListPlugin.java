@@ -41,6 +41,19 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
+    /** The user starts a chat with a row's user: a plug-in may cancel it. */
+    public void chat(kd.bos.list.events.ChatEvent e) {
+    }
+
+    /** The list builds the entity type of its rows: a plug-in may replace it. */
+    public void billListGetEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The filter container checks a filter scheme before it is used: false refuses it. */
+    public boolean filterContainerSchemeValidate(kd.bos.form.control.events.filter.FilterSchemeDto args) {
+        return true;
+    }
+
     /** The primary key of the list's focused row. */
     public Object getFocusRowPkId() {
         kd.bos.form.control.Control list = getView() == null ? null : getView().getControl("billlistap");

@@ -18,6 +18,11 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
             : meta.getEntity();
     }
 
+    /** The list's model. */
+    public kd.bos.entity.datamodel.IDataModel getListModel() {
+        return getModel();
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -60,6 +60,24 @@ public class PermissionServiceHelper {
      * The apps the user administers: every app for a super admin (admin tag "10") or a super user,
      * otherwise the apps of the admin groups the user belongs to.
      */
+    /**
+     * The apps the user administers; paraMap "sysCloudApp" (a set of app ids): the apps of the
+     * system cloud, which every admin manages as well.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> getAdminChargeApps(Long userId, java.util.Map<String, Object> paraMap) {
+        List<String> apps = getAdminChargeApps(userId);
+        Object sys = paraMap == null ? null : paraMap.get("sysCloudApp");
+        if (sys instanceof java.util.Collection) {
+            for (Object app : (java.util.Collection<Object>) sys) {
+                if (app != null && !apps.contains(String.valueOf(app))) {
+                    apps.add(String.valueOf(app));
+                }
+            }
+        }
+        return apps;
+    }
+
     public static List<String> getAdminChargeApps(Long userId) {
         long id = userId == null ? 0L : userId;
         String sql = isSuperUser(id) || isAdminUser(id, "10") ? "SELECT fid FROM t_meta_bizapp ORDER BY fid"
@@ -143,6 +161,32 @@ public class PermissionServiceHelper {
         }
         result.setAllOrgPerm(false);
         result.setHasPermOrgs(new ArrayList<>(orgs));
+        return result;
+    }
+
+    /**
+     * The apps and entities that the roles grant function permissions on (t_perm_rolepermdetial):
+     * app id to its entity ids.
+     */
+    public static java.util.Map<String, List<String>> getAppEntityByRoleSet(java.util.Set<String> roleIds) {
+        java.util.Map<String, List<String>> result = new java.util.LinkedHashMap<>();
+        if (roleIds == null || roleIds.isEmpty()) {
+            return result;
+        }
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < roleIds.size(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+        }
+        DB.query(DBRoute.permission, "SELECT DISTINCT fbizappid, fentitytypeid FROM t_perm_rolepermdetial WHERE froleid IN ("
+                + in + ") ORDER BY fbizappid, fentitytypeid", roleIds.toArray(), rs -> {
+                    while (rs.next()) {
+                        List<String> entities = result.computeIfAbsent(rs.getString(1).trim(), k -> new ArrayList<>());
+                        if (!entities.contains(rs.getString(2).trim())) {
+                            entities.add(rs.getString(2).trim());
+                        }
+                    }
+                    return null;
+                });
         return result;
     }
 

@@ -22,12 +22,12 @@ public class ComRoleImportBean implements Serializable {
     private String userTypeName;
     private String userType;
     private String createAdminGrpName;
-    private Long createAdminGrp;
+    private String createAdminGrp;
     private String useScope;
     private String remark;
     private String enable;
     private String groupNum;
-    private Long groupId;
+    private String groupId;
     private String dimTypeId;
     private OperationTypeEnum operationTypeEnum;
     private List<ComRoleAdminGrp> comRoleAdminGrpList;
@@ -105,11 +105,11 @@ public class ComRoleImportBean implements Serializable {
         this.createAdminGrpName = createAdminGrpName;
     }
 
-    public Long getCreateAdminGrp() {
+    public String getCreateAdminGrp() {
         return createAdminGrp;
     }
 
-    public void setCreateAdminGrp(Long createAdminGrp) {
+    public void setCreateAdminGrp(String createAdminGrp) {
         this.createAdminGrp = createAdminGrp;
     }
 
@@ -145,11 +145,11 @@ public class ComRoleImportBean implements Serializable {
         this.groupNum = groupNum;
     }
 
-    public Long getGroupId() {
+    public String getGroupId() {
         return groupId;
     }
 
-    public void setGroupId(Long groupId) {
+    public void setGroupId(String groupId) {
         this.groupId = groupId;
     }
 

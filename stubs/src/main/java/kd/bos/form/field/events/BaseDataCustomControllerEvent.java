@@ -24,6 +24,13 @@ public class BaseDataCustomControllerEvent extends EventObject {
         return listShowParameter;
     }
 
+    /** Adds a filter to the look-up. */
+    public void addQFilter(QFilter filter) {
+        if (filter != null) {
+            qfilters.add(filter);
+        }
+    }
+
     public List<QFilter> getQfilters() {
         return qfilters;
     }

@@ -33,6 +33,17 @@ public class BeforeF7SelectEvent extends EventObject {
         }
     }
 
+    /** The picked field: the property of the field control that raised the event, in its form's model. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        if (getSource() instanceof kd.bos.form.control.Control) {
+            kd.bos.form.control.Control field = (kd.bos.form.control.Control) getSource();
+            if (field.getView() != null && field.getView().getModel() != null) {
+                return field.getView().getModel().getProperty(field.getKey());
+            }
+        }
+        return null;
+    }
+
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }

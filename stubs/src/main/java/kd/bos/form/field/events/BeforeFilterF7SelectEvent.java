@@ -29,6 +29,27 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return qfilters;
     }
 
+    private String refEntityId;
+    private boolean cancel;
+
+    /** The entity the field's picker lists (for a field of several entity types: the chosen one; null when none is chosen). */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    /** The picker does not open. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
     private java.util.Map<String, Object> customParams;
 
     /** Custom parameters handed to the picker (null until set). */

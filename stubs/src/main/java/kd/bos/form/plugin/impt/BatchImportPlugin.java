@@ -40,7 +40,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class BatchImportPlugin {
 
     protected ImportContext ctx;
-    private MainEntityType mainEntityType;
+    protected MainEntityType mainEntityType;
 
     public BatchImportPlugin setContext(RequestContext rc, ImportContext ctx, List<String> startArgs) {
         this.ctx = ctx;
