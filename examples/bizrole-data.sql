@@ -55,3 +55,6 @@ INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 12, 5
 INSERT INTO t_perm_admingrouporg (fid, fadmingroupid, forgid, fincludesub) VALUES (1, 501, 100001, '1');
 INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('ROLE_BRADMIN', 'R_BRADMIN', '业务角色维护', '1');
 INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rp9', 'ROLE_BRADMIN', '0XWTKVOQW+ML', 'perm_busirole', '80513208000000ac');
+-- the org entity's design (the org dimension's objects), not itself permission-controlled
+INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, ftype, fpermctrltype) VALUES ('bos_org', 'bos_org', ' ', '0', ' ');
+INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('e0', 'bos_org', 'zh_CN', '组织');

@@ -33,3 +33,7 @@ INSERT INTO t_perm_userpermdetail (fid, fentryid, fuserid, fdimtype, fdimid, fis
 -- the org entity (the object entity of the org control type)
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid) VALUES ('bos_org', 'bos_org', ' ');
 INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('e0', 'bos_org', 'zh_CN', '组织');
+-- the permission forms' own app (system cloud), for the permission log
+INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES ('83bfebc800000bac', 'SYS', 0);
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus, ftype, fseq) VALUES ('0XWTKVOQW+ML', 'perm', '83bfebc800000bac', '', '2', '0', 0);
+INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid) VALUES ('perm_direct_perm_multi', 'perm_direct_perm_multi', '0XWTKVOQW+ML'), ('perm_userpermdetail', 'perm_userpermdetail', '0XWTKVOQW+ML'), ('perm_direct_disperm', 'perm_direct_disperm', '0XWTKVOQW+ML');

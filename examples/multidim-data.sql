@@ -34,3 +34,8 @@ INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 1000
 -- the permission app
 INSERT INTO t_meta_bizcloud (fid, fnumber) VALUES ('c_sys', 'SYS');
 INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid) VALUES ('0XWTKVOQW+ML', 'perm', 'c_sys');
+-- the entities of the control objects (the control types' bizobjectid)
+INSERT INTO t_meta_entitydesign (fid, fnumber, ftype) VALUES ('bos_org', 'bos_org', '0'), ('bos_bizpartner', 'bos_bizpartner', '0');
+-- the assignment entities belong to the permission app (imports log under it)
+INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, ftype) VALUES ('perm_userrole_multype', 'perm_userrole_multype', '0XWTKVOQW+ML', '0'), ('perm_usrgrprole', 'perm_usrgrprole', '0XWTKVOQW+ML', '0');
+INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('eorg', 'bos_org', 'zh_CN', '组织'), ('ebp', 'bos_bizpartner', 'zh_CN', '商务伙伴');

@@ -14,10 +14,10 @@ INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('CT1l', 'CT
 -- permission log on (permission system parameters)
 INSERT INTO t_bas_sysparaconsole (fid, fformid, fappid) VALUES (1, 'bos_base_parameter', '83bfebc8000037ac');
 INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000, '{"enablepermlog":true}');
--- cloud 财务云 with the apps 总账 (gl) and 应收 (ar), deployed; each app has one entity
+-- cloud 财务云 with the apps 总账 (gl) and 应收 (ar), deployed, each its own master (no extension); each app has one entity
 INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES ('CLFI', 'FI', 1);
 INSERT INTO t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) VALUES ('c1', 'CLFI', 'zh_CN', '财务云');
-INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus, ftype, fseq) VALUES ('APPGL', 'gl', 'CLFI', ' ', '2', '0', 1), ('APPAR', 'ar', 'CLFI', ' ', '2', '0', 2);
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus, ftype, fseq) VALUES ('APPGL', 'gl', 'CLFI', 'APPGL', '2', '0', 1), ('APPAR', 'ar', 'CLFI', 'APPAR', '2', '0', 2);
 INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('a1', 'APPGL', 'zh_CN', '总账'), ('a2', 'APPAR', 'zh_CN', '应收');
 INSERT INTO t_meta_appruntime (fid, fappid, fdeploystatus) VALUES ('APPGL', 'gl', '2'), ('APPAR', 'ar', '2');
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid) VALUES ('gl_voucher', 'gl_voucher', 'APPGL'), ('ar_bill', 'ar_bill', 'APPAR');
@@ -42,3 +42,9 @@ INSERT INTO t_perm_bizrolecomrole (fentryid, fid, froleid, fseq) VALUES (1, 9001
 -- a data rule on the voucher: 本人凭证
 INSERT INTO t_perm_datarule (fid, fnumber, fname, fentitynum, fbizappid, fenable, fisdetail) VALUES (701, 'DR001', '本人凭证', 'gl_voucher', 'APPGL', '1', '1');
 INSERT INTO t_perm_datarule_l (fpkid, fid, flocaleid, fname) VALUES ('dr701', 701, 'zh_CN', '本人凭证');
+-- runtime entity info (names searched in the function tree; the report check reads fmodeltype)
+INSERT INTO t_meta_mainentityinfo (fid, fnumber, fdentityid, fmodeltype) VALUES ('gl_voucher', 'gl_voucher', 'gl_voucher', 'BillFormModel'), ('ar_bill', 'ar_bill', 'ar_bill', 'BillFormModel');
+INSERT INTO t_meta_mainentityinfo_l (fpkid, fid, flocaleid, fname) VALUES ('m1', 'gl_voucher', 'zh_CN', '凭证'), ('m2', 'ar_bill', 'zh_CN', '应收单');
+-- field-permission schemes: 金额字段 (ordinary) and 身份证号 (sensitive fields)
+INSERT INTO t_perm_fieldscheme (fid, fnumber, fname, fenable, fsensitive) VALUES (601, 'FPS01', '金额字段', '1', '0'), (602, 'FPS02', '身份证号', '1', '1');
+INSERT INTO t_perm_fieldscheme_l (fpkid, fid, flocaleid, fname) VALUES ('fs1', 601, 'zh_CN', '金额字段'), ('fs2', 602, 'zh_CN', '身份证号');

@@ -66,3 +66,7 @@ INSERT INTO t_perm_permitem_l (fpkid, fid, flocaleid, fname) VALUES ('pi1', '471
 INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('r_ugmaint', 'R_UG', '用户组维护', '1');
 INSERT INTO t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid) VALUES ('ur1008', 1008, 'r_ugmaint', 'DIM_ORG', 100000);
 INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('rp_ug1', 'r_ugmaint', '83bfebc8000037ac', 'bos_usrgrp', '47156aff000000ac');
+-- the org control type (the direct-assignment form opened from a user's link shows its tab)
+INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid, fsystreefilter, fenable, fseq) VALUES ('CT1', 'DIM_ORG', '组织', 'bos_org', '0', '1', 1);
+INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('CT1l', 'CT1', 'zh_CN', '组织');
+INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid) VALUES ('bos_org', 'bos_org', ' ');

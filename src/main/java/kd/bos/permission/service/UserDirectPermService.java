@@ -138,7 +138,10 @@ public class UserDirectPermService {
             DB.execute(DBRoute.permission, "UPDATE t_perm_userpermdetail SET fid = ? WHERE fentryid = ?",
                 new Object[]{headerId, row.mainId});
             if (row.includeSub) {
+                // "include sub-orgs" belongs to the object: the header and all its rows
                 DB.execute(DBRoute.permission, "UPDATE t_perm_userperm SET fisincludesuborg = '1' WHERE fid = ?",
+                    new Object[]{headerId});
+                DB.execute(DBRoute.permission, "UPDATE t_perm_userpermdetail SET fisincludesub = '1' WHERE fid = ?",
                     new Object[]{headerId});
             }
         }

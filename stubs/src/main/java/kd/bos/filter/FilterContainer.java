@@ -36,6 +36,13 @@ public class FilterContainer extends Control {
         return evt.getQfilters();
     }
 
+    /** Host side: the listeners hear the opening of a filter field's picker (they may add filters or cancel it). */
+    public void fireBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent evt) {
+        for (kd.bos.form.field.events.BeforeFilterF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
+            listener.beforeF7Select(evt);
+        }
+    }
+
     public void addSearchClickListener(SearchClickListener listener) {
         searchClickListeners.add(listener);
     }

@@ -51,6 +51,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * search TEXT [FIELD...]      Enter in the search box ("" for empty text; fields comma or blank separated)
  *                             (a filter panel with listeners hears it first; a list's tree Search box, if listened to)
  * node [TREE] NODEID          click a tree node (tree default treeview); a tree list then reloads its rows
+ * pagecache [big] KEY VALUE  put VALUE (the rest of the line) into the current form's page cache
  * check TREE [NODEID...]      tick these tree nodes (the others unticked)
  * expand TREE NODEID          expand a tree node (lazy loading adds its children)
  * tab [TAB] PAGEKEY           select a tab page (tab default: the form's first Tab control)
@@ -61,7 +62,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * report FORMID [F=V ...]    open a report, set its filters, query (also: query, link, export, scheme, f7;
  *                             see kd.bos.host.report.ReportHost)
  * import PLUGINCLASS [FILE]   a batch import plug-in imports the bills of a JSON file; a template plug-in fills the template (see kd.bos.host.form.BatchImportRunner)
+ * f7 FIELD                    open a picker: a list's filter panel condition, or a form's base-data field
+ * filter [FIELD=V[,V...] ...]  search with a list's filter panel conditions (none: no condition)
+ * export [COLUMN...]          export a list's shown rows (with extra export columns)
+ * task CLASS [NAME=VALUE...]  run a task class in-process with these parameters; its progress and end are shown
  * </pre>
+ * A custom parameter of open written long:N is a Long.
  */
 public final class ScriptHost {
 
@@ -360,6 +366,9 @@ public final class ScriptHost {
                 rowClick(w.subList(1, w.size()));
                 break;
             // Commands of later jobs: each gets its case here when its job is joined to the start.
+            case "pagecache":  // the current form's page cache: pagecache [big] KEY VALUE (rest of the line, as written)
+                pageCachePut(rest);
+                break;
             case "check":      // tick tree nodes: check TREE NODEID... (the others are unticked; no ids: none ticked)
                 need(w, 2, "check TREE [NODEID...]");
                 treeOf(w.get(1)).checkNodes(new ArrayList<>(w.subList(2, w.size())));
@@ -373,10 +382,104 @@ public final class ScriptHost {
                 kd.bos.host.form.BatchImportRunner.run(host, w.get(1), w.size() > 2 ? readFile(w.get(2)) : "{}");
                 break;
             case "f7":         // base-data picker: beforeF7Select, then the picked rows
+                need(w, 2, "f7 FIELD");
+                f7(w.get(1));
+                break;
+            case "filter":     // a list's filter panel search: filter FIELD=VALUE[,VALUE...] ... (none: no condition)
+                filterSearch(w.subList(1, w.size()));
+                break;
+            case "export":     // export a list's shown rows with extra export columns: export [COLUMN...]
+                kd.bos.host.form.ListPanelActions.export(host, new ArrayList<>(w.subList(1, w.size())));
+                break;
             case "task":       // a task class run with its parameters
-                throw new UnsupportedOperationException("command " + cmd + " is not written yet");
+                need(w, 2, "task CLASS [NAME=VALUE...]");
+                runTask(w.get(1), w.subList(2, w.size()));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    /**
+     * The user opens a base-data picker: on a list, the picker of a filter panel condition (the
+     * plug-ins' filters are shown); on a form, the picker of that base-data field (its
+     * before-picker listeners run, then the picker list opens).
+     */
+    private void f7(String field) {
+        kd.bos.host.form.HostFormView view = host.current();
+        if (view instanceof kd.bos.mvc.list.ListView) {
+            kd.bos.host.form.ListPanelActions.filterF7(host, field);
+            return;
+        }
+        kd.bos.form.control.Control control = view.getControl(field);
+        if (!(control instanceof kd.bos.form.field.BasedataEdit)) {
+            throw new IllegalArgumentException(field + " is not a base-data field");
+        }
+        ((kd.bos.form.field.BasedataEdit) control).click();
+    }
+
+    /** The filter panel's search with conditions FIELD=VALUE[,VALUE...] (values: numbers or text). */
+    private void filterSearch(List<String> conditions) {
+        java.util.Map<String, List<Object>> map = new java.util.LinkedHashMap<>();
+        for (String condition : conditions) {
+            int eq = condition.indexOf('=');
+            if (eq <= 0) {
+                throw new IllegalArgumentException("filter FIELD=VALUE[,VALUE...]: " + condition);
+            }
+            List<Object> values = new ArrayList<>();
+            for (String v : condition.substring(eq + 1).split(",")) {
+                values.add(value(v));
+            }
+            map.put(condition.substring(0, eq), values);
+        }
+        kd.bos.host.form.ListPanelActions.filterSearch(host, map);
+    }
+
+    /**
+     * A task class runs in-process with the parameters NAME=VALUE (values: numbers or text), as a
+     * scheduled job would run it; its progress and its end (status, custom data) are shown.
+     */
+    private void runTask(String className, List<String> words) {
+        java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+        for (String word : words) {
+            int eq = word.indexOf('=');
+            if (eq <= 0) {
+                throw new IllegalArgumentException("task CLASS NAME=VALUE...: " + word);
+            }
+            params.put(word.substring(0, eq), value(word.substring(eq + 1)));
+        }
+        String[] shown = {null};
+        kd.bos.schedule.api.TaskInfo info = kd.bos.schedule.executor.TaskExecutor.run(className,
+            java.util.UUID.randomUUID().toString(), params, progress -> {
+                String step = progress.getProgress() + "% " + progress.getDesc();
+                // custom data is reported with the last step again: each step is shown once
+                if (!progress.isTaskEnd() && progress.getDesc() != null && !step.equals(shown[0])) {
+                    out.println("  [task] " + step);
+                    shown[0] = step;
+                }
+            });
+        out.println("  [task] " + info.getStatus() + ("FAILED".equals(info.getStatus()) ? " " + info.getDesc() : "")
+            + (info.getData() == null ? "" : ", data " + info.getData()));
+    }
+
+    /**
+     * Puts a value into the current form's page cache (with "big": as a big object), as the form's
+     * client state: what a plug-in that is not among the files would have cached there.
+     */
+    private void pageCachePut(String rest) {
+        boolean big = rest.startsWith("big ");
+        String text = big ? rest.substring(4).trim() : rest;
+        int blank = text.indexOf(' ');
+        if (blank <= 0) {
+            throw new IllegalArgumentException("usage: pagecache [big] KEY VALUE");
+        }
+        String key = text.substring(0, blank);
+        String value = text.substring(blank + 1).trim();
+        kd.bos.form.IPageCache cache = host.current().getPageCache();
+        if (big) {
+            cache.putBigObject(key, value);
+        } else {
+            cache.put(key, value);
         }
     }
 

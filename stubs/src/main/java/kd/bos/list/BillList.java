@@ -139,17 +139,4 @@ public class BillList extends Control {
     public void addSetFilterListener(Consumer<SetFilterEvent> listener) {
         setFilterListeners.add(listener);
     }
-
-    /** Host side: the listeners added by plug-ins. */
-    public List<Consumer<BeforeCreateListColumnsArgs>> getCreateListColumnsListeners() {
-        return createListColumnsListeners;
-    }
-
-    public List<Consumer<BeforeCreateListDataProviderArgs>> getCreateListDataProviderListeners() {
-        return createListDataProviderListeners;
-    }
-
-    public List<Consumer<SetFilterEvent>> getSetFilterListeners() {
-        return setFilterListeners;
-    }
 }

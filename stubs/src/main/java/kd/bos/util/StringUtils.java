@@ -3,8 +3,12 @@ package kd.bos.util;
 
 public class StringUtils {
 
+    /**
+     * Whether the text is null, empty or only blanks: the database keeps empty texts as one blank
+     * (' '), which reads as empty, and the plug-ins keep " " as the empty part of comma lists.
+     */
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {

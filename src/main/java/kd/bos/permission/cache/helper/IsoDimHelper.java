@@ -302,15 +302,17 @@ public class IsoDimHelper {
     }
 
     /**
-     * 权限控制类型, by number (such as DIM_ORG)
+     * 权限控制类型, by the entity of their objects (such as bos_org)
      *
      * @param req the filters (see getPermCtrlTypeList)
-     * @return number -> control type, in sequence order
+     * @return entity -> control type, in sequence order
      */
     public static Map<String, PermCtrlType> getEntPermCtrlTypeMap(PermCtrlTypeReq req) {
+        // keyed by the entity of the control objects (bos_org ...), as the callers look types up
+        // by the dimension type stored on rows; getBigPermCtrlTypeMap keys by number
         Map<String, PermCtrlType> result = new java.util.LinkedHashMap<>();
         for (PermCtrlType type : getPermCtrlTypeList(req)) {
-            result.put(type.getNumber(), type);
+            result.put(type.getBizobjectid(), type);
         }
         return result;
     }

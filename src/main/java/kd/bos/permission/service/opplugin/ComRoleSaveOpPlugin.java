@@ -304,6 +304,8 @@ public class ComRoleSaveOpPlugin extends AbstractOperationServicePlugIn {
                 added++;
             }
         }
-        content.put("adminGroupScope", added);
+        if (!roleIds.isEmpty()) {
+            content.put("adminGroupScope", added);
+        }
     }
 }

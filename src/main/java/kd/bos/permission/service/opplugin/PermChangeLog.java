@@ -12,7 +12,8 @@ import kd.bos.db.DBRoute;
  * The permission change log (the permission fields of t_perm_log) that operations write when their
  * caller asked for it:
  * the option variable ENTSAVE_PERMLOG is "1", and permlog_busitype, permlog_op, permlog_opbtn,
- * permlog_formnum, permlog_interfacemethod and permlog_currbizappid describe the change.
+ * permlog_formnum, permlog_interfacemethod and permlog_currbizappid (or currbizappid) describe the
+ * change.
  */
 public final class PermChangeLog {
 
@@ -45,9 +46,15 @@ public final class PermChangeLog {
         String formNum = var(option, "permlog_formnum");
         DB.execute(DBRoute.log, sql, new Object[]{id, new Timestamp(new Date().getTime()),
             rc == null ? 0L : rc.getCurrUserId(), var(option, "permlog_opbtn"), nvl(objNumber) + " (" + nvl(objId) + ")",
-            var(option, "permlog_op"), formNum, nvl(objNumber), var(option, "permlog_currbizappid"),
+            var(option, "permlog_op"), formNum, nvl(objNumber), appId(option),
             var(option, "permlog_busitype"), formNum, var(option, "permlog_op"), var(option, "permlog_opbtn"),
             var(option, "permlog_interfacemethod"), content == null ? "" : content});
+    }
+
+    /** The app the change was made in: permlog_currbizappid, else currbizappid. */
+    private static String appId(OperateOption option) {
+        String app = var(option, "permlog_currbizappid");
+        return app.trim().isEmpty() ? var(option, "currbizappid") : app;
     }
 
     private static String var(OperateOption option, String name) {

@@ -82,6 +82,12 @@ public class BasedataEdit extends FieldEdit {
             openPicker = null;
             return;
         }
+        // the listeners' custom filters narrow the picker list
+        for (QFilter f : evt.getCustomQFilters()) {
+            if (!lsp.getListFilterParameter().getQFilters().contains(f)) {
+                lsp.getListFilterParameter().getQFilters().add(f);
+            }
+        }
         openPicker = lsp;
     }
 

@@ -76,13 +76,4 @@ public class MutexHelper {
         }
         return released;
     }
-
-    /** Host side: the locks held, as "entity|id|group-or-op" = user. */
-    public static synchronized Map<String, String> heldLocks() {
-        Map<String, String> held = new LinkedHashMap<>();
-        for (Map.Entry<String, String[]> e : LOCKS.entrySet()) {
-            held.put(e.getKey(), e.getValue()[0] + " " + e.getValue()[1]);
-        }
-        return held;
-    }
 }

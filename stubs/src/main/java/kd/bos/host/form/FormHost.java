@@ -252,6 +252,21 @@ public final class FormHost {
         }
         List<String> pluginClasses = isList && !meta.getListPlugins().isEmpty() ? meta.getListPlugins()
             : meta.getPlugins();
+        if (isList && meta.getListPlugins().isEmpty() && !"list".equals(meta.getType())) {
+            // the list of a bill form without list plug-ins (a picker of its records): the bill's
+            // edit plug-ins do not run in the list, only list plug-ins named there
+            List<String> listOnly = new ArrayList<>();
+            for (String c : pluginClasses) {
+                try {
+                    if (kd.bos.list.plugin.AbstractListPlugin.class.isAssignableFrom(Class.forName(c))) {
+                        listOnly.add(c);
+                    }
+                } catch (ClassNotFoundException e) {
+                    listOnly.add(c);    // reported when the plug-ins are made
+                }
+            }
+            pluginClasses = listOnly;
+        }
         // the form's entity must be known before anything runs (throws when metadata/entity is missing)
         EntityMetadataCache.getDataEntityType(meta.getEntity());
         if (p.getPageId() == null) {

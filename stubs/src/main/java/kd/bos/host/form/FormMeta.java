@@ -164,6 +164,15 @@ public final class FormMeta {
         return new String[]{tree.get("entity").toString(), tree.get("field").toString()};
     }
 
+    /**
+     * The base-data controller (IBasedataController class) that limits the picker of a field
+     * ("basedataControllers": {field: class}), or null.
+     */
+    public String getBasedataController(String field) {
+        Object c = map(json.get("basedataControllers")).get(field);
+        return c == null ? null : c.toString();
+    }
+
     public List<String> getSearchFields(String searchKey) {
         return strings(map(json.get("search")).get(searchKey));
     }
@@ -200,6 +209,10 @@ public final class FormMeta {
             if (getEntryFieldNames(entry).contains(field)) {
                 return entry;
             }
+        }
+        // "x_id": the id of the base-data field x of an entry
+        if (field != null && field.endsWith("_id") && field.length() > 3) {
+            return getEntryOf(field.substring(0, field.length() - 3));
         }
         return null;
     }

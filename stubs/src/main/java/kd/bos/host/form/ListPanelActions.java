@@ -70,6 +70,33 @@ public final class ListPanelActions {
                 ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
             }
         });
+        // the filter panel's own before-picker listeners hear it too (they may cancel it)
+        for (Map.Entry<String, Object> c : view.getMeta().getControls().entrySet()) {
+            if ("FilterContainer".equals(String.valueOf(c.getValue()))) {
+                kd.bos.form.control.Control panel = view.getControl(c.getKey());
+                if (panel instanceof kd.bos.filter.FilterContainer) {
+                    ((kd.bos.filter.FilterContainer) panel).fireBeforeF7Select(event);
+                }
+            }
+        }
+        // a base-data controller of the field adds the look-up's core filters
+        String controller = view.getMeta().getBasedataController(fieldName);
+        if (controller != null && !event.isCancel()) {
+            try {
+                kd.bos.base.IBasedataController c = (kd.bos.base.IBasedataController) Class.forName(controller)
+                    .getDeclaredConstructor().newInstance();
+                kd.bos.form.field.events.BaseDataCustomControllerEvent core
+                    = new kd.bos.form.field.events.BaseDataCustomControllerEvent(view, new kd.bos.list.ListShowParameter());
+                c.buildBaseDataCoreFilter(core);
+                event.getQfilters().addAll(core.getQfilters());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create base-data controller " + controller, e);
+            }
+        }
+        if (event.isCancel()) {
+            host.see(view, "picker of " + fieldName, "not opened");
+            return;
+        }
         host.see(view, "picker of " + fieldName, "filters " + event.getQfilters() + ", custom parameters "
                 + (event.getCustomParams() == null ? "{}" : event.getCustomParams()));
     }
@@ -96,9 +123,15 @@ public final class ListPanelActions {
         DynamicObjectCollection rows = QueryServiceHelper.query(meta.getEntity(), String.join(",", columns),
                 new QFilter[]{new QFilter("id", "in", ids)}, "id");
         DynamicObject[] values = rows.toArray(new DynamicObject[0]);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entityType
+            = kd.bos.entity.EntityMetadataCache.getDataEntityType(meta.getEntity());
         for (DynamicObject row : values) {
             for (String c : exportColumns) {
-                if (!row.containsProperty(c)) {
+                Object p = entityType.getProperties().get(c);
+                if (p instanceof kd.bos.entity.property.EntryProp) {
+                    // an entry column: the export's rows carry the entry (the plug-ins fill it)
+                    row.set(c, new DynamicObjectCollection(((kd.bos.entity.property.EntryProp) p).getItemType(), row));
+                } else if (!row.containsProperty(c)) {
                     row.set(c, null);
                 }
             }
@@ -118,10 +151,31 @@ public final class ListPanelActions {
         for (DynamicObject row : values) {
             StringBuilder sb = new StringBuilder();
             for (String c : all) {
-                sb.append(sb.length() == 0 ? "" : " | ").append(c).append('=').append(row.get(c) == null ? "" : row.get(c));
+                sb.append(sb.length() == 0 ? "" : " | ").append(c).append('=').append(exportValue(row.get(c)));
             }
             host.see(view, "export row", sb.toString());
         }
+    }
+
+    /** An export cell: entry rows as [field=value, ...; ...] (base data by number), others as they are. */
+    private static String exportValue(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            StringBuilder sb = new StringBuilder("[");
+            for (DynamicObject entryRow : (DynamicObjectCollection) v) {
+                sb.append(sb.length() == 1 ? "" : "; ");
+                int n = 0;
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : entryRow.getDataEntityType().getProperties()) {
+                    Object cell = entryRow.get(p.getName());
+                    if ("id".equals(p.getName()) || "seq".equals(p.getName()) || cell == null || "".equals(cell)) {
+                        continue;
+                    }
+                    sb.append(n++ == 0 ? "" : ", ").append(p.getName()).append('=').append(
+                        cell instanceof DynamicObject ? ((DynamicObject) cell).getString("number") : cell);
+                }
+            }
+            return sb.append(']').toString();
+        }
+        return v == null ? "" : String.valueOf(v);
     }
 
     /**

@@ -577,7 +577,8 @@ public class UsrGrpRoleMulTypeListPlugin extends AbstractListPlugin implements B
         FormShowParameter fsp = new FormShowParameter();
         fsp.setPageId(newPageId);
         fsp.setCaption(ResManager.loadKDString("分配通用角色", "UserGroupListNewPlugin_10", "bos-permission-formplugin"));
-        fsp.setCustomParam("usrgrpid", usrGrpId);
+        // The form reads this parameter as a Long (as the user group page passes it).
+        fsp.setCustomParam("usrgrpid", usrGrpIdL);
         //用户组分配角色时加互斥
         StringBuilder failInfo = new StringBuilder();
         Map<Long, UsrGrpUser> usrGrpInfoMap = UserGroupHelper.getUsrGrpInfoMapByIds(Sets.newHashSet(usrGrpIdL));
