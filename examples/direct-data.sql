@@ -37,3 +37,9 @@ INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('e0', '
 INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES ('83bfebc800000bac', 'SYS', 0);
 INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fmasterid, fdeploystatus, ftype, fseq) VALUES ('0XWTKVOQW+ML', 'perm', '83bfebc800000bac', '', '2', '0', 0);
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid) VALUES ('perm_direct_perm_multi', 'perm_direct_perm_multi', '0XWTKVOQW+ML'), ('perm_userpermdetail', 'perm_userpermdetail', '0XWTKVOQW+ML'), ('perm_direct_disperm', 'perm_direct_disperm', '0XWTKVOQW+ML');
+-- a second control type: user groups
+INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid, fsystreefilter, fenable, fseq) VALUES ('CT2', 'DIM_USRGRP', '用户组', 'bos_usergroup', '0', '1', 2);
+INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('CT2l', 'CT2', 'zh_CN', '用户组');
+-- a data rule of the voucher
+INSERT INTO t_perm_datarule (fid, fnumber, fname, fentitynum, fbizappid, fenable, fisdetail) VALUES (501, 'DR01', '本部门凭证', 'gl_voucher', 'APPGL', '1', '1');
+INSERT INTO t_perm_datarule_l (fpkid, fid, flocaleid, fname) VALUES ('dr501', 501, 'zh_CN', '本部门凭证');

@@ -31,6 +31,9 @@ INSERT INTO t_perm_functionperm (fid, fdentitytypeid, fentitytypeid, fpermitemid
 INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 'S1', '管理方案', '1');
 INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fadminscheme) VALUES (501, 'AG01', '总部管理员组', 1, 1);
 INSERT INTO t_perm_admingroup_l (fpkid, fid, flocaleid, fname) VALUES ('g501', 501, 'zh_CN', '总部管理员组');
+-- 华南管理员组 (AG02) under it: the admin groups a role may be published to
+INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fparentid, fadminscheme) VALUES (502, 'AG02', '华南管理员组', 2, 501, 1);
+INSERT INTO t_perm_admingroup_l (fpkid, fid, flocaleid, fname) VALUES ('g502', 502, 'zh_CN', '华南管理员组');
 -- roles: R001 出纳 (gl: voucher 查看, published to AG01), R002 会计 (disabled), R003 系统管理 (preset),
 -- R004 销售 (used by the business role BR01)
 INSERT INTO t_perm_role (fid, fnumber, fname, fenable, froletype, fbizdomainid, fissystem, fusescope) VALUES ('r1', 'R001', '出纳', '1', '1', 'APPGL', '0', '1'), ('r2', 'R002', '会计', '0', '1,5', 'APPGL', '0', '2'), ('r3', 'R003', '系统管理', '1', '1', ' ', '1', '2'), ('r4', 'R004', '销售', '1', '1', 'APPAR', '0', '2');

@@ -40,7 +40,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * sqlfile FILE                run a SQL file (relative to the script, the working folder or the classpath)
  * login USERID                who is working
  * open FORMID [PK] [N=V ...]  open a form, new or with the record PK; N=V: custom parameters (pageId=, status= set those)
- * list ENTITY                 open the list of an entity
+ * list ENTITY [N=V ...]       open the list of an entity (N=V: custom parameters, text)
  * set FIELD VALUE [ROW]       type a value (basedata: the id; null: empty); ROW for entry fields
  * click KEY                   click a button or other control
  * item ITEMKEY [TOOLBAR]      click a toolbar item (toolbar default toolbarap)
@@ -55,9 +55,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * check TREE [NODEID...]      tick these tree nodes (the others unticked)
  * expand TREE NODEID          expand a tree node (lazy loading adds its children)
  * tab [TAB] PAGEKEY           select a tab page (tab default: the form's first Tab control)
- * rowclick [ENTRY] ROW [FIELD]  click an entry row (FIELD: its hyperlink); in a list: ROW [FIELD] is a row's hyperlink
+ * rowclick [ENTRY] ROW [FIELD]  click an entry row (FIELD: its hyperlink); in a list: ROW [FIELD] is a row's hyperlink;
+ *                             ROW,ROW...: several entry rows ticked
  * delrow ENTRY ROW            delete an entry row
  * close                       close the current form
+ * tabto FORMID|PAGEID         switch to an open form (the most recent of that form id): it becomes the current form
  * print                       show what the user sees
  * report FORMID [F=V ...]    open a report, set its filters, query (also: query, link, export, scheme, f7;
  *                             see kd.bos.host.report.ReportHost)
@@ -290,11 +292,17 @@ public final class ScriptHost {
                 break;
             }
             case "list": {
-                need(w, 2, "list ENTITY");
+                need(w, 2, "list ENTITY [NAME=VALUE ...]");
                 ListShowParameter show = new ListShowParameter();
                 show.setBillFormId(w.get(1));
                 show.setStatus(OperationStatus.VIEW);
                 show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                // NAME=VALUE words are the list's custom parameters (text), as a menu passes them
+                for (String param : w.subList(2, w.size())) {
+                    if (param.contains("=")) {
+                        show.setCustomParam(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+                    }
+                }
                 host.open(show);
                 break;
             }
@@ -347,6 +355,15 @@ public final class ScriptHost {
             case "close":
                 host.close();
                 break;
+            case "tabto": {     // the user switches to another open tab: tabto FORMID|PAGEID
+                need(w, 2, "tabto FORMID|PAGEID");
+                kd.bos.host.form.HostFormView view = host.findOpenForm(w.get(1));
+                if (view == null) {
+                    throw new IllegalArgumentException(w.get(1) + " is not open");
+                }
+                host.activate(view);
+                break;
+            }
             case "print":
                 host.print(out);
                 break;
@@ -561,6 +578,21 @@ public final class ScriptHost {
             throw new IllegalStateException(view.getMeta().getFormId() + " has no entry");
         }
         need(rest, 1, "rowclick [ENTRY] ROW [FIELD]");
+        if (rest.get(0).contains(",")) {
+            // ROW,ROW...: the user ticks several rows (the click event comes for the first one)
+            String[] parts = rest.get(0).split(",");
+            int[] rows = new int[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                rows[i] = Integer.parseInt(parts[i].trim());
+                if (rows[i] < 0 || rows[i] >= view.getModel().getEntryRowCount(entry)) {
+                    throw new IllegalArgumentException("entry " + entry + " has no row " + rows[i]);
+                }
+            }
+            kd.bos.form.control.EntryGrid multi = view.getControl(entry);
+            multi.selectRows(rows);
+            multi.entryRowClick(rows[0]);
+            return;
+        }
         int row = Integer.parseInt(rest.get(0));
         if (row < 0 || row >= view.getModel().getEntryRowCount(entry)) {
             throw new IllegalArgumentException("entry " + entry + " has no row " + row);

@@ -147,6 +147,17 @@ public final class FormHost {
         }
     }
 
+    /** The most recently opened open view of the form (by form id, or page id), or null. */
+    public HostFormView findOpenForm(String formIdOrPageId) {
+        for (int i = views.size() - 1; i >= 0; i--) {
+            HostFormView view = views.get(i);
+            if (view.getMeta().getFormId().equals(formIdOrPageId) || view.getPageId().equals(formIdOrPageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     public HostFormView findView(String pageId) {
         for (HostFormView view : views) {
             if (view.getPageId().equals(pageId)) {
@@ -610,9 +621,16 @@ public final class FormHost {
                 model.deleteEntryRows(entry, rows);
                 break;
             }
-            case "newentry":
-                model.createNewEntryRow(entryOf(meta, opKey));
+            case "newentry": {
+                String newEntry = entryOf(meta, opKey);
+                int newRow = model.createNewEntryRow(newEntry);
+                // the grid selects and focuses the new row
+                if (newRow >= 0 && view.getControl(newEntry) instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) view.getControl(newEntry)).selectRows(newRow);
+                    model.setEntryCurrentRowIndex(newEntry, newRow);
+                }
                 break;
+            }
             case "refresh":
                 if (isList) {
                     refreshList(view);

@@ -71,11 +71,13 @@ public final class ListPanelActions {
             }
         });
         // the filter panel's own before-picker listeners hear it too (they may cancel it)
+        Object pickerSource = view;
         for (Map.Entry<String, Object> c : view.getMeta().getControls().entrySet()) {
             if ("FilterContainer".equals(String.valueOf(c.getValue()))) {
                 kd.bos.form.control.Control panel = view.getControl(c.getKey());
                 if (panel instanceof kd.bos.filter.FilterContainer) {
                     ((kd.bos.filter.FilterContainer) panel).fireBeforeF7Select(event);
+                    pickerSource = panel;
                 }
             }
         }
@@ -85,8 +87,14 @@ public final class ListPanelActions {
             try {
                 kd.bos.base.IBasedataController c = (kd.bos.base.IBasedataController) Class.forName(controller)
                     .getDeclaredConstructor().newInstance();
+                // the controller hears the picker's show parameter (with the custom parameters the
+                // plug-ins gave) from the filter panel's control (its view is the list)
+                kd.bos.list.ListShowParameter picker = new kd.bos.list.ListShowParameter();
+                if (event.getCustomParams() != null) {
+                    picker.getCustomParams().putAll(event.getCustomParams());
+                }
                 kd.bos.form.field.events.BaseDataCustomControllerEvent core
-                    = new kd.bos.form.field.events.BaseDataCustomControllerEvent(view, new kd.bos.list.ListShowParameter());
+                    = new kd.bos.form.field.events.BaseDataCustomControllerEvent(pickerSource, picker);
                 c.buildBaseDataCoreFilter(core);
                 event.getQfilters().addAll(core.getQfilters());
             } catch (ReflectiveOperationException e) {
