@@ -59,6 +59,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  *                             ROW,ROW...: several entry rows ticked
  * delrow ENTRY ROW            delete an entry row
  * close                       close the current form
+ * condition KEY JSON          type a condition (JSON of a FilterCondition) into a filter grid
  * tabto FORMID|PAGEID         switch to an open form (the most recent of that form id): it becomes the current form
  * print                       show what the user sees
  * report FORMID [F=V ...]    open a report, set its filters, query (also: query, link, export, scheme, f7;
@@ -355,6 +356,15 @@ public final class ScriptHost {
             case "close":
                 host.close();
                 break;
+            case "condition": {     // the user types a condition into a filter grid: condition KEY JSON
+                need(w, 3, "condition KEY JSON");
+                kd.bos.form.control.Control grid = host.current().getControl(w.get(1));
+                if (!(grid instanceof kd.bos.form.control.FilterGrid)) {
+                    throw new IllegalArgumentException(w.get(1) + " is not a filter grid");
+                }
+                ((kd.bos.form.control.FilterGrid) grid).typeCondition(rest.substring(rest.indexOf(w.get(1)) + w.get(1).length()).trim());
+                break;
+            }
             case "tabto": {     // the user switches to another open tab: tabto FORMID|PAGEID
                 need(w, 2, "tabto FORMID|PAGEID");
                 kd.bos.host.form.HostFormView view = host.findOpenForm(w.get(1));

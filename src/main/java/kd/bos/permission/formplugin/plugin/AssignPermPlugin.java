@@ -554,6 +554,11 @@ public class AssignPermPlugin extends AbstractFormPlugin {
             return;
         }
         permPageCacheUtil.put(PGCACHE_DATAPERM_FOCUS, nodeId);
+        Control grid = getControl(FILTERGRID_DATAPERM);
+        if (grid instanceof FilterGrid) {
+            // the grid's conditions are on the fields of the node's entity
+            ((FilterGrid) grid).setEntityNumber(AllFuncPermTreeUtil.getEntityNumFromNodeId(nodeId));
+        }
         Map<String, Object> map = loadAllEntityDataPermFromPageCache();
         String[] cached = getStrArrFromDataPermissionMap(map, nodeId);
         String json;

@@ -140,6 +140,27 @@ public final class FormHost {
         return !views.isEmpty();
     }
 
+    /** Bill forms opened by a list's copy operation: the record whose values they start with. */
+    private final Map<FormShowParameter, Object> copySources = new java.util.IdentityHashMap<>();
+
+    /** A copy starts with the source record's header values (not its key nor its entries). */
+    private static void copyValues(HostDataModel model, FormMeta meta, Object sourcePk) {
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(sourcePk, meta.getEntity());
+        if (source == null) {
+            return;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : source.getDataEntityType().getProperties()) {
+            String name = prop.getName();
+            if ("id".equals(name) || prop instanceof kd.bos.entity.property.EntryProp
+                    || source.get(name) instanceof DynamicObjectCollection
+                    || !model.getDataEntity().containsProperty(name)) {
+                continue;
+            }
+            Object value = source.get(name);
+            model.setValue(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+    }
+
     /** The view becomes the current form. */
     public void activate(HostFormView view) {
         if (views.remove(view)) {
@@ -338,8 +359,23 @@ public final class FormHost {
             model.createNewData();
             // the new data is still being built: values set here fire no propertyChanged
             model.beginInit();
+            Object copySource = copySources.remove(p);
+            if (copySource != null) {
+                copyValues(model, meta, copySource);
+            }
             try {
-                view.fire(plugin -> plugin.afterCreateNewData(event));
+                if (copySource == null) {
+                    view.fire(plugin -> plugin.afterCreateNewData(event));
+                } else {
+                    // a copy: bill plug-ins hear afterCopyData instead of afterCreateNewData
+                    view.fire(plugin -> {
+                        if (plugin instanceof kd.bos.bill.IBillPlugin) {
+                            ((kd.bos.bill.IBillPlugin) plugin).afterCopyData(event);
+                        } else {
+                            plugin.afterCreateNewData(event);
+                        }
+                    });
+                }
             } finally {
                 model.endInit();
             }
@@ -641,6 +677,35 @@ public final class FormHost {
                 break;
             case "close":
                 closeView(view);
+                break;
+            case "copy":
+                if (isList) {
+                    // the selected record opens in the bill form as a new record with its values
+                    ListSelectedRowCollection rows = ((BillList) view.getControl("billlistap")).getSelectedRows();
+                    if (rows.isEmpty()) {
+                        see(view, "tip", "请选择要执行的数据。");
+                        break;
+                    }
+                    BillShowParameter show = new BillShowParameter();
+                    show.setFormId(meta.getBillFormId());
+                    show.setStatus(OperationStatus.ADDNEW);
+                    show.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+                    show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                    show.setCustomParam("iscopy", Boolean.TRUE);
+                    copySources.put(show, rows.get(0).getPrimaryKeyValue());
+                    kd.bos.list.events.BeforeShowBillFormEvent showBill =
+                        new kd.bos.list.events.BeforeShowBillFormEvent(view, show);
+                    for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                        if (plugin instanceof AbstractListPlugin) {
+                            ((AbstractListPlugin) plugin).beforeShowBill(showBill);
+                        }
+                    }
+                    if (showBill.isCancel()) {
+                        copySources.remove(show);
+                        break;
+                    }
+                    later(() -> openChild(view, show));
+                }
                 break;
             case "new":
                 if (isList) {
