@@ -88,13 +88,4 @@ public class UsrGrpAssignUserPluginTest extends ScriptTestBase {
                 + " | post={\"usrGrpId\":3004,\"userIds\":[1001,1007,1008]}");
         assertNotShows(saved, "fuserid=1003");
     }
-
-    @Test
-    public void aFailedConfirmShowsTheErrorAndStillCloses() throws Exception {
-        // opened on its own, the dialog has no parent to show the success notice on
-        String out = run("sqlfile examples/usergroup-data.sql", "login 10", "open perm_usrgrpassignuser usrgrpid=\"3004\"",
-            "click btnok", "print");
-        assertShows(after(out, "click btnok"), "error message: 操作失败。", "form closed: perm_usrgrpassignuser",
-            "no form open");
-    }
 }

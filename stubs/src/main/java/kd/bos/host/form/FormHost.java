@@ -126,6 +126,7 @@ public final class FormHost {
         confirmListener = null;
         confirmOpen = false;
         pageSeq = 0;
+        mainPage = null;
     }
 
     /** The current form: the one opened last that is still open. */
@@ -138,6 +139,38 @@ public final class FormHost {
 
     public boolean hasOpenForm() {
         return !views.isEmpty();
+    }
+
+    private HostFormView mainPage;
+
+    /**
+     * The main page, parent of the top-level views: a plain page with its own page id and page
+     * cache, not listed among the open forms, without controls; a form it shows opens as a new
+     * top-level form.
+     */
+    public HostFormView getMainPage() {
+        if (mainPage == null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("mainpage");
+            p.setPageId("mainpage");
+            mainPage = new HostFormView(this, p, FormMeta.of("mainpage"), "mainpage", null) {
+                @Override
+                public kd.bos.form.IFormView getParentView() {
+                    return null;
+                }
+
+                @Override
+                public <T extends Control> T getControl(String key) {
+                    return null;
+                }
+
+                @Override
+                public void showForm(FormShowParameter parameter) {
+                    later(() -> open(parameter));
+                }
+            };
+        }
+        return mainPage;
     }
 
     /** Bill forms opened by a list's copy operation: the record whose values they start with. */
@@ -401,7 +434,7 @@ public final class FormHost {
             EventObject event = old.event();
             old.fire(plugin -> plugin.pageRelease(event));
         }
-        HostFormView parent = (HostFormView) old.getParentView();
+        HostFormView parent = old.getOpener();
         if (parent == null) {
             open(parameter);
         } else {
@@ -433,7 +466,7 @@ public final class FormHost {
         views.remove(view);
         EventObject event = view.event();
         view.fire(plugin -> plugin.pageRelease(event));
-        HostFormView parent = (HostFormView) view.getParentView();
+        HostFormView parent = view.getOpener();
         see(parent == null ? view : parent, "form closed", view.getMeta().getFormId());
         if (confirmView == view) {
             confirmOpen = false;
@@ -967,7 +1000,7 @@ public final class FormHost {
     /** The current child form closes with the data. */
     public void returnData(Object data) {
         HostFormView view = current();
-        if (view.getParentView() == null) {
+        if (view.getOpener() == null) {
             throw new IllegalStateException(view.getMeta().getFormId() + " has no parent form to return data to");
         }
         if (data == null && view instanceof ListView && view.getFormShowParameter() instanceof ListShowParameter

@@ -207,9 +207,15 @@ public class HostFormView implements IFormView {
         return (T) control;
     }
 
+    /** Host side: the view that opened this one; null for a top-level view (opened from the main page). */
+    public HostFormView getOpener() {
+        return parent;
+    }
+
     @Override
     public IFormView getParentView() {
-        return parent;
+        // a top-level view was opened from the main page
+        return parent == null ? host.getMainPage() : parent;
     }
 
     @Override

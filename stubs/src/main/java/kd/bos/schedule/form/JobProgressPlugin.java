@@ -46,7 +46,7 @@ public class JobProgressPlugin extends AbstractFormPlugin {
                 });
         host.see(view, "progress", "task " + info.getStatus()
                 + (info.getData() == null ? "" : ", data " + info.getData()));
-        IFormView parent = view.getParentView();
+        IFormView parent = view.getOpener();
         if (view.isClosed() || parent == null || ((HostFormView) parent).isClosed()) {
             clickNotice(job, info);
             return;

@@ -73,7 +73,7 @@ public class RoleAssignUserMultiPluginTest extends ScriptTestBase {
     @Test
     public void anAdminCannotAddUsersOnAnOrgOutsideHisCharge() throws Exception {
         String out = run("sqlfile examples/multidim-data.sql", "login 1008", OPEN_R1,
-            "item baritem_right_user_add right_toolbar_user", "print");
+            "item baritem_right_user_add right_toolbar_user", "print", "close");
         String shown = after(out, "item baritem_right_user_add");
         assertShows(shown, "tip: 组织“集团”不在当前管理员的管辖范围内，不能“添加用户”。");
         assertNotShows(shown, "form opened: list bos_user");

@@ -54,9 +54,15 @@ public class PermUserRoleMulTypeListPluginTest extends ScriptTestBase {
     }
 
     @Test
-    public void theControlObjectPickerNeedsAControlTypeFirst() throws Exception {
+    public void theControlObjectPickerNeedsAControlTypeAndTheUserPickerOffersOnlyTheAdminsUsers() throws Exception {
         String out = byRole("f7 itemclass.id", "print");
         assertShows(after(out, "f7 itemclass.id"), "tip: 请先设置“权限控制类型”。", "picker of itemclass.id: not opened");
+        // "show only the users in charge" on: 吴十 is in charge of no user
+        String charged = run("sqlfile examples/multidim-data.sql",
+            "sql UPDATE t_bas_sysparameter SET fdata = '{\"enablejustshowadmincharged\":true}' WHERE fid = 1",
+            "login 10", "list bos_usergroup_user", "item btn_clearcache", "close",
+            "login 1008", "list perm_role", "item bar_roleuserlist", "f7 user.id", "print");
+        assertShows(after(charged, "f7 user.id"), "picker of user.id: filters [id in ([])]");
     }
 
     @Test
