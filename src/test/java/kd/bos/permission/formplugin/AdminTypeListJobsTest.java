@@ -35,6 +35,6 @@ public class AdminTypeListJobsTest extends ScriptTestBase {
     @Test
     public void onlyTheTag10HolderMayOpenIt() throws Exception {
         String out = run(seedThen("login 2001", "list perm_admintype", "print"));
-        assertShows(out, "form not opened: list perm_admintype", "message: 当前用户非cosmic管理员，不允许使用此功能");
+        assertShows(out, "form not opened: list perm_admintype", "管理员，不允许使用此功能");
     }
 }

@@ -161,7 +161,7 @@ public class PermCommonUtil {
     }
 
     /**
-     * 是否超级管理员（cosmic）：持有管理员标签 "10" 的用户；无人持有时为内置账号 10
+     * 是否超级管理员：持有管理员标签 "10" 的用户；无人持有时为内置账号 10
      */
     public static boolean isCosmicUser(long userId) {
         Long holder = DB.query(DBRoute.permission, "SELECT fuserid FROM t_perm_useradmintag WHERE TRIM(fadmintag) = ?"

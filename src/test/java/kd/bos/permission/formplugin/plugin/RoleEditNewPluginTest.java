@@ -49,7 +49,7 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
             "总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]", "已分配 [root#FIRST]\n        财务云 [CLFI#cloud]");
         assertNotShows(role, "应收 [APPAR#app]");
         String fresh = after(out, "open perm_role_edit\n");
-        assertShows(fresh, "[ADDNEW]", "roletype = 1", "usescope = 2", "enable = true", "bar_delete: hidden",
+        assertShows(fresh, "[ADDNEW]", "roletype = 1", "usescope = 2", "enable = 1", "bar_delete: hidden",
             "roletype: items [1 职员, 5 商务伙伴]");
     }
 

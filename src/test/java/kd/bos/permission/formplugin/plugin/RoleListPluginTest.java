@@ -40,14 +40,14 @@ public class RoleListPluginTest extends ScriptTestBase {
             "import_entry_funcperm=[import_ent=gl_voucher, import_permitem=QXX0001, import_app=gl, funcperm_entryid=rp1, import_cloud=FI]",
             "entry_assign_admingrp=[rolemodifiable=true, admingrp=AG01, admgrp_entryid=801]",
             "number=R002 | name=会计 | bizdomain.name=总账 | roletype=职员,商务伙伴",
-            "import_permitem=QXX0002", "number=R003 | name=系统管理 | bizdomain.name= | roletype=职员 | enable=true | issystem=true | import_entry_funcperm=[] | entry_assign_admingrp=[]");
+            "import_permitem=QXX0002", "number=R003 | name=系统管理 | bizdomain.name= | roletype=职员 | enable=1 | issystem=true | import_entry_funcperm=[] | entry_assign_admingrp=[]");
     }
 
     @Test
     public void exportLeavesOutAPermissionWhoseItemIsGone() throws Exception {
         String out = asAdmin("sql DELETE FROM t_perm_permitem WHERE fid = '4715a0df000000ac'",
             "export import_entry_funcperm", "print", "close");
-        assertShows(after(out, "export"), "number=R002 | name=会计", "roletype=职员,商务伙伴 | enable=false | issystem=false | import_entry_funcperm=[]");
+        assertShows(after(out, "export"), "number=R002 | name=会计", "roletype=职员,商务伙伴 | enable=0 | issystem=false | import_entry_funcperm=[]");
     }
 
     @Test

@@ -63,17 +63,22 @@ public class MutexHelper {
         return lock(entity, id, null, opKey, failInfo);
     }
 
-    /** Frees the locks of the object taken for the operation (in any group). */
+    /** Frees the caller's own locks of the object taken for the operation (in any group); others' locks stay. */
     public static synchronized boolean release(String entity, String opKey, Object id) {
         boolean released = false;
         String prefix = entity + "|" + id + "|";
         for (Iterator<Map.Entry<String, String[]>> it = LOCKS.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, String[]> e = it.next();
-            if (e.getKey().startsWith(prefix) && e.getValue()[1].equals(opKey)) {
+            if (e.getKey().startsWith(prefix) && e.getValue()[1].equals(opKey) && e.getValue()[0].equals(user())) {
                 it.remove();
                 released = true;
             }
         }
         return released;
+    }
+
+    /** Host side: a new session starts (a fresh host start): no lock of the former one is held any more. */
+    public static synchronized void clearAll() {
+        LOCKS.clear();
     }
 }

@@ -77,7 +77,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * afterDeleteRow.</li>
  * <li>close: beforeClosed (cancel keeps it open), pageRelease, then (queued) the parent's
  * closedCallBack with the CloseCallBack's action id and the returned data.</li>
- * <li>confirm: confirmCallBack of the asking plug-in (or of every plug-in of the form).</li>
+ * <li>confirm: confirmCallBack of the asking plug-in (or of every plug-in of the form); OK on an
+ * OK/Cancel box comes back as Yes.</li>
  * </ul>
  */
 public final class FormHost {
@@ -103,6 +104,7 @@ public final class FormHost {
     private final Map<String, String[]> listSearch = new LinkedHashMap<>();
     private HostFormView confirmView;
     private ConfirmCallBackListener confirmListener;
+    private MessageBoxOptions confirmOptions;
     private boolean confirmOpen;
     private int pageSeq;
     private String lastDownload;
@@ -127,6 +129,8 @@ public final class FormHost {
         confirmOpen = false;
         pageSeq = 0;
         mainPage = null;
+        // the locks live in the host's memory: a fresh start holds none of the former session's
+        kd.bos.form.operate.MutexHelper.clearAll();
     }
 
     /** The current form: the one opened last that is still open. */
@@ -261,6 +265,7 @@ public final class FormHost {
             + (listener == null ? "" : " (" + listener.getCallBackId() + ")"));
         confirmView = view;
         confirmListener = listener;
+        confirmOptions = options;
         confirmOpen = true;
     }
 
@@ -415,6 +420,8 @@ public final class FormHost {
         }
         view.fire(plugin -> plugin.beforeBindData(event));
         view.fire(plugin -> plugin.afterBindData(event));
+        // values set while the form was created, loaded and bound are not the user's changes
+        model.setDataChanged(false);
         view.opened();
         if (isList) {
             ((ListView) view).openTree(event);
@@ -981,6 +988,10 @@ public final class FormHost {
         }
         if (result == null) {
             throw new IllegalArgumentException("answer Yes, No, OK or Cancel");
+        }
+        if (result == MessageBoxResult.OK && confirmOptions != MessageBoxOptions.YesNo) {
+            // the OK button of an OK/Cancel box answers Yes, as the plug-ins' callbacks expect
+            result = MessageBoxResult.Yes;
         }
         confirmOpen = false;
         HostFormView view = confirmView;
