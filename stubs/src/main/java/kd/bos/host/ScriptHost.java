@@ -38,8 +38,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * <pre>
  * sql STATEMENT...            run SQL on the database (rest of the line, as written); a SELECT prints its rows
  * sqlfile FILE                run a SQL file (relative to the script, the working folder or the classpath)
- * login USERID                who is working
- * open FORMID [PK] [N=V ...]  open a form, new or with the record PK; N=V: custom parameters (pageId=, status= set those)
+ * login USERID [ACCOUNT]      who is working (and in which account)
+ * open FORMID [PK] [N=V ...]  open a form, new or with the record PK; N=V: custom parameters (pageId=, status=,
+ *                             showType= set those; showType=Modal: shown from the current form)
  * list ENTITY [N=V ...]       open the list of an entity (N=V: custom parameters, text)
  * set FIELD VALUE [ROW]       type a value (basedata: the id; null: empty); ROW for entry fields
  * click KEY                   click a button or other control
@@ -61,11 +62,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * close                       close the current form
  * condition KEY JSON          type a condition (JSON of a FilterCondition) into a filter grid
  * tabto FORMID|PAGEID         switch to an open form (the most recent of that form id): it becomes the current form
+ * importform FORMID FILE      import the rows of a JSON file (a list of field-value maps) into a form
+ * upload CONTROL FILE|download  the user uploads a file (or the last file offered as a download) into an attachment control
  * print                       show what the user sees
  * report FORMID [F=V ...]    open a report, set its filters, query (also: query, link, export, scheme, f7;
  *                             see kd.bos.host.report.ReportHost)
  * import PLUGINCLASS [FILE]   a batch import plug-in imports the bills of a JSON file; a template plug-in fills the template (see kd.bos.host.form.BatchImportRunner)
- * f7 FIELD                    open a picker: a list's filter panel condition, or a form's base-data field
+ * f7 FIELD [PK...]            open a picker: a list's filter panel condition, or a form's base-data field;
+ *                             PK...: on a form, pick those rows (afterF7Select)
  * filter [FIELD=V[,V...] ...]  search with a list's filter panel conditions (none: no condition)
  * export [COLUMN...]          export a list's shown rows (with extra export columns)
  * task CLASS [NAME=VALUE...]  run a task class in-process with these parameters; its progress and end are shown
@@ -243,9 +247,12 @@ public final class ScriptHost {
                 Database.runScript(readFile(w.get(1)));
                 break;
             case "login": {
-                need(w, 2, "login USERID");
+                need(w, 2, "login USERID [ACCOUNT]");
                 RequestContext context = new RequestContext();
                 context.setUserId(w.get(1));
+                if (w.size() > 2) {
+                    context.setAccountId(w.get(2));
+                }
                 if (w.get(1).matches("\\d{1,18}")) {
                     DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,usertype",
                         new QFilter[]{new QFilter("id", "=", Long.valueOf(w.get(1)))});
@@ -282,6 +289,8 @@ public final class ScriptHost {
                         show.setPageId(text);
                     } else if ("status".equals(name)) {
                         show.setStatus(OperationStatus.valueOf(text));
+                    } else if ("showType".equals(name)) {
+                        show.getOpenStyle().setShowType(ShowType.valueOf(text));
                     } else if (text.matches("long:-?\\d+")) {
                         // long:N gives a Long parameter (as a list passes an id)
                         show.setCustomParam(name, Long.valueOf(text.substring(5)));
@@ -289,7 +298,12 @@ public final class ScriptHost {
                         show.setCustomParam(name, text);
                     }
                 }
-                host.open(show);
+                if (show.getOpenStyle().getShowType() == ShowType.Modal && host.hasOpenForm()) {
+                    // shown from the current form, as its modal child
+                    host.openChild(host.current(), show);
+                } else {
+                    host.open(show);
+                }
                 break;
             }
             case "list": {
@@ -356,6 +370,34 @@ public final class ScriptHost {
             case "close":
                 host.close();
                 break;
+            case "upload": {
+                need(w, 3, "upload CONTROL FILE|download");
+                String url;
+                if ("download".equals(w.get(2))) {
+                    url = host.getLastDownload();
+                    if (url == null) {
+                        throw new IllegalStateException("no file was offered as a download");
+                    }
+                } else {
+                    Path file = scriptDir.resolve(w.get(2));
+                    url = (Files.exists(file) ? file : Paths.get(w.get(2))).toAbsolutePath().toUri().toString();
+                }
+                java.util.Map<String, Object> upload = new java.util.LinkedHashMap<>();
+                upload.put("url", url);
+                upload.put("name", url.substring(url.lastIndexOf('/') + 1));
+                kd.bos.form.control.AttachmentPanel panel = host.current().getControl(w.get(1));
+                panel.upload(upload);
+                break;
+            }
+            case "importform": {
+                need(w, 3, "importform FORMID FILE");
+                List<java.util.Map<String, Object>> rows = new ArrayList<>();
+                for (Object row : JSON.parseArray(readFile(w.get(2)))) {
+                    rows.add(new java.util.LinkedHashMap<>(JSON.parseObject(JSON.toJSONString(row))));
+                }
+                kd.bos.host.form.ListPanelActions.importData(host, w.get(1), rows);
+                break;
+            }
             case "condition": {     // the user types a condition into a filter grid: condition KEY JSON
                 need(w, 3, "condition KEY JSON");
                 kd.bos.form.control.Control grid = host.current().getControl(w.get(1));
@@ -409,8 +451,11 @@ public final class ScriptHost {
                 kd.bos.host.form.BatchImportRunner.run(host, w.get(1), w.size() > 2 ? readFile(w.get(2)) : "{}");
                 break;
             case "f7":         // base-data picker: beforeF7Select, then the picked rows
-                need(w, 2, "f7 FIELD");
+                need(w, 2, "f7 FIELD [PK...]");
                 f7(w.get(1));
+                if (w.size() > 2) {
+                    pickF7(w.get(1), w.subList(2, w.size()));
+                }
                 break;
             case "filter":     // a list's filter panel search: filter FIELD=VALUE[,VALUE...] ... (none: no condition)
                 filterSearch(w.subList(1, w.size()));
@@ -443,6 +488,20 @@ public final class ScriptHost {
             throw new IllegalArgumentException(field + " is not a base-data field");
         }
         ((kd.bos.form.field.BasedataEdit) control).click();
+    }
+
+    /** The user picks the rows with these primary keys in the open picker of a form's base-data field (afterF7Select). */
+    private void pickF7(String field, List<String> pks) {
+        kd.bos.form.control.Control control = host.current().getControl(field);
+        if (!(control instanceof kd.bos.form.field.BasedataEdit)
+                || ((kd.bos.form.field.BasedataEdit) control).getOpenPicker() == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (String pk : pks) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(value(pk)));
+        }
+        ((kd.bos.form.field.BasedataEdit) control).picked(rows);
     }
 
     /** The filter panel's search with conditions FIELD=VALUE[,VALUE...] (values: numbers or text). */
@@ -576,6 +635,15 @@ public final class ScriptHost {
                     ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(click);
                 }
             });
+            if (!click.isCancel() && rowData != null && rowData.get("id") != null) {
+                // the host's own action: the row's record opens in the list's bill form, as the list's child
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(view.getMeta().getBillFormId());
+                bill.setPkId(rowData.get("id"));
+                bill.setStatus(OperationStatus.EDIT);
+                bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                host.openChild(view, bill);
+            }
             return;
         }
         String entry;

@@ -87,6 +87,6 @@ public class UserCopyPermPluginTest extends ScriptTestBase {
         String yes = after(out, "confirm Yes");
         assertShows(yes, "form opened: bos_jobprogress (Modal", "progress: 98% 操作处理完毕，请等待页面加载。",
             "task COMPLETED, data {\"msg\":\"保存成功。\",\"msgType\":\"successNotice\",\"success\":true",
-            "[mainpage] success: 保存成功。", "[bos_copyperm] form closed: bos_copyperm", "== list bos_user", "afteryes=6");
+            "[bos_user] success: 保存成功。", "[bos_user] form closed: bos_copyperm", "== list bos_user", "afteryes=6");
     }
 }
