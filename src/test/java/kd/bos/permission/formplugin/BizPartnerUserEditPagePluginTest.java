@@ -100,4 +100,14 @@ public class BizPartnerUserEditPagePluginTest extends ScriptTestBase {
         assertShows(saved, "success: 保存成功", "0: fid=9003 | fisadmin=0", "1: fid=9004 | fisadmin=1");
         assertNotShows(saved, "confirm:");
     }
+
+    @Test
+    public void anImportTurnsTypeNumbersIntoIdsAndRefusesARowWithAnUnknownType() throws Exception {
+        // row 1: supplier,customer; row 2: supplier,vendor (no such type)
+        String out = seedThen("login 10", "importform bos_bizpartneruser examples/bizpartneruser-import.json", "print",
+            "sql SELECT fbizpartnerid, fusername, fphone, ftype FROM t_bd_bizpartneruser WHERE fid > 9999 ORDER BY fid");
+        assertShows(after(out, "importform"), "import row 1: saved",
+            "import row 2 refused: “类型” 不正确，请查询人员类型列表，填写正确的编码。",
+            "0: fbizpartnerid=802 | fusername=周强 | fphone=13900002101 | ftype=3,4", "(1 rows)");
+    }
 }

@@ -10,13 +10,17 @@ import org.junit.Test;
  */
 public class UserAdminTagEditPluginTest extends ScriptTestBase {
 
-    /** Seeds the example data, logs the super admin in, opens the admin type (1, 2 or 3) and runs the lines. */
+    /**
+     * Seeds the example data, logs the super admin in, opens the admin type (1, 2 or 3) from the
+     * list perm_admintype (row type - 1) and runs the lines.
+     */
     private static String open(int type, String... lines) throws Exception {
-        String[] all = new String[lines.length + 3];
+        String[] all = new String[lines.length + 4];
         all[0] = "sqlfile examples/admingroup-data.sql";
         all[1] = "login 10";
-        all[2] = "open perm_admintype " + type;
-        System.arraycopy(lines, 0, all, 3, lines.length);
+        all[2] = "list perm_admintype";
+        all[3] = "rowclick " + (type - 1) + " number";
+        System.arraycopy(lines, 0, all, 4, lines.length);
         return run(all);
     }
 
@@ -36,7 +40,8 @@ public class UserAdminTagEditPluginTest extends ScriptTestBase {
     @Test
     public void theHolderAndHisContactAreShownAndEditableForTheBuiltInAccount() throws Exception {
         String out = open(1, "print");
-        assertShows(out, "form opened: perm_admintype (MainNewTabPage, EDIT, pk 1)", "user = 1 系统管理员",
+        assertShows(after(out, "rowclick 0 number"), "form opened: perm_admintype (MainNewTabPage, EDIT, pk 1)",
+            "user = 1 系统管理员",
             "phone = 13800000001", "email = administrator@example.com", "phone: enabled", "email: enabled");
     }
 
@@ -46,13 +51,13 @@ public class UserAdminTagEditPluginTest extends ScriptTestBase {
         // cached mode) and is switched back at the end, the mode being cached across starts
         String out = open(1, "f7 user", "print", "close",
             "sql INSERT INTO t_perm_admin (fid, fuserid, fadmintype, ftype) VALUES (100000000511, 2004, 1, '20')",
-            "open perm_oldadminenable", "set enable_admin true", "confirm Yes", "close", "open perm_admintype 1",
+            "open perm_oldadminenable", "set enable_admin true", "confirm Yes", "close", "rowclick 0 number",
             "f7 user", "print", "close", "open perm_oldadminenable", "set enable_admin false", "print");
         // admin groups: the members of the enabled scheme's groups are left out
         assertShows(between(out, "f7 user", "close"),
             "user: picker open on bos_user filters [(id not in ([1, 2, 3, 10, 2001, 2002]) AND usertype = '1')]");
         // old admins: perm_admin's users are left out instead
-        String old = after(out, "open perm_admintype 1");
+        String old = after(out, "rowclick 0 number");
         String filter = old.substring(old.indexOf("user: picker open on bos_user filters"));
         filter = filter.substring(0, filter.indexOf('\n'));
         assertShows(filter, "2004", "AND usertype = '1')]");
@@ -83,14 +88,14 @@ public class UserAdminTagEditPluginTest extends ScriptTestBase {
     @Test
     public void theSaveRefusesVirtualAndSubsystemAdminsAndTypesOutsideTheEnabledScheme() throws Exception {
         String out = open(1, "set user 2", "set phone 13800000002", "set email auditor@example.com", "click btnsave",
-            "print", "set user 2001", "click btnsave", "print", "close", "open perm_admintype 3", "set user 2005",
+            "print", "set user 2001", "click btnsave", "print", "close", "rowclick 2 number", "set user 2005",
             "click btnsave", "print", "close", "sql UPDATE t_perm_adminscheme SET fenable = '0'",
-            "open perm_admintype 2", "set user 2005", "click btnsave", "print",
+            "rowclick 1 number", "set user 2005", "click btnsave", "print",
             "sql SELECT fadmintag, fuserid FROM t_perm_useradmintag ORDER BY fid");
         assertShows(between(out, "set user 2", "set user 2001"), "error: 该用户已经是虚拟管理员，保存失败");
         assertShows(between(out, "set user 2001", "close"), "error: 该用户已经是子系统管理员，保存失败");
-        assertShows(between(out, "open perm_admintype 3", "close"), "error: 无权转让。权限控制策略：默认方案，没有包含所选虚拟管理员类型。");
-        assertShows(after(out, "open perm_admintype 2"), "error: 当前没有启用的“权限控制策略”。",
+        assertShows(between(out, "rowclick 2 number", "close"), "error: 无权转让。权限控制策略：默认方案，没有包含所选虚拟管理员类型。");
+        assertShows(after(out, "rowclick 1 number"), "error: 当前没有启用的“权限控制策略”。",
             "fadmintag=1 | fuserid=1", "fadmintag=2 | fuserid=2", "fadmintag=3 | fuserid=3");
         assertNotShows(out, "confirm:");
     }
@@ -102,5 +107,30 @@ public class UserAdminTagEditPluginTest extends ScriptTestBase {
             "sql SELECT fuserid FROM t_perm_useradmintag WHERE fadmintag = '1'");
         assertShows(after(out, "click btnsave"),
             "confirm: 虚拟管理员不允许做业务，该用户会清空所有业务权限，是否继续？", "fphone=13900000001", "fuserid=1");
+    }
+
+    @Test
+    public void theSaveTransfersTheTypeToTheNewHolderAndDisablesTheBuiltInAccount() throws Exception {
+        String out = open(1, "set user 2004", "click btnsave", "confirm Yes", "print",
+            "sql SELECT fuserid, ftransferorid FROM t_perm_useradmintag WHERE fadmintag = '1'",
+            "sql SELECT fid, fenable FROM t_sec_user WHERE fid IN (1, 2004) ORDER BY fid",
+            "sql SELECT fuserid FROM t_perm_admin WHERE fadmintype = 1 AND ftype = '10'",
+            "sql SELECT fuserid FROM t_perm_useradmingroup WHERE fadmingroupid = 100000000101 ORDER BY fuserid");
+        String saved = after(out, "confirm Yes");
+        assertShows(saved, "success: 保存成功。", "form closed: perm_admintype", "id=1 | number=赵六 | name=系统管理员",
+            "fuserid=2004 | ftransferorid=10", "0: fid=1 | fenable=0", "1: fid=2004 | fenable=1",
+            "0: fuserid=2004\n");
+        // the built-in account keeps its place in the top group; the new holder joins it
+        assertShows(out.substring(out.indexOf("fadmingroupid = 100000000101")), "0: fuserid=1", "1: fuserid=2004",
+            "(2 rows)");
+    }
+
+    @Test
+    public void keepingTheHolderWritesTheBuiltInAccountsNewContactAndKeepsItEnabled() throws Exception {
+        String out = open(2, "set phone 13800000022", "set email audit@example.com", "click btnsave", "confirm Yes",
+            "print", "sql SELECT fid, fphone, femail, fenable FROM t_sec_user WHERE fid = 2",
+            "sql SELECT fuserid FROM t_perm_useradmintag WHERE fadmintag = '2'");
+        assertShows(after(out, "confirm Yes"), "success: 保存成功。", "form closed: perm_admintype",
+            "fid=2 | fphone=13800000022 | femail=audit@example.com | fenable=1", "fuserid=2\n");
     }
 }

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -17,6 +18,7 @@ import kd.bos.permission.model.perm.busirole.BusiRoleBcFuncPerm;
 import kd.bos.permission.model.perm.busirole.BusiRoleComRole;
 import kd.bos.permission.model.perm.busirole.BusiRoleDimObj;
 import kd.bos.permission.model.perm.busirole.BusiRoleDisFuncPerm;
+import kd.bos.permission.model.perm.busirole.BusiRoleFuncPermEntry;
 import kd.bos.permission.model.perm.Entity;
 
 /**
@@ -61,40 +63,18 @@ public class PermBusiRoleHelper {
 
     /** The function permissions of the roles, by role id or number. */
     public static Map<String, Set<BusiRoleBcFuncPerm>> getBcFuncPermSetMap(Set<String> keys, String keyField) {
-        Map<String, Set<BusiRoleBcFuncPerm>> map = new HashMap<>(8);
-        if (keys == null || keys.isEmpty()) {
-            return map;
-        }
-        List<Object> params = new ArrayList<>();
-        String where = roleWhere(keys, keyField, params);
-        if (where == null) {
-            return map;
-        }
-        String sql = "SELECT b.fid roleid, b.fnumber rolenumber, p.fentryid, p.fbizappid, app.fnumber appnumber, "
-            + "p.fentitytypeid, p.fpermitemid, pi.fnumber permitemnumber FROM t_perm_bizroleperm p "
-            + "INNER JOIN t_perm_bizrole b ON b.fid = p.fid "
-            + "LEFT JOIN t_meta_bizapp app ON app.fid = p.fbizappid "
-            + "LEFT JOIN t_perm_permitem pi ON pi.fid = p.fpermitemid WHERE " + where + " ORDER BY p.fseq";
-        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
-            while (rs.next()) {
-                BusiRoleBcFuncPerm perm = new BusiRoleBcFuncPerm();
-                perm.setBusiRoleNum(rs.getString("rolenumber"));
-                perm.setEntryId(rs.getString("fentryid"));
-                perm.setAppId(rs.getString("fbizappid"));
-                perm.setAppNumber(rs.getString("appnumber"));
-                perm.setEntityNumber(rs.getString("fentitytypeid"));
-                perm.setPermItemId(rs.getString("fpermitemid"));
-                perm.setPermItemNumber(rs.getString("permitemnumber"));
-                map.computeIfAbsent(key(rs, keyField), k -> new HashSet<>(8)).add(perm);
-            }
-            return null;
-        });
-        return map;
+        return getFuncPermSetMap(keys, keyField, "t_perm_bizroleperm", BusiRoleBcFuncPerm::new);
     }
 
     /** The hidden (disabled) function permissions of the roles, by role id or number. */
     public static Map<String, Set<BusiRoleDisFuncPerm>> getDisFuncPermSetMap(Set<String> keys, String keyField) {
-        Map<String, Set<BusiRoleDisFuncPerm>> map = new HashMap<>(8);
+        return getFuncPermSetMap(keys, keyField, "t_perm_bizroledisperm", BusiRoleDisFuncPerm::new);
+    }
+
+    /** The function permission entries (of that entry table) of the roles, by role id or number. */
+    private static <T extends BusiRoleFuncPermEntry> Map<String, Set<T>> getFuncPermSetMap(Set<String> keys,
+            String keyField, String entryTable, Supplier<T> newPerm) {
+        Map<String, Set<T>> map = new HashMap<>(8);
         if (keys == null || keys.isEmpty()) {
             return map;
         }
@@ -104,13 +84,13 @@ public class PermBusiRoleHelper {
             return map;
         }
         String sql = "SELECT b.fid roleid, b.fnumber rolenumber, p.fentryid, p.fbizappid, app.fnumber appnumber, "
-            + "p.fentitytypeid, p.fpermitemid, pi.fnumber permitemnumber FROM t_perm_bizroledisperm p "
+            + "p.fentitytypeid, p.fpermitemid, pi.fnumber permitemnumber FROM " + entryTable + " p "
             + "INNER JOIN t_perm_bizrole b ON b.fid = p.fid "
             + "LEFT JOIN t_meta_bizapp app ON app.fid = p.fbizappid "
             + "LEFT JOIN t_perm_permitem pi ON pi.fid = p.fpermitemid WHERE " + where + " ORDER BY p.fseq";
         DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
             while (rs.next()) {
-                BusiRoleDisFuncPerm perm = new BusiRoleDisFuncPerm();
+                T perm = newPerm.get();
                 perm.setBusiRoleNum(rs.getString("rolenumber"));
                 perm.setEntryId(rs.getString("fentryid"));
                 perm.setAppId(rs.getString("fbizappid"));

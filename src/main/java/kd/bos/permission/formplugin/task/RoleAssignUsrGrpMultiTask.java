@@ -56,46 +56,79 @@ import kd.bos.util.StringUtils;
  * transaction (batch additions already stored are skipped), then clears the login orgs and form
  * rights of the groups' members, gives the members of newly assigned groups the licence groups of
  * the roles' apps, writes the permission log and clears the permission caches.
+ *
+ * UsrGrpAssignRoleMultiTask runs the same logic with the subject and the other side swapped: it
+ * gives its own class (logger, message keys, log texts), sides, texts and log type to the
+ * constructor below. The user-group side's ids are longs, the role side's strings.
  */
 public class RoleAssignUsrGrpMultiTask extends AbstractTask {
 
-    private static final Log log = LogFactory.getLog(RoleAssignUsrGrpMultiTask.class);
     private static final String SYSTEM_TYPE = "bos-permission-formplugin";
-    private static final String SUBJECT = "role";
-    private static final String PROP = "usrgrp";
     private static final String PGCACHE_NOTLOADEDBUTDEL_LEFTIDS = "pgcache_notLoadedButDel_LeftIds";
     private static final String PGCACHE_LOADEDANDMODIFIEDDATAMAP = "pgcache_loadedAndModifiedDataMap";
     private static final String PGCACHE_BATCHADDDATAMAP = "pgcache_batchAddDataMap";
     private static final String ENDTIMECONST = "2999-12-31 23:59:59";
     private static final String ROW_COLUMNS = "fusrgrpid, froleid, fdimtype, fdimid, fincludesub, fstarttime, fendtime";
 
+    private final Log log;
+    /** The task's simple class name: the prefix of its message keys and log texts. */
+    private final String name;
+    private final String interfaceMethod;
+    /** The form's subject field and the other side: "role" and "usrgrp", or the other way round. */
+    private final String subject;
+    private final String prop;
+    private final String subjectColumn;
+    private final String propColumn;
+    /** The prefix of the subject's id, number and name in the task parameters ("roleId", ...). */
+    private final String paramPrefix;
+    private final String noSubjectText;
+    private final String busiType;
+
+    public RoleAssignUsrGrpMultiTask() {
+        this(RoleAssignUsrGrpMultiTask.class, "role", "usrgrp", "role", "请选择角色", "common_role_assignusrgrp");
+    }
+
+    protected RoleAssignUsrGrpMultiTask(Class<?> type, String subject, String prop, String paramPrefix,
+            String noSubjectText, String busiType) {
+        this.log = LogFactory.getLog(type);
+        this.name = type.getSimpleName();
+        this.interfaceMethod = type.getName() + ".permLog";
+        this.subject = subject;
+        this.prop = prop;
+        this.subjectColumn = "f" + subject + "id";
+        this.propColumn = "f" + prop + "id";
+        this.paramPrefix = paramPrefix;
+        this.noSubjectText = noSubjectText;
+        this.busiType = busiType;
+    }
+
     @Override
     public void execute(RequestContext rc, Map<String, Object> params) throws KDException {
-        feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务", "RoleAssignUsrGrpMultiTask_0", SYSTEM_TYPE), null);
+        feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务", name + "_0", SYSTEM_TYPE), null);
         try {
             dealMainBusi(params);
-            feedbackProgress(98, ResManager.loadKDString("操作处理完毕，请等待页面加载。", "RoleAssignUsrGrpMultiTask_1", SYSTEM_TYPE), null);
+            feedbackProgress(98, ResManager.loadKDString("操作处理完毕，请等待页面加载。", name + "_1", SYSTEM_TYPE), null);
         } catch (Exception e) {
-            log.warn("RoleAssignUsrGrpMultiTask.execute error", e);
+            log.warn(name + ".execute error", e);
             wrapFeedBack(false, "errorNotice", String.format(ResManager.loadKDString("保存失败或终止操作:%1$s",
-                    "RoleAssignUsrGrpMultiTask_2", SYSTEM_TYPE), e.getMessage()), null);
+                    name + "_2", SYSTEM_TYPE), e.getMessage()), null);
         }
     }
 
     private void dealMainBusi(Map<String, Object> params) throws Exception {
         String pageId = (String) params.get("pageId");
         IFormView view = SessionManager.getCurrent().getViewNoPlugin(pageId);
-        DynamicObject subject = (DynamicObject) view.getModel().getValue(SUBJECT);
+        DynamicObject subject = (DynamicObject) view.getModel().getValue(this.subject);
         if (subject == null) {
-            wrapFeedBack(false, "errorNotice", ResManager.loadKDString("请选择角色", "RoleAssignUsrGrpMultiTask_3", SYSTEM_TYPE), null);
+            wrapFeedBack(false, "errorNotice", ResManager.loadKDString(noSubjectText, name + "_3", SYSTEM_TYPE), null);
             return;
         }
         String subjectId = String.valueOf(subject.getPkValue());
-        feedbackProgress(5, ResManager.loadKDString("界面数据获取完毕，准备进行解析。", "RoleAssignUsrGrpMultiTask_4", SYSTEM_TYPE), null);
+        feedbackProgress(5, ResManager.loadKDString("界面数据获取完毕，准备进行解析。", name + "_4", SYSTEM_TYPE), null);
         List<String> notLoadedButDel = readList(view, PGCACHE_NOTLOADEDBUTDEL_LEFTIDS);
         List<DimUserEdit> edits = readEdits(view);
         Map<String, List<String>> batchAdd = readBatchAdd(view);
-        feedbackProgress(25, ResManager.loadKDString("界面信息解析中。", "RoleAssignUsrGrpMultiTask_5", SYSTEM_TYPE), null);
+        feedbackProgress(25, ResManager.loadKDString("界面信息解析中。", name + "_5", SYSTEM_TYPE), null);
         // Cancellation is honoured only before the save starts.
         if (isStop()) {
             stop();
@@ -108,28 +141,29 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
             saveBatchAdd(subjectId, batchAdd, params);
         } catch (RuntimeException e) {
             tx.markRollback();
-            log.warn("RoleAssignUsrGrpMultiTask.save2DB error", e);
+            log.warn(name + ".save2DB error", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));
         } finally {
             tx.close();
         }
-        feedbackProgress(90, ResManager.loadKDString("数据存储进行中，请稍后。", "RoleAssignUsrGrpMultiTask_6", SYSTEM_TYPE), null);
+        feedbackProgress(90, ResManager.loadKDString("数据存储进行中，请稍后。", name + "_6", SYSTEM_TYPE), null);
         Set<String> after = snapshot(subjectId);
         busiAfterSave(subjectId, before, after, params);
     }
 
     /** Left rows deleted before they were loaded: all their assignments go. */
-    private static void deleteNotLoaded(String subjectId, List<String> delLeftIds) {
+    private void deleteNotLoaded(String subjectId, List<String> delLeftIds) {
         List<Object> propIds = new ArrayList<>();
         for (String delLeftId : delLeftIds) {
             String[] split = delLeftId.split("\\$");
             if (split.length < 2) {
                 continue;
             }
-            if (PROP.equals(split[0])) {
+            if (prop.equals(split[0])) {
                 propIds.add(propValue(split[1]));
             } else {
-                DB.execute(DBRoute.permission, "DELETE FROM t_perm_usrgrprole WHERE froleid = ? AND fdimtype = ? AND fdimid = ?",
+                DB.execute(DBRoute.permission, "DELETE FROM t_perm_usrgrprole WHERE " + subjectColumn
+                        + " = ? AND fdimtype = ? AND fdimid = ?",
                         new Object[]{subjectValue(subjectId), split[0], Long.valueOf(split[1])});
             }
         }
@@ -141,19 +175,20 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
                 in.append(in.length() == 0 ? "?" : ",?");
                 params.add(propId);
             }
-            DB.execute(DBRoute.permission, "DELETE FROM t_perm_usrgrprole WHERE froleid = ? AND fusrgrpid IN (" + in + ")",
+            DB.execute(DBRoute.permission, "DELETE FROM t_perm_usrgrprole WHERE " + subjectColumn + " = ? AND " + propColumn
+                    + " IN (" + in + ")",
                     params.toArray());
         }
     }
 
     /** Rows loaded and changed on the form: inserted, updated or deleted as staged. */
-    private static void saveEdits(String subjectId, List<DimUserEdit> edits, Map<String, Object> params) {
+    private void saveEdits(String subjectId, List<DimUserEdit> edits, Map<String, Object> params) {
         List<Object[]> inserts = new ArrayList<>();
         List<Object[]> updates = new ArrayList<>();
         List<Object[]> deletes = new ArrayList<>();
         String fromTypeDesc = fromTypeDesc(params);
         for (DimUserEdit edit : edits) {
-            Object propId = propValue(String.valueOf(edit.getUsrGrpId()));
+            Object propId = propValue(String.valueOf("usrgrp".equals(prop) ? (Object) edit.getUsrGrpId() : edit.getRoleId()));
             String includeSub = Boolean.TRUE.equals(edit.getIncludeSub()) ? "1" : "0";
             if (DimUserEdit.DataStatus.INSERT.equals(edit.getDataStatus())) {
                 inserts.add(new Object[]{rowValues(subjectId, propId)[0], rowValues(subjectId, propId)[1],
@@ -166,18 +201,19 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
             }
         }
         if (!deletes.isEmpty()) {
-            DB.executeBatch(DBRoute.permission, "DELETE FROM t_perm_usrgrprole WHERE froleid = ? AND fusrgrpid = ?"
-                    + " AND fdimtype = ? AND fdimid = ?", deletes);
+            DB.executeBatch(DBRoute.permission, "DELETE FROM t_perm_usrgrprole WHERE " + subjectColumn + " = ? AND "
+                    + propColumn + " = ? AND fdimtype = ? AND fdimid = ?", deletes);
         }
         if (!updates.isEmpty()) {
             DB.executeBatch(DBRoute.permission, "UPDATE t_perm_usrgrprole SET fincludesub = ?, fstarttime = ?, fendtime = ?,"
-                    + " ffromtypedesc = ? WHERE froleid = ? AND fusrgrpid = ? AND fdimtype = ? AND fdimid = ?", updates);
+                    + " ffromtypedesc = ? WHERE " + subjectColumn + " = ? AND " + propColumn
+                    + " = ? AND fdimtype = ? AND fdimid = ?", updates);
         }
         insertNew(inserts);
     }
 
     /** Batch additions: every left id with every right value, unless the assignment is stored already. */
-    private static void saveBatchAdd(String subjectId, Map<String, List<String>> batchAdd, Map<String, Object> params) {
+    private void saveBatchAdd(String subjectId, Map<String, List<String>> batchAdd, Map<String, Object> params) {
         Date endTime = DateUtil.toDate(ENDTIMECONST, "yyyy-MM-dd HH:mm:ss");
         String fromTypeDesc = fromTypeDesc(params);
         Set<String> stored = snapshotKeys(subjectId);
@@ -188,7 +224,7 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
             if (keySplit.length < 2 || entry.getValue() == null) {
                 continue;
             }
-            boolean leftProp = PROP.equals(keySplit[0]);
+            boolean leftProp = prop.equals(keySplit[0]);
             for (int i = 1; i < keySplit.length; i++) {
                 for (String value : entry.getValue()) {
                     String[] valueSplit = value.split("\\$");
@@ -230,8 +266,8 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
     }
 
     /** The subject's assignments, "usrGrpId|roleId|dimType|dimId|includeSub|start|end". */
-    private static Set<String> snapshot(String subjectId) {
-        return DB.query(DBRoute.permission, "SELECT " + ROW_COLUMNS + " FROM t_perm_usrgrprole WHERE froleid = ?"
+    private Set<String> snapshot(String subjectId) {
+        return DB.query(DBRoute.permission, "SELECT " + ROW_COLUMNS + " FROM t_perm_usrgrprole WHERE " + subjectColumn + " = ?"
                 + " ORDER BY fusrgrpid, froleid, fdimtype, fdimid", new Object[]{subjectValue(subjectId)}, rs -> {
                     Set<String> rows = new LinkedHashSet<>();
                     while (rs.next()) {
@@ -243,11 +279,11 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
     }
 
     /** The subject's assignments, "propId$dimType$dimId". */
-    private static Set<String> snapshotKeys(String subjectId) {
+    private Set<String> snapshotKeys(String subjectId) {
         Set<String> keys = new HashSet<>();
         for (String row : snapshot(subjectId)) {
             String[] split = row.split("\\|");
-            keys.add(split[0] + "$" + split[2] + "$" + split[3]);
+            keys.add(split["usrgrp".equals(prop) ? 0 : 1] + "$" + split[2] + "$" + split[3]);
         }
         return keys;
     }
@@ -293,7 +329,7 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
             permLog(StrUtil.compress(new ObjectMapper().writeValueAsString(diff)), params);
         }
         PermissionServiceHelper.clearAllCache();
-        wrapFeedBack(true, "successNotice", ResManager.loadKDString("保存成功。", "RoleAssignUsrGrpMultiTask_7", SYSTEM_TYPE), 3000);
+        wrapFeedBack(true, "successNotice", ResManager.loadKDString("保存成功。", name + "_7", SYSTEM_TYPE), 3000);
     }
 
     private static List<Long> groupMembers(Set<Long> groupIds) {
@@ -315,23 +351,23 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
     }
 
     private void permLog(String diffContent, Map<String, Object> params) {
-        String opItemNumber = (String) params.get("roleNumber");
+        String opItemNumber = (String) params.get(paramPrefix + "Number");
         try {
             String appId = (String) params.get("appId");
-            PermLogBusiType busiType = PermLogService.getPermLogBusiType("common_role_assignusrgrp");
+            PermLogBusiType logType = PermLogService.getPermLogBusiType(busiType);
             Map<String, Object> map = new HashMap<>(20);
             map.put("number", PermLogUtil.getPermLogFnumber());
-            map.put("busi_from", busiType == null ? "" : busiType.getBusiTypeDesc());
-            map.put("busi_type", busiType == null ? "" : busiType.getBusiType());
+            map.put("busi_from", logType == null ? "" : logType.getBusiTypeDesc());
+            map.put("busi_type", logType == null ? "" : logType.getBusiType());
             map.put("cloud_id", AppHelper.getMetaAppInfo(appId).getCloudId());
             map.put("app_id", appId);
             map.put("form_identity", params.get("formNum"));
             map.put("op", "baritem_save");
             map.put("opbtn", ConstantsHelper.getSave());
-            map.put("interface_method", "kd.bos.permission.formplugin.task.RoleAssignUsrGrpMultiTask.permLog");
-            map.put("op_item_id", params.get("roleId"));
+            map.put("interface_method", interfaceMethod);
+            map.put("op_item_id", params.get(paramPrefix + "Id"));
             map.put("op_item_number", opItemNumber);
-            map.put("op_item_name", params.get("roleName"));
+            map.put("op_item_name", params.get(paramPrefix + "Name"));
             map.put("diff_content", diffContent);
             map.put("oper_id", Long.parseLong(String.valueOf(params.get("oper_id"))));
             map.put("oper_org_id", Long.parseLong(String.valueOf(params.get("oper_org_id"))));
@@ -344,26 +380,32 @@ public class RoleAssignUsrGrpMultiTask extends AbstractTask {
             BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), list, true));
         } catch (Exception e) {
             // a failed log entry does not undo the save
-            log.warn("RoleAssignUsrGrpMultiTask.permLog error, opItemNumber:{}", opItemNumber, e);
+            log.warn(name + ".permLog error, opItemNumber:{}", opItemNumber, e);
         }
     }
 
-    private static String fromTypeDesc(Map<String, Object> params) {
-        PermLogBusiType busiType = PermLogService.getPermLogBusiType("common_role_assignusrgrp", false);
-        return busiType == null ? "" : busiType.getBusiTypeDesc();
+    private String fromTypeDesc(Map<String, Object> params) {
+        PermLogBusiType logType = PermLogService.getPermLogBusiType(busiType, false);
+        return logType == null ? "" : logType.getBusiTypeDesc();
     }
 
     /** {usrGrpId, roleId} of a row of the subject with that prop. */
-    private static Object[] rowValues(String subjectId, Object propId) {
-        return new Object[]{propId, subjectId};
+    private Object[] rowValues(String subjectId, Object propId) {
+        Object subjectValue = subjectValue(subjectId);
+        return "usrgrp".equals(prop) ? new Object[]{propId, subjectValue} : new Object[]{subjectValue, propId};
     }
 
-    private static Object subjectValue(String subjectId) {
-        return subjectId;
+    private Object subjectValue(String subjectId) {
+        return sideValue(subject, subjectId);
     }
 
-    private static Object propValue(String propId) {
-        return Long.valueOf(propId);
+    private Object propValue(String propId) {
+        return sideValue(prop, propId);
+    }
+
+    /** A user-group id is a long, a role id a string. */
+    private static Object sideValue(String side, String id) {
+        return "usrgrp".equals(side) ? Long.valueOf(id) : id;
     }
 
     private static List<String> readList(IFormView view, String key) {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A function permission of a business role (entry of the role).
  */
-public class BusiRoleBcFuncPerm implements Serializable {
+public class BusiRoleBcFuncPerm implements Serializable, BusiRoleFuncPermEntry {
     private static final long serialVersionUID = 1L;
 
     private int lineNum;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A disabled function permission of a business role (entry of the role).
  */
-public class BusiRoleDisFuncPerm implements Serializable {
+public class BusiRoleDisFuncPerm implements Serializable, BusiRoleFuncPermEntry {
     private static final long serialVersionUID = 1L;
 
     private int lineNum;
