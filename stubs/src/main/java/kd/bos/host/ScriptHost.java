@@ -49,6 +49,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * select [ENTRY] N... | pk:PK...   select list rows or entry rows (0-based)
  * confirm Yes|No|OK|Cancel    answer the open confirm box
  * return [DATA]               the current child form returns DATA (number, JSON, null, text; "quoted" is text) and closes
+ *                             (a picker list: no DATA returns its selected rows; a JSON list of keys returns those rows)
  * search TEXT [FIELD...]      Enter in the search box ("" for empty text; fields comma or blank separated)
  *                             (a filter panel with listeners hears it first; a list's tree Search box, if listened to)
  * node [TREE] NODEID          click a tree node (tree default treeview); a tree list then reloads its rows

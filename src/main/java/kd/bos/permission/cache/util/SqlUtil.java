@@ -36,11 +36,11 @@ public class SqlUtil {
         return (total + batchSize - 1) / batchSize;
     }
 
-    /** Whether the search text may go into a LIKE: not empty and free of SQL comment and quote marks. */
+    /** Whether the search text may go into a LIKE: not empty, free of % and ', and not all _ (the callers' tip). */
     public static boolean checkSearchText(String text) {
         if (text == null || text.trim().isEmpty()) {
             return false;
         }
-        return !(text.contains("'") || text.contains("--") || text.contains(";") || text.contains("/*"));
+        return !(text.contains("%") || text.contains("'") || text.replace("_", "").isEmpty());
     }
 }

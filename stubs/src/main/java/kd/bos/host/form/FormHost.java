@@ -573,6 +573,10 @@ public final class FormHost {
             if (rows == null) {
                 rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(meta.getEntity()), null);
             }
+        } else if (!meta.hasTable()) {
+            // a list over a form-only model: its rows come from the list's own data provider (a
+            // plug-in not among the files), so without one it shows no rows
+            rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(meta.getEntity()), null);
         } else {
             rows = setFilter.getOrderBy() == null
                 ? QueryServiceHelper.query(meta.getEntity(), select, array)
@@ -1018,6 +1022,15 @@ public final class FormHost {
                 && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
             // a lookup list returns the rows the user selected
             data = ((BillList) view.getControl("billlistap")).getSelectedRows();
+        } else if (data instanceof List && !(data instanceof kd.bos.entity.datamodel.ListSelectedRowCollection)
+                && view instanceof ListView && view.getFormShowParameter() instanceof ListShowParameter
+                && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
+            // a lookup list given a list of primary keys returns those rows (a list whose rows the host cannot show)
+            kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object pk : (List<?>) data) {
+                picked.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            }
+            data = picked;
         }
         view.returnDataToParent(data);
         closeView(view);
