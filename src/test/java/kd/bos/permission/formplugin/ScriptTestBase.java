@@ -14,6 +14,7 @@ import java.util.Arrays;
 import org.junit.Before;
 
 import kd.bos.host.Database;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.host.ScriptHost;
 
 /**
@@ -24,6 +25,10 @@ public abstract class ScriptTestBase {
 
     @Before
     public void freshDatabase() throws Exception {
+        // the module's caches live as long as the JVM, like the database
+        CacheMrg.clearAllCache();
+        CacheMrg.clearAllLocalCache();
+        CacheMrg.clearHasEnableOldAdmin();
         Database.runScript("DROP ALL OBJECTS");
         File[] schemas = new File[0];
         for (URL root : java.util.Collections.list(getClass().getClassLoader().getResources("schema"))) {

@@ -66,6 +66,23 @@ public class OperationRuleBatchAssignPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void pickedEntitiesAreSavedAsNewRowsOrByEnablingTheirOldRow() throws Exception {
+        String out = seeded("login 10", "open perm_opruleassign_batch operationrule_id=R1", "f7 entitytypes bd_material",
+            "print", "sql SELECT fentitytypeid, fbizappid, fobjenabled FROM t_perm_operationruleobj"
+                + " WHERE foperationruleid = 'R1' ORDER BY fentitytypeid",
+            "close", "open perm_opruleassign_batch operationrule_id=R4", "delrow operationruleobj_list 1",
+            "f7 entitytypes bd_material", "print",
+            "sql SELECT fid, fobjenabled FROM t_perm_operationruleobj WHERE foperationruleid = 'R4' ORDER BY fid");
+        assertShows(part(out, "open perm_opruleassign_batch operationrule_id=R1"), "message: 保存: 保存成功。",
+            "entry operationruleobj_list (1 rows)", "operationrule_id=R1", "entitytype=bd_material 物料",
+            "0: fentitytypeid=bd_material | fbizappid=APP_BD | fobjenabled=1",
+            "1: fentitytypeid=bd_supplier | fbizappid=APP_BD | fobjenabled=0");
+        // 物料 removed from R4 and picked again: its row O2 is enabled again, no second row
+        assertShows(after(out, "open perm_opruleassign_batch operationrule_id=R4"), "entry operationruleobj_list (3 rows)",
+            "1: operationruleobj_id=O2", "0: fid=O2 | fobjenabled=1", "(3 rows)");
+    }
+
+    @Test
     public void removingAnEntityDisablesItsAssignmentAndReloadsTheList() throws Exception {
         String out = seeded("login 10", "open perm_opruleassign_batch operationrule_id=R4", "delrow operationruleobj_list 1",
             "print", "sql SELECT fid, fobjenabled FROM t_perm_operationruleobj WHERE foperationruleid = 'R4' ORDER BY fid",

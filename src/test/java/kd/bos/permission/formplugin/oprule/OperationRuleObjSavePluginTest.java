@@ -48,6 +48,20 @@ public class OperationRuleObjSavePluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void inOneSaveTheRowThatFitsTheRuleIsSavedAndTheOtherRefused() throws Exception {
+        // R1 is for the operation disable, which 供应商 lacks
+        String out = run(OpRuleSeed.then(new String[] {"login 10", "open perm_opruleassign_batch operationrule_id=R1",
+            "f7 entitytypes bd_material bd_supplier", "print",
+            "sql SELECT fentitytypeid, fobjenabled FROM t_perm_operationruleobj WHERE foperationruleid = 'R1'",
+            "sql SELECT fbusi_type, fop_item_name FROM t_perm_log"}));
+        assertShows(after(out, "f7 entitytypes"), "bd_supplier: “供应商”不存在“disable”操作。",
+            "entry operationruleobj_list (1 rows)", "entitytype=bd_material 物料",
+            "0: fentitytypeid=bd_material | fobjenabled=1", "(1 rows)",
+            "fbusi_type=opr_enable | fop_item_name=只能禁用本人创建的数据 - 物料");
+        assertNotShows(after(out, "f7 entitytypes"), "fentitytypeid=bd_supplier", "- 供应商");
+    }
+
+    @Test
     public void theValidatorRefusesAnEntityWithoutTheRulesOperationOrField() throws Exception {
         // R5 is for the operation print, which 物料 lacks; R4 needs the field createorg, which 供应商 lacks
         String out = onMaterial("set enable false 4", "set enable true 4", "print",
