@@ -34,6 +34,11 @@ INSERT INTO t_perm_admingroup_l (fpkid, fid, flocaleid, fname) VALUES ('g501', 5
 -- 华南管理员组 (AG02) under it: the admin groups a role may be published to
 INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fparentid, fadminscheme) VALUES (502, 'AG02', '华南管理员组', 2, 501, 1);
 INSERT INTO t_perm_admingroup_l (fpkid, fid, flocaleid, fname) VALUES ('g502', 502, 'zh_CN', '华南管理员组');
+-- 1003 王五 admin of 华南管理员组 only (no super admin): roles of other groups he may only view
+INSERT INTO t_sec_user (fid, fnumber, fusername, fusertype, fenable, fisforbidden) VALUES (1003, 'wangwu', 'wangwu', '1', '1', '0');
+INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('u1003', 1003, 'zh_CN', '王五');
+INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (13, 1003, '1');
+INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 1003, 502);
 -- roles: R001 出纳 (gl: voucher 查看, published to AG01), R002 会计 (disabled), R003 系统管理 (preset),
 -- R004 销售 (used by the business role BR01)
 INSERT INTO t_perm_role (fid, fnumber, fname, fenable, froletype, fbizdomainid, fissystem, fusescope) VALUES ('r1', 'R001', '出纳', '1', '1', 'APPGL', '0', '1'), ('r2', 'R002', '会计', '0', '1,5', 'APPGL', '0', '2'), ('r3', 'R003', '系统管理', '1', '1', ' ', '1', '2'), ('r4', 'R004', '销售', '1', '1', 'APPAR', '0', '2');

@@ -148,4 +148,13 @@ public class BusiRoleListPluginTest extends ScriptTestBase {
         assertShows(after(out, "sql SELECT count(*)"), "0: n=0");
         CacheMrg.clearAllCache();
     }
+
+    @Test
+    public void theListCannotCloseWhileARoleOpenedFromItsLinkIsOpen() throws Exception {
+        String out = roles(10, "rowclick 1 number", "tabto perm_busirole list", "close", "print",
+            "tabto perm_busirole bill", "close", "tabto perm_busirole list", "close", "print");
+        assertShows(between(out, "rowclick 1 number", "> tabto perm_busirole bill"), "form opened: perm_busirole (MainNewTabPage, EDIT, pk 2002)",
+            "message: 当前存在未关闭的“业务角色”编辑状态页签");
+        assertShows(out.substring(out.lastIndexOf("> print")), "== no form open");
+    }
 }

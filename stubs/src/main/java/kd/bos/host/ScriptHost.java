@@ -50,7 +50,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * confirm Yes|No|OK|Cancel    answer the open confirm box
  * return [DATA]               the current child form returns DATA (number, JSON, null, text; "quoted" is text) and closes
  *                             (a picker list: no DATA returns its selected rows; a JSON list of keys returns those rows)
- * search TEXT [FIELD...]      Enter in the search box ("" for empty text; fields comma or blank separated)
+ *                             (OperationResult success|fail [MESSAGE]: the result of an operation the dialog ran)
+ * search [BOX] TEXT [FIELD...]  Enter in the search box ("" for empty text; fields comma or blank separated);
+ *                             BOX: the key of one of the form's Search boxes
  *                             (a filter panel with listeners hears it first; a list's tree Search box, if listened to)
  * node [TREE] NODEID          click a tree node (tree default treeview); a tree list then reloads its rows
  * pagecache [big] KEY VALUE  put VALUE (the rest of the line) into the current form's page cache
@@ -62,7 +64,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * delrow ENTRY ROW            delete an entry row
  * close                       close the current form
  * condition KEY JSON          type a condition (JSON of a FilterCondition) into a filter grid
- * tabto FORMID|PAGEID         switch to an open form (the most recent of that form id): it becomes the current form
+ * tabto FORMID|PAGEID [list|bill]  switch to an open form (the most recent of that form id; list, bill: of that kind): it becomes the current form
  * importform FORMID FILE      import the rows of a JSON file (a list of field-value maps) into a form
  * upload CONTROL FILE|download  the user uploads a file (or the last file offered as a download) into an attachment control
  * print                       show what the user sees
@@ -348,6 +350,14 @@ public final class ScriptHost {
                 host.confirm(w.get(1));
                 break;
             case "return":
+                if (rest.matches("OperationResult (success|fail)( .*)?")) {
+                    // a platform dialog that ran an operation hands back its result
+                    kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+                    result.setSuccess(rest.startsWith("OperationResult success"));
+                    result.setMessage(w.size() > 3 ? rest.substring(rest.indexOf(w.get(2)) + w.get(2).length()).trim() : null);
+                    host.returnData(result);
+                    break;
+                }
                 // "quoted" data stays text; otherwise the rest of the line is a number, JSON, null or text
                 host.returnData(w.size() < 2 ? null : rest.startsWith("\"") ? w.get(1) : value(rest));
                 break;
@@ -361,7 +371,12 @@ public final class ScriptHost {
                         }
                     }
                 }
-                host.search(w.get(1), fields);
+                if (w.size() > 2 && "Search".equals(String.valueOf(host.current().getMeta().getControls().get(w.get(1))))) {
+                    // search BOX TEXT: Enter in that Search box
+                    host.search(w.get(1), w.get(2), fields.subList(w.get(2).isEmpty() ? 0 : 1, fields.size()));
+                } else {
+                    host.search(w.get(1), fields);
+                }
                 break;
             }
             case "delrow":
@@ -408,9 +423,10 @@ public final class ScriptHost {
                 ((kd.bos.form.control.FilterGrid) grid).typeCondition(rest.substring(rest.indexOf(w.get(1)) + w.get(1).length()).trim());
                 break;
             }
-            case "tabto": {     // the user switches to another open tab: tabto FORMID|PAGEID
-                need(w, 2, "tabto FORMID|PAGEID");
-                kd.bos.host.form.HostFormView view = host.findOpenForm(w.get(1));
+            case "tabto": {     // the user switches to another open tab: tabto FORMID|PAGEID [list|bill]
+                need(w, 2, "tabto FORMID|PAGEID [list|bill]");
+                kd.bos.host.form.HostFormView view = w.size() > 2 ? host.findOpenForm(w.get(1), "list".equals(w.get(2)))
+                    : host.findOpenForm(w.get(1));
                 if (view == null) {
                     throw new IllegalArgumentException(w.get(1) + " is not open");
                 }
@@ -643,7 +659,7 @@ public final class ScriptHost {
                 bill.setPkId(rowData.get("id"));
                 bill.setStatus(OperationStatus.EDIT);
                 bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                host.openChild(view, bill);
+                host.openBill(view, bill);
             }
             return;
         }

@@ -220,4 +220,16 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
         assertShows(part(out, "close", "confirm No"), "confirm: 数据已经改变，是否继续退出？");
         assertShows(after(out, "print"), "perm_role_edit \"通用角色\" [EDIT]", "name = 出纳二");
     }
+
+    @Test
+    public void theAssignedFieldAndDataRuleTreesAreSearchedEachInItsOwnBox() throws Exception {
+        String out = onCashier("search userfuncpermsearchap 凭证", "print", "search userfuncpermsearchap 应收单",
+            "search fieldpermsearchap 凭证", "search datarulesearchap 凭证", "print");
+        assertShows(part(out, "search userfuncpermsearchap 凭证", "search userfuncpermsearchap 应收单"),
+            "tree_funcperm: focus null\n    已分配 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]");
+        String last = after(out, "search datarulesearchap");
+        assertShows(last, "tree_funcperm: focus null\n    已分配 [root#FIRST]\n  tree_fieldperm",
+            "tree_fieldperm: focus null\n    已分配 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]",
+            "授权对象 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]");
+    }
 }

@@ -131,4 +131,15 @@ public class RoleListPluginTest extends ScriptTestBase {
         assertShows(after(out, "do donothing_roleassignusrgrplist"),
             "form opened: list perm_roleusrgrp_layout (MainNewTabPage");
     }
+
+    @Test
+    public void aRoleOpensFromItsLinkInEditOrViewAndTheListStaysOpenWhileItsTabIs() throws Exception {
+        String out = run("sqlfile examples/role-data.sql", "login 1001", "list perm_role", "rowclick 0 number", "print",
+            "tabto perm_role", "rowclick 0 number", "tabto perm_role", "close", "print", "tabto perm_role_edit", "close",
+            "login 1003", "list perm_role", "rowclick 0 number", "print");
+        String asZhang = out.substring(0, out.indexOf("> login 1003"));
+        assertShows(asZhang, "form opened: perm_role_edit (MainNewTabPage, EDIT, pk r1)", "form activated: perm_role_edit",
+            "message: 当前存在未关闭的“通用角色”编辑状态页签");
+        assertShows(after(out, "login 1003"), "form opened: perm_role_edit (MainNewTabPage, VIEW, pk r1)");
+    }
 }

@@ -277,4 +277,15 @@ public class UserGroupTreeListPluginTest extends ScriptTestBase {
         assertNotShows(out.substring(0, out.indexOf("> select pk:1001 pk:1005")), "form opened: bos_usergroup_userperiod");
         assertShows(after(out, "select pk:1001 pk:1005"), "form opened: bos_usergroup_userperiod (Modal, ADDNEW)");
     }
+
+    @Test
+    public void thePeriodDialogsResultIsToldAndTheListOpenedFromTheGroupPageHidesThePermissionButtons() throws Exception {
+        String out = asAdmin("select pk:1001", "item btn_userperiod", "return OperationResult success", "print",
+            "select pk:1001", "item btn_userperiod", "return OperationResult fail 用户不存在。", "print", "close",
+            "list bos_usergroup_user FormShowParameter_notPermPage=true", "print");
+        assertShows(after(out, "return OperationResult success"), "success: 用户时效设置成功。");
+        assertShows(after(out, "return OperationResult fail"), "message: 用户不存在。");
+        assertShows(after(out, "list bos_usergroup_user FormShowParameter_notPermPage=true"), "btn_allocprem: hidden", "btn_resetpwd: hidden",
+            "btndel: hidden", "usrgrpstd: required; items [");
+    }
 }

@@ -216,6 +216,16 @@ public final class FormHost {
         return null;
     }
 
+    /** The most recently opened open list (or other view) of the form, or null. */
+    public HostFormView findOpenForm(String formId, boolean list) {
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i) instanceof ListView == list && views.get(i).getMeta().getFormId().equals(formId)) {
+                return views.get(i);
+            }
+        }
+        return null;
+    }
+
     public HostFormView findView(String pageId) {
         for (HostFormView view : views) {
             if (view.getPageId().equals(pageId)) {
@@ -223,6 +233,28 @@ public final class FormHost {
             }
         }
         return null;
+    }
+
+    /**
+     * A list opens a record in its bill form: the list plug-ins hear beforeShowBill first. The bill
+     * of an existing record gets the page id LISTPAGEID_BILLFORMID_PK (the list's bill form id), so
+     * the record's open tab is found again and a second open brings it to the front.
+     */
+    public void openBill(HostFormView list, BillShowParameter show) {
+        kd.bos.list.events.BeforeShowBillFormEvent showBill = new kd.bos.list.events.BeforeShowBillFormEvent(list, show);
+        list.fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(showBill);
+            }
+        });
+        if (showBill.isCancel()) {
+            return;
+        }
+        if (show.getPageId() == null && show.getPkId() != null) {
+            show.setPageId(list.getPageId() + "_" + ((ListShowParameter) list.getFormShowParameter()).getBillFormId()
+                + "_" + show.getPkId());
+        }
+        openChild(list, show);
     }
 
     /** Queues a step that runs when the current event has finished. */
@@ -537,6 +569,19 @@ public final class FormHost {
         for (QFilter f : setFilter.getCustomQFilters()) {
             if (f != null) {
                 all.add(f);
+            }
+        }
+        if (meta.getListBasedataController() != null && view.getFormShowParameter() instanceof ListShowParameter) {
+            // the base-data controller of the list's entity: its core filters (not among the setFilter ones)
+            try {
+                kd.bos.base.IBasedataController controller = (kd.bos.base.IBasedataController)
+                    Class.forName(meta.getListBasedataController()).getDeclaredConstructor().newInstance();
+                kd.bos.form.field.events.BaseDataCustomControllerEvent core = new kd.bos.form.field.events
+                    .BaseDataCustomControllerEvent(view, (ListShowParameter) view.getFormShowParameter());
+                controller.buildBaseDataCoreFilter(core);
+                all.addAll(core.getQfilters());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create base-data controller " + meta.getListBasedataController(), e);
             }
         }
         List<String> columns = new ArrayList<>();
@@ -1037,6 +1082,11 @@ public final class FormHost {
     }
 
     /** Enter in a search box: a list searches its rows; a form's Search control tells its listeners. */
+    /** Enter in this Search box of the current form. */
+    public void search(String box, String text, List<String> fields) {
+        searchBox(current(), current().getMeta(), box, text, fields);
+    }
+
     public void search(String text, List<String> fields) {
         HostFormView view = current();
         FormMeta meta = view.getMeta();
@@ -1062,14 +1112,14 @@ public final class FormHost {
                 Control made = view.getCreatedControls().get(c.getKey());
                 if ("Search".equals(String.valueOf(c.getValue())) && made instanceof Search
                         && !((Search) made).getEnterListeners().isEmpty()) {
-                    searchBox(view, meta, text, fields);
+                    searchBox(view, meta, null, text, fields);
                     return;
                 }
             }
             searchList(view, meta, text, fields);
             return;
         }
-        searchBox(view, meta, text, fields);
+        searchBox(view, meta, null, text, fields);
     }
 
     private void searchList(HostFormView view, FormMeta meta, String text, List<String> fields) {
@@ -1092,10 +1142,10 @@ public final class FormHost {
     }
 
     /** Enter in a form's Search control: its enter listeners hear it. */
-    private void searchBox(HostFormView view, FormMeta meta, String text, List<String> fields) {
-        String key = null;
+    private void searchBox(HostFormView view, FormMeta meta, String box, String text, List<String> fields) {
+        String key = box;
         for (Map.Entry<String, Object> c : meta.getControls().entrySet()) {
-            if ("Search".equals(String.valueOf(c.getValue()))) {
+            if (box == null && "Search".equals(String.valueOf(c.getValue()))) {
                 key = c.getKey();
                 Control made = view.getCreatedControls().get(key);
                 if (made instanceof Search && !((Search) made).getEnterListeners().isEmpty()) {
@@ -1106,11 +1156,11 @@ public final class FormHost {
         if (key == null) {
             key = "searchap";
         }
-        Search box = view.getControl(key);
-        box.setSearchKey(text);
+        Search search = view.getControl(key);
+        search.setSearchKey(text);
         List<String> names = fields.isEmpty() ? meta.getSearchFields(key) : fields;
-        SearchEnterEvent enter = new SearchEnterEvent(box, text, names);
-        for (SearchEnterListener listener : new ArrayList<>(box.getEnterListeners())) {
+        SearchEnterEvent enter = new SearchEnterEvent(search, text, names);
+        for (SearchEnterListener listener : new ArrayList<>(search.getEnterListeners())) {
             listener.search(enter);
         }
     }

@@ -173,6 +173,12 @@ public final class FormMeta {
         return c == null ? null : c.toString();
     }
 
+    /** The base-data controller of the list's own entity: it adds the core filters of the list's rows. */
+    public String getListBasedataController() {
+        Object c = json.get("listBasedataController");
+        return c == null ? null : c.toString();
+    }
+
     public List<String> getSearchFields(String searchKey) {
         return strings(map(json.get("search")).get(searchKey));
     }

@@ -115,4 +115,12 @@ public class PermUserRoleMulTypeListPluginTest extends ScriptTestBase {
         assertShows(clicked, "error: 不允许给自己授权。");
         assertNotShows(clicked, "form opened: perm_userassignrole_multi");
     }
+
+    @Test
+    public void theListsControllerLeavesOutTheRolesOfTheHiddenRoleGroup() throws Exception {
+        String out = byRole("sql INSERT INTO t_perm_role (fid, fnumber, fname, fenable, fgroupid) VALUES ('r9', 'R09', '隐藏', '1', '3G8DIP1FPT8X')",
+            "sql INSERT INTO t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg) VALUES ('ur9', 1001, 'r9', 'bos_org', 100000, '0')",
+            "search zhangsan user.number", "print");
+        assertShows(after(out, "search zhangsan"), "(1 rows):", "0: id=ur1 | role.number=R01");
+    }
 }

@@ -91,4 +91,12 @@ public class UsrGrpRoleMulTypeListPluginTest extends ScriptTestBase {
         assertShows(after(out, "rowclick 0 usrgrpid_number"),
             "form opened: perm_usrgrpassignrole_mul (MainNewTabPage, EDIT)", "usrgrp = 3001 财务组", "0: right_role=r2 会计");
     }
+
+    @Test
+    public void theListsControllerLeavesOutTheRolesOfTheHiddenRoleGroup() throws Exception {
+        String out = byRole("sql INSERT INTO t_perm_role (fid, fnumber, fname, fenable, fgroupid) VALUES ('r9', 'R09', '隐藏', '1', '3G8DIP1FPT8X')",
+            "sql INSERT INTO t_perm_usrgrprole (fid, fusrgrpid, froleid, fdimtype, fdimid, fincludesub) VALUES ('ugr9', 3001, 'r9', 'bos_org', 100001, '0')",
+            "search G01 usrgrpid.number", "print");
+        assertShows(after(out, "search G01"), "(1 rows):", "0: id=ugr1 | role.number=R02");
+    }
 }
