@@ -14,12 +14,15 @@ import kd.bos.form.control.events.FilterGridF7CloseCallBackListener;
 
 public class FilterGrid extends Control {
 
-    /** The grid's state as the client reports it: the condition typed in the grid. */
+    /** The grid's state as the client reports it: the condition typed in the grid (empty when none). */
     public static class FilterGridState {
 
         private FilterCondition filterCondition;
 
         public FilterCondition getFilterCondition() {
+            if (filterCondition == null) {
+                filterCondition = new FilterCondition();
+            }
             return filterCondition;
         }
 
@@ -94,7 +97,7 @@ public class FilterGrid extends Control {
             names.add(column.get("fieldName"));
         }
         return "entity " + entityNumber + ", columns " + names + ", add button " + (addButtonVisible ? "shown" : "hidden")
-            + ", condition " + (state.getFilterCondition() == null ? "none"
+            + ", condition " + (state.getFilterCondition().getFilterRow().isEmpty() ? "none"
                 : SerializationUtils.toJsonString(state.getFilterCondition()));
     }
 }

@@ -265,4 +265,44 @@ public class UserDirectAssignPermMultiPluginTest extends ScriptTestBase {
             + "                凭证 [entity#gl_voucher@APPGL]\n            应收 [app#APPAR]\n  tree_funcperm");
         assertNotShows(tree, "隐藏云", "总账报表");
     }
+
+    @Test
+    public void theOldStyleDataFilterOfAnObjectIsSavedAndShownAgain() throws Exception {
+        String[] node = {"tab tabap tab_perm_dataperm", "expand tree_dataperm cloud#CLFI", "expand tree_dataperm app#APPGL",
+            "node tree_dataperm entity#gl_voucher@APPGL"};
+        java.util.List<String> lines = new java.util.ArrayList<>(java.util.Arrays.asList(
+            "sql INSERT INTO t_perm_olddataruleenable (fid, fenable_olddatarule) VALUES (1, '1')", open("1002")));
+        lines.addAll(java.util.Arrays.asList(node));
+        lines.addAll(java.util.Arrays.asList("rowclick dim_entry 0", node[3],
+            "condition filtergrid_dataperm {\"filterRow\":[{\"fieldName\":\"voucherno\",\"compareType\":\"67\",\"value\":[{\"value\":\"JZ\"}]}]}",
+            "item baritem_save tbmain", "sql SELECT p.fuserid, p.forgid, e.fentitytypeid, e.frule FROM t_perm_userdataperm p"
+                + " JOIN t_perm_datapermentry e ON e.fid = p.fdatapermid", "close", open("1002")));
+        lines.addAll(java.util.Arrays.asList(node));
+        lines.add("print");
+        String out = run(seedThen(lines.toArray(new String[0])));
+        assertNotShows(out, "! error");
+        assertShows(after(out, "sql SELECT p.fuserid"), "0: fuserid=1002 | forgid=100000 | fentitytypeid=gl_voucher | frule=",
+            "\"fieldName\":\"voucherno\",\"compareType\":\"67\"");
+        assertShows(after(out, "print"), "filtergrid_dataperm: visible; entity gl_voucher", "condition {\"filterRow\":[{\"fieldName\":\"voucherno\"");
+    }
+
+    @Test
+    public void aSensitiveSchemeIsSavedAndTheSetUpOptionKeepsOnlyTheEntitiesWithSettings() throws Exception {
+        String out = run(seedThen(
+            "sql INSERT INTO t_perm_userpermdetail (fid, fentryid, fuserid, fdimtype, fdimid, fisincludesub, fbizappid, fentitytypeid,"
+                + " fpermitemid) VALUES ('UP1', 'UPD2', 1002, 'bos_org', 100000, '0', 'APPAR', 'ar_bill', '47156aff000000ac')",
+            "sql INSERT INTO t_perm_fieldscheme (fid, fnumber, fname, fsensitive, fenable) VALUES (701, 'FS01', '凭证金额隐藏', '0', '1'),"
+                + " (702, 'FS02', '敏感字段', '1', '1')",
+            open("1002"), "tab tabap tab_perm_fieldperm", "expand tree_fieldperm cloud#CLFI", "expand tree_fieldperm app#APPGL",
+            "expand tree_fieldperm app#APPAR", "node tree_fieldperm entity#gl_voucher@APPGL", "do newentry_fps_sensitive", "print",
+            "select pk:702", "return", "print", "set fieldpermsetup true", "print", "set fieldpermsetup false", "item baritem_save tbmain",
+            "sql SELECT fuserid, fentnum, ffieldpermschemeid FROM t_perm_userfieldscheme"));
+        assertShows(between(out, "do newentry_fps_sensitive", "select pk:702"), "(1 rows):\n  0: id=702 | number=FS02");
+        assertShows(between(out, "return", "set fieldpermsetup true"), "entry entryentity_fps_sensitive (1 rows):\n  0: fps_sensitive=702",
+            "应收单 [entity#ar_bill@APPAR]");
+        String setUp = between(out, "set fieldpermsetup true", "set fieldpermsetup false");
+        assertShows(setUp, "凭证 [entity#gl_voucher@APPGL]");
+        assertNotShows(setUp, "应收单 [entity#ar_bill@APPAR]");
+        assertShows(after(out, "sql SELECT fuserid, fentnum"), "0: fuserid=1002 | fentnum=gl_voucher | ffieldpermschemeid=702\n  (1 rows)");
+    }
 }
