@@ -166,6 +166,7 @@ public class EntityMetadataCache {
                 field = new EntityField(fieldName, column, kind, f.getString("ref"), f.getBooleanValue("localized"));
             }
             field.setCaption(f.getString("caption"));
+            field.typeField = f.getString("typeField");
             if (f.containsKey("default")) {
                 // the value a new object starts with
                 field.setDefaultValue(f.get("default"));

@@ -95,7 +95,7 @@ public class DynamicObject {
             Object v = values.get(name);
             if (v instanceof Ref) {
                 EntityField f = field(name);
-                DynamicObject target = Orm.loadReference(f == null ? null : f.ref, ((Ref) v).id);
+                DynamicObject target = Orm.loadReference(f == null ? null : refOf(f), ((Ref) v).id);
                 values.put(name, target);
                 return target;
             }
@@ -145,7 +145,19 @@ public class DynamicObject {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
-        return Orm.emptyRefId(bf.ref);
+        return Orm.emptyRefId(refOf(bf));
+    }
+
+    /** The entity a base-data value refers to: an item-class field takes it from its type field. */
+    private String refOf(EntityField f) {
+        if (f.typeField != null) {
+            Object t = values.get(canon(f.typeField));
+            String entity = t == null ? null : t.toString().trim();
+            if (entity != null && !entity.isEmpty() && Orm.info(entity) != null) {
+                return entity;
+            }
+        }
+        return f.ref;
     }
 
     public void set(String name, Object value) {
@@ -188,7 +200,7 @@ public class DynamicObject {
         } else if (Orm.isEmptyId(value)) {
             values.put(f.name, null);
         } else {
-            values.put(f.name, new Ref(Orm.convertRefId(f.ref, value)));
+            values.put(f.name, new Ref(Orm.convertRefId(refOf(f), value)));
         }
     }
 

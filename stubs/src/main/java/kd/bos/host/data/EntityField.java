@@ -22,6 +22,8 @@ public class EntityField extends DynamicProperty {
     public final boolean localized;
     /** Row type of an entry property. */
     public DynamicObjectType itemType;
+    /** An item-class field (base data of a type given per row): the field holding the referenced entity. */
+    public String typeField;
 
     public EntityField(String name, String column, String kind, String ref, boolean localized) {
         super(name);

@@ -389,6 +389,9 @@ public final class Orm {
                 if ("id".equalsIgnoreCase(rest)) {
                     return new Column(alias + "." + f.column, refKind(f));
                 }
+                if (f.typeField != null && t.field(f.typeField) != null && t.field(f.typeField).isStored()) {
+                    return itemClassColumn(t, alias, prefix + head, f, rest, st);
+                }
                 TableInfo r = stored(f.ref);
                 String ra = join(st, prefix + head, r.table, alias + "." + f.column, r.pkColumn, null);
                 return column(r, ra, prefix + head + ".", rest, st);
@@ -420,6 +423,50 @@ public final class Orm {
             return new Column(la + "." + f.column, f.kind);
         }
         return new Column(alias + "." + f.column, f.kind);
+    }
+
+    /**
+     * A path under an item-class field: each row refers to the entity its type column names (or to
+     * the field's own reference when the type names no stored entity); one join for each entity
+     * among the rows, the first value found.
+     */
+    private static Column itemClassColumn(TableInfo t, String alias, String key, EntityField f, String rest, Stmt st) {
+        String typeColumn = alias + "." + t.field(f.typeField).column;
+        List<String> refs = new ArrayList<>();
+        select("SELECT DISTINCT " + t.field(f.typeField).column + " FROM " + t.table, new ArrayList<>(), rs -> {
+            String ref = rs.getString(1) == null ? "" : rs.getString(1).trim();
+            TableInfo r = info(ref);
+            if (!ref.equals(f.ref) && r != null && r.isStored()) {
+                refs.add(ref);
+            }
+        });
+        List<String> exprs = new ArrayList<>();
+        String kind = null;
+        List<String> all = new ArrayList<>(refs);
+        all.add(f.ref);
+        for (String ref : all) {
+            TableInfo r = stored(ref);
+            String ra = st.joinAlias.get(key + "@" + ref);
+            if (ra == null) {
+                ra = st.alias();
+                st.joinAlias.put(key + "@" + ref, ra);
+                st.joins.append(" LEFT JOIN ").append(r.table).append(' ').append(ra).append(" ON ").append(ra).append('.')
+                        .append(r.pkColumn).append(" = ").append(alias).append('.').append(f.column).append(" AND ");
+                if (ref.equals(f.ref)) {
+                    // the rows whose type names none of the other entities
+                    st.joins.append(refs.isEmpty() ? "1 = 1" : typeColumn + " NOT IN (" + String.join(", ",
+                            java.util.Collections.nCopies(refs.size(), "?")) + ")");
+                    st.joinParams.addAll(refs);
+                } else {
+                    st.joins.append(typeColumn).append(" = ?");
+                    st.joinParams.add(ref);
+                }
+            }
+            Column c = column(r, ra, key + "@" + ref + ".", rest, st);
+            exprs.add(c.expr);
+            kind = c.kind;
+        }
+        return new Column(exprs.size() == 1 ? exprs.get(0) : "COALESCE(" + String.join(", ", exprs) + ")", kind);
     }
 
     /** ORDER BY text for "a desc, b" (paths resolved like selected fields); "" when none. */

@@ -115,4 +115,19 @@ public class UserAssignRoleMultiPluginTest extends ScriptTestBase {
         assertShows(saved, "error box: 该用户使用状态已被禁用，保存失败。", "n=1");
         assertNotShows(saved, "form opened: bos_jobprogress");
     }
+
+    @Test
+    public void anObjectOfAnotherControlTypeIsSavedWithItsTypeShownAgainAndNamedByTheList() throws Exception {
+        String out = asAdmin("sql INSERT INTO t_bd_bizpartner (fid, fnumber, fname) VALUES (700001, 'BP01', '华南供应商')",
+            OPEN_ZHANGSAN, "click left_adddimtab", "return \"bos_bizpartner|商务伙伴\"", "item baritem_left_dim_add left_toolbar_dim",
+            "select pk:700001", "return", "item baritem_right_role_add right_toolbar_role", "select pk:r2", "return",
+            "item baritem_save toolbarap", "sql SELECT fuserid, froleid, fdimtype, forgid FROM t_perm_userrole ORDER BY forgid",
+            "close", OPEN_ZHANGSAN, "tab left_dim_tab bos_bizpartner", "print", "close", "list bos_usergroup_user",
+            "item btn_assign_comrolelist", "search zhangsan user.number", "print");
+        assertShows(after(out, "sql SELECT fuserid"), "1: fuserid=1001 | froleid=r2 | fdimtype=bos_bizpartner | forgid=700001");
+        assertShows(part(out, "tab left_dim_tab bos_bizpartner", "list bos_usergroup_user"),
+            "*0: left_dimtype=bos_bizpartner | left_dimnum=700001 华南供应商", "0: right_role=r2 会计");
+        assertShows(after(out, "search zhangsan"), "role.number=R02 | role.name=会计 | itemclasstypefield=bos_bizpartner | itemclass.name=华南供应商",
+            "role.number=R01 | role.name=出纳 | itemclasstypefield=bos_org | itemclass.name=集团");
+    }
 }
