@@ -39,6 +39,8 @@ INSERT INTO t_sec_user (fid, fnumber, fusername, fusertype, fenable, fisforbidde
 INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('u1003', 1003, 'zh_CN', '王五');
 INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (13, 1003, '1');
 INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 1003, 502);
+-- role group 财务类 (RG1): empty at first, a new role goes into it when it is focused in the list's tree
+INSERT INTO t_perm_rolegroup (fid, fnumber, fname) VALUES ('RG1', 'RG01', '财务类');
 -- roles: R001 出纳 (gl: voucher 查看, published to AG01), R002 会计 (disabled), R003 系统管理 (preset),
 -- R004 销售 (used by the business role BR01)
 INSERT INTO t_perm_role (fid, fnumber, fname, fenable, froletype, fbizdomainid, fissystem, fusescope) VALUES ('r1', 'R001', '出纳', '1', '1', 'APPGL', '0', '1'), ('r2', 'R002', '会计', '0', '1,5', 'APPGL', '0', '2'), ('r3', 'R003', '系统管理', '1', '1', ' ', '1', '2'), ('r4', 'R004', '销售', '1', '1', 'APPAR', '0', '2');

@@ -157,4 +157,15 @@ public class BusiRoleListPluginTest extends ScriptTestBase {
             "message: 当前存在未关闭的“业务角色”编辑状态页签");
         assertShows(out.substring(out.lastIndexOf("> print")), "== no form open");
     }
+
+    @Test
+    public void theGroupTreeListsTheGroupsAndAGroupNodeFiltersTheRoles() throws Exception {
+        String out = run("sqlfile examples/bizrole-data.sql",
+            "sql INSERT INTO t_perm_bizrolegroup (fid, fnumber, fname) VALUES (301, 'G_MGR', '管理类')",
+            "sql INSERT INTO t_perm_bizrolegroup_l (fpkid, fid, flocaleid, fname) VALUES ('g301', 301, 'zh_CN', '管理类')",
+            "login 10", "list perm_busirole", "node 301", "print", "node 300", "print");
+        assertShows(between(out, "node 301", "> node 300"), "(0 rows):", "treeview: focus 301\n    全部 [8609760E-EF83-4775-A9FF-CCDEC7C0B689]\n",
+            "        管理类 [301]", "        销售类 [300]");
+        assertShows(after(out, "node 300"), "(2 rows):", "number=BR001", "number=BR002");
+    }
 }

@@ -142,4 +142,12 @@ public class RoleListPluginTest extends ScriptTestBase {
             "message: 当前存在未关闭的“通用角色”编辑状态页签");
         assertShows(after(out, "login 1003"), "form opened: perm_role_edit (MainNewTabPage, VIEW, pk r1)");
     }
+
+    @Test
+    public void aNewRoleGoesIntoTheGroupFocusedInTheTree() throws Exception {
+        String out = asAdmin("node RG1", "print", "item tblnew", "set number R010", "set name 复核", "item bar_save tbmain",
+            "sql SELECT fnumber, fgroupid FROM t_perm_role WHERE fnumber = 'R010'");
+        assertShows(out.substring(out.indexOf("> node RG1"), out.indexOf("> item tblnew")), "list billlistap of perm_role (0 rows):", "        财务类 [RG1]");
+        assertShows(after(out, "sql SELECT"), "0: fnumber=R010 | fgroupid=RG1");
+    }
 }

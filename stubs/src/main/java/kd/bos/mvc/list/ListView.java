@@ -61,8 +61,11 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         return control instanceof kd.bos.form.control.TreeView ? (kd.bos.form.control.TreeView) control : null;
     }
 
-    /** Host side: whether a tree list plug-in works on this list. */
+    /** Host side: whether a tree list plug-in works on this list, or its entity's groups make its tree. */
     public boolean isTreeList() {
+        if (getMeta().getGroupTree() != null) {
+            return true;
+        }
         for (kd.bos.form.plugin.AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
                 return true;
@@ -88,6 +91,10 @@ public class ListView extends AbstractListView implements kd.bos.list.ITreeListV
         });
         kd.bos.form.control.TreeView tree = getTreeView();
         String[] groupTree = getMeta().getGroupTree();
+        if (groupTree != null && getTreeModel().getRoot() == null) {
+            // the platform's own group tree: all groups under the standard root
+            getTreeModel().setRoot(new kd.bos.entity.tree.TreeNode("", TreeListModel.DEFAULT_ROOT_ID, "全部"));
+        }
         if (groupTree != null && tree != null && tree.getNodes().isEmpty() && getTreeModel().getRoot() != null) {
             // a group tree: the groups the tree's filters let through, below the root
             kd.bos.entity.tree.TreeNode root = getTreeModel().getRoot();
