@@ -9,8 +9,8 @@ INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('u10', 10, '
 INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (10, 10, '10'), (11, 1001, '10'), (12, 1002, '10');
 -- two orgs (not a single-org tenant) and the org dimension
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100000, 'G01', '集团'), (100001, 'G01.01', '华东公司');
-INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid, fsystreefilter, fenable, fseq) VALUES ('CT1', 'DIM_ORG', '组织', 'bos_org', '0', '1', 1);
-INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('CT1l', 'CT1', 'zh_CN', '组织');
+INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid, fsystreefilter, fenable, fseq) VALUES ('DIM_ORG', 'DIM_ORG', '组织', 'bos_org', '0', '1', 1);
+INSERT INTO t_perm_ctrltype_l (fpkid, fid, flocaleid, fname) VALUES ('CT1l', 'DIM_ORG', 'zh_CN', '组织');
 -- permission log on (permission system parameters)
 INSERT INTO t_bas_sysparaconsole (fid, fformid, fappid) VALUES (1, 'bos_base_parameter', '83bfebc8000037ac');
 INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000, '{"enablepermlog":true}');

@@ -228,14 +228,19 @@ public class AssignPermPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Rebuilds an assigned tree: with a search text, the nodes matching it; otherwise the whole tree,
-     * or (onlySet) only the entities that carry permissions of the tree's kind.
+     * Rebuilds an assigned tree: with a search text, the nodes matching it; otherwise the whole tree
+     * from its clouds, whose lower levels load on expanding (with the form's "only those with
+     * settings" option on: only the entities that carry permissions of the tree's kind).
      */
     protected void refreshPermTreeView(String searchText, TreeView treeView, Boolean onlySet) {
         if (userFuncPermTreeUtil == null || treeView == null) {
             return;
         }
-        userFuncPermTreeUtil.searchPermTreeWithTreeView(searchText == null ? "" : searchText, treeView);
+        if (StringUtils.isEmpty(searchText)) {
+            userFuncPermTreeUtil.refreshTreeByParentMap();
+            return;
+        }
+        userFuncPermTreeUtil.searchPermTreeWithTreeView(searchText, treeView);
     }
 
     /** The page cache key of the entities that carry field permissions (an optional suffix such as an org). */

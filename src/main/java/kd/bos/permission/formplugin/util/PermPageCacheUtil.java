@@ -59,16 +59,43 @@ public class PermPageCacheUtil {
         }
     }
 
-    /** Removes every value and big object put through this helper on the page. */
+    /**
+     * Removes the values and big objects put through this helper for the record being edited. What
+     * belongs to the page itself stays: its open parameters and the metadata that the function tree
+     * loaded once (see PAGE_KEYS).
+     */
     public void removeAllCustomCache() {
+        Set<String> kept = new LinkedHashSet<>();
         for (String key : keys(CUSTOM_KEYS)) {
-            pageCache.remove(key);
+            if (isPageKey(key)) {
+                kept.add(key);
+            } else {
+                pageCache.remove(key);
+            }
         }
+        Set<String> keptBig = new LinkedHashSet<>();
         for (String key : keys(CUSTOM_BIG_KEYS)) {
-            pageCache.removeBigObject(key);
+            if (isPageKey(key)) {
+                keptBig.add(key);
+            } else {
+                pageCache.removeBigObject(key);
+            }
         }
-        pageCache.remove(CUSTOM_KEYS);
-        pageCache.remove(CUSTOM_BIG_KEYS);
+        pageCache.put(CUSTOM_KEYS, JSON.toJSONString(kept));
+        pageCache.put(CUSTOM_BIG_KEYS, JSON.toJSONString(keptBig));
+    }
+
+    /** Key prefixes of the page's own values: its open parameters and the function tree's metadata. */
+    private static final String[] PAGE_KEYS = {"FormShowParam_", "parentViewPageId", "pageCacheKey_", "hasGet",
+        "entAppMap", "entDesignMap", "SYS_CLOUD_APP", "allFuncPermTree_"};
+
+    private static boolean isPageKey(String key) {
+        for (String prefix : PAGE_KEYS) {
+            if (key.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void remember(String listKey, String key) {

@@ -49,7 +49,7 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
             "总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]", "已分配 [root#FIRST]\n        财务云 [CLFI#cloud]");
         assertNotShows(role, "应收 [APPAR#app]");
         String fresh = after(out, "open perm_role_edit\n");
-        assertShows(fresh, "[ADDNEW]", "roletype = 1", "usescope = 2", "enable = 1", "bar_delete: hidden",
+        assertShows(fresh, "[ADDNEW]", "roletype = 1", "usescope = 2", "enable = 1", "dimtypeid = DIM_ORG 组织", "bar_delete: hidden",
             "roletype: items [1 职员, 5 商务伙伴]");
     }
 
@@ -231,5 +231,26 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
         assertShows(last, "tree_funcperm: focus null\n    已分配 [root#FIRST]\n  tree_fieldperm",
             "tree_fieldperm: focus null\n    已分配 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]",
             "授权对象 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]");
+    }
+
+    @Test
+    public void theSetUpOptionKeepsTheEntitiesWithFieldPermissionsAndTheItemPickerOffersTheEntitysItems() throws Exception {
+        String out = asAdmin("sql INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid)"
+                + " VALUES ('rpx', 'r1', 'APPAR', 'ar_bill', '47156aff000000ac')", "open perm_role_edit r1",
+            "node tree_fieldperm " + VOUCHER, "do choosefield", "return {\"voucherno\":\"凭证号\"}",
+            "set fieldperm_not_allow_edit true 0", "item bar_save tbmain", "close", "open perm_role_edit r1",
+            "set fieldshowsetup true", "expand tree_fieldperm CLFI#cloud", "print", "set fieldshowsetup false",
+            "expand tree_fieldperm CLFI#cloud", "print", "node tree_datarule " + VOUCHER, "do newentry_datarule", "f7 permitem", "print");
+        String setUp = part(out, "set fieldshowsetup true", "set fieldshowsetup false");
+        assertShows(setUp, "tree_fieldperm: focus null\n    已分配 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n  tree_dataperm");
+        assertNotShows(setUp, "搜索中存在非法字符");
+        assertShows(part(out, "set fieldshowsetup false", "node tree_datarule"), "            应收 [APPAR#app]\n            总账 [APPGL#app]");
+        assertShows(after(out, "f7 permitem"), "filters [id in ([47156aff000000ac, 4715a0df000000ac])]");
+    }
+
+    @Test
+    public void aNewRoleFromInsideTheEditorKeepsTheFunctionTree() throws Exception {
+        String out = onCashier("item baritem_new tbmain", "search 凭证", "print");
+        assertShows(after(out, "search 凭证"), "功能权限 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]");
     }
 }

@@ -150,4 +150,11 @@ public class RoleListPluginTest extends ScriptTestBase {
         assertShows(out.substring(out.indexOf("> node RG1"), out.indexOf("> item tblnew")), "list billlistap of perm_role (0 rows):", "        财务类 [RG1]");
         assertShows(after(out, "sql SELECT"), "0: fnumber=R010 | fgroupid=RG1");
     }
+
+    @Test
+    public void theOrgUserGroupAndUserOrgAssignFormsOpenForTheRole() throws Exception {
+        String out = asAdmin("select pk:r1", "do donothing_roleassignuserorg", "close", "do donothing_roleassignorgusrgrp", "print");
+        assertShows(out, "form opened: perm_roleuserorg (MainNewTabPage, EDIT)", "form opened: perm_roleorgusrgrp (MainNewTabPage, EDIT)");
+        assertNotShows(out, "! error");
+    }
 }

@@ -72,6 +72,17 @@ public final class BatchImportRunner {
         ctx.setAppId(appId);
         ctx.setCheckRightAppId(appId);
         plugin = plugin.setContext(RequestContext.get(), ctx, new ArrayList<>());
+        if (String.valueOf(ctx.getOption().get("importtype")).startsWith("override")) {
+            // an override import: the import form offers the plug-in's key fields (the first one chosen unless the file names one)
+            List<String> keys = new ArrayList<>();
+            for (kd.bos.form.field.ComboItem item : plugin.getOverrideFieldsConfig()) {
+                keys.add(item.getValue());
+            }
+            host.see(current, "import override keys", String.valueOf(keys));
+            if (file.getString("KeyFields") == null && !keys.isEmpty()) {
+                ctx.addOption("KeyFields", keys.get(0));
+            }
+        }
         List<ImportBillData> bills = new ArrayList<>();
         JSONArray array = file.getJSONArray("bills");
         int row = 1;

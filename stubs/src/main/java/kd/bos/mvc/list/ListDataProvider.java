@@ -8,6 +8,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
 
+    private static final int MAX_COUNT = 100000;
+
     private QueryBuilder queryBuilder = new QueryBuilder();
     private final QueryResult queryResult = new QueryResult();
 
@@ -22,8 +24,9 @@ public class ListDataProvider {
         for (int i = Math.max(0, start); i < all.size() && page.size() < limit; i++) {
             page.add(all.get(i));
         }
-        queryResult.setDataCount(all.size());
-        queryResult.setBillDataCount(all.size());
+        // the platform counts a list's rows up to 100000
+        queryResult.setDataCount(Math.min(all.size(), MAX_COUNT));
+        queryResult.setBillDataCount(Math.min(all.size(), MAX_COUNT));
         queryResult.setCollection(page);
         return page;
     }

@@ -627,8 +627,8 @@ public class RoleAssignUserMultiPlugin extends MultiDimAssignPermPlugin implemen
                         permUserRole.setFisincludesuborg(rs.getString("fisincludesuborg"));
                         permUserRole.setFuserid(leftEntryDataId);
                         permUserRole.setForgid(rs.getLong("forgid"));
-                        permUserRole.setFstarttime(rs.getDate("fstarttime"));
-                        permUserRole.setFendtime(rs.getDate("fendtime"));
+                        permUserRole.setFstarttime(rs.getTimestamp("fstarttime"));
+                        permUserRole.setFendtime(rs.getTimestamp("fendtime"));
                         result.add(permUserRole);
                     }
                     return result;

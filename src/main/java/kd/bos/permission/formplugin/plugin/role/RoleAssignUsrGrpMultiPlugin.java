@@ -604,8 +604,8 @@ public class RoleAssignUsrGrpMultiPlugin extends MultiDimAssignPermPlugin implem
                             ugRoleDim.setIncludeSub(resultSet.getString("fincludesub"));
                             ugRoleDim.setUsrGrpId(leftEntryDataId);
                             ugRoleDim.setDimId(resultSet.getLong("fdimid"));
-                            ugRoleDim.setStarttime(resultSet.getDate("fstarttime"));
-                            ugRoleDim.setEndtime(resultSet.getDate("fendtime"));
+                            ugRoleDim.setStarttime(resultSet.getTimestamp("fstarttime"));
+                            ugRoleDim.setEndtime(resultSet.getTimestamp("fendtime"));
                             result.add(ugRoleDim);
                         }
                         return result;

@@ -618,8 +618,8 @@ public class UserAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
                             permUserRole.setFisincludesuborg(rs.getString("fisincludesuborg"));
                             permUserRole.setFuserid(userId);
                             permUserRole.setForgid(rs.getLong("forgid"));
-                            permUserRole.setFstarttime(rs.getDate("fstarttime"));
-                            permUserRole.setFendtime(rs.getDate("fendtime"));
+                            permUserRole.setFstarttime(rs.getTimestamp("fstarttime"));
+                            permUserRole.setFendtime(rs.getTimestamp("fendtime"));
                             result.add(permUserRole);
                         }
                         return result;

@@ -509,8 +509,8 @@ public class UsrGrpAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
                             ugRoleDim1.setIncludeSub(rs.getString("fincludesub"));
                             ugRoleDim1.setUsrGrpId(rs.getLong("fusrgrpid"));
                             ugRoleDim1.setDimId(rs.getLong("fdimid"));
-                            ugRoleDim1.setStarttime(rs.getDate("fstarttime"));
-                            ugRoleDim1.setEndtime(rs.getDate("fendtime"));
+                            ugRoleDim1.setStarttime(rs.getTimestamp("fstarttime"));
+                            ugRoleDim1.setEndtime(rs.getTimestamp("fendtime"));
                             result.add(ugRoleDim1);
                         }
 

@@ -130,4 +130,14 @@ public class UserAssignRoleMultiPluginTest extends ScriptTestBase {
         assertShows(after(out, "search zhangsan"), "role.number=R02 | role.name=会计 | itemclasstypefield=bos_bizpartner | itemclass.name=华南供应商",
             "role.number=R01 | role.name=出纳 | itemclasstypefield=bos_org | itemclass.name=集团");
     }
+
+    @Test
+    public void theRolesViewKeepsTheTimeOfAValidityEndThroughASave() throws Exception {
+        String out = asAdmin("sql UPDATE t_bas_sysparameter SET fdata = '{\"enablepermlog\":true,\"enablevalidatetime\":true}' WHERE fid = 1",
+            "sql UPDATE t_perm_userrole SET fendtime = '2099-06-30 18:30:00' WHERE fid = 'ur1'", OPEN_ZHANGSAN, "click switch",
+            "rowclick left_role_entry 0", "print", "select right_dim_entry 0", "set dim_includesuborg false 0",
+            "item baritem_save toolbarap", "sql SELECT fendtime FROM t_perm_userrole WHERE fid = 'ur1'");
+        assertShows(part(out, "rowclick left_role_entry 0", "select right_dim_entry"), "dim_endtime=2099-06-30 18:30:00");
+        assertShows(after(out, "sql SELECT fendtime"), "fendtime=2099-06-30 18:30:00");
+    }
 }

@@ -160,4 +160,13 @@ public class UserBusiRoleListPluginTest extends ScriptTestBase {
         assertShows(opened, "form opened: perm_user_assignbizrole (MainNewTabPage, EDIT)", "user = 1001 张三",
             "entry bizrole_entry (2 rows)");
     }
+
+    @Test
+    public void aSearchOverTheCountCapShowsNoRowsAndTellsToNarrowIt() throws Exception {
+        String out = run("sqlfile examples/bizrole-data.sql", "sql INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid)"
+            + " SELECT X + 100000, 1001, 2002 FROM SYSTEM_RANGE(1, 100000)", "login 10", "list perm_busirole",
+            "item tblroleuserlist", "search BR002 bizrole.number", "print");
+        assertShows(after(out, "search BR002"), "tip: 数据量过大，请先选择常用条件或右上角快速搜索，缩小查询范围。",
+            "list billlistap of perm_userbizrole (0 rows):");
+    }
 }

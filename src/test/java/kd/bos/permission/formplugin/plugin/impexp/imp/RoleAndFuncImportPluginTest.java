@@ -57,7 +57,7 @@ public class RoleAndFuncImportPluginTest extends ScriptTestBase {
     @Test
     public void overrideReplacesTheRolesPermissionsDropsTheScopeOfANonAssignedRoleAndNeedsAnExistingNumber()
             throws Exception {
-        String file = write("{\"entity\": \"perm_roleperm\", \"importtype\": \"override\", \"KeyFields\": \"number\", \"bills\": ["
+        String file = write("{\"entity\": \"perm_roleperm\", \"importtype\": \"override\", \"bills\": ["
             + "{\"number\": \"R001\", \"name\": {\"zh_CN\": \"出纳改\"}, \"roletype\": \"职员,商务伙伴\", \"enable\": \"1\","
             + " \"usescope\": \"2\", \"bizdomain\": {\"importprop\": \"number\", \"number\": \"ar\"},"
             + " \"entry_assign_admingrp\": [{\"admingrp\": {\"importprop\": \"number\", \"number\": \"AG02\"}, \"rolemodifiable\": \"否\"}],"
@@ -71,7 +71,7 @@ public class RoleAndFuncImportPluginTest extends ScriptTestBase {
             "sql SELECT fbizappid, fentitytypeid, fpermitemid FROM t_perm_rolepermdetial WHERE froleid = 'r1'",
             "sql SELECT COUNT(*) AS scope_rows FROM t_perm_admingrouprole WHERE froleid = 'r1'",
             "sql SELECT COUNT(*) AS r009 FROM t_perm_role WHERE fnumber = 'R009'", "close");
-        assertShows(out, "import log row 2: 编码“R009”不存在，不能更新。", "import done: perm_role: 2 bills, 1 saved, 1 failed",
+        assertShows(out, "import override keys: [number]", "import log row 2: 编码“R009”不存在，不能更新。", "import done: perm_role: 2 bills, 1 saved, 1 failed",
             "0: fname=出纳改 | froletype=1,5 | fbizdomainid=APPAR | fusescope=2",
             "0: fbizappid=APPAR | fentitytypeid=ar_bill | fpermitemid=4715e1f1000000ac\n  (1 rows)", "scope_rows=0",
             "r009=0");
