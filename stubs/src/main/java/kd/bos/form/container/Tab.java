@@ -33,14 +33,13 @@ public class Tab extends Control {
     }
 
     /**
-     * Selects that tab page. Selecting a page added at run time (addControls) that was not the
-     * selected one makes the client switch to it: the tab select listeners hear it after the
-     * current event.
+     * Selects that tab page: the client switches to it (a page added at run time (addControls) only
+     * when it was not the selected one), and the tab select listeners hear it after the current event.
      */
     public void selectTab(String tabPageKey) {
         boolean changed = tabPageKey != null && !tabPageKey.equals(activeTab);
         this.activeTab = tabPageKey;
-        if (changed && isAddedPage(tabPageKey) && !tabSelectListeners.isEmpty()) {
+        if (tabPageKey != null && (changed || !isAddedPage(tabPageKey)) && !tabSelectListeners.isEmpty()) {
             kd.bos.host.form.FormHost.get().later(() -> {
                 if (tabPageKey.equals(activeTab)) {
                     fireTabSelected(tabPageKey);
