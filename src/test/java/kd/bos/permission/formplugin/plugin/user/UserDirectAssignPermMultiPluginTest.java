@@ -305,4 +305,18 @@ public class UserDirectAssignPermMultiPluginTest extends ScriptTestBase {
         assertNotShows(setUp, "应收单 [entity#ar_bill@APPAR]");
         assertShows(after(out, "sql SELECT fuserid, fentnum"), "0: fuserid=1002 | fentnum=gl_voucher | ffieldpermschemeid=702\n  (1 rows)");
     }
+
+    @Test
+    public void aPropertyRuleOfTheEntityIsSavedWithItsRule() throws Exception {
+        String out = run(seedThen(
+            "sql INSERT INTO t_perm_datarule (fid, fnumber, fname, fentitynum, fbizappid, fenable, fisdetail) VALUES (502, 'DR02', '本组织', 'bos_org', 'APPGL', '1', '1')",
+            open("1002"), "tab tabap tab_perm_datarule", "expand tree_datarule cloud#CLFI", "expand tree_datarule app#APPGL",
+            "node tree_datarule entity#gl_voucher@APPGL", "do newentry_bddatarule", "return [\"org||核算组织||bos_org\"]",
+            "select bddatarule_entry 0", "f7 bddatarule", "set bddatarule 502 0", "print", "item baritem_save tbmain",
+            "sql SELECT fuserid, fdimid, fentitynum, fpropentnum, fpropkey, fdataruleid FROM t_perm_userdatarule_prop"));
+        assertNotShows(out, "! error");
+        assertShows(between(out, "f7 bddatarule", "item baritem_save"), "bddatarule: picker open on perm_datarule filters [isdetail = '1', entity = 'bos_org']",
+            "*0: bdentity=bos_org 组织 | bdpropkey=org | bdpropname=核算组织 | bddatarule=502");
+        assertShows(after(out, "sql SELECT fuserid"), "0: fuserid=1002 | fdimid=100000 | fentitynum=gl_voucher | fpropentnum=bos_org | fpropkey=org | fdataruleid=502");
+    }
 }

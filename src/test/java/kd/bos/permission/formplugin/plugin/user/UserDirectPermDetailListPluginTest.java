@@ -94,13 +94,15 @@ public class UserDirectPermDetailListPluginTest extends ScriptTestBase {
     }
 
     @Test
-    public void deleteNeedsASelectionAndRemovesTheSelectedRow() throws Exception {
+    public void deleteNeedsASelectionAndRemovesTheSelectedRowWithThePermissionLog() throws Exception {
         String out = run(seedThen("filter user.id=1001", "item tbldel", "print", "select 0", "item tbldel", "print",
-            "sql SELECT fentryid FROM t_perm_userpermdetail ORDER BY fentryid"));
+            "sql SELECT fentryid FROM t_perm_userpermdetail ORDER BY fentryid",
+            "sql SELECT fbusi_type, fop, fform_identity FROM t_perm_log"));
         assertShows(between(out, "item tbldel", "select 0"), "tip: 请至少选择一条数据。", "(2 rows)");
         String deleted = after(out, "select 0");
-        assertShows(deleted, "success: 删除成功", "list billlistap of perm_userpermdetail (1 rows):\n  0: id=UPD2",
-            "0: fentryid=UPD1\n  1: fentryid=UPD2\n  (2 rows)");
+        assertShows(deleted, "success: 执行成功（delete）", "list billlistap of perm_userpermdetail (1 rows):\n  0: id=UPD2",
+            "0: fentryid=UPD1\n  1: fentryid=UPD2\n  (2 rows)",
+            "0: fbusi_type=userdirectlist_del | fop=delete | fform_identity=perm_userpermdetail\n  (1 rows)");
     }
 
     @Test

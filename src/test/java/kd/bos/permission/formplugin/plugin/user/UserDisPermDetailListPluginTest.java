@@ -92,7 +92,7 @@ public class UserDisPermDetailListPluginTest extends ScriptTestBase {
             "sql SELECT fid FROM t_perm_disfunperm ORDER BY fid"));
         assertShows(between(out, "item tbldel", "select 0"), "tip: 请至少选择一条数据。", "(2 rows)");
         String deleted = after(out, "select 0");
-        assertShows(deleted, "success: 删除成功", "list billlistap of perm_direct_disperm (1 rows)", "(2 rows)");
+        assertShows(deleted, "success: 执行成功（delete）", "list billlistap of perm_direct_disperm (1 rows)", "(2 rows)");
         assertNotShows(deleted.substring(deleted.indexOf("> sql")), "fid=D2");
     }
 

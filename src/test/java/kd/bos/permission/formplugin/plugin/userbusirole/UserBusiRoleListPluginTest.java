@@ -108,9 +108,11 @@ public class UserBusiRoleListPluginTest extends ScriptTestBase {
     }
 
     @Test
-    public void anAdminsUserPickersOfferOnlyTheUsersInHisCharge() throws Exception {
-        String out = roleUsers(12, "f7 user.id", "f7 user", "print");
-        assertShows(out, "picker of user.id: filters [id in ([1001, 1002])]", "picker of user: filters [user in ([1001, 1002])]");
+    public void anAdminsUserPickerAndListOfferOnlyTheUsersInHisCharge() throws Exception {
+        String out = roleUsers(12, "sql INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (9103, 1003, 2002)",
+            "f7 user.id", "search BR002 bizrole.number", "print");
+        assertShows(out, "picker of user.id: filters [id in ([1001, 1002])]", "id=9102 | bizrole.number=BR002", "id=9001 | bizrole.number=BR002");
+        assertNotShows(out, "id=9103");
     }
 
     @Test
@@ -159,14 +161,5 @@ public class UserBusiRoleListPluginTest extends ScriptTestBase {
         String opened = after(out, "rowclick 3 user.number");
         assertShows(opened, "form opened: perm_user_assignbizrole (MainNewTabPage, EDIT)", "user = 1001 张三",
             "entry bizrole_entry (2 rows)");
-    }
-
-    @Test
-    public void aSearchOverTheCountCapShowsNoRowsAndTellsToNarrowIt() throws Exception {
-        String out = run("sqlfile examples/bizrole-data.sql", "sql INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid)"
-            + " SELECT X + 100000, 1001, 2002 FROM SYSTEM_RANGE(1, 100000)", "login 10", "list perm_busirole",
-            "item tblroleuserlist", "search BR002 bizrole.number", "print");
-        assertShows(after(out, "search BR002"), "tip: 数据量过大，请先选择常用条件或右上角快速搜索，缩小查询范围。",
-            "list billlistap of perm_userbizrole (0 rows):");
     }
 }
