@@ -76,6 +76,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * filter [FIELD=V[,V...] ...]  search with a list's filter panel conditions (none: no condition)
  * export [COLUMN...]          export a list's shown rows (with extra export columns)
  * task CLASS [NAME=VALUE...]  run a task class in-process with these parameters; its progress and end are shown
+ * background                  the next realtime job goes to the background (its progress form closes); when it
+ *                             ends, the user clicks its notice (the job's click class)
  * </pre>
  * A custom parameter of open written long:N is a Long.
  */
@@ -435,6 +437,9 @@ public final class ScriptHost {
             }
             case "print":
                 host.print(out);
+                break;
+            case "background": // the next realtime job runs in the background; its finished notice is clicked
+                kd.bos.schedule.form.JobProgressPlugin.sendNextToBackground();
                 break;
             case "report":     // report form: filters, the report's data plug-in, its rows (kd.bos.host.report.ReportHost)
                 kd.bos.host.report.ReportHost.command(host, w.subList(1, w.size()), out);

@@ -22,6 +22,13 @@ import kd.bos.schedule.executor.TaskExecutor;
  */
 public class JobProgressPlugin extends AbstractFormPlugin {
 
+    private static boolean background;
+
+    /** The user sends the next job to the background: its progress form closes as it opens. */
+    public static void sendNextToBackground() {
+        background = true;
+    }
+
     @Override
     public void afterBindData(EventObject e) {
         JobFormInfo job = JobForm.take((String) getView().getFormShowParameter().getCustomParam("jobId"));
@@ -29,6 +36,10 @@ public class JobProgressPlugin extends AbstractFormPlugin {
             return;
         }
         HostFormView view = (HostFormView) getView();
+        if (background) {
+            background = false;
+            FormHost.get().later(() -> FormHost.get().closeView(view, false));
+        }
         FormHost.get().later(() -> run(view, job));
     }
 

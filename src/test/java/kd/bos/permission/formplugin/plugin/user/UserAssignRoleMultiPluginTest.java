@@ -140,4 +140,13 @@ public class UserAssignRoleMultiPluginTest extends ScriptTestBase {
         assertShows(part(out, "rowclick left_role_entry 0", "select right_dim_entry"), "dim_endtime=2099-06-30 18:30:00");
         assertShows(after(out, "sql SELECT fendtime"), "fendtime=2099-06-30 18:30:00");
     }
+
+    @Test
+    public void aSaveSentToTheBackgroundIsToldByTheClickedNotice() throws Exception {
+        String out = asAdmin(OPEN_ZHANGSAN, "item baritem_right_role_add right_toolbar_role", "select pk:r2", "return",
+            "background", "item baritem_save toolbarap", "print", "sql SELECT froleid FROM t_perm_userrole WHERE fuserid = 1001 ORDER BY froleid");
+        String saved = after(out, "background");
+        assertShows(saved, "form closed: bos_jobprogress\n  [bos_jobprogress] progress: 0%", "[perm_userassignrole_multi] success: 保存成功。",
+            "0: froleid=r1\n  1: froleid=r2");
+    }
 }

@@ -70,7 +70,7 @@ public class PermUserRoleMulTypeListPluginTest extends ScriptTestBase {
         String out = byRole("search R01 role.number", "item tbldel", "print", "select 0", "item tbldel", "print",
             "sql SELECT COUNT(*) AS n FROM t_perm_userrole");
         assertShows(part(out, "item tbldel", "select 0"), "tip: 请至少选择一条数据。", "(1 rows):");
-        assertShows(after(out, "select 0"), "success: 删除成功", "(0 rows):", "n=0");
+        assertShows(after(out, "select 0"), "success: 执行成功（delete）", "(0 rows):", "n=0");
     }
 
     @Test

@@ -62,11 +62,11 @@ public class UsrGrpRoleMulTypeListPluginTest extends ScriptTestBase {
     @Test
     public void selectedRowsAreDeletedAfterTheLayoutsConfirmText() throws Exception {
         String out = byRole("search R02 role.number", "item tbldel", "print", "select 0", "item tbldel", "print",
-            "sql SELECT COUNT(*) AS n FROM t_perm_usrgrprole");
+            "sql SELECT COUNT(*) AS n FROM t_perm_usrgrprole", "sql SELECT fbusi_type, fop FROM t_perm_log WHERE fop = 'delete'");
         assertShows(part(out, "item tbldel", "select 0"), "tip: 请至少选择一条数据。", "(1 rows):");
         assertShows(after(out, "select 0"),
-            "confirm delete text: 通用角色分配用户组记录删除后，所选用户组的对应权限也同步删除，确认删除？", "success: 删除成功",
-            "(0 rows):", "n=0");
+            "confirm delete text: 通用角色分配用户组记录删除后，所选用户组的对应权限也同步删除，确认删除？", "success: 执行成功（delete）",
+            "(0 rows):", "n=0", "0: fbusi_type=common_role_assignusrgrplist_del | fop=delete\n  (1 rows)");
     }
 
     @Test

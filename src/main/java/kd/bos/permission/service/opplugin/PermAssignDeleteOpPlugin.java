@@ -21,15 +21,16 @@ import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermPermCtrlObjResp;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * The delete operation of a user's direct permissions (perm_userpermdetail) and direct denials
- * (perm_direct_disperm), as their lists start it. The lists pass the admin's scope: the users in
- * charge (adminChargeUser_allUser, adminChargeUser_userIDs), the apps in charge (adminChargeApps)
- * and the control objects held per control type (dimHasPermDimResultMap); rows outside it are
- * refused, named by their list row (permPkRowNumMap). A direct permission's object record
- * (t_perm_userperm) goes with its last row; the caches are cleared and the permission change log
- * written when asked for.
+ * The delete operation of the assignment lists: users' and user groups' common roles
+ * (perm_userrole_multype, perm_usrgrprole), users' direct permissions (perm_userpermdetail) and
+ * direct denials (perm_direct_disperm). The lists pass the admin's scope: the users in charge
+ * (adminChargeUser_allUser, adminChargeUser_userIDs), the apps in charge (adminChargeApps) and the
+ * control objects held per control type (dimHasPermDimResultMap); rows outside it are refused,
+ * named by their list row (permPkRowNumMap). A direct permission's object record (t_perm_userperm)
+ * goes with its last row; the caches are cleared and the permission change log written when asked
+ * for.
  */
-public class UserDirectPermDeleteOpPlugin extends AbstractOperationServicePlugIn {
+public class PermAssignDeleteOpPlugin extends AbstractOperationServicePlugIn {
 
     private static final String SYSTEM_TYPE = "bos-permission-formplugin";
 
@@ -53,23 +54,25 @@ public class UserDirectPermDeleteOpPlugin extends AbstractOperationServicePlugIn
                     DynamicObject data = row.getDataEntity();
                     String message = null;
                     Object userId = data.get("user_id");
-                    Object dimId = data.get("dimid_id");
-                    GetHasPermPermCtrlObjResp dim = dims == null ? null : dims.get(data.getString("dimtype"));
-                    if (!allUser && (userId == null || !userIds.contains(Long.valueOf(String.valueOf(userId))))) {
+                    Object dimId = data.get(dimIdField(data) + "_id");
+                    GetHasPermPermCtrlObjResp dim = dims == null ? null : dims.get(data.getString(dimTypeField(data)));
+                    if (!allUser && data.containsProperty("user")
+                            && (userId == null || !userIds.contains(Long.valueOf(String.valueOf(userId))))) {
                         message = String.format(ResManager.loadKDString("用户“%s”不在当前管理员的管辖范围内。",
-                            "UserDirectPermDeleteOpPlugin_0", SYSTEM_TYPE), data.getString("user.name"));
-                    } else if (apps != null && !apps.contains(String.valueOf(data.get("bizapp_id")))) {
+                            "PermAssignDeleteOpPlugin_0", SYSTEM_TYPE), data.getString("user.name"));
+                    } else if (apps != null && data.containsProperty("bizapp")
+                            && !apps.contains(String.valueOf(data.get("bizapp_id")))) {
                         message = String.format(ResManager.loadKDString("应用“%s”不在当前管理员的管辖范围内。",
-                            "UserDirectPermDeleteOpPlugin_1", SYSTEM_TYPE), data.getString("bizapp.name"));
+                            "PermAssignDeleteOpPlugin_1", SYSTEM_TYPE), data.getString("bizapp.name"));
                     } else if (dim != null && !dim.isHasAllPerm() && (dim.getHasPermDimIdSet() == null
                             || !dim.getHasPermDimIdSet().contains(Long.valueOf(String.valueOf(dimId))))) {
                         message = String.format(ResManager.loadKDString("当前管理员没有权限控制对象“%s”的权限。",
-                            "UserDirectPermDeleteOpPlugin_2", SYSTEM_TYPE), data.getString("dimid.name"));
+                            "PermAssignDeleteOpPlugin_2", SYSTEM_TYPE), data.getString("dimid.name"));
                     }
                     if (message != null) {
                         Integer rowNum = rowNums == null ? null : rowNums.get(String.valueOf(data.getPkValue()));
                         addErrorMessage(row, rowNum == null ? message : String.format(ResManager.loadKDString(
-                            "第%s行：", "UserDirectPermDeleteOpPlugin_3", SYSTEM_TYPE), rowNum + 1) + message);
+                            "第%s行：", "PermAssignDeleteOpPlugin_3", SYSTEM_TYPE), rowNum + 1) + message);
                     }
                 }
             }
@@ -82,13 +85,15 @@ public class UserDirectPermDeleteOpPlugin extends AbstractOperationServicePlugIn
         for (DynamicObject data : e.getDataEntities()) {
             JSONObject content = new JSONObject();
             content.put("id", data.getPkValue());
-            content.put("userId", data.get("user_id"));
-            content.put("dimType", data.getString("dimtype"));
-            content.put("dimId", data.get("dimid_id"));
-            content.put("appId", data.get("bizapp_id"));
-            content.put("entityNum", data.get("entitytype_id"));
-            content.put("permItemId", data.get("permitem_id"));
-            PermChangeLog.write(getOption(), String.valueOf(data.getPkValue()), data.getString("user.number"),
+            for (String field : new String[]{"user", "usrgrpid", "role", "bizapp", "entitytype", "permitem"}) {
+                if (data.containsProperty(field)) {
+                    content.put(field, data.get(field + "_id"));
+                }
+            }
+            content.put("dimType", data.getString(dimTypeField(data)));
+            content.put("dimId", data.get(dimIdField(data) + "_id"));
+            String subject = data.containsProperty("user") ? "user" : "usrgrpid";
+            PermChangeLog.write(getOption(), String.valueOf(data.getPkValue()), data.getString(subject + ".number"),
                 content.toJSONString());
             if (data.containsProperty("userperm")) {
                 userPermIds.add(data.getString("userperm"));
@@ -102,5 +107,15 @@ public class UserDirectPermDeleteOpPlugin extends AbstractOperationServicePlugIn
         if (e.getDataEntities().length > 0) {
             PermissionServiceHelper.clearAllCache();
         }
+    }
+
+    /** The control type field: itemclasstypefield of a user's roles, dimtype of the others. */
+    private static String dimTypeField(DynamicObject data) {
+        return data.containsProperty("itemclasstypefield") ? "itemclasstypefield" : "dimtype";
+    }
+
+    /** The control object field: itemclass of a user's roles, dimid of the others. */
+    private static String dimIdField(DynamicObject data) {
+        return data.containsProperty("itemclass") ? "itemclass" : "dimid";
     }
 }
