@@ -1,4 +1,4 @@
--- Seed of the direct permission examples (examples/direct.txt, examples/direct-list.txt).
+-- Seed of the direct permission examples (examples/direct*.txt).
 -- users: 10 the super admin (admin tag 10); 1001 张三 and 1002 李四 get permissions directly;
 -- 1004 赵六 is a robot (user type 6); 1006 孙八 is disabled
 INSERT INTO t_sec_usertype (fid, fnumber, fname, fispreset) VALUES (1, '01', '职员', '1');
