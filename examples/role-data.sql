@@ -22,6 +22,9 @@ INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('a1', 'APPGL'
 INSERT INTO t_meta_appruntime (fid, fappid, fdeploystatus) VALUES ('APPGL', 'gl', '2'), ('APPAR', 'ar', '2');
 INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid) VALUES ('gl_voucher', 'gl_voucher', 'APPGL'), ('ar_bill', 'ar_bill', 'APPAR');
 INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('e1', 'gl_voucher', 'zh_CN', '凭证'), ('e2', 'ar_bill', 'zh_CN', '应收单');
+-- the org entity (the entity of the voucher's 核算组织, whose property rules take org data rules)
+INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid) VALUES ('bos_org', 'bos_org', ' ');
+INSERT INTO t_meta_entitydesign_l (fpkid, fid, flocaleid, fname) VALUES ('e0', 'bos_org', 'zh_CN', '组织');
 INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fformid) VALUES ('r1', 'APPGL', 'gl_voucher'), ('r2', 'APPAR', 'ar_bill');
 -- permission items: 查看, 新增 on the voucher; 查看, 修改 on the receivable bill
 INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('47156aff000000ac', 'QXX0001', '查看'), ('4715a0df000000ac', 'QXX0002', '新增'), ('4715e1f1000000ac', 'QXX0003', '修改');

@@ -253,4 +253,16 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
         String out = onCashier("item baritem_new tbmain", "search 凭证", "print");
         assertShows(after(out, "search 凭证"), "功能权限 [root#FIRST]\n        财务云 [CLFI#cloud]\n            总账 [APPGL#app]\n                凭证 [" + VOUCHER + "]");
     }
+
+    @Test
+    public void aPropertyRuleGetsARuleOfThePropertysEntityAndIsSaved() throws Exception {
+        String out = onCashier("sql INSERT INTO t_perm_datarule (fid, fnumber, fname, fentitynum, fbizappid, fenable, fisdetail)"
+                + " VALUES (702, 'DR02', '本组织', 'bos_org', 'APPGL', '1', '1')",
+            "node tree_datarule " + VOUCHER, "do newentry_bddatarule", "return [\"org||核算组织||bos_org\"]",
+            "select entryentity_bddatarule 0", "f7 bddatarule", "set bddatarule 702 0", "print", "item bar_save tbmain",
+            "sql SELECT froleid, fentitynum, fpropkey, fpropentnum, fdataruleid FROM t_perm_roledatarule_prop");
+        assertShows(part(out, "f7 bddatarule", "item bar_save"), "*0: bdentity=bos_org 组织 | bdpropkey=org | bdpropname=核算组织 | bddatarule=702",
+            "bddatarule: picker open on perm_datarule filters [entity = 'bos_org', isdetail = '1']");
+        assertShows(after(out, "sql SELECT froleid"), "0: froleid=r1 | fentitynum=gl_voucher | fpropkey=org | fpropentnum=bos_org | fdataruleid=702");
+    }
 }
