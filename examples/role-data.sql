@@ -41,7 +41,9 @@ INSERT INTO t_perm_admingroup_l (fpkid, fid, flocaleid, fname) VALUES ('g502', 5
 INSERT INTO t_sec_user (fid, fnumber, fusername, fusertype, fenable, fisforbidden) VALUES (1003, 'wangwu', 'wangwu', '1', '1', '0');
 INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('u1003', 1003, 'zh_CN', '王五');
 INSERT INTO t_perm_useradmintag (fid, fuserid, fadmintag) VALUES (13, 1003, '1');
+-- 华南管理员组 is in charge of the app 应收 only
 INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 1003, 502);
+INSERT INTO t_perm_admingroupapp (fid, fadmingroupid, fbizappid) VALUES (1, 502, 'APPAR');
 -- role group 财务类 (RG1): empty at first, a new role goes into it when it is focused in the list's tree
 INSERT INTO t_perm_rolegroup (fid, fnumber, fname) VALUES ('RG1', 'RG01', '财务类');
 -- roles: R001 出纳 (gl: voucher 查看, published to AG01), R002 会计 (disabled), R003 系统管理 (preset),

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -29,6 +30,7 @@ import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.formplugin.util.PermPageCacheUtil;
 import kd.bos.permission.formplugin.util.UserFuncPermTreeUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
@@ -105,8 +107,18 @@ public class AssignPermPlugin extends AbstractFormPlugin {
     protected void addListener() {
     }
 
-    /** Puts what the trees need into the page cache before they load: the empty legacy data-permission cache. */
+    /**
+     * Puts what the trees need into the page cache before they load: the apps the admin is in charge
+     * of (not for a special user; none when he may manage every app) and the empty legacy
+     * data-permission cache.
+     */
     protected void loadSomeInfoToPageCache() {
+        if (!"true".equals(getView().getFormShowParameter().getCustomParam("FormShowParam_ShowForSpecialUser"))) {
+            List<String> adminChargeApps = PermissionServiceHelper.getAdminChargeApps(RequestContext.get().getCurrUserId());
+            if (adminChargeApps != null && !adminChargeApps.isEmpty()) {
+                permPageCacheUtil.put("pageCache_adminChargeApp", SerializationUtils.toJsonString(adminChargeApps));
+            }
+        }
         initializeDataPermCache();
         if (permPageCacheUtil.get(PGCACHE_FIELDPERM) == null) {
             permPageCacheUtil.put(PGCACHE_FIELDPERM, SerializationUtils.toJsonString(new HashMap<String, Object>(1)));
@@ -396,13 +408,18 @@ public class AssignPermPlugin extends AbstractFormPlugin {
         return null;
     }
 
-    /** The name of a field among the entity's fields (maps with "fieldnum"/"fieldname" or "number"/"name"), else the number. */
+    /**
+     * The name of a field among the entity's fields (maps with "field_id"/"field_name", "fieldnum"/
+     * "fieldname" or "number"/"name"), else the number.
+     */
     protected String findFieldName(List<Map<String, String>> fieldInfoList, String fieldNum) {
         if (fieldInfoList != null) {
             for (Map<String, String> field : fieldInfoList) {
-                String num = field.get("fieldnum") != null ? field.get("fieldnum") : field.get("number");
+                String num = field.get("field_id") != null ? field.get("field_id")
+                    : field.get("fieldnum") != null ? field.get("fieldnum") : field.get("number");
                 if (fieldNum != null && fieldNum.equals(num)) {
-                    String name = field.get("fieldname") != null ? field.get("fieldname") : field.get("name");
+                    String name = field.get("field_name") != null ? field.get("field_name")
+                        : field.get("fieldname") != null ? field.get("fieldname") : field.get("name");
                     return StringUtils.isEmpty(name) ? fieldNum : name;
                 }
             }
@@ -449,7 +466,13 @@ public class AssignPermPlugin extends AbstractFormPlugin {
         }
         int row = e.getChangeSet()[0].getRowIndex();
         String fieldNum = (String) getModel().getValue("fieldperm_fieldnum", row);
-        modifyFieldPermCache(entityInfo[0], entityInfo[1], fieldNum, name, e.getChangeSet()[0].getNewValue());
+        Object value = e.getChangeSet()[0].getNewValue();
+        modifyFieldPermCache(entityInfo[0], entityInfo[1], fieldNum, name, value);
+        if (Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value))) {
+            // "not to query" and "not to edit" exclude each other in the row too
+            getModel().setValue("fieldperm_not_allow_query".equals(name) ? "fieldperm_not_allow_edit"
+                : "fieldperm_not_allow_query", Boolean.FALSE, row);
+        }
     }
 
     // ---- legacy data permissions (filters per entity) ----

@@ -85,9 +85,9 @@ public class PermPageCacheUtil {
         pageCache.put(CUSTOM_BIG_KEYS, JSON.toJSONString(keptBig));
     }
 
-    /** Key prefixes of the page's own values: its open parameters and the function tree's metadata. */
+    /** Key prefixes of the page's own values: its open parameters, the function tree's metadata, the admin's apps. */
     private static final String[] PAGE_KEYS = {"FormShowParam_", "parentViewPageId", "pageCacheKey_", "hasGet",
-        "entAppMap", "entDesignMap", "SYS_CLOUD_APP", "allFuncPermTree_"};
+        "entAppMap", "entDesignMap", "SYS_CLOUD_APP", "allFuncPermTree_", "pageCache_adminChargeApp"};
 
     private static boolean isPageKey(String key) {
         for (String prefix : PAGE_KEYS) {

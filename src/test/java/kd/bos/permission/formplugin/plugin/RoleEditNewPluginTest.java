@@ -265,4 +265,23 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
             "bddatarule: picker open on perm_datarule filters [entity = 'bos_org', isdetail = '1']");
         assertShows(after(out, "sql SELECT froleid"), "0: froleid=r1 | fentitynum=gl_voucher | fpropkey=org | fpropentnum=bos_org | fdataruleid=702");
     }
+
+    @Test
+    public void anAdminOfSomeAppsIsOfferedThoseAppsOnly() throws Exception {
+        String out = asAdmin("login 1003", "open perm_role_edit r1", "set chkincludeall true",
+            "expand tree_allfunctionperm CLFI#cloud", "print");
+        assertShows(after(out, "print"), "bizdomain: picker filter: (((deploystatus = '2' AND visible = '1') AND id in ([APPAR])) AND type = '0')",
+            "功能权限 [root#FIRST]\n        财务云 [CLFI#cloud]\n            应收 [APPAR#app]\n  tree_funcperm");
+    }
+
+    @Test
+    public void theTwoFieldTicksExcludeEachOtherAndTheFieldNamesAreReadBack() throws Exception {
+        String out = onCashier("node tree_fieldperm " + VOUCHER, "do choosefield", "return {\"voucherno\":\"凭证号\",\"amount\":\"金额\"}",
+            "set fieldperm_not_allow_edit true 1", "print", "item bar_save tbmain", "close", "open perm_role_edit r1",
+            "node tree_fieldperm " + VOUCHER, "print");
+        String amount = "1: fieldperm_fieldnum=amount | fieldperm_fieldname=金额 | fieldperm_not_allow_query=false | fieldperm_not_allow_edit=true";
+        assertShows(part(out, "set fieldperm_not_allow_edit", "item bar_save"), amount);
+        assertShows(after(out, "open perm_role_edit r1"), "fieldperm_fieldnum=voucherno | fieldperm_fieldname=凭证号 | fieldperm_not_allow_query=true",
+            "fieldperm_fieldnum=amount | fieldperm_fieldname=金额 | fieldperm_not_allow_query=false | fieldperm_not_allow_edit=true");
+    }
 }

@@ -157,4 +157,11 @@ public class RoleListPluginTest extends ScriptTestBase {
         assertShows(out, "form opened: perm_roleuserorg (MainNewTabPage, EDIT)", "form opened: perm_roleorgusrgrp (MainNewTabPage, EDIT)");
         assertNotShows(out, "! error");
     }
+
+    @Test
+    public void aSecondAssignClickBringsTheOpenTabForwardAndKeepsTheList() throws Exception {
+        String out = asAdmin("select pk:r1", "do donothing_roleassignusrgrp", "tabto perm_role list", "select pk:r1",
+            "do donothing_roleassignusrgrp", "print");
+        assertShows(after(out, "print"), "form activated: perm_roleassignusrgrp_mul", "open: perm_role, perm_roleassignusrgrp_mul");
+    }
 }

@@ -241,7 +241,8 @@ public class HostFormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        if (parameter.getOpenStyle() != null
+        HostFormView open = parameter.getPageId() == null ? null : host.findView(parameter.getPageId());
+        if (parameter.getOpenStyle() != null && open == null
                 && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm) {
             host.later(() -> host.replaceView(this, parameter));
             return;

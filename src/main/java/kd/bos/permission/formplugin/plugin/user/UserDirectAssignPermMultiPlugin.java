@@ -5695,6 +5695,10 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             Map<String, String> fpDetail = nodeFP.computeIfAbsent(pgcacheFpsKey, k -> new HashMap<>(16));
 
             String fpsIdStr = newFps.getString("id");
+            if (null != oldFps) {
+                // the row's scheme is replaced, not added to
+                fpDetail.remove(oldFps.getString("id"));
+            }
             fpDetail.put(fpsIdStr, fpsIdStr);
 
             //if there's any fps setting error for this node, remove it.

@@ -319,4 +319,17 @@ public class UserDirectAssignPermMultiPluginTest extends ScriptTestBase {
             "*0: bdentity=bos_org 组织 | bdpropkey=org | bdpropname=核算组织 | bddatarule=502");
         assertShows(after(out, "sql SELECT fuserid"), "0: fuserid=1002 | fdimid=100000 | fentitynum=gl_voucher | fpropentnum=bos_org | fpropkey=org | fdataruleid=502");
     }
+
+    @Test
+    public void aSchemeChangedInItsCellReplacesTheOldOneAtSave() throws Exception {
+        String out = run(seedThen(
+            "sql INSERT INTO t_perm_fieldscheme (fid, fnumber, fname, fsensitive, fenable) VALUES (701, 'FS01', '凭证金额隐藏', '0', '1'),"
+                + " (703, 'FS03', '另一方案', '0', '1')",
+            open("1002"), "tab tabap tab_perm_fieldperm", "expand tree_fieldperm cloud#CLFI", "expand tree_fieldperm app#APPGL",
+            "node tree_fieldperm entity#gl_voucher@APPGL", "tab tab_fieldperm tab_fp_scheme", "do newentry_fps", "select pk:701",
+            "return", "item baritem_save tbmain", "select entryentity_fps 0", "set fps 703 0", "item baritem_save tbmain",
+            "sql SELECT ffieldpermschemeid FROM t_perm_userfieldscheme"));
+        assertNotShows(out, "! error");
+        assertShows(after(out, "sql SELECT ffieldpermschemeid"), "0: ffieldpermschemeid=703\n  (1 rows)");
+    }
 }
