@@ -284,4 +284,15 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
         assertShows(after(out, "open perm_role_edit r1"), "fieldperm_fieldnum=voucherno | fieldperm_fieldname=凭证号 | fieldperm_not_allow_query=true",
             "fieldperm_fieldnum=amount | fieldperm_fieldname=金额 | fieldperm_not_allow_query=false | fieldperm_not_allow_edit=true");
     }
+
+    @Test
+    public void underTheNewRuleModelARuleIsSavedReadBackAndDeleted() throws Exception {
+        String out = asAdmin("sql INSERT INTO t_perm_olddataruleenable (fid, fenable_olddatarule, fenable_roledr_newmodel) VALUES (1, '0', '1')",
+            "open perm_role_edit r1", "node tree_datarule " + VOUCHER, "do newentry_datarule", "set permitem 47156aff000000ac 0",
+            "set datarule 701 0", "item bar_save tbmain", "close", "open perm_role_edit r1", "node tree_datarule " + VOUCHER, "print",
+            "select entryentity_datarule 0", "do deleteentry_datarule", "item bar_save tbmain",
+            "sql SELECT COUNT(*) AS n FROM t_perm_roledatarule");
+        assertShows(part(out, "print", "select entryentity_datarule"), "entry entryentity_datarule (1 rows):\n  0: permitem=47156aff000000ac 查看 | datarule=701 本人凭证");
+        assertShows(after(out, "sql SELECT COUNT"), "n=0");
+    }
 }
