@@ -288,4 +288,13 @@ public class UserGroupTreeListPluginTest extends ScriptTestBase {
         assertShows(after(out, "list bos_usergroup_user FormShowParameter_notPermPage=true"), "btn_allocprem: hidden", "btn_resetpwd: hidden",
             "btndel: hidden", "usrgrpstd: required; items [");
     }
+
+    @Test
+    public void inTheMultiOrgModeTheMultiButtonsShowAndOpenTheUsersForms() throws Exception {
+        String out = run("sqlfile examples/usergroup-data.sql", "sql UPDATE t_perm_ctrltype SET fsystreefilter = '1' WHERE fid = 'CT1'",
+            "login 10", "list bos_usergroup_user FormShowParam_dimension=bos_org", "print", "select pk:1001",
+            "item btn_allocpremmulti", "print");
+        assertShows(out, "btn_allocprem: hidden", "btn_allocpremmulti: visible");
+        assertShows(after(out, "item btn_allocpremmulti"), "form opened: perm_userassignrole_multi (MainNewTabPage, EDIT)", "user = 1001 张三");
+    }
 }
