@@ -1,14 +1,10 @@
 package kd.bos.permission.cache.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * A user-role-dimension row (t_perm_userrole).
@@ -104,25 +100,6 @@ public class PermUserRole implements Serializable {
      * before list) and "add" (rows only in the after list), each a list.
      */
     public static Map<String, Object> logCompareMutiThread(List<PermUserRole> preList, List<PermUserRole> afterList) {
-        List<PermUserRole> pre = null == preList ? new ArrayList<>(0) : preList;
-        List<PermUserRole> after = null == afterList ? new ArrayList<>(0) : afterList;
-        Set<PermUserRole> preSet = new HashSet<>(pre);
-        Set<PermUserRole> afterSet = new HashSet<>(after);
-        List<PermUserRole> delList = new ArrayList<>(8);
-        for (PermUserRole one : pre) {
-            if (!afterSet.contains(one)) {
-                delList.add(one);
-            }
-        }
-        List<PermUserRole> addList = new ArrayList<>(8);
-        for (PermUserRole one : after) {
-            if (!preSet.contains(one)) {
-                addList.add(one);
-            }
-        }
-        Map<String, Object> diffMap = new HashMap<>(2);
-        diffMap.put("del", delList);
-        diffMap.put("add", addList);
-        return diffMap;
+        return kd.bos.permission.log.model.LogDiff.delAndAdd(preList, afterList);
     }
 }

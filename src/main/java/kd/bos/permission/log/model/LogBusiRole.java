@@ -1,12 +1,8 @@
 package kd.bos.permission.log.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * A business role of a user, as written to the permission log.
@@ -46,22 +42,8 @@ public class LogBusiRole implements Serializable {
      * after.
      */
     public static List<LogBusiRole> logCompare(List<LogBusiRole> preList, List<LogBusiRole> afterList) {
-        List<LogBusiRole> diff = minus(preList, afterList);
-        diff.addAll(minus(afterList, preList));
+        List<LogBusiRole> diff = LogDiff.minus(preList, afterList);
+        diff.addAll(LogDiff.minus(afterList, preList));
         return diff;
-    }
-
-    private static List<LogBusiRole> minus(Collection<LogBusiRole> from, Collection<LogBusiRole> other) {
-        List<LogBusiRole> result = new ArrayList<>(8);
-        if (null == from) {
-            return result;
-        }
-        Set<LogBusiRole> otherSet = null == other ? new HashSet<>(0) : new HashSet<>(other);
-        for (LogBusiRole one : from) {
-            if (!otherSet.contains(one)) {
-                result.add(one);
-            }
-        }
-        return result;
     }
 }

@@ -1,14 +1,9 @@
 package kd.bos.permission.log.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * A field permission of a user on one dimension object, as written to the permission log.
@@ -102,23 +97,6 @@ public class LogDimField implements Serializable {
      * the before list) and "add" (records only in the after list), each a list.
      */
     public static Map<String, Object> logCompareMutiThread(List<LogDimField> preList, List<LogDimField> afterList) {
-        Map<String, Object> diffMap = new HashMap<>(2);
-        diffMap.put("del", minus(preList, afterList));
-        diffMap.put("add", minus(afterList, preList));
-        return diffMap;
-    }
-
-    private static List<LogDimField> minus(Collection<LogDimField> from, Collection<LogDimField> other) {
-        List<LogDimField> result = new ArrayList<>(8);
-        if (null == from) {
-            return result;
-        }
-        Set<LogDimField> otherSet = null == other ? new HashSet<>(0) : new HashSet<>(other);
-        for (LogDimField one : from) {
-            if (!otherSet.contains(one)) {
-                result.add(one);
-            }
-        }
-        return result;
+        return LogDiff.delAndAdd(preList, afterList);
     }
 }

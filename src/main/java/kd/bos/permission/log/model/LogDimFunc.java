@@ -1,14 +1,9 @@
 package kd.bos.permission.log.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * A function permission of a user on one dimension object, as written to the permission log.
@@ -92,24 +87,8 @@ public class LogDimFunc implements Serializable {
      * Compares the records before and after a change. The result holds "del" (records only in
      * the before list) and "add" (records only in the after list), each a list.
      */
-    public static Map<String, Object> logCompareMutiThread(List<LogDimFunc> preList, List<LogDimFunc> afterList) {
-        Map<String, Object> diffMap = new HashMap<>(2);
-        diffMap.put("del", minus(preList, afterList));
-        diffMap.put("add", minus(afterList, preList));
-        return diffMap;
-    }
-
-    private static List<LogDimFunc> minus(Collection<LogDimFunc> from, Collection<LogDimFunc> other) {
-        List<LogDimFunc> result = new ArrayList<>(8);
-        if (null == from) {
-            return result;
-        }
-        Set<LogDimFunc> otherSet = null == other ? new HashSet<>(0) : new HashSet<>(other);
-        for (LogDimFunc one : from) {
-            if (!otherSet.contains(one)) {
-                result.add(one);
-            }
-        }
-        return result;
+    public static Map<String, Object> logCompareMutiThread(List<? extends LogDimFunc> preList,
+            List<? extends LogDimFunc> afterList) {
+        return LogDiff.delAndAdd(preList, afterList);
     }
 }
