@@ -118,6 +118,8 @@ public final class Orm {
         final List<Object> whereParams = new ArrayList<>();
         final StringBuilder joins = new StringBuilder();
         final Map<String, String> joinAlias = new HashMap<>();
+        /** Per item-class path: the other entities its rows refer to (read once a statement). */
+        final Map<String, List<String>> itemClassRefs = new HashMap<>();
 
         String alias() {
             return "t" + (++aliasNo);
@@ -432,13 +434,16 @@ public final class Orm {
      */
     private static Column itemClassColumn(TableInfo t, String alias, String key, EntityField f, String rest, Stmt st) {
         String typeColumn = alias + "." + t.field(f.typeField).column;
-        List<String> refs = new ArrayList<>();
-        select("SELECT DISTINCT " + t.field(f.typeField).column + " FROM " + t.table, new ArrayList<>(), rs -> {
-            String ref = rs.getString(1) == null ? "" : rs.getString(1).trim();
-            TableInfo r = info(ref);
-            if (!ref.equals(f.ref) && r != null && r.isStored()) {
-                refs.add(ref);
-            }
+        List<String> refs = st.itemClassRefs.computeIfAbsent(key, k -> {
+            List<String> found = new ArrayList<>();
+            select("SELECT DISTINCT " + t.field(f.typeField).column + " FROM " + t.table, new ArrayList<>(), rs -> {
+                String ref = rs.getString(1) == null ? "" : rs.getString(1).trim();
+                TableInfo r = info(ref);
+                if (!ref.equals(f.ref) && r != null && r.isStored()) {
+                    found.add(ref);
+                }
+            });
+            return found;
         });
         List<String> exprs = new ArrayList<>();
         String kind = null;

@@ -241,13 +241,7 @@ public final class FormHost {
      * the record's open tab is found again and a second open brings it to the front.
      */
     public void openBill(HostFormView list, BillShowParameter show) {
-        kd.bos.list.events.BeforeShowBillFormEvent showBill = new kd.bos.list.events.BeforeShowBillFormEvent(list, show);
-        list.fire(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeShowBill(showBill);
-            }
-        });
-        if (showBill.isCancel()) {
+        if (!beforeShowBill(list, show)) {
             return;
         }
         if (show.getPageId() == null && show.getPkId() != null) {
@@ -255,6 +249,17 @@ public final class FormHost {
                 + "_" + show.getPkId());
         }
         openChild(list, show);
+    }
+
+    /** The list plug-ins hear beforeShowBill; false when one of them cancels the opening. */
+    private boolean beforeShowBill(HostFormView list, BillShowParameter show) {
+        kd.bos.list.events.BeforeShowBillFormEvent showBill = new kd.bos.list.events.BeforeShowBillFormEvent(list, show);
+        list.fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(showBill);
+            }
+        });
+        return !showBill.isCancel();
     }
 
     /** Queues a step that runs when the current event has finished. */
@@ -782,14 +787,7 @@ public final class FormHost {
                     show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     show.setCustomParam("iscopy", Boolean.TRUE);
                     copySources.put(show, rows.get(0).getPrimaryKeyValue());
-                    kd.bos.list.events.BeforeShowBillFormEvent showBill =
-                        new kd.bos.list.events.BeforeShowBillFormEvent(view, show);
-                    for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-                        if (plugin instanceof AbstractListPlugin) {
-                            ((AbstractListPlugin) plugin).beforeShowBill(showBill);
-                        }
-                    }
-                    if (showBill.isCancel()) {
+                    if (!beforeShowBill(view, show)) {
                         copySources.remove(show);
                         break;
                     }
@@ -803,14 +801,7 @@ public final class FormHost {
                     show.setStatus(OperationStatus.ADDNEW);
                     show.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
                     show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                    kd.bos.list.events.BeforeShowBillFormEvent showBill =
-                        new kd.bos.list.events.BeforeShowBillFormEvent(view, show);
-                    for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-                        if (plugin instanceof AbstractListPlugin) {
-                            ((AbstractListPlugin) plugin).beforeShowBill(showBill);
-                        }
-                    }
-                    if (showBill.isCancel()) {
+                    if (!beforeShowBill(view, show)) {
                         break;
                     }
                     later(() -> openChild(view, show));
