@@ -1,6 +1,7 @@
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,13 +15,13 @@ public class ListUtil {
     }
 
     /**
-     * The elements of the first list that the second list does not hold, in the first list's
-     * order (duplicates kept). Neither list is changed. A null first list gives an empty list.
+     * The elements of the first collection that the second does not hold, in the first one's
+     * order (duplicates kept). Neither is changed. A null first collection gives an empty list.
      *
      * @param source   the elements to keep from
      * @param toRemove the elements to leave out
      */
-    public static <T> List<T> removeAll(List<T> source, List<T> toRemove) {
+    public static <T> List<T> removeAll(Collection<? extends T> source, Collection<? extends T> toRemove) {
         List<T> result = new ArrayList<>(source == null ? 0 : source.size());
         if (source == null || source.isEmpty()) {
             return result;

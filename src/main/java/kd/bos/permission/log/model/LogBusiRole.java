@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 
+import kd.bos.permission.cache.util.ListUtil;
+
 /**
  * A business role of a user, as written to the permission log.
  */
@@ -42,8 +44,8 @@ public class LogBusiRole implements Serializable {
      * after.
      */
     public static List<LogBusiRole> logCompare(List<LogBusiRole> preList, List<LogBusiRole> afterList) {
-        List<LogBusiRole> diff = LogDiff.minus(preList, afterList);
-        diff.addAll(LogDiff.minus(afterList, preList));
+        List<LogBusiRole> diff = ListUtil.removeAll(preList, afterList);
+        diff.addAll(ListUtil.removeAll(afterList, preList));
         return diff;
     }
 }
