@@ -79,25 +79,8 @@ public class BusiRoleService {
             List<String> errors = new ArrayList<>();
             String number = bean.getNumber() == null ? "" : bean.getNumber().trim();
             String name = bean.getName() == null ? "" : bean.getName().trim();
-            if (number.isEmpty()) {
-                errors.add(text("数据行或者分录行存在必录项未录入：编码。", "BusiRoleService_0"));
-            } else if (!numbersInFile.add(number)) {
-                errors.add(String.format(text("编码“%s”在引入文件中重复。", "BusiRoleService_1"), number));
-            }
-            if (name.isEmpty()) {
-                errors.add(text("数据行或者分录行存在必录项未录入：名称。", "BusiRoleService_2"));
-            }
-            boolean exists = !number.isEmpty() && byNumber.containsKey(number);
-            if (EnumsImportType.NEW == importType) {
-                if (exists) {
-                    errors.add(String.format(text("编码“%s”已存在。", "BusiRoleService_3"), number));
-                }
-                if (!name.isEmpty() && byName.containsKey(name)) {
-                    errors.add(String.format(text("名称“%s”已存在。", "BusiRoleService_4"), name));
-                }
-            } else if (EnumsImportType.OVERRIDE == importType && !exists && !number.isEmpty()) {
-                errors.add(String.format(text("编码“%s”不存在，不能更新。", "BusiRoleService_5"), number));
-            }
+            boolean exists = RoleImportChecks.checkNumberAndName(number, name, numbersInFile, byNumber, byName,
+                importType, "BusiRoleService", errors);
             bean.setOperationTypeEnum(exists && EnumsImportType.NEW != importType ? OperationTypeEnum.UPDATE
                 : OperationTypeEnum.ADD);
             // user types: ids or names of bos_usertype, comma-separated; stored as ids
