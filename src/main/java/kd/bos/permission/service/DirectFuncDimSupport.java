@@ -16,12 +16,13 @@ import kd.bos.bd.log.helper.BDLogHelper;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.permission.model.perm.Dim;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.log.util.PermLogUtil;
 import kd.bos.permission.model.perm.App;
+import kd.bos.permission.model.perm.Dim;
 import kd.bos.permission.model.perm.Entity;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.PermItem;
@@ -81,16 +82,16 @@ final class DirectFuncDimSupport {
             .append(" LEFT JOIN t_meta_bizapp app ON app.fid = d.fbizappid")
             .append(" LEFT JOIN t_perm_permitem pi ON pi.fid = d.fpermitemid WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
-        appendIn(sql, params, "d." + pkColumn, mainIdSet);
-        appendIn(sql, params, "d.fuserid", userIdSet);
-        appendIn(sql, params, "u.fnumber", userNumSet);
-        appendIn(sql, params, "d.fbizappid", appIdSet);
-        appendIn(sql, params, "app.fnumber", appNumSet);
-        appendIn(sql, params, "d.fentitytypeid", entNumSet);
-        appendIn(sql, params, "d.fpermitemid", permItemIdSet);
-        appendIn(sql, params, "pi.fnumber", permItemNumSet);
-        appendIn(sql, params, "d.fdimtype", dimTypeSet);
-        appendIn(sql, params, "d." + dimIdColumn, dimIdSet);
+        SqlUtil.appendIn(sql, params, "d." + pkColumn, mainIdSet);
+        SqlUtil.appendIn(sql, params, "d.fuserid", userIdSet);
+        SqlUtil.appendIn(sql, params, "u.fnumber", userNumSet);
+        SqlUtil.appendIn(sql, params, "d.fbizappid", appIdSet);
+        SqlUtil.appendIn(sql, params, "app.fnumber", appNumSet);
+        SqlUtil.appendIn(sql, params, "d.fentitytypeid", entNumSet);
+        SqlUtil.appendIn(sql, params, "d.fpermitemid", permItemIdSet);
+        SqlUtil.appendIn(sql, params, "pi.fnumber", permItemNumSet);
+        SqlUtil.appendIn(sql, params, "d.fdimtype", dimTypeSet);
+        SqlUtil.appendIn(sql, params, "d." + dimIdColumn, dimIdSet);
         sql.append(" ORDER BY d.fuserid, d.fdimtype, d.").append(dimIdColumn).append(", d.fbizappid, d.fentitytypeid, d.fpermitemid");
         List<Row> rows = new ArrayList<>();
         DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
@@ -317,23 +318,6 @@ final class DirectFuncDimSupport {
         List<Map<String, Object>> list = new ArrayList<>();
         list.add(map);
         BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), list, true));
-    }
-
-    private static void appendIn(StringBuilder sql, List<Object> params, String column, Set<?> values) {
-        if (values == null) {
-            return;
-        }
-        if (values.isEmpty()) {
-            sql.append(" AND 1 = 0");
-            return;
-        }
-        sql.append(" AND ").append(column).append(" IN (");
-        int i = 0;
-        for (Object value : values) {
-            sql.append(i++ == 0 ? "?" : ",?");
-            params.add(value);
-        }
-        sql.append(')');
     }
 
     static String trim(String s) {

@@ -20,6 +20,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.log.util.PermLogUtil;
 import kd.bos.permission.model.perm.BusiRole;
@@ -51,11 +52,11 @@ public class UserBusiRoleService {
             + " FROM t_perm_userbizrole ub INNER JOIN t_sec_user u ON u.fid = ub.fuserid"
             + " INNER JOIN t_perm_bizrole b ON b.fid = ub.fbizroleid WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
-        appendIn(sql, params, "ub.fid", longs(req.getMainIdSet()));
-        appendIn(sql, params, "ub.fuserid", req.getUserIdSet());
-        appendIn(sql, params, "u.fnumber", req.getUserNumSet());
-        appendIn(sql, params, "ub.fbizroleid", longs(req.getBusiRoleIdSet()));
-        appendIn(sql, params, "b.fnumber", req.getBusiRoleNumSet());
+        SqlUtil.appendIn(sql, params, "ub.fid", longs(req.getMainIdSet()));
+        SqlUtil.appendIn(sql, params, "ub.fuserid", req.getUserIdSet());
+        SqlUtil.appendIn(sql, params, "u.fnumber", req.getUserNumSet());
+        SqlUtil.appendIn(sql, params, "ub.fbizroleid", longs(req.getBusiRoleIdSet()));
+        SqlUtil.appendIn(sql, params, "b.fnumber", req.getBusiRoleNumSet());
         DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
             while (rs.next()) {
                 String key = req.getReturnType() == 1
@@ -201,23 +202,6 @@ public class UserBusiRoleService {
             }
         }
         return set;
-    }
-
-    private static void appendIn(StringBuilder sql, List<Object> params, String column, Set<?> values) {
-        if (values == null) {
-            return;
-        }
-        if (values.isEmpty()) {
-            sql.append(" AND 1 = 0");
-            return;
-        }
-        sql.append(" AND ").append(column).append(" IN (");
-        int i = 0;
-        for (Object value : values) {
-            sql.append(i++ == 0 ? "?" : ",?");
-            params.add(value);
-        }
-        sql.append(')');
     }
 
     private static <K, V> Map<K, V> nvl(Map<K, V> map) {

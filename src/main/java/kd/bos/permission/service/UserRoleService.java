@@ -21,6 +21,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.log.util.PermLogUtil;
 import kd.bos.permission.model.perm.ComRole;
@@ -73,13 +74,13 @@ public class UserRoleService {
                 + " FROM t_perm_userrole ur LEFT JOIN t_sec_user u ON u.fid = ur.fuserid"
                 + " LEFT JOIN t_perm_role r ON r.fid = ur.froleid WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
-        appendIn(sql, params, "ur.fid", req.getMainIdSet());
-        appendIn(sql, params, "ur.fuserid", req.getUserIdSet());
-        appendIn(sql, params, "u.fnumber", req.getUserNumSet());
-        appendIn(sql, params, "ur.froleid", req.getRoleIdSet());
-        appendIn(sql, params, "r.fnumber", req.getRoleNumSet());
-        appendIn(sql, params, "ur.fdimtype", req.getDimTypeSet());
-        appendIn(sql, params, "ur.forgid", req.getDimIdSet());
+        SqlUtil.appendIn(sql, params, "ur.fid", req.getMainIdSet());
+        SqlUtil.appendIn(sql, params, "ur.fuserid", req.getUserIdSet());
+        SqlUtil.appendIn(sql, params, "u.fnumber", req.getUserNumSet());
+        SqlUtil.appendIn(sql, params, "ur.froleid", req.getRoleIdSet());
+        SqlUtil.appendIn(sql, params, "r.fnumber", req.getRoleNumSet());
+        SqlUtil.appendIn(sql, params, "ur.fdimtype", req.getDimTypeSet());
+        SqlUtil.appendIn(sql, params, "ur.forgid", req.getDimIdSet());
         sql.append(" ORDER BY ur.fuserid, ur.froleid, ur.fdimtype, ur.forgid");
         return DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
             List<String[]> rows = new ArrayList<>();
@@ -254,23 +255,6 @@ public class UserRoleService {
         if (end != null && end.before(new Date())) {
             errors.add(text("“失效时间”需大于当前时间。", "UserRoleService_14"));
         }
-    }
-
-    static void appendIn(StringBuilder sql, List<Object> params, String column, Set<?> values) {
-        if (values == null) {
-            return;
-        }
-        if (values.isEmpty()) {
-            sql.append(" AND 1 = 0");
-            return;
-        }
-        sql.append(" AND ").append(column).append(" IN (");
-        int i = 0;
-        for (Object value : values) {
-            sql.append(i++ == 0 ? "?" : ",?");
-            params.add(value);
-        }
-        sql.append(')');
     }
 
     static <K, V> Map<K, V> nvl(Map<K, V> map) {

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.model.perm.ComRole;
 import kd.bos.permission.model.perm.Dim;
@@ -63,13 +64,13 @@ public class UsrGrpRoleService {
                 + " FROM t_perm_usrgrprole ugr LEFT JOIN t_sec_usergroup g ON g.fid = ugr.fusrgrpid"
                 + " LEFT JOIN t_perm_role r ON r.fid = ugr.froleid WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
-        UserRoleService.appendIn(sql, params, "ugr.fid", req.getMainIdSet());
-        UserRoleService.appendIn(sql, params, "ugr.fusrgrpid", req.getUsrGrpIdSet());
-        UserRoleService.appendIn(sql, params, "g.fnumber", req.getUsrGrpNumSet());
-        UserRoleService.appendIn(sql, params, "ugr.froleid", req.getRoleIdSet());
-        UserRoleService.appendIn(sql, params, "r.fnumber", req.getRoleNumSet());
-        UserRoleService.appendIn(sql, params, "ugr.fdimtype", req.getDimTypeSet());
-        UserRoleService.appendIn(sql, params, "ugr.fdimid", req.getDimIdSet());
+        SqlUtil.appendIn(sql, params, "ugr.fid", req.getMainIdSet());
+        SqlUtil.appendIn(sql, params, "ugr.fusrgrpid", req.getUsrGrpIdSet());
+        SqlUtil.appendIn(sql, params, "g.fnumber", req.getUsrGrpNumSet());
+        SqlUtil.appendIn(sql, params, "ugr.froleid", req.getRoleIdSet());
+        SqlUtil.appendIn(sql, params, "r.fnumber", req.getRoleNumSet());
+        SqlUtil.appendIn(sql, params, "ugr.fdimtype", req.getDimTypeSet());
+        SqlUtil.appendIn(sql, params, "ugr.fdimid", req.getDimIdSet());
         sql.append(" ORDER BY ugr.fusrgrpid, ugr.froleid, ugr.fdimtype, ugr.fdimid");
         return DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
             List<String[]> rows = new ArrayList<>();

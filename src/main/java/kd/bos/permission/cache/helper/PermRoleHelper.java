@@ -9,17 +9,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.model.perm.ComRoleAdminGrp;
-import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
-import kd.bos.util.StringUtils;
-import kd.bos.context.RequestContext;
 import kd.bos.permission.model.perm.Entity;
 import kd.bos.permission.model.perm.FieldPerm;
 import kd.bos.permission.model.perm.FieldPermScheme;
 import kd.bos.permission.model.perm.PermItem;
+import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
 import kd.bos.permission.model.perm.req.field.ComRoleFieldPermSchemeReq;
+import kd.bos.util.StringUtils;
 
 /**
  * Reads the common roles (t_perm_role) and what hangs on them: their function permissions
@@ -461,12 +462,12 @@ public class PermRoleHelper {
                 + " INNER JOIN t_perm_fieldscheme fs ON fs.fid = rfs.ffieldpermschemeid WHERE 1 = 1");
         List<Object> params = new ArrayList<>();
         if (req != null) {
-            appendIn(sql, params, "rfs.froleid", req.getRoleIdSet());
-            appendIn(sql, params, "r.fnumber", req.getRoleNumSet());
-            appendIn(sql, params, "rfs.fappid", req.getAppIdSet());
-            appendIn(sql, params, "rfs.fentnum", req.getEntNumSet());
-            appendIn(sql, params, "rfs.ffieldpermschemeid", req.getFieldPermSchemeIdSet());
-            appendIn(sql, params, "fs.fsensitive", req.getSensitiveSet());
+            SqlUtil.appendIn(sql, params, "rfs.froleid", req.getRoleIdSet());
+            SqlUtil.appendIn(sql, params, "r.fnumber", req.getRoleNumSet());
+            SqlUtil.appendIn(sql, params, "rfs.fappid", req.getAppIdSet());
+            SqlUtil.appendIn(sql, params, "rfs.fentnum", req.getEntNumSet());
+            SqlUtil.appendIn(sql, params, "rfs.ffieldpermschemeid", req.getFieldPermSchemeIdSet());
+            SqlUtil.appendIn(sql, params, "fs.fsensitive", req.getSensitiveSet());
         }
         DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
             while (rs.next()) {
@@ -478,20 +479,4 @@ public class PermRoleHelper {
         return result;
     }
 
-    private static void appendIn(StringBuilder sql, List<Object> params, String column, Collection<?> values) {
-        if (values == null) {
-            return;
-        }
-        if (values.isEmpty()) {
-            sql.append(" AND 1 = 0");
-            return;
-        }
-        sql.append(" AND ").append(column).append(" IN (");
-        int i = 0;
-        for (Object v : values) {
-            sql.append(i++ == 0 ? "?" : ", ?");
-            params.add(v);
-        }
-        sql.append(')');
-    }
 }

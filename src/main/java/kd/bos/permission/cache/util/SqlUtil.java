@@ -1,6 +1,7 @@
 package kd.bos.permission.cache.util;
 
 import java.util.LinkedHashSet;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -42,5 +43,26 @@ public class SqlUtil {
             return false;
         }
         return !(text.contains("%") || text.contains("'") || text.replace("_", "").isEmpty());
+    }
+
+    /**
+     * Appends " AND column IN (?, ...)" with the values as parameters: no condition for null values,
+     * a condition nothing meets for no values.
+     */
+    public static void appendIn(StringBuilder sql, List<Object> params, String column, Collection<?> values) {
+        if (values == null) {
+            return;
+        }
+        if (values.isEmpty()) {
+            sql.append(" AND 1 = 0");
+            return;
+        }
+        sql.append(" AND ").append(column).append(" IN (");
+        int i = 0;
+        for (Object v : values) {
+            sql.append(i++ == 0 ? "?" : ", ?");
+            params.add(v);
+        }
+        sql.append(')');
     }
 }
