@@ -1,7 +1,9 @@
 package kd.bos.permission.cache;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,6 +81,32 @@ public class CacheMrg {
             return;
         }
         CACHES.put(type, new ConcurrentHashMap<>(cache));
+    }
+
+    /**
+     * Removes the entries of these users from a cache whose keys start with the user id ("userId"
+     * or "userId|..." for the parts of one user).
+     */
+    public static void removeUserEntries(String type, Collection<Long> userIds) {
+        if (userIds == null || userIds.isEmpty()) {
+            return;
+        }
+        Map<String, String> cache = getCache(type);
+        if (cache == null) {
+            return;
+        }
+        for (Iterator<String> it = cache.keySet().iterator(); it.hasNext(); ) {
+            String key = it.next();
+            int bar = key.indexOf('|');
+            String user = bar < 0 ? key : key.substring(0, bar);
+            for (Long userId : userIds) {
+                if (userId != null && user.equals(String.valueOf(userId))) {
+                    it.remove();
+                    break;
+                }
+            }
+        }
+        putCache(type, cache);
     }
 
     /**

@@ -1,8 +1,6 @@
 package kd.bos.permission.cache;
 
 import java.util.Collection;
-import java.util.Iterator;
-import java.util.Map;
 
 /**
  * 用户菜单缓存: the menus each user may open, kept in the permission caches ({@link CacheMrg}) under the
@@ -27,25 +25,7 @@ public class UserMenuCache {
      * Removes the entries of these users.
      */
     public static void removeCache(Collection<Long> userIds) {
-        if (userIds == null || userIds.isEmpty()) {
-            return;
-        }
-        Map<String, String> cache = CacheMrg.getCache(TYPE);
-        if (cache == null) {
-            return;
-        }
-        for (Iterator<String> it = cache.keySet().iterator(); it.hasNext(); ) {
-            String key = it.next();
-            int bar = key.indexOf('|');
-            String user = bar < 0 ? key : key.substring(0, bar);
-            for (Long userId : userIds) {
-                if (userId != null && user.equals(String.valueOf(userId))) {
-                    it.remove();
-                    break;
-                }
-            }
-        }
-        CacheMrg.putCache(TYPE, cache);
+        CacheMrg.removeUserEntries(TYPE, userIds);
     }
 
     /**
