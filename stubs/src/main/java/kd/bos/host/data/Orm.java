@@ -600,6 +600,26 @@ public final class Orm {
         return result;
     }
 
+    /** A new object of t with the stored fields (not the language ones) of the current row. */
+    private static DynamicObject readStoredFields(TableInfo t, ResultSet rs, Map<String, Integer> labels)
+            throws SQLException {
+        DynamicObject o = new DynamicObject(t.type);
+        for (IDataEntityProperty p : t.type.getProperties()) {
+            if (!(p instanceof EntityField)) {
+                continue;
+            }
+            EntityField f = (EntityField) p;
+            if (!f.isStored() || f.localized && t.localeTable != null) {
+                continue;
+            }
+            Integer i = labels.get(f.column.toLowerCase(Locale.ROOT));
+            if (i != null) {
+                o.set(f.name, f.isBasedata() ? rs.getObject(i) : fromDb(rs.getObject(i), f.kind));
+            }
+        }
+        return o;
+    }
+
     /** Rows of t whose pk is among keys, with language fields and entries filled. */
     private static List<DynamicObject> readRows(TableInfo t, List<Object> keys) {
         List<Object> params = new ArrayList<>(keys);
@@ -613,20 +633,7 @@ public final class Orm {
                 if (labels == null) {
                     labels = labels(rs);
                 }
-                DynamicObject o = new DynamicObject(t.type);
-                for (IDataEntityProperty p : t.type.getProperties()) {
-                    if (!(p instanceof EntityField)) {
-                        continue;
-                    }
-                    EntityField f = (EntityField) p;
-                    if (!f.isStored() || f.localized && t.localeTable != null) {
-                        continue;
-                    }
-                    Integer i = labels.get(f.column.toLowerCase(Locale.ROOT));
-                    if (i != null) {
-                        o.set(f.name, f.isBasedata() ? rs.getObject(i) : fromDb(rs.getObject(i), f.kind));
-                    }
-                }
+                DynamicObject o = readStoredFields(t, rs, labels);
                 o.set("id", rs.getObject(labels.get(t.pkColumn.toLowerCase(Locale.ROOT))));
                 o.getDataEntityState().setFromDatabase(true);
                 rows.add(o);
@@ -721,20 +728,7 @@ public final class Orm {
                 if (labels == null) {
                     labels = labels(rs);
                 }
-                DynamicObject o = new DynamicObject(e.type);
-                for (IDataEntityProperty p : e.type.getProperties()) {
-                    if (!(p instanceof EntityField)) {
-                        continue;
-                    }
-                    EntityField f = (EntityField) p;
-                    if (!f.isStored() || f.localized && e.localeTable != null) {
-                        continue;
-                    }
-                    Integer i = labels.get(f.column.toLowerCase(Locale.ROOT));
-                    if (i != null) {
-                        o.set(f.name, f.isBasedata() ? rs.getObject(i) : fromDb(rs.getObject(i), f.kind));
-                    }
-                }
+                DynamicObject o = readStoredFields(e, rs, labels);
                 fks.add(rs.getObject(labels.get(e.fkColumn.toLowerCase(Locale.ROOT))));
                 o.getDataEntityState().setFromDatabase(true);
                 rows.add(o);
