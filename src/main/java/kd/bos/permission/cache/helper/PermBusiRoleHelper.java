@@ -61,6 +61,35 @@ public class PermBusiRoleHelper {
         return "id".equalsIgnoreCase(keyField) ? String.valueOf(rs.getLong("roleid")) : rs.getString("rolenumber");
     }
 
+    /** Makes one object of the current row of a query. */
+    private interface RowMapper<T> {
+        T map(ResultSet rs) throws SQLException;
+    }
+
+    /**
+     * The rows of the query (its %s: the condition on the roles b) mapped, by role id or number
+     * (keyField); none for no keys.
+     */
+    private static <T> Map<String, Set<T>> queryByRoles(Set<String> keys, String keyField, String sqlOfWhere,
+            RowMapper<T> mapper) {
+        Map<String, Set<T>> map = new HashMap<>(8);
+        if (keys == null || keys.isEmpty()) {
+            return map;
+        }
+        List<Object> params = new ArrayList<>();
+        String where = roleWhere(keys, keyField, params);
+        if (where == null) {
+            return map;
+        }
+        DB.query(DBRoute.permission, String.format(sqlOfWhere, where), params.toArray(), rs -> {
+            while (rs.next()) {
+                map.computeIfAbsent(key(rs, keyField), k -> new HashSet<>(8)).add(mapper.map(rs));
+            }
+            return null;
+        });
+        return map;
+    }
+
     /** The function permissions of the roles, by role id or number. */
     public static Map<String, Set<BusiRoleBcFuncPerm>> getBcFuncPermSetMap(Set<String> keys, String keyField) {
         return getFuncPermSetMap(keys, keyField, "t_perm_bizroleperm", BusiRoleBcFuncPerm::new);
@@ -74,64 +103,38 @@ public class PermBusiRoleHelper {
     /** The function permission entries (of that entry table) of the roles, by role id or number. */
     private static <T extends BusiRoleFuncPermEntry> Map<String, Set<T>> getFuncPermSetMap(Set<String> keys,
             String keyField, String entryTable, Supplier<T> newPerm) {
-        Map<String, Set<T>> map = new HashMap<>(8);
-        if (keys == null || keys.isEmpty()) {
-            return map;
-        }
-        List<Object> params = new ArrayList<>();
-        String where = roleWhere(keys, keyField, params);
-        if (where == null) {
-            return map;
-        }
         String sql = "SELECT b.fid roleid, b.fnumber rolenumber, p.fentryid, p.fbizappid, app.fnumber appnumber, "
             + "p.fentitytypeid, p.fpermitemid, pi.fnumber permitemnumber FROM " + entryTable + " p "
             + "INNER JOIN t_perm_bizrole b ON b.fid = p.fid "
             + "LEFT JOIN t_meta_bizapp app ON app.fid = p.fbizappid "
-            + "LEFT JOIN t_perm_permitem pi ON pi.fid = p.fpermitemid WHERE " + where + " ORDER BY p.fseq";
-        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
-            while (rs.next()) {
-                T perm = newPerm.get();
-                perm.setBusiRoleNum(rs.getString("rolenumber"));
-                perm.setEntryId(rs.getString("fentryid"));
-                perm.setAppId(rs.getString("fbizappid"));
-                perm.setAppNumber(rs.getString("appnumber"));
-                perm.setEntityNumber(rs.getString("fentitytypeid"));
-                perm.setPermItemId(rs.getString("fpermitemid"));
-                perm.setPermItemNumber(rs.getString("permitemnumber"));
-                map.computeIfAbsent(key(rs, keyField), k -> new HashSet<>(8)).add(perm);
-            }
-            return null;
+            + "LEFT JOIN t_perm_permitem pi ON pi.fid = p.fpermitemid WHERE %s ORDER BY p.fseq";
+        return queryByRoles(keys, keyField, sql, rs -> {
+            T perm = newPerm.get();
+            perm.setBusiRoleNum(rs.getString("rolenumber"));
+            perm.setEntryId(rs.getString("fentryid"));
+            perm.setAppId(rs.getString("fbizappid"));
+            perm.setAppNumber(rs.getString("appnumber"));
+            perm.setEntityNumber(rs.getString("fentitytypeid"));
+            perm.setPermItemId(rs.getString("fpermitemid"));
+            perm.setPermItemNumber(rs.getString("permitemnumber"));
+            return perm;
         });
-        return map;
     }
 
     /** The common roles of the business roles, by role id or number. */
     public static Map<String, Set<BusiRoleComRole>> getComRoleSetMap(Set<String> keys, String keyField) {
-        Map<String, Set<BusiRoleComRole>> map = new HashMap<>(8);
-        if (keys == null || keys.isEmpty()) {
-            return map;
-        }
-        List<Object> params = new ArrayList<>();
-        String where = roleWhere(keys, keyField, params);
-        if (where == null) {
-            return map;
-        }
         String sql = "SELECT b.fid roleid, b.fnumber rolenumber, c.fentryid, c.froleid, r.fnumber comrolenumber "
             + "FROM t_perm_bizrolecomrole c INNER JOIN t_perm_bizrole b ON b.fid = c.fid "
-            + "LEFT JOIN t_perm_role r ON r.fid = c.froleid WHERE " + where + " ORDER BY c.fseq";
-        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
-            while (rs.next()) {
-                BusiRoleComRole comRole = new BusiRoleComRole();
-                comRole.setBusiRoleNum(rs.getString("rolenumber"));
-                comRole.setEntryId(rs.getString("fentryid"));
-                comRole.setComRoleId(rs.getString("froleid"));
-                String number = rs.getString("comrolenumber");
-                comRole.setComRoleNumber(number == null ? "" : number);
-                map.computeIfAbsent(key(rs, keyField), k -> new HashSet<>(8)).add(comRole);
-            }
-            return null;
+            + "LEFT JOIN t_perm_role r ON r.fid = c.froleid WHERE %s ORDER BY c.fseq";
+        return queryByRoles(keys, keyField, sql, rs -> {
+            BusiRoleComRole comRole = new BusiRoleComRole();
+            comRole.setBusiRoleNum(rs.getString("rolenumber"));
+            comRole.setEntryId(rs.getString("fentryid"));
+            comRole.setComRoleId(rs.getString("froleid"));
+            String number = rs.getString("comrolenumber");
+            comRole.setComRoleNumber(number == null ? "" : number);
+            return comRole;
         });
-        return map;
     }
 
     /**
@@ -140,33 +143,19 @@ public class PermBusiRoleHelper {
      * id and whether its subordinates are included.
      */
     public static Map<String, Set<BusiRoleDimObj>> getDimObjSetMap(Set<String> keys, String keyField) {
-        Map<String, Set<BusiRoleDimObj>> map = new HashMap<>(8);
-        if (keys == null || keys.isEmpty()) {
-            return map;
-        }
-        List<Object> params = new ArrayList<>();
-        String where = roleWhere(keys, keyField, params);
-        if (where == null) {
-            return map;
-        }
         String sql = "SELECT b.fid roleid, b.fnumber rolenumber, o.fentryid, o.fdimtype, o.forgid, o.fisincludesuborg, "
             + "(SELECT MIN(ct.fnumber) FROM t_perm_ctrltype ct WHERE ct.fbizobjectid = o.fdimtype) dimtypebig "
-            + "FROM t_perm_bizroleorg o INNER JOIN t_perm_bizrole b ON b.fid = o.fid WHERE " + where
-            + " ORDER BY o.fseq";
-        DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
-            while (rs.next()) {
-                BusiRoleDimObj dimObj = new BusiRoleDimObj();
-                dimObj.setBusiRoleNum(rs.getString("rolenumber"));
-                dimObj.setEntryId(rs.getString("fentryid"));
-                dimObj.setDimTypeSmall(rs.getString("fdimtype"));
-                dimObj.setDimTypeBig(rs.getString("dimtypebig"));
-                dimObj.setDimId(rs.getLong("forgid"));
-                dimObj.setIncludeSub("1".equals(rs.getString("fisincludesuborg")));
-                map.computeIfAbsent(key(rs, keyField), k -> new HashSet<>(8)).add(dimObj);
-            }
-            return null;
+            + "FROM t_perm_bizroleorg o INNER JOIN t_perm_bizrole b ON b.fid = o.fid WHERE %s ORDER BY o.fseq";
+        return queryByRoles(keys, keyField, sql, rs -> {
+            BusiRoleDimObj dimObj = new BusiRoleDimObj();
+            dimObj.setBusiRoleNum(rs.getString("rolenumber"));
+            dimObj.setEntryId(rs.getString("fentryid"));
+            dimObj.setDimTypeSmall(rs.getString("fdimtype"));
+            dimObj.setDimTypeBig(rs.getString("dimtypebig"));
+            dimObj.setDimId(rs.getLong("forgid"));
+            dimObj.setIncludeSub("1".equals(rs.getString("fisincludesuborg")));
+            return dimObj;
         });
-        return map;
     }
 
     /** The business roles whose id, number or name (current locale names) is one of the values, by that value. */
