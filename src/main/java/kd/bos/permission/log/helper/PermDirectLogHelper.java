@@ -139,14 +139,24 @@ public class PermDirectLogHelper {
      */
     public static List<kd.bos.permission.log.model.LogDimFunc> getFuncPermListMulti(Long userId,
             java.util.Set<String> dimIdStrSet, Map<String, String[]> dimTypeInfos) {
-        List<kd.bos.permission.log.model.LogDimFunc> list = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("SELECT fdimtype, fdimid, fisincludesub, fbizappid, fentitytypeid, fpermitemid"
-            + " FROM t_perm_userpermdetail WHERE fuserid = ?");
-        List<Object> params = dimParams(sql, userId, dimIdStrSet, "fdimid");
-        sql.append(" ORDER BY fdimtype, fdimid, fbizappid, fentitytypeid, fpermitemid");
+        return funcRows("t_perm_userpermdetail", "fdimid", "fisincludesub", userId, dimIdStrSet,
+            kd.bos.permission.log.model.LogDimFunc::new);
+    }
+
+    /**
+     * The function permission rows (control type, object, include-sub, app, entity, item) of the user
+     * in that table on those dimension objects (all when empty), in that order.
+     */
+    private static <T extends kd.bos.permission.log.model.LogDimFunc> List<T> funcRows(String table, String dimIdColumn,
+            String includeSubColumn, Long userId, java.util.Set<String> dimIdStrSet, java.util.function.Supplier<T> newRow) {
+        List<T> list = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT fdimtype, " + dimIdColumn + ", " + includeSubColumn
+            + ", fbizappid, fentitytypeid, fpermitemid FROM " + table + " WHERE fuserid = ?");
+        List<Object> params = dimParams(sql, userId, dimIdStrSet, dimIdColumn);
+        sql.append(" ORDER BY fdimtype, ").append(dimIdColumn).append(", fbizappid, fentitytypeid, fpermitemid");
         DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
             while (rs.next()) {
-                kd.bos.permission.log.model.LogDimFunc f = new kd.bos.permission.log.model.LogDimFunc();
+                T f = newRow.get();
                 f.setDimType(rs.getString(1).trim());
                 f.setDimId(rs.getLong(2));
                 f.setIncludeSub("1".equals(rs.getString(3)));
@@ -193,31 +203,14 @@ public class PermDirectLogHelper {
      */
     public static List<kd.bos.permission.log.model.LogDimDis> getDimDisListMulti(Long userId, java.util.Set<Object> dimIdSet,
             Map<String, String[]> dimTypeInfos, Map<String, String> dimInfoMap, String lang) {
-        List<kd.bos.permission.log.model.LogDimDis> list = new ArrayList<>();
         java.util.Set<String> ids = new java.util.HashSet<>();
         if (dimIdSet != null) {
             for (Object id : dimIdSet) {
                 ids.add(String.valueOf(id));
             }
         }
-        StringBuilder sql = new StringBuilder("SELECT fdimtype, forgid, fisincludesuborg, fbizappid, fentitytypeid, fpermitemid"
-            + " FROM t_perm_disfunperm WHERE fuserid = ?");
-        List<Object> params = dimParams(sql, userId, ids, "forgid");
-        sql.append(" ORDER BY fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid");
-        DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
-            while (rs.next()) {
-                kd.bos.permission.log.model.LogDimDis f = new kd.bos.permission.log.model.LogDimDis();
-                f.setDimType(rs.getString(1).trim());
-                f.setDimId(rs.getLong(2));
-                f.setIncludeSub("1".equals(rs.getString(3)));
-                f.setAppId(rs.getString(4).trim());
-                f.setEntityNumber(rs.getString(5).trim());
-                f.setPermItemId(rs.getString(6).trim());
-                list.add(f);
-            }
-            return null;
-        });
-        return list;
+        return funcRows("t_perm_disfunperm", "forgid", "fisincludesuborg", userId, ids,
+            kd.bos.permission.log.model.LogDimDis::new);
     }
 
     private static List<Object> dimParams(StringBuilder sql, Long userId, java.util.Set<String> dimIdStrSet, String column) {
