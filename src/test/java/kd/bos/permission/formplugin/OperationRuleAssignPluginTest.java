@@ -282,4 +282,12 @@ public class OperationRuleAssignPluginTest extends ScriptTestBase {
         assertShows(after(out, "rowclick"), "form opened: perm_opruleassign_batch (Modal, ADDNEW)",
             "rulename: text 只能删除本部门的数据", "entitytype=bd_material 物料");
     }
+
+    @Test
+    public void anEntityAddedInTheBatchAssignmentIsCountedOnThePublicRulesRow() throws Exception {
+        String out = run(OpRuleSeed.then(new String[] {"login 10", "open perm_operationruleassign",
+            "rowclick operationruleobj_list 1 entities", "f7 entitytypes bd_material", "close", "print"}));
+        assertShows(after(out, "close"), "operationrule_id=R1 | name=只能禁用本人创建的数据", "entities=已添加（1）");
+        assertNotShows(after(out, "close"), "entities=未添加");
+    }
 }

@@ -83,6 +83,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public final class ScriptHost {
 
+    /** The commands that are user actions on the current form (confirm and closed callbacks: see FormHost). */
+    private static final List<String> REQUESTS = Arrays.asList("set", "click", "item", "do", "select", "return",
+        "search", "delrow", "close", "upload", "condition", "report", "node", "tab", "rowclick", "check", "expand",
+        "f7", "filter", "export");
+    /** The report commands on the current report (a report FORMID of another form opens it). */
+    private static final List<String> REPORT_REQUESTS = Arrays.asList("query", "link", "export", "scheme", "f7");
+
     private final PrintStream out;
     private final FormHost host = FormHost.get();
     private Path scriptDir = Paths.get(".");
@@ -238,6 +245,11 @@ public final class ScriptHost {
         List<String> w = words(line);
         String cmd = w.get(0);
         String rest = line.substring(cmd.length()).trim();
+        if (REQUESTS.contains(cmd) && host.hasOpenForm() && !("report".equals(cmd) && w.size() > 1
+                && !REPORT_REQUESTS.contains(w.get(1)) && !w.get(1).equals(host.current().getMeta().getFormId()))) {
+            // a user action on the current form is a request to it: its plug-ins are made anew
+            host.request(host.current());
+        }
         switch (cmd) {
             case "sql":
                 need(w, 2, "sql STATEMENT");

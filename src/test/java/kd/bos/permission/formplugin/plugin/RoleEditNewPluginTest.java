@@ -205,6 +205,14 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void switchingTheDataRuleModelWhileTheRoleIsOpenIsToldAtTheNextRequestAndRefusesTheSave() throws Exception {
+        String out = onCashier("sql INSERT INTO t_perm_olddataruleenable (fid, fenable_olddatarule, fenable_roledr_newmodel)"
+            + " VALUES (1, '0', '1')", "item bar_save tbmain", "print");
+        assertShows(after(out, "item bar_save"), "error: 当前界面打开时，通用角色新规则新模型开关状态和当前时刻的状态不一致");
+        assertNotShows(after(out, "item bar_save"), "执行成功（save）");
+    }
+
+    @Test
     public void enableSavesTheFlagAtOnce() throws Exception {
         String out = asAdmin("open perm_role_edit r2", "item bar_enable tbmain",
             "sql SELECT fenable FROM t_perm_role WHERE fid = 'r2'", "item bar_disable tbmain",

@@ -40,6 +40,12 @@ public class UserGroupTemplateTreePluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void theSearchLooksInTheClassificationSwitchedTo() throws Exception {
+        String out = asAdmin("set usrgrpstd 2001", "search 华南", "print");
+        assertShows(after(out, "search 华南"), "全部 [8609760E-EF83-4775-A9FF-CCDEC7C0B689]\n        华南区 [3101]");
+    }
+
+    @Test
     public void aClickedGroupFiltersTheListToItWithOrWithoutItsChildren() throws Exception {
         String out = asAdmin("node 3001", "print", "set chkincludechild false", "print", "node 3004", "print");
         assertShows(after(out, "node 3001"), "(3 rows)", "id=3001", "id=3002", "id=3003");

@@ -74,4 +74,12 @@ public class ReportJobsTest extends ScriptTestBase {
             "permtype=通用角色——“采购员” | funcperm=采购员");
         assertShows(after(out, "report link 1 funcperm"), "role_perm_report: 6 rows", "number=R01 | name=采购员");
     }
+
+    @Test
+    public void theOverviewQueriesAgainAfterADrillDown() throws Exception {
+        String out = report("report userperm_overview_report orgfilter=100001,100002 userfilter=1001,1002,1003",
+            "report link 2 userid", "close", "report query", "print");
+        assertShows(after(out, "report query"), "[userperm_overview_report] report: userperm_overview_report: 8 rows");
+        assertNotShows(after(out, "report query"), "不能同时为空");
+    }
 }

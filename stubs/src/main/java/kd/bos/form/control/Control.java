@@ -53,6 +53,25 @@ public class Control {
         return itemClickListeners;
     }
 
+    /**
+     * Host side: a new request drops the listeners that the former plug-in instances registered
+     * (every list of this control, and of its subclasses, named ...Listeners).
+     */
+    public void clearListeners() {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (field.getName().endsWith("Listeners") && java.util.Collection.class.isAssignableFrom(field.getType())) {
+                    try {
+                        field.setAccessible(true);
+                        ((java.util.Collection<?>) field.get(this)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /** Host side: the control's own state as print shows it; empty when nothing to show. */
     public String describeState() {
         return "";

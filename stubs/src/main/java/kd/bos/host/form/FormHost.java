@@ -79,6 +79,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * closedCallBack with the CloseCallBack's action id and the returned data.</li>
  * <li>confirm: confirmCallBack of the asking plug-in (or of every plug-in of the form); OK on an
  * OK/Cancel box comes back as Yes.</li>
+ * <li>each user action, answer and closed callback is a request: the view gets new plug-in
+ * instances first (see {@link #request}).</li>
  * </ul>
  */
 public final class FormHost {
@@ -196,6 +198,32 @@ public final class FormHost {
             Object value = source.get(name);
             model.setValue(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
+    }
+
+    /**
+     * A request of the client to the view, as the platform serves each user action: the view gets
+     * new instances of its plug-ins (the former ones, and the listeners they registered, are
+     * dropped), each gets the view, then initialize and registerListener run. The page cache,
+     * model, controls and their state, and the open child pages stay.
+     */
+    public void request(HostFormView view) {
+        if (view == null || view.isClosed()) {
+            return;
+        }
+        List<AbstractFormPlugin> fresh = new ArrayList<>();
+        for (AbstractFormPlugin former : view.getPlugins()) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) newPlugin(former.getClass().getName());
+            plugin.setView(view);
+            fresh.add(plugin);
+        }
+        view.getPlugins().clear();
+        view.getPlugins().addAll(fresh);
+        for (Control control : view.getCreatedControls().values()) {
+            control.clearListeners();
+        }
+        view.fire(AbstractFormPlugin::initialize);
+        EventObject event = view.event();
+        view.fire(plugin -> plugin.registerListener(event));
     }
 
     /** The view becomes the current form. */
@@ -522,6 +550,7 @@ public final class FormHost {
                 if (parent.isClosed()) {
                     return;
                 }
+                request(parent);
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(view, callBack.getActionId(), returnData);
                 parent.fire(plugin -> {
                     if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
@@ -1041,11 +1070,14 @@ public final class FormHost {
         }
         MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, listener.getCallBackId(), result,
             listener.getCustomValue());
-        if (listener.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(closed);
-        } else {
-            view.fire(plugin -> plugin.confirmCallBack(closed));
-        }
+        // the answer is a request of its own: the new instance of the asking plug-in's class hears it
+        request(view);
+        Class<?> asker = listener.getPlugin() instanceof AbstractFormPlugin ? listener.getPlugin().getClass() : null;
+        view.fire(plugin -> {
+            if (asker == null || asker == plugin.getClass()) {
+                plugin.confirmCallBack(closed);
+            }
+        });
     }
 
     /** The current child form closes with the data. */
