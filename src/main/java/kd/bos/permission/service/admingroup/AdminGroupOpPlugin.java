@@ -1,5 +1,7 @@
 package kd.bos.permission.service.admingroup;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -9,6 +11,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.permission.service.opplugin.PermChangeLog;
 import kd.bos.util.StringUtils;
 
 /**
@@ -16,7 +19,8 @@ import kd.bos.util.StringUtils;
  * "delete" operations.
  *
  * Save: a group's number is unique within its scheme; after the save its level is its parent's
- * plus one (1 without a parent) and its long number is the parent's long number, "!", its number.
+ * plus one (1 without a parent) and its long number is the parent's long number, "!", its number;
+ * the permission change log is written when asked for (the delete's is written by its caller).
  * Delete: a group with sub-groups cannot be deleted; after the delete its members and what it
  * manages (business units, orgs, apps, extra users, function permissions) go too.
  */
@@ -42,6 +46,12 @@ public class AdminGroupOpPlugin extends AbstractOperationServicePlugIn {
         if ("save".equals(e.getOperationKey())) {
             for (DynamicObject group : e.getDataEntities()) {
                 updateLevel(group);
+                JSONObject content = new JSONObject(true);
+                content.put("number", group.getString("number"));
+                content.put("name", group.getString("name"));
+                content.put("longnumber", group.getString("longnumber"));
+                PermChangeLog.write(getOption(), String.valueOf(group.getPkValue()), group.getString("number"),
+                        content.toJSONString());
             }
         } else if ("delete".equals(e.getOperationKey())) {
             for (DynamicObject group : e.getDataEntities()) {

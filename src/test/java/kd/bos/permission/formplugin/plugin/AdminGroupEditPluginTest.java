@@ -77,6 +77,15 @@ public class AdminGroupEditPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void theSaveWritesThePermissionLogAsAnAddOrAModify() throws Exception {
+        String out = as("2001", false, "node 100000000102_2", "click btnnew", "set number cash", "set name 资金管理员",
+            "do save", "node 100000000103_3", "click btnedit", "set name 总账", "do save",
+            "sql SELECT fbusi_type, fbizobj_number FROM t_perm_log ORDER BY fid");
+        assertShows(after(out, "sql SELECT"), "0: fbusi_type=admingroup_add | fbizobj_number=cash",
+            "1: fbusi_type=admingroup_modify | fbizobj_number=gl", "(2 rows)");
+    }
+
+    @Test
     public void aRefusedSaveIsShownOnTheTreeAndKeepsTheFormOpen() throws Exception {
         String out = as("2001", false, "node 100000000103_3", "click btnnew", "set number fin", "set name 重复",
             "do save", "print", "sql SELECT COUNT(*) AS n FROM t_perm_admingroup");
