@@ -614,6 +614,9 @@ public class PermCommonUtil {
 
     /**
      * The permission control settings of the entities (all designed entities when null), by number.
+     * The control type is read as {@link kd.bos.permission.cache.helper.IsoDimHelper#getEntityDimEntitiesMap}
+     * reads it: the dimension is the one control-object entity (none when there are several), and
+     * an entity controlled by no dimension is an empty object.
      */
     public static Map<String, PermissionControlType> getPermControlType(java.util.Set<String> entityNums) {
         Map<String, PermissionControlType> result = new HashMap<>(16);
@@ -630,10 +633,13 @@ public class PermCommonUtil {
             }
             sql.append(')');
         }
+        Map<String, Set<String>> dims = kd.bos.permission.cache.helper.IsoDimHelper.getEntityDimEntitiesMap(entityNums);
         DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> {
             while (rs.next()) {
                 PermissionControlType type = new PermissionControlType("1".equals(rs.getString(2)));
-                type.setDimension(rs.getString(3) == null ? null : rs.getString(3).trim());
+                Set<String> dim = dims.get(rs.getString(1).trim());
+                type.setEmptyObject(dim != null && dim.contains(kd.bos.permission.cache.helper.IsoDimHelper.ANY_DIM));
+                type.setDimension(dim == null || dim.size() != 1 ? null : dim.iterator().next());
                 result.put(rs.getString(1).trim(), type);
             }
             return null;

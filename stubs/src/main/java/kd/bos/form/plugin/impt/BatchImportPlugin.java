@@ -137,7 +137,7 @@ public class BatchImportPlugin {
             Object value = data.get(field);
             IDataEntityProperty p = type.getProperties().get(field);
             if (p instanceof EntityField && ((EntityField) p).isBasedata()) {
-                value = refId((EntityField) p, value);
+                value = refId(((EntityField) p).ref, value);
             } else if (value instanceof Map) {
                 value = localized((Map<?, ?>) value);
             }
@@ -173,7 +173,10 @@ public class BatchImportPlugin {
                     }
                 }
             } else if (f.isBasedata()) {
-                Object id = refId(f, value);
+                // an item-class field looks the value up in the entity its type field names
+                Object ref = f.typeField == null ? null : record.get(f.typeField);
+                Object id = refId(ref == null || String.valueOf(ref).trim().isEmpty() ? f.ref : String.valueOf(ref).trim(),
+                    value);
                 if (value != null && id == null) {
                     throw new IllegalArgumentException(String.format("“%s”的值“%s”不存在。", f.name, importValue(value)));
                 }
@@ -193,8 +196,11 @@ public class BatchImportPlugin {
         }
     }
 
-    /** The id a base-data value names: {"importprop": p, p: v} looks the record up by p; {"id": x}; a record; an id. */
-    private static Object refId(EntityField f, Object value) {
+    /**
+     * The id a base-data value of the entity ref names: {"importprop": p, p: v} looks the record up by p;
+     * {"id": x}; a record; an id.
+     */
+    private static Object refId(String ref, Object value) {
         if (value == null) {
             return null;
         }
@@ -205,7 +211,7 @@ public class BatchImportPlugin {
             Map<?, ?> map = (Map<?, ?>) value;
             Object prop = map.get("importprop");
             if (prop != null && map.get(String.valueOf(prop)) != null) {
-                DynamicObject row = QueryServiceHelper.queryOne(f.ref, "id",
+                DynamicObject row = QueryServiceHelper.queryOne(ref, "id",
                     new QFilter[]{new QFilter(String.valueOf(prop), "=", map.get(String.valueOf(prop)))});
                 return row == null ? null : row.get("id");
             }

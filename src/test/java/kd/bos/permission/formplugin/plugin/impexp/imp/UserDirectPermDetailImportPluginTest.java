@@ -51,6 +51,18 @@ public class UserDirectPermDetailImportPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void anEntityControlledByUserGroupsTakesARowOfTheUserGroupControlType() throws Exception {
+        String out = run("sqlfile examples/direct-data.sql", "login 10",
+            "sql INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (3001, 'UG01', '财务组')",
+            "sql INSERT INTO t_meta_entity (fid, fnumber, fkey, ftype, fdata) VALUES ('ct_ar_bill', 'ar_bill', 'CtrlType',"
+                + " 9, '{\"dims\":[\"DIM_USRGRP\"]}')",
+            "list perm_userpermdetail", IMPORT + "examples/direct-import-usrgrp.json", "print",
+            "sql SELECT fuserid, fdimtype, fdimid, fentitytypeid FROM t_perm_userpermdetail WHERE fuserid = 1001");
+        assertShows(after(out, IMPORT), "import done: perm_userpermdetail: 1 bills, 1 saved, 0 failed",
+            "0: fuserid=1001 | fdimtype=bos_usergroup | fdimid=3001 | fentitytypeid=ar_bill");
+    }
+
+    @Test
     public void anUnknownImportTypeIsRefused() throws Exception {
         Path file = Files.createTempFile("direct-import", ".json");
         try {
