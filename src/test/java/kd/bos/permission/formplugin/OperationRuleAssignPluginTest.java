@@ -45,8 +45,9 @@ public class OperationRuleAssignPluginTest extends ScriptTestBase {
         String admin = after(out, "login 10");
         assertShows(admin, "operationrule_tree: focus root#FIRST", "全部 [root#FIRST]", "基础服务云 [CLOUD_BD#cloud]",
             "entry operationruleobj_list (2 rows)",
-            "0: operationruleobj_id= | operationrule_id=R4 | name=只能删除本部门的数据",
-            "entities=已添加（1）", "1: operationruleobj_id= | operationrule_id=R1", "enable: hidden",
+            "0: operationruleobj_id= | operationrule_id=R4 | name=只能删除本部门的数据 | operation=删除",
+            "entities=已添加（1）", "1: operationruleobj_id= | operationrule_id=R1 | name=只能禁用本人创建的数据 | operation=禁用",
+            "enable: hidden",
             "entities: visible");
         // 财务云 holds only a template, which is no form of its own
         assertNotShows(admin, "财务云");

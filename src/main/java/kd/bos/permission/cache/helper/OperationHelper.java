@@ -9,8 +9,8 @@ import kd.bos.entity.EntityMetadataCache;
 
 /**
  * The operations of an entity, read from its metadata (key, name, type of each operation).
- * No entity (null or blank) has no operations; an entity without metadata throws, as the metadata
- * cache does.
+ * No entity (null or blank) has no operations (the operation map of no entity is null); an entity
+ * without metadata throws, as the metadata cache does.
  */
 public class OperationHelper {
 
@@ -18,13 +18,13 @@ public class OperationHelper {
     }
 
     /**
-     * @return operation key -> operation name, in the metadata's order
+     * @return operation key -> operation name, in the metadata's order; null for no entity
      */
     public static Map<String, String> getOperationInfoMap(String bizObjectId) {
-        Map<String, String> result = new LinkedHashMap<>();
         if (bizObjectId == null || bizObjectId.trim().isEmpty()) {
-            return result;
+            return null;
         }
+        Map<String, String> result = new LinkedHashMap<>();
         for (Map<String, Object> op : EntityMetadataCache.getDataEntityOperate(bizObjectId)) {
             result.put(str(op.get("key")), name(op));
         }
