@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LongProp;
@@ -162,6 +163,8 @@ public class EntityMetadataCache {
                 field = new MulComboProp(fieldName, column, items(f.getJSONArray("items")));
             } else if ("itemclasstype".equals(kind)) {
                 field = new ItemClassTypeProp(fieldName, column);
+            } else if ("basedata".equals(kind)) {
+                field = new BasedataProp(fieldName, column, f.getString("ref"));
             } else {
                 field = new EntityField(fieldName, column, kind, f.getString("ref"), f.getBooleanValue("localized"));
             }

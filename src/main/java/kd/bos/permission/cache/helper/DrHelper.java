@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.GetFilterFieldsParameter;
 import kd.bos.entity.filter.CompareType;
-import kd.bos.host.data.EntityField;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * Data rule helpers.
@@ -37,10 +37,10 @@ public class DrHelper {
     public static void addCustomCompareType(Map<String, Set<CompareType>> filterGridObjectMap,
             GetFilterFieldsParameter parameter) {
         for (IDataEntityProperty p : parameter.getEntityType().getAllFields().values()) {
-            if (!(p instanceof EntityField) || !((EntityField) p).isBasedata()) {
+            if (!(p instanceof BasedataProp)) {
                 continue;
             }
-            String ref = ((EntityField) p).ref;
+            String ref = ((BasedataProp) p).getBaseEntityId();
             if ("bos_user".equals(ref)) {
                 filterGridObjectMap.computeIfAbsent(p.getName(), k -> new HashSet<>()).add(new CompareType(
                     COMPARE_CURRENT_USER, ResManager.loadKDString("当前用户", "DrHelper_0", SYSTEM_TYPE), "="));

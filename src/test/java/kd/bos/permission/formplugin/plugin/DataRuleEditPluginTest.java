@@ -87,7 +87,8 @@ public class DataRuleEditPluginTest extends ScriptTestBase {
         assertShows(part(out, "open perm_datarule"), "entity: enabled",
             "filtergridap: entity null, columns [], add button hidden, condition none");
         assertShows(part(out, "open perm_datarule DataRule_entityNum=bd_material"), "entity = bd_material 物料",
-            "entity: disabled", "filtergridap: entity bd_material, " + MATERIAL_COLUMNS + ", add button shown");
+            "entity: disabled", "filtergridap: entity bd_material, " + MATERIAL_COLUMNS + ", add button shown",
+            "custom compare types {createorg=[本部门, 本部门及下级部门], creator=[当前用户]}");
         assertShows(part(out, "open perm_datarule 5001"), "entity: disabled", MATERIAL_COLUMNS + ", add button shown, condition {\"filterRow\":"
             + "[{\"fieldName\":\"creator\",\"compareType\":\"105\"");
         assertShows(after(out, "open perm_datarule 5001 status=VIEW"), "add button hidden, condition {\"filterRow\"");

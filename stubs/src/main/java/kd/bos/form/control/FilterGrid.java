@@ -2,9 +2,11 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.CompareType;
@@ -96,8 +98,18 @@ public class FilterGrid extends Control {
         for (Map<String, Object> column : filterColumns) {
             names.add(column.get("fieldName"));
         }
+        Map<String, List<String>> custom = new TreeMap<>();
+        for (Map.Entry<String, List<CompareType>> e : customCompareTypes.entrySet()) {
+            List<String> types = new ArrayList<>();
+            for (CompareType type : e.getValue()) {
+                types.add(type.getName());
+            }
+            Collections.sort(types);
+            custom.put(e.getKey(), types);
+        }
         return "entity " + entityNumber + ", columns " + names + ", add button " + (addButtonVisible ? "shown" : "hidden")
             + ", condition " + (state.getFilterCondition().getFilterRow().isEmpty() ? "none"
-                : SerializationUtils.toJsonString(state.getFilterCondition()));
+                : SerializationUtils.toJsonString(state.getFilterCondition()))
+            + (custom.isEmpty() ? "" : ", custom compare types " + custom);
     }
 }
