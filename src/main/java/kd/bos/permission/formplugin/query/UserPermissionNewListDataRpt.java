@@ -649,7 +649,6 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin {
                     .append(getRightQuotationMark())
                     .append("' || ")
                     .append(assign()).append("||")
-                    .append(assign()).append("||")
                     .append(role()).append(" || '")
                     .append(getLeftQuotationMark()).append("' || ")
                     .append(" case when rl.fname is null or rl.fname = '' or rl.fname = ' ' ")

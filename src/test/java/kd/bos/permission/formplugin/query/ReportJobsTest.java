@@ -43,10 +43,13 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
-    public void userPermissionReportShowsRoleDirectAndDeniedRows() throws Exception {
-        String out = report("report userspermreport users=1002 selectpermstatus=0", "print");
+    public void userPermissionReportShowsRoleDirectDeniedAndUserGroupRows() throws Exception {
+        String out = report("report userspermreport users=1002 selectpermstatus=0", "print",
+            "report userspermreport users=1004", "print");
         assertShows(out, "userspermreport: 4 rows", "permtype=通用角色——“物料查看” | permstatus=有权",
             "permtype=直接禁权 | permstatus=禁用", "permtype=直接授权 | permstatus=有权");
+        assertShows(after(out, "report userspermreport users=1004"),
+            "permtype=用户组——“采购组”分配的通用角色——“物料查看” | permstatus=有权");
     }
 
     @Test
