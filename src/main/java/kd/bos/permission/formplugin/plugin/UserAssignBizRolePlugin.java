@@ -251,6 +251,9 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                     // "x|y|200" when switching to user 200.
                     String[] pageIdSplit = pageId.split("\\|");
                     String oldUserId = pageIdSplit[2];
+                    if (oldUserId.equals(String.valueOf(newUserId))) {
+                        return;
+                    }
 
                     // 替换pageId中的用户id
                     pageIdSplit[2] = String.valueOf(newUserId);

@@ -79,6 +79,13 @@ public class UserAssignBizRolePluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void clearingTheUserPutsHimBackAndKeepsThePageOpen() throws Exception {
+        String out = page(1002, "set user null", "print");
+        assertShows(out, "user = 1002 李四");
+        assertNotShows(out, "form closed");
+    }
+
+    @Test
     public void aWrongPeriodIsRefusedAndPutBackAndTheNextSaveIsSkipped() throws Exception {
         String out = page(1002, "set starttime \"2999-12-31 23:59:59\" 0", "print",
             "set endtime \"2000-01-01 00:00:00\" 0", "print", "delrow bizrole_entry 0",
