@@ -170,6 +170,14 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void deletingTheLastAdminGroupRowAsksAndThenMakesTheRolePublic() throws Exception {
+        String out = onCashier("select entry_assign_admingrp 0", "do deleteentry_admingrp", "print", "confirm OK", "print");
+        assertShows(part(out, "do deleteentry_admingrp", "confirm OK"), "entry entry_assign_admingrp (0 rows)",
+            "confirm: “公开范围”为空，该通用角色“公开状态”将自动切换为“公开”，该通用角色所有管理员组可用。");
+        assertShows(after(out, "confirm OK"), "usescope = 2");
+    }
+
+    @Test
     public void aNewRoleIsSavedOnlyWithAUserTypeAndThenRefusesNothingBeforeIt() throws Exception {
         String out = asAdmin("open perm_role_edit", "set shownum true", "print", "do donothing_roleassignorguser", "print",
             "set number R010", "set name 复核", "set roletype null", "item bar_save tbmain", "print", "set roletype 1",
