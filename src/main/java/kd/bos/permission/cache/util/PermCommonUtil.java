@@ -29,6 +29,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.FormConfigFactory;
+import kd.bos.param.ParameterOrgUtils;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.service.PermissionServiceImpl;
@@ -336,10 +337,11 @@ public class PermCommonUtil {
         if (params != null) {
             return params;
         }
-        // The row of the root parameter org comes first.
+        // The row of the root parameter org, as the parameter form saves it.
         String sql = "SELECT fdata FROM t_bas_sysparameter WHERE fparamid IN (SELECT fid FROM t_bas_sysparaconsole"
-                + " WHERE fformid = ? AND fappid = ?) ORDER BY forgid";
-        String data = DB.query(DBRoute.base, sql, new Object[]{SYS_PARAM_FORM, SYS_PARAM_APP_ID},
+                + " WHERE fformid = ? AND fappid = ?) AND forgid = ?";
+        String data = DB.query(DBRoute.base, sql,
+                new Object[]{SYS_PARAM_FORM, SYS_PARAM_APP_ID, ParameterOrgUtils.getParamRootOrgId()},
                 rs -> rs.next() ? rs.getString("fdata") : null);
         params = new HashMap<>(8);
         if (StringUtils.isNotEmpty(data)) {

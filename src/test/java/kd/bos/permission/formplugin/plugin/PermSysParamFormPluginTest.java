@@ -71,9 +71,11 @@ public class PermSysParamFormPluginTest extends ScriptTestBase {
     }
 
     @Test
-    public void anOrdinaryUserIsRefusedTheThreeGuardedSwitchesWhichAreRestoredFromTheStoredValues() throws Exception {
+    public void anOrdinaryUserIsRefusedTheThreeGuardedSwitchesWhichAreRestoredFromTheRootOrgsValues() throws Exception {
+        // another org (99) has its own row: the root org's row is the one restored
         String out = seedThen("sql INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000,"
-                + " '{\"enablepermlog\":true,\"sysauthority\":true,\"alluserappcheckpermtight\":true}')",
+                + " '{\"enablepermlog\":true,\"sysauthority\":true,\"alluserappcheckpermtight\":true}'), (2, 1, 99,"
+                + " '{\"enablepermlog\":false,\"sysauthority\":false,\"alluserappcheckpermtight\":false}')",
             "login 1001", "open bos_base_parameter", "set enablepermlog false", "set sysauthority false",
             "set alluserappcheckpermtight false", "set authoritychangenotice true", "print",
             "sql SELECT fdata FROM t_bas_sysparameter");
