@@ -11,4 +11,10 @@ public interface ProductSettingService {
 
     /** The apps the edition does not offer. */
     List<String> getAppIdBlackList();
+
+    /** The clouds the edition does not offer. */
+    List<String> getCloudIdBlackList();
+
+    /** The fields of that form the edition does not offer. */
+    List<String> getFieldBlackListByFormId(String formId);
 }

@@ -11,27 +11,52 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.product.ProductSettingService;
 
 public class ServiceFactory {
 
-    /** The edition here has no black list: every form and app is available. */
+    /** The edition's black lists are the rows of t_bas_stdblacklist (none: every form and app is available). */
     private static final ProductSettingService PRODUCT_SETTING = new ProductSettingService() {
         @Override
         public List<String> getFormBlackList() {
-            return new ArrayList<>();
+            return blackList("form", null);
         }
 
         @Override
         public List<String> getFormBlackListByAppId(String appId) {
-            return new ArrayList<>();
+            return blackList("form", appId);
         }
 
         @Override
         public List<String> getAppIdBlackList() {
-            return new ArrayList<>();
+            return blackList("app", null);
+        }
+
+        @Override
+        public List<String> getCloudIdBlackList() {
+            return blackList("cloud", null);
+        }
+
+        @Override
+        public List<String> getFieldBlackListByFormId(String formId) {
+            return blackList("field", formId);
         }
     };
+
+    /** The black-listed numbers of that type (of that parent when one is given). */
+    private static List<String> blackList(String type, String parent) {
+        String sql = "SELECT fnumber FROM t_bas_stdblacklist WHERE ftype = ?" + (parent == null ? "" : " AND fparent = ?");
+        Object[] params = parent == null ? new Object[]{type} : new Object[]{type, parent};
+        return DB.query(DBRoute.base, sql, params, rs -> {
+            List<String> numbers = new ArrayList<>();
+            while (rs.next()) {
+                numbers.add(rs.getString(1));
+            }
+            return numbers;
+        });
+    }
 
     /** Services looked up by name: "name=implementation class" in host-services.properties resources. */
     private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();

@@ -33,6 +33,8 @@ import kd.bos.param.ParameterOrgUtils;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.service.PermissionServiceImpl;
+import kd.bos.product.ProductSettingService;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.portal.InitailVersionServiceHelper;
 import kd.bos.util.StringUtils;
@@ -370,24 +372,24 @@ public class PermCommonUtil {
     }
 
     /**
-     * 标准版黑名单中的云. The edition here has no black list.
+     * 标准版黑名单中的云: the clouds the host's product setting leaves out.
      */
     public static List<String> getCloudIdsFromStdBlackList() {
-        return new ArrayList<>(0);
+        return ServiceFactory.getService(ProductSettingService.class).getCloudIdBlackList();
     }
 
     /**
-     * 标准版黑名单中的应用. The edition here has no black list.
+     * 标准版黑名单中的应用: the apps the host's product setting leaves out.
      */
     public static List<String> getAppIdsFromStdBlackList() {
-        return new ArrayList<>(0);
+        return ServiceFactory.getService(ProductSettingService.class).getAppIdBlackList();
     }
 
     /**
-     * 标准版黑名单中表单的字段. The edition here has no black list.
+     * 标准版黑名单中表单的字段: the fields of the form that the host's product setting leaves out.
      */
     public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return new ArrayList<>(0);
+        return ServiceFactory.getService(ProductSettingService.class).getFieldBlackListByFormId(formNum);
     }
 
     /**

@@ -32,6 +32,15 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void thePickersLeaveOutTheEditionsBlackListedCloudAppAndForm() throws Exception {
+        String out = report("sql INSERT INTO t_bas_stdblacklist (ftype, fnumber, fparent) VALUES ('cloud', 'CLOUD_SCM', ' '),"
+                + " ('app', 'APP_PM', ' '), ('form', 'bd_supplier', 'APP_BD')", "report role_perm_report",
+            "report f7 selectcloud", "report f7 selectapp", "report f7 selectentitytype", "print");
+        assertShows(out, "picker:   CLOUD_BD | bdcloud", "picker:   APP_BD | bd", "picker:   bd_material");
+        assertNotShows(out, "picker:   CLOUD_SCM", "picker:   APP_PMX", "picker:   bd_supplier", "picker:   pm_purorder");
+    }
+
+    @Test
     public void operationRuleReportFiltersByAppAndEnableStatus() throws Exception {
         String out = report("report operationrule_perm_report appfilter=APP_BD", "print",
             "report operationrule_perm_report enablestatus=2", "print");
