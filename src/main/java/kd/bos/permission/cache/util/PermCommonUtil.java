@@ -29,9 +29,12 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.FormConfigFactory;
+import kd.bos.param.ParameterOrgUtils;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.service.PermissionServiceImpl;
+import kd.bos.product.ProductSettingService;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.portal.InitailVersionServiceHelper;
 import kd.bos.util.StringUtils;
@@ -336,10 +339,11 @@ public class PermCommonUtil {
         if (params != null) {
             return params;
         }
-        // The row of the root parameter org comes first.
+        // The row of the root parameter org, as the parameter form saves it.
         String sql = "SELECT fdata FROM t_bas_sysparameter WHERE fparamid IN (SELECT fid FROM t_bas_sysparaconsole"
-                + " WHERE fformid = ? AND fappid = ?) ORDER BY forgid";
-        String data = DB.query(DBRoute.base, sql, new Object[]{SYS_PARAM_FORM, SYS_PARAM_APP_ID},
+                + " WHERE fformid = ? AND fappid = ?) AND forgid = ?";
+        String data = DB.query(DBRoute.base, sql,
+                new Object[]{SYS_PARAM_FORM, SYS_PARAM_APP_ID, ParameterOrgUtils.getParamRootOrgId()},
                 rs -> rs.next() ? rs.getString("fdata") : null);
         params = new HashMap<>(8);
         if (StringUtils.isNotEmpty(data)) {
@@ -368,24 +372,24 @@ public class PermCommonUtil {
     }
 
     /**
-     * 标准版黑名单中的云. The edition here has no black list.
+     * 标准版黑名单中的云: the clouds the host's product setting leaves out.
      */
     public static List<String> getCloudIdsFromStdBlackList() {
-        return new ArrayList<>(0);
+        return ServiceFactory.getService(ProductSettingService.class).getCloudIdBlackList();
     }
 
     /**
-     * 标准版黑名单中的应用. The edition here has no black list.
+     * 标准版黑名单中的应用: the apps the host's product setting leaves out.
      */
     public static List<String> getAppIdsFromStdBlackList() {
-        return new ArrayList<>(0);
+        return ServiceFactory.getService(ProductSettingService.class).getAppIdBlackList();
     }
 
     /**
-     * 标准版黑名单中表单的字段. The edition here has no black list.
+     * 标准版黑名单中表单的字段: the fields of the form that the host's product setting leaves out.
      */
     public static List<String> getFieldKeysFromStdBlackList(String formNum) {
-        return new ArrayList<>(0);
+        return ServiceFactory.getService(ProductSettingService.class).getFieldBlackListByFormId(formNum);
     }
 
     /**

@@ -32,6 +32,15 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void thePickersLeaveOutTheEditionsBlackListedCloudAppAndForm() throws Exception {
+        String out = report("sql INSERT INTO t_bas_stdblacklist (ftype, fnumber, fparent) VALUES ('cloud', 'CLOUD_SCM', ' '),"
+                + " ('app', 'APP_PM', ' '), ('form', 'bd_supplier', 'APP_BD')", "report role_perm_report",
+            "report f7 selectcloud", "report f7 selectapp", "report f7 selectentitytype", "print");
+        assertShows(out, "picker:   CLOUD_BD | bdcloud", "picker:   APP_BD | bd", "picker:   bd_material");
+        assertNotShows(out, "picker:   CLOUD_SCM", "picker:   APP_PMX", "picker:   bd_supplier", "picker:   pm_purorder");
+    }
+
+    @Test
     public void operationRuleReportFiltersByAppAndEnableStatus() throws Exception {
         String out = report("report operationrule_perm_report appfilter=APP_BD", "print",
             "report operationrule_perm_report enablestatus=2", "print");
@@ -43,10 +52,13 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
-    public void userPermissionReportShowsRoleDirectAndDeniedRows() throws Exception {
-        String out = report("report userspermreport users=1002 selectpermstatus=0", "print");
+    public void userPermissionReportShowsRoleDirectDeniedAndUserGroupRows() throws Exception {
+        String out = report("report userspermreport users=1002 selectpermstatus=0", "print",
+            "report userspermreport users=1004", "print");
         assertShows(out, "userspermreport: 4 rows", "permtype=通用角色——“物料查看” | permstatus=有权",
             "permtype=直接禁权 | permstatus=禁用", "permtype=直接授权 | permstatus=有权");
+        assertShows(after(out, "report userspermreport users=1004"),
+            "permtype=用户组——“采购组”分配的通用角色——“物料查看” | permstatus=有权");
     }
 
     @Test
