@@ -26,11 +26,12 @@ public class BizPartnerUserEditPagePluginTest extends ScriptTestBase {
     public void aPartnerUserShowsTheExternalTypesAndTheLinkedUsersCurrentDetails() throws Exception {
         String out = seedThen("sql UPDATE t_bd_bizpartneruser SET fphone = '000', femail = 'old@x', fusername = '旧名' WHERE fid = 9004",
             "login 10", "list bos_bizpartneruser", "open bos_bizpartneruser 9004", "print");
-        // the visible external types by number (供应商 3, 客户 4; the admins' type 7 is not visible)
+        // the visible external types by number (供应商 3, 客户 4; the admins' type 7 is not visible, the
+        // disabled type 5 is hidden)
         assertShows(after(out, "open bos_bizpartneruser 9004"), "user = 2004 孙丽", "type = 3,4",
             "phone = 13900002004", "email = sunli@partner-b.example", "username = 孙丽", "userfullname = sunli",
             "type: items [4 客户, ", "3 供应商]");
-        assertNotShows(after(out, "open bos_bizpartneruser 9004"), "管理员]", "职员");
+        assertNotShows(after(out, "open bos_bizpartneruser 9004"), "管理员]", "职员", "停用类型");
     }
 
     @Test

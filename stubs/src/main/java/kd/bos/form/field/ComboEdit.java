@@ -15,19 +15,25 @@ public class ComboEdit extends FieldEdit {
         }
     }
 
-    /** Host side: the items offered. */
+    /** Host side: the items offered (a hidden item is not). */
     public List<ComboItem> getComboItems() {
-        return comboItems;
+        List<ComboItem> offered = new ArrayList<>();
+        for (ComboItem item : comboItems) {
+            if (item.isItemVisible()) {
+                offered.add(item);
+            }
+        }
+        return offered;
     }
 
     @Override
     public String describeState() {
         String state = super.describeState();
-        if (comboItems.isEmpty()) {
+        if (getComboItems().isEmpty()) {
             return state;
         }
         StringBuilder sb = new StringBuilder(state);
-        sb.append(state.isEmpty() ? "" : "; ").append("items ").append(comboItems);
+        sb.append(state.isEmpty() ? "" : "; ").append("items ").append(getComboItems());
         return sb.toString();
     }
 }
