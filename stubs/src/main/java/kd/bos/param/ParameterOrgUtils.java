@@ -1,15 +1,15 @@
 // Stand-in for the host platform's parameter org helpers: parameters saved for the whole tenant belong to the root org.
 package kd.bos.param;
 
-public class ParameterOrgUtils {
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
-    /** The host's root org (the org of tenant-wide parameters). */
-    private static final long ROOT_ORG_ID = 100000L;
+public class ParameterOrgUtils {
 
     private ParameterOrgUtils() {
     }
 
+    /** The host's root org (the org of tenant-wide parameters), read from t_org_org. */
     public static long getParamRootOrgId() {
-        return ROOT_ORG_ID;
+        return OrgUnitServiceHelper.getRootOrgId();
     }
 }

@@ -71,6 +71,14 @@ public class PermSysParamFormPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void theParametersAreThoseOfTheRootOrgOfTheOrgTable() throws Exception {
+        String out = seedThen("sql INSERT INTO t_org_org (fid, fnumber, fname, fparentid) VALUES (1, 'root', '集团', 0)",
+            "sql INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 1, '{\"enablepermlog\":true}')",
+            "login 10", "open bos_base_parameter", "print");
+        assertShows(after(out, "open bos_base_parameter"), "enablepermlog = true");
+    }
+
+    @Test
     public void anOrdinaryUserIsRefusedTheThreeGuardedSwitchesWhichAreRestoredFromTheStoredValues() throws Exception {
         String out = seedThen("sql INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fdata) VALUES (1, 1, 100000,"
                 + " '{\"enablepermlog\":true,\"sysauthority\":true,\"alluserappcheckpermtight\":true}')",
