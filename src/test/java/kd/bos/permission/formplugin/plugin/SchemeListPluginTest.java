@@ -51,6 +51,16 @@ public class SchemeListPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void aMemberOfAnAdminGroupOfTheEnabledSchemeIsAnAdmin() throws Exception {
+        String out = asAdmin("close",
+            "sql INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 'S01', '默认方案', '1')",
+            "sql INSERT INTO t_perm_admingroup (fid, fnumber, fname, fadminscheme) VALUES (501, 'AG01', '财务管理员组', 1)",
+            "sql INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 1001, 501)",
+            "login 1001", "list perm_encryptionscheme", "print");
+        assertShows(after(out, "login 1001"), "billlistap of perm_encryptionscheme (3 rows)", "repair: visible");
+    }
+
+    @Test
     public void onlyAdminsOpenTheListWhichShowsTheRepairButton() throws Exception {
         String out = asAdmin("print", "close", "login 1001", "list perm_encryptionscheme", "print",
             "login 1005", "list perm_encryptionscheme", "print");

@@ -26,9 +26,19 @@ public class PermissionServiceHelper {
         return exists("SELECT TOP 1 fuserid FROM t_perm_superuser WHERE fuserid = ?", userId);
     }
 
-    /** Whether the user holds any admin tag. */
+    /**
+     * Whether the user is an admin: holds an admin tag, or, in the new admin mode, is a member of an
+     * admin group of the enabled scheme, or, in the old admin mode, is listed in perm_admin.
+     */
     public static boolean isAdminUser(long userId) {
-        return exists("SELECT TOP 1 fuserid FROM t_perm_useradmintag WHERE fuserid = ?", userId);
+        if (exists("SELECT TOP 1 fuserid FROM t_perm_useradmintag WHERE fuserid = ?", userId)) {
+            return true;
+        }
+        return hasEnableOldAdmin() ? exists("SELECT TOP 1 fuserid FROM t_perm_admin WHERE fuserid = ?", userId)
+            : exists("SELECT TOP 1 ug.fuserid FROM t_perm_useradmingroup ug"
+                + " INNER JOIN t_perm_admingroup g ON g.fid = ug.fadmingroupid"
+                + " INNER JOIN t_perm_adminscheme s ON s.fid = g.fadminscheme AND s.fenable = '1'"
+                + " WHERE ug.fuserid = ?", userId);
     }
 
     /** Whether the user holds the admin tag of that type ("10": super admin). */
