@@ -137,7 +137,7 @@ public class BatchImportPlugin {
             Object value = data.get(field);
             IDataEntityProperty p = type.getProperties().get(field);
             if (p instanceof EntityField && ((EntityField) p).isBasedata()) {
-                value = refId((EntityField) p, value);
+                value = refId((EntityField) p, value, data);
             } else if (value instanceof Map) {
                 value = localized((Map<?, ?>) value);
             }
@@ -173,7 +173,7 @@ public class BatchImportPlugin {
                     }
                 }
             } else if (f.isBasedata()) {
-                Object id = refId(f, value);
+                Object id = refId(f, value, data);
                 if (value != null && id == null) {
                     throw new IllegalArgumentException(String.format("“%s”的值“%s”不存在。", f.name, importValue(value)));
                 }
@@ -193,8 +193,11 @@ public class BatchImportPlugin {
         }
     }
 
-    /** The id a base-data value names: {"importprop": p, p: v} looks the record up by p; {"id": x}; a record; an id. */
-    private static Object refId(EntityField f, Object value) {
+    /**
+     * The id a base-data value names: {"importprop": p, p: v} looks the record up by p (in the entity
+     * that the row's type field names, for an item-class field); {"id": x}; a record; an id.
+     */
+    private static Object refId(EntityField f, Object value, JSONObject data) {
         if (value == null) {
             return null;
         }
@@ -205,7 +208,9 @@ public class BatchImportPlugin {
             Map<?, ?> map = (Map<?, ?>) value;
             Object prop = map.get("importprop");
             if (prop != null && map.get(String.valueOf(prop)) != null) {
-                DynamicObject row = QueryServiceHelper.queryOne(f.ref, "id",
+                String ref = f.typeField != null && kd.bos.host.data.Orm.info(data.getString(f.typeField)) != null
+                    ? data.getString(f.typeField) : f.ref;
+                DynamicObject row = QueryServiceHelper.queryOne(ref, "id",
                     new QFilter[]{new QFilter(String.valueOf(prop), "=", map.get(String.valueOf(prop)))});
                 return row == null ? null : row.get("id");
             }

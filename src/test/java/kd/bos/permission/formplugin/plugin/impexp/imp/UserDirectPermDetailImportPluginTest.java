@@ -41,6 +41,16 @@ public class UserDirectPermDetailImportPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void aUserGroupObjectIsLookedUpInTheEntityOfTheRowsControlType() throws Exception {
+        String out = run("sqlfile examples/direct-data.sql",
+            "sql UPDATE t_meta_entitydesign SET fpermctrltype = 'bos_usergroup' WHERE fid = 'ar_bill'",
+            "sql INSERT INTO t_sec_usergroup (fid, fnumber, fname, fenable) VALUES (3001, 'UG01', '财务组', '1')",
+            "login 10", "list perm_userpermdetail", IMPORT + "examples/direct-import-usrgrp.json", "print",
+            "sql SELECT fuserid, fdimtype, fdimid FROM t_perm_userpermdetail WHERE fdimtype = 'bos_usergroup'");
+        assertShows(after(out, IMPORT), "1 bills, 1 saved, 0 failed", "0: fuserid=1001 | fdimtype=bos_usergroup | fdimid=3001");
+    }
+
+    @Test
     public void importingTheSameRowsAgainReportsThemAsExisting() throws Exception {
         String out = run("sqlfile examples/direct-data.sql", "login 10", "list perm_userpermdetail",
             IMPORT + "examples/direct-import.json", "sql SELECT COUNT(1) n FROM t_perm_userpermdetail",
