@@ -80,7 +80,7 @@ public class BizRoleAssignUserPluginTest extends ScriptTestBase {
             "1: user=1001 张三 | starttime= | endtime=2999-12-31 23:59:59",
             "2: user=1003 王五 | starttime= | endtime=2999-12-31 23:59:59",
             "userf7: picker filter: (((id != 1 AND enable = true) AND isforbidden = '0') AND usertype != '6'), "
-                + "picker open on null filters [id not in ([10, 1002])]");
+                + "picker open on bos_user filters [id not in ([10, 1002])]");
 
         noLocksNorCaches();
         freshDatabase();

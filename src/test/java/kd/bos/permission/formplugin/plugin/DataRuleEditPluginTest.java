@@ -105,6 +105,13 @@ public class DataRuleEditPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void pickingTheEntityInItsPickerSetsItAndBuildsTheGrid() throws Exception {
+        String out = seeded("open perm_datarule", "f7 entity bd_material", "print");
+        assertShows(after(out, "f7 entity bd_material"), "entity = bd_material 物料",
+            "filtergridap: entity bd_material, " + MATERIAL_COLUMNS + ", add button shown");
+    }
+
+    @Test
     public void changingTheEntityClearsTheConditionAndRebuildsTheColumns() throws Exception {
         String out = seeded("open perm_datarule", "set entity bd_material",
             "condition filtergridap {\"filterRow\":[{\"fieldName\":\"creator\",\"compareType\":\"105\",\"value\":[]}]}",

@@ -64,8 +64,8 @@ public class UserCopyPermPluginTest extends ScriptTestBase {
 
     @Test
     public void saveIsRefusedWithoutTargetsWithoutAKindAndForTargetsOutsideTheAdminsOrgs() throws Exception {
-        String out = copyFormOf("1005", "click btnsave", "do newtarget", "set fbasedataid 1002 0", "click btnsave",
-            "set copyrole true", "do newtarget", "set fbasedataid 1003 1", "click btnsave", "print",
+        String out = copyFormOf("1005", "click btnsave", "f7 targetuser 1002", "click btnsave",
+            "set copyrole true", "f7 targetuser 1002 1003", "click btnsave", "print",
             "sql SELECT COUNT(*) AS roles FROM t_perm_userrole");
         String shown = out.substring(out.indexOf("> click btnsave"));
         assertShows(shown, "tip: 请选择“目标用户”。", "tip: 请选择复制的权限。", "tip: 以下用户不在您的管辖范围内：王五。",
@@ -75,7 +75,7 @@ public class UserCopyPermPluginTest extends ScriptTestBase {
 
     @Test
     public void theConfirmNamesTheKindsAndTargetsAndYesRunsTheCopyJobAndClosesTheForm() throws Exception {
-        String out = copyFormOf("10", "do newtarget", "set fbasedataid 1002 0", "do newtarget", "set fbasedataid 1003 1",
+        String out = copyFormOf("10", "f7 targetuser 1002 1003",
             "set copyrole true", "set copydisfunperm true", "click btnsave", "confirm No", "print",
             "sql SELECT COUNT(*) AS afterno FROM t_perm_userrole",
             "click btnsave", "confirm Yes", "print", "sql SELECT COUNT(*) AS afteryes FROM t_perm_userrole");

@@ -70,7 +70,10 @@ public class BasedataEdit extends FieldEdit {
         String ref = null;
         if (getView() != null && getView().getModel() != null
                 && getView().getModel().getProperty(getKey()) instanceof EntityField) {
-            ref = ((EntityField) getView().getModel().getProperty(getKey())).ref;
+            EntityField field = (EntityField) getView().getModel().getProperty(getKey());
+            // a multi-value field: the entity of its rows' base-data field
+            ref = field.isEntry() && field.itemType.getProperties().get("fbasedataid") instanceof EntityField
+                ? ((EntityField) field.itemType.getProperties().get("fbasedataid")).ref : field.ref;
         }
         ListShowParameter lsp = ShowFormHelper.createShowListForm(ref, true, 0);
         lsp.setCaption(ref);
@@ -96,9 +99,17 @@ public class BasedataEdit extends FieldEdit {
         return openPicker;
     }
 
-    /** Host side: the user picks rows in the open picker; the after-picker listeners hear it. */
+    /**
+     * Host side: the user picks rows in the open picker; the field takes them (its property-change
+     * events run), then the after-picker listeners hear it.
+     */
     public void picked(ListSelectedRowCollection rows) {
         openPicker = null;
+        if (!rows.isEmpty()) {
+            boolean multi = getView().getModel().getProperty(getKey()) instanceof EntityField
+                && ((EntityField) getView().getModel().getProperty(getKey())).isEntry();
+            getView().getModel().setValue(getKey(), multi ? rows.getPrimaryKeyValues() : rows.get(0).getPrimaryKeyValue());
+        }
         AfterF7SelectEvent evt = new AfterF7SelectEvent(this, rows);
         for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
             listener.afterF7Select(evt);
