@@ -23,13 +23,15 @@ public class RoleListPluginTest extends ScriptTestBase {
 
     @Test
     public void opensForAnAdminWithTheCurrentAppNamesAndRefusesANonAdmin() throws Exception {
+        // 应收 has no name row: its number stands for the name
         String out = run("sqlfile examples/role-data.sql", "sql UPDATE t_meta_bizapp_l SET fname = '总账新' WHERE fid = 'APPGL'",
+            "sql DELETE FROM t_meta_bizapp_l WHERE fid = 'APPAR'",
             "login 1005", "list perm_role", "print", "login 1001", "list perm_role", "print", "close");
         assertShows(after(out, "login 1005"), "form not opened: list perm_role",
             "message: 当前用户不是管理员，不能使用此功能。", "== no form open");
         String shown = after(out, "login 1001");
         assertShows(shown, "list billlistap of perm_role (4 rows)", "number=R001 | name=出纳 | bizdomain.name=总账新",
-            "number=R004 | name=销售 | bizdomain.name=应收", "bar_assign_user: hidden", "bar_org_user: visible");
+            "number=R004 | name=销售 | bizdomain.name=ar", "bar_assign_user: hidden", "bar_org_user: visible");
     }
 
     @Test

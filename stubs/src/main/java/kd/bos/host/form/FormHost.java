@@ -632,10 +632,36 @@ public final class FormHost {
                 ? QueryServiceHelper.query(meta.getEntity(), select, array)
                 : QueryServiceHelper.query(meta.getEntity(), select, array, setFilter.getOrderBy());
         }
-        BeforePackageDataEvent packageData = new BeforePackageDataEvent(list, rows);
+        // the plug-ins get rows shaped like the entity (base-data fields as objects, with their _id)
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type
+            = EntityMetadataCache.getDataEntityType(meta.getEntity());
+        DynamicObjectCollection shaped = rows;
+        if (providerArgs.getListDataProvider() == null && meta.hasTable()) {
+            Map<Object, DynamicObject> records = new LinkedHashMap<>();
+            Object[] pks = rows.stream().map(r -> r.get("id")).toArray();
+            for (DynamicObject record : BusinessDataServiceHelper.load(pks, type)) {
+                records.put(record.getPkValue(), record);
+            }
+            shaped = new DynamicObjectCollection(type, null);
+            for (DynamicObject row : rows) {
+                shaped.add(records.get(row.get("id")));
+            }
+        }
+        BeforePackageDataEvent packageData = new BeforePackageDataEvent(list, shaped);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).beforePackageData(packageData);
+            }
+        }
+        for (int i = 0; shaped != rows && i < rows.size(); i++) {
+            // the columns of the entity's fields show the plug-ins' values (a dotted one through its object)
+            for (String c : columns) {
+                Object head = type.getProperties().get(c.split("\\.")[0]);
+                if (!"id".equals(c) && shaped.get(i) != null && head instanceof kd.bos.host.data.EntityField
+                        && !((kd.bos.host.data.EntityField) head).isEntry()
+                        && (c.contains(".") || !((kd.bos.host.data.EntityField) head).isBasedata())) {
+                    rows.get(i).set(c, shaped.get(i).get(c));
+                }
             }
         }
         list.setRows(rows, columns);
