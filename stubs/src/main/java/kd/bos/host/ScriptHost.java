@@ -72,7 +72,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  *                             see kd.bos.host.report.ReportHost)
  * import PLUGINCLASS [FILE]   a batch import plug-in imports the bills of a JSON file; a template plug-in fills the template (see kd.bos.host.form.BatchImportRunner)
  * f7 FIELD [PK...]            open a picker: a list's filter panel condition, or a form's base-data field;
- *                             PK...: on a form, pick those rows (afterF7Select)
+ *                             PK...: on a form, pick those rows (the field takes them, then afterF7Select)
  * filter [FIELD=V[,V...] ...]  search with a list's filter panel conditions (none: no condition)
  * export [COLUMN...]          export a list's shown rows (with extra export columns)
  * task CLASS [NAME=VALUE...]  run a task class in-process with these parameters; its progress and end are shown

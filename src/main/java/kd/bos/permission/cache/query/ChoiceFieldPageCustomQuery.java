@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.host.data.EntityField;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.permission.cache.helper.DrHelper;
 import kd.bos.permission.cache.helper.IsoDimHelper;
 import kd.bos.permission.model.perm.PermCtrlType;
@@ -43,8 +43,8 @@ public class ChoiceFieldPageCustomQuery {
             }
             String caption = caption(p);
             result.add(item(p.getName(), caption));
-            if (p instanceof EntityField && ((EntityField) p).isBasedata()) {
-                PermCtrlType type = typesByEntity.get(((EntityField) p).ref);
+            if (p instanceof BasedataProp) {
+                PermCtrlType type = typesByEntity.get(((BasedataProp) p).getBaseEntityId());
                 if (type != null) {
                     myHasRight.add(item("myhasright_" + p.getName() + "id",
                         caption + " " + DrHelper.getMyHasRightPrefixDesc() + type.getName()));
