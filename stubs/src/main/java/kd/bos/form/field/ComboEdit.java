@@ -29,11 +29,12 @@ public class ComboEdit extends FieldEdit {
     @Override
     public String describeState() {
         String state = super.describeState();
-        if (getComboItems().isEmpty()) {
+        List<ComboItem> offered = getComboItems();
+        if (offered.isEmpty()) {
             return state;
         }
         StringBuilder sb = new StringBuilder(state);
-        sb.append(state.isEmpty() ? "" : "; ").append("items ").append(getComboItems());
+        sb.append(state.isEmpty() ? "" : "; ").append("items ").append(offered);
         return sb.toString();
     }
 }

@@ -208,8 +208,8 @@ public class BatchImportPlugin {
             Map<?, ?> map = (Map<?, ?>) value;
             Object prop = map.get("importprop");
             if (prop != null && map.get(String.valueOf(prop)) != null) {
-                String ref = f.typeField != null && kd.bos.host.data.Orm.info(data.getString(f.typeField)) != null
-                    ? data.getString(f.typeField) : f.ref;
+                String named = f.typeField == null ? null : data.getString(f.typeField);
+                String ref = named != null && kd.bos.host.data.Orm.info(named) != null ? named : f.ref;
                 DynamicObject row = QueryServiceHelper.queryOne(ref, "id",
                     new QFilter[]{new QFilter(String.valueOf(prop), "=", map.get(String.valueOf(prop)))});
                 return row == null ? null : row.get("id");
