@@ -8,6 +8,10 @@ public class AdminUserCache {
 
     private static final String TYPE = "adminUser";
 
+    private static final Object LOCK = new Object();
+
+    private static volatile long generation;
+
     private AdminUserCache() {
     }
 
@@ -15,7 +19,10 @@ public class AdminUserCache {
      * Removes the entries of every user.
      */
     public static void removeAllCache() {
-        CacheMrg.clearCache(TYPE);
+        synchronized (LOCK) {
+            generation++;
+            CacheMrg.clearCache(TYPE);
+        }
     }
 
     /**
@@ -26,15 +33,21 @@ public class AdminUserCache {
         if (userId == null || userId.isEmpty()) {
             return false;
         }
+        long gen = generation;
         java.util.Map<String, String> cache = CacheMrg.getCache(TYPE);
         String known = cache == null ? null : cache.get(userId);
         if (known != null) {
             return "1".equals(known);
         }
         boolean admin = new kd.bos.permission.service.PermissionServiceImpl().isAdminUser(Long.parseLong(userId));
-        java.util.Map<String, String> map = cache == null ? new java.util.HashMap<>(8) : new java.util.HashMap<>(cache);
-        map.put(userId, admin ? "1" : "0");
-        CacheMrg.putCache(TYPE, map);
+        synchronized (LOCK) {
+            if (gen == generation) {
+                java.util.Map<String, String> current = CacheMrg.getCache(TYPE);
+                java.util.Map<String, String> map = current == null ? new java.util.HashMap<>(8) : new java.util.HashMap<>(current);
+                map.put(userId, admin ? "1" : "0");
+                CacheMrg.putCache(TYPE, map);
+            }
+        }
         return admin;
     }
 }
