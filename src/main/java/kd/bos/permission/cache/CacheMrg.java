@@ -91,7 +91,7 @@ public class CacheMrg {
         if (userIds == null || userIds.isEmpty()) {
             return;
         }
-        Map<String, String> cache = getCache(type);
+        Map<String, String> cache = type == null ? null : CACHES.get(type);
         if (cache == null) {
             return;
         }
@@ -106,7 +106,7 @@ public class CacheMrg {
                 }
             }
         }
-        putCache(type, cache);
+        CACHES.computeIfPresent(type, (k, v) -> v.isEmpty() ? null : v);
     }
 
     /**
