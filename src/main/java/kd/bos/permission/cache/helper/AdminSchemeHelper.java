@@ -186,7 +186,7 @@ public class AdminSchemeHelper {
         String sql = "SELECT a.fadmintag, u.fnumber, ul.ftruename FROM t_perm_useradmintag a"
                 + " INNER JOIN t_sec_user u ON u.fid = a.fuserid"
                 + " LEFT JOIN t_sec_user_l ul ON ul.fid = u.fid AND ul.flocaleid = ?"
-                + " WHERE a.fadmintag IN (" + in + ") ORDER BY a.fadmintag, u.fnumber";
+                + " WHERE TRIM(a.fadmintag) IN (" + in + ") ORDER BY a.fadmintag, u.fnumber";
         Map<String, Set<String>> names = DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
             Map<String, Set<String>> result = new LinkedHashMap<>(8);
             while (rs.next()) {
