@@ -171,7 +171,7 @@ public class FormHelper {
     }
 
     /**
-     * The entities that inherit from the entity (its number in their inheritance path of
+     * The entities that inherit from the entity (its design id in their inheritance path of
      * t_meta_entitydesign), in number order.
      *
      * @param includeSelf whether the entity itself is listed first
@@ -184,9 +184,10 @@ public class FormHelper {
         if (includeSelf) {
             entities.add(entityNum);
         }
-        String sql = "SELECT fnumber FROM t_meta_entitydesign WHERE fid <> ? AND (fparentid = ? OR finheritpath LIKE ?)"
-                + " ORDER BY fnumber";
-        List<String> found = DB.query(DBRoute.meta, sql, new Object[]{entityNum, entityNum, "%" + entityNum + "%"}, rs -> {
+        String sql = "SELECT d.fnumber FROM t_meta_entitydesign d INNER JOIN t_meta_entitydesign p ON p.fnumber = ?"
+                + " WHERE d.fid <> p.fid AND (d.fparentid = p.fid OR d.finheritpath LIKE CONCAT('%', p.fid, '%'))"
+                + " ORDER BY d.fnumber";
+        List<String> found = DB.query(DBRoute.meta, sql, new Object[]{entityNum}, rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getString("fnumber").trim());
