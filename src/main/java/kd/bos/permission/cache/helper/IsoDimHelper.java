@@ -40,7 +40,7 @@ public class IsoDimHelper {
      */
     public static boolean checkAuthInSysTree(String dimType) {
         if (StringUtils.isBlank(dimType)) {
-            return false;
+            dimType = "bos_org";
         }
         String sql = "SELECT fsystreefilter FROM t_perm_ctrltype WHERE fbizobjectid = ? AND fenable = '1'";
         return DB.query(DBRoute.permission, sql, new Object[]{dimType}, rs -> {
