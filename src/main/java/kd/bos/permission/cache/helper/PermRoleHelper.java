@@ -247,11 +247,25 @@ public class PermRoleHelper {
                 });
             ctrlTypes.add("bos_org");
         }
-        for (Map.Entry<String, Map<String, Set<Entity>>> e : getRoleDimTypeEntityMap(roleIds, null).entrySet()) {
+        Map<String, Map<String, Set<Entity>>> roleDimEntities = getRoleDimTypeEntityMap(roleIds, null);
+        Set<String> entityNums = new HashSet<>();
+        for (Map<String, Set<Entity>> dimEntities : roleDimEntities.values()) {
+            for (Set<Entity> entities : dimEntities.values()) {
+                for (Entity entity : entities) {
+                    entityNums.add(entity.getEntityNumber());
+                }
+            }
+        }
+        Map<String, Set<String>> entityDims = IsoDimHelper.getEntityDimEntitiesMap(entityNums);
+        for (Map.Entry<String, Map<String, Set<Entity>>> e : roleDimEntities.entrySet()) {
             Set<String> dims = new java.util.LinkedHashSet<>();
-            for (String dim : e.getValue().keySet()) {
-                if (IsoDimHelper.ANY_DIM.equals(dim) ? includeNoDim : (!onlyCtrlType || ctrlTypes.contains(dim))) {
-                    dims.add(dim);
+            for (Map.Entry<String, Set<Entity>> de : e.getValue().entrySet()) {
+                for (Entity entity : de.getValue()) {
+                    String dim = entityDims.getOrDefault(entity.getEntityNumber(), new HashSet<>())
+                        .contains(de.getKey()) ? de.getKey() : IsoDimHelper.ANY_DIM;
+                    if (IsoDimHelper.ANY_DIM.equals(dim) ? includeNoDim : (!onlyCtrlType || ctrlTypes.contains(dim))) {
+                        dims.add(dim);
+                    }
                 }
             }
             if (!dims.isEmpty()) {
