@@ -351,7 +351,9 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
 						SaveServiceHelper.save(new DynamicObject[] { forEnableAdminScheme });
 
 						// 禁用原方案包含的虚拟管理员账户，启用新方案包含的虚拟管理员账户
-						disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId, preSchemeId);
+						if (!disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId, preSchemeId)) {
+							throw new IllegalStateException("disable and enable virtual admin failed");
+						}
 
 						StringBuilder initSchemeInfo = new StringBuilder();
 						try {
@@ -365,6 +367,7 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
 								ResManager.loadKDString("启用成功。", "AdminSchemeListPlugin_11", SYSTEM_TYPE, new Object[0]));
 						PermissionServiceHelper.clearAllCache();
 					} catch (Exception ex) {
+						txHandle.markRollback();
 						logger.warn("启用失败", ex);
 						this.getView().showErrorNotification(
 								ResManager.loadKDString("启用失败。", "AdminSchemeListPlugin_12", SYSTEM_TYPE, new Object[0]));
