@@ -118,7 +118,9 @@ public class AdminTypeListPlugin extends AbstractListPlugin {
                         continue;
                     }
                     qFilters.add(oriQFilter);
+                    continue;
                 }
+                qFilters.add(oriQFilter);
             }
         }
 

@@ -33,6 +33,12 @@ public class AdminTypeListJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void aFilterOnANumberKeepsOnlyTheMatchingType() throws Exception {
+        String out = run(seedThen("login 10", "list perm_admintype", "filter id=2", "print"));
+        assertShows(after(out, "filter id=2"), "(1 rows)", "id=2 | number=李四 | name=审计员");
+    }
+
+    @Test
     public void onlyTheTag10HolderMayOpenIt() throws Exception {
         String out = run(seedThen("login 2001", "list perm_admintype", "print"));
         assertShows(out, "form not opened: list perm_admintype", "管理员，不允许使用此功能");
