@@ -130,9 +130,9 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
                 HasPermOrgResult result = PermissionServiceHelper.getAdminChargeOrg(userId, "01");
                 if (!result.hasAllOrgPerm()) {
                     List<Long> orgIds = result.getHasPermOrgs();
-                    // An empty permitted-org list adds no filter, so the org list is not
-                    // restricted.
+                    // An empty permitted-org list leaves nothing to choose, so the selector is not opened.
                     if (CollectionUtils.isEmpty(orgIds)) {
+                        evt.setCancel(true);
                         return;
                     }
                     ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
@@ -341,8 +341,8 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
     }
     private DynamicObject verifyUserInfo(DynamicObject user, String phone, String email,String propertyName) {
         String userType = user.getString("usertype");
-        // Only an exact usertype of "7" is rejected. A list such as "3,7" does not match.
-        if(USER_TYPE_ID_ADMIN.equals(userType)){
+        // A usertype list containing "7", such as "3,7", is rejected.
+        if(("," + String.valueOf(userType).replace(" ", "") + ",").contains("," + USER_TYPE_ID_ADMIN + ",")){
             clearUserValue(propertyName);
             // The message depends on which of phone and email is filled, not on which one changed.
             if(StringUtils.isNotEmpty(phone)){
@@ -526,7 +526,8 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
                 // 保存成功
                 setNotAdmin(successPkIds.get(0));
                 this.getModel().setDataChanged(false);
-                BillList billList = this.getView().getParentView().getControl("billlistap");
+                IFormView parentView = this.getView().getParentView();
+                BillList billList = parentView == null ? null : parentView.getControl("billlistap");
                 if (billList != null) {
                     billList.refresh();
                 }
