@@ -73,12 +73,12 @@ public class BizPartnerUserListPlugin extends AbstractTreeListPlugin {
 		// 设置用户数据权限
 		Long userId = RequestContext.get().getCurrUserId();
 		// Users who lack permission on all orgs only see rows whose org is one they administer, or
-		// whose user is one of their extra users. If they have no permitted orgs, no filter is
-		// added at all.
+		// whose user is one of their extra users. If they have no permitted orgs, they see no rows.
 		HasPermOrgResult result = PermissionServiceHelper.getAdminChargeOrg(userId, "01");
 		if (!result.hasAllOrgPerm()) {
 			List<Long> orgIds = result.getHasPermOrgs();
 			if (CollectionUtils.isEmpty(orgIds)) {
+				e.getQFilters().add(new QFilter("id", "=", 0L));
 				return;
 			}
 			QFilter orgQFilter = new QFilter("org", "in", orgIds);

@@ -70,6 +70,12 @@ public class BizPartnerUserListPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void anAdminOfNoOrgSeesNoPartnerUsers() throws Exception {
+        String out = seedThen("sql DELETE FROM t_perm_admingrouporg", "login 1005", "list bos_bizpartneruser", "print");
+        assertShows(after(out, "print"), "billlistap of bos_bizpartneruser (0 rows)");
+    }
+
+    @Test
     public void aNewUserNeedsAPartnerFocusedInTheTree() throws Exception {
         String out = seedThen("login 10", "list bos_bizpartneruser", "item tblnew", "print", "node 801", "item tblnew", "print");
         String root = out.substring(out.indexOf("> item tblnew"), out.indexOf("> node 801"));
