@@ -358,7 +358,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 				}
 			}
 			// 删除，记录到缓存
-			if (adminUser || showForSpecial) {
+			if (adminUser || showForSpecial || PermissionServiceHelper.isSuperUser(currUserId)) {
 				// The whole grid's user ids are recorded, not just the selected rows. This runs
 				// before the rows are removed, so the deleted users are in the change cache and
 				// save2DB deletes their rows.
@@ -1305,9 +1305,10 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 		// closeClientForm in confirmCallBack.
 		if (this.ifDataChanged("callBackId_close")) {
 			e.setCancel(true);
+			return;
 		}
-		// The lock is released from the role id in the page id, even when the close was just
-		// cancelled for the confirm.
+		// The lock is released from the role id in the page id. While the confirm is pending it
+		// stays held; Yes releases it in confirmCallBack before closing.
 		String[] pageIdSplit = this.getView().getPageId().split("-");
 		String bizroleId = pageIdSplit[0];
 		if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
@@ -1320,6 +1321,9 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 		String callBackId = evt.getCallBackId();
 		if (callBackId.equals("callBackId_close")) {
 			if (evt.getResult() == MessageBoxResult.Yes) {
+				if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+					MutexHelper.release(PERM_BIZROLE_ENTITY, OPERKEY_DONOTHING_BIZROLEASSIGNUSER, this.getView().getPageId().split("-")[0]);
+				}
 				PermFormCommonUtil.closeClientForm(this.getView());
 			}
 		} else if (callBackId.equals("callBackId_doPrevious")) {

@@ -145,6 +145,14 @@ public class BizRoleAssignUserPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void aSuperUserWhoIsNoAdminRemovesAUser() throws Exception {
+        String out = run("sqlfile examples/bizrole-data.sql", "sql DELETE FROM t_perm_useradmintag WHERE fuserid = 11",
+            "login 11", "open perm_bizroleassignuser id=long:2002 FromList=true status=EDIT", "select user_entry 0",
+            "do deleteentry", "item save maintoolbar", "print", "sql SELECT count(*) AS n FROM t_perm_userbizrole");
+        assertShows(after(out, "item save"), "success: 保存成功。", "0: n=0");
+    }
+
+    @Test
     public void movesThroughTheRolesOfTheListStoppingAtTheEndsAndAskingAboutChanges() throws Exception {
         String out = assign(10, 1, "click icon_last", "print", "click icon_first", "print", "click icon_prev", "print",
             "item adduser usertoolbar", "set userf7 1004", "click icon_next", "print", "confirm Yes", "print",
