@@ -597,10 +597,10 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             if (CollectionUtils.isEmpty(busiRoleMutexTypeMap)) {
                 busiRoleMutexTypeMap = new HashMap<>(8);
             }
-            // Stored as "entity|id" under the operation key, because MutexHelper.release needs all
-            // three values. The map holds one entry per operation key, so a later role under the
-            // same key replaces the earlier one.
-            busiRoleMutexTypeMap.put(opkey, "perm_busirole|" + bizRoleId);
+            // Stored as "entity|id" under "operation key|id", because MutexHelper.release needs all
+            // three values. The map holds one entry per operation key and role, so each role
+            // opened from this list keeps its own entry.
+            busiRoleMutexTypeMap.put(opkey + "|" + bizRoleId, "perm_busirole|" + bizRoleId);
             CacheMrg.putCache(type, busiRoleMutexTypeMap);
             //存在互斥错误时，将互斥报错信息重置为自定义互斥信息
             OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
@@ -659,7 +659,7 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             return;
         }
         for (Map.Entry<String, String> entry : busiRoleMutexTypeMap.entrySet()) {
-            String mutex_oper_key = entry.getKey();
+            String mutex_oper_key = entry.getKey().split("\\|")[0];
             String value = entry.getValue();
             // Values are always written as "perm_busirole|<id>" in showForm, so split[0] is the
             // entity and split[1] is the role id.
@@ -759,6 +759,9 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
         //由当前控制策略编码反查实体标识
         DynamicObject curCtrlTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype",
                 "bizobjectid.id", new QFilter[]{new QFilter("number", "=", curCtrlType)});
+        if (curCtrlTypeObj == null) {
+            return ctrlTypeEntNum;
+        }
         ctrlTypeEntNum = curCtrlTypeObj.getString("bizobjectid.id");
         getPageCache().put("FormShowParam_CtrlType_EntityNum", ctrlTypeEntNum);
         return ctrlTypeEntNum;
