@@ -232,9 +232,9 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
 				if (focusNodeId.endsWith("#entity")) {
 					// Node ids for entity nodes carry the entity number between '|' and '@' and
 					// end in "#entity". For example "p|demo_bill@demo_app#entity" gives
-					// "demo_bill". This entity number is read straight from the node id; it is not
-					// mapped through the form config.
-					String entityNum = focusNodeId.substring(focusNodeId.indexOf('|') + 1, focusNodeId.indexOf('@'));
+					// "demo_bill". This number is mapped through the form config to the entity
+					// type id.
+					String entityNum = getEntityNumFromNodeId(focusNodeId);
 					List<Map<String, Object>> dataEntityOperate = EntityMetadataCache.getDataEntityOperate(entityNum);
 					if (dataEntityOperate.isEmpty()) {
 						getView().showTipNotification(ResManager.loadKDString("表单没有绑定任何操作，不能添加特殊数据权限规则，如存在历史数据，请手动禁用或删除。", "OperationRuleAssignPlugin_2", "bos-permission-formplugin", new Object[0]));
@@ -550,6 +550,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
         	}catch(Exception e){
         		h.markRollback();
         		logger.error(e);
+        		return;
         	}
         }
         getModel().deleteEntryRows("operationruleobj_list", delRows);
