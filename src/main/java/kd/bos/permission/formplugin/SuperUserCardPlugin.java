@@ -212,13 +212,16 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
-        // Only the first deleted row is handled, and it is mapped to ids by position.
-        int i = e.getRowIndexs()[0];
+        // Every deleted row is handled and mapped to ids by position, from the highest index down.
+        int[] rowIndexs = e.getRowIndexs().clone();
+        Arrays.sort(rowIndexs);
 
         // The id list comes from the page cache written by loadSuperUserCard.
         List<String> ids = SerializationUtils.fromJsonString(this.getPageCache().getBigObject("ids"), ArrayList.class);
         // Removing the id by the same index keeps the remaining ids aligned with the remaining
         // rows.
+        for (int r = rowIndexs.length - 1; r >= 0; r--) {
+        int i = rowIndexs[r];
         Object id = ids.remove(i);
 
         // The user reference is read before the record is deleted, because afterwards the record
@@ -260,6 +263,7 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
                     logger.warn("[clearDynamicCache]清除领域缓存异常", exception);
                 }
             }
+        }
         }
         // Writes back the shortened list so the next delete maps rows correctly.
         this.getPageCache().putBigObject("ids", SerializationUtils.toJsonString(ids));

@@ -55,6 +55,13 @@ public class SuperUserJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void deletingSeveralCardsRemovesEveryOne() throws Exception {
+        String out = run(seedThen("select entryentity 0 1", "click del_superuser", "print",
+            "sql SELECT count(*) n FROM t_perm_superuser"));
+        assertShows(after(out, "click del_superuser"), "entry entryentity (0 rows)", "n=0");
+    }
+
+    @Test
     public void aUserWithoutTheTagOrPermissionMayNotAddOrDelete() throws Exception {
         String out = run(seedThen("login 1005", "open perm_superusercard", "click btn_new", "print",
             "select entryentity 0", "click del_superuser", "print", "sql SELECT count(*) n FROM t_perm_superuser"));
