@@ -88,6 +88,8 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
     private static final String ENTITY_ADMIN = "perm_admin";
     private static final String CONFIRMCALLBACK_ISCONTINUE = "confirmCallBack_isContinue";
 
+    private boolean writeBackPhoneEmail = false;
+
     private static final String ENTITY_ADMINSCHEME = "perm_adminscheme";
     private static final String PROP_ISALLOWBIZOPERATE = "isallowbizoperate";
 
@@ -228,9 +230,8 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
             String propPhone = (String) dataModel.getValue(PROP_PHONE);
             String propEmail = (String) dataModel.getValue(PROP_EMAIL);
             Object pkValue = user.getPkValue();
-            // For the accounts in virtualAdminIDs, this call already writes changed phone and
-            // email back to the user. Those writes stay even if a later check below rejects the
-            // save.
+            // This call only validates phone and email here. For the accounts in virtualAdminIDs,
+            // changed values are written back to the user later, inside the save transaction.
             this.checkPhoneEmail(pkValue, propPhone, propEmail);
             String number = (String) dataModel.getValue("number");
             List<Object> adminTagList = new ArrayList<>(6);
@@ -462,6 +463,12 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
                     service.removeSessionByUserId(Lists.newArrayList(sourceUserID), logOutDesc, false);
                 }
                 OperationServiceHelper.executeOperate("save", "perm_admintype", new DynamicObject[]{this.getModel().getDataEntity()}, null);
+                this.writeBackPhoneEmail = true;
+                try {
+                    this.checkPhoneEmail(pkValue, (String) dataModel.getValue(PROP_PHONE), (String) dataModel.getValue(PROP_EMAIL));
+                } finally {
+                    this.writeBackPhoneEmail = false;
+                }
             } catch (Exception exc) {
                 // Any failure rolls back all writes in this transaction and returns early. Caches,
                 // the parent list and the form stay as they were.
@@ -517,9 +524,9 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
             }
         }
 
-        // Phone and email are written back only for the ids in the set. The check matches only
-        // when pkValue is a Long equal to one of them.
-        if (!virtualAdminIDs.contains(pkValue)) {
+        // Phone and email are written back only during the save and only for the ids in the set.
+        // The check matches only when pkValue is a Long equal to one of them.
+        if (!writeBackPhoneEmail || !virtualAdminIDs.contains(pkValue)) {
             return;
         }
 

@@ -101,12 +101,12 @@ public class UserAdminTagEditPluginTest extends ScriptTestBase {
     }
 
     @Test
-    public void whenAdminsMayNotDoBusinessTheSaveAsksFirstAfterWritingTheBuiltInAccountsContact() throws Exception {
+    public void whenAdminsMayNotDoBusinessTheSaveAsksFirstWithoutWritingTheBuiltInAccountsContact() throws Exception {
         String out = open(1, "set phone 13900000001", "click btnsave", "print", "confirm Cancel",
             "sql SELECT fphone FROM t_sec_user WHERE fid = 1",
             "sql SELECT fuserid FROM t_perm_useradmintag WHERE fadmintag = '1'");
         assertShows(after(out, "click btnsave"),
-            "confirm: 虚拟管理员不允许做业务，该用户会清空所有业务权限，是否继续？", "fphone=13900000001", "fuserid=1");
+            "confirm: 虚拟管理员不允许做业务，该用户会清空所有业务权限，是否继续？", "fphone=13800000001", "fuserid=1");
     }
 
     @Test
