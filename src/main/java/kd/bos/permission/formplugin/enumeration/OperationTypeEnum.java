@@ -14,11 +14,14 @@ public enum OperationTypeEnum {
 
     private String description;
 
+    private MultiLangEnumBridge descriptionBridge;
+
     OperationTypeEnum(String type, MultiLangEnumBridge description) {
         this.type = type;
-        // The description is loaded once, when the enum is initialized, and is kept as a plain
-        // string from then on.
+        // The description is also loaded once, when the enum is initialized; getDescription
+        // loads it again in the current language on each call.
         this.description = description.loadKDString();
+        this.descriptionBridge = description;
     }
 
     public String getType() {
@@ -26,6 +29,6 @@ public enum OperationTypeEnum {
     }
 
     public String getDescription() {
-        return description;
+        return descriptionBridge.loadKDString();
     }
 }
