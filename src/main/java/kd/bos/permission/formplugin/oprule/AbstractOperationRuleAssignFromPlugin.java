@@ -666,9 +666,10 @@ public abstract class AbstractOperationRuleAssignFromPlugin extends AbstractOper
             case "perm_opruleassign_batch":
                 //批量关联实体
                 String ruleId = (String)returnData.get("operationrule_id");
-                // The count comes from getPublicRuleEntities, which returns its cached map once
-                // filled, so this label reflects whatever that cache first loaded.
-                this.getModel().setValue("entities", getLinkLabel(getPublicRuleEntities(ruleId, true).get(ruleId)), rowIndex);
+                // The cached counts are cleared and reloaded for all public rules, so this label
+                // reflects the assignments as they are after the dialog closes.
+                this.publicRuleEntities = null;
+                this.getModel().setValue("entities", getLinkLabel(getPublicRuleEntities(null, true).get(ruleId)), rowIndex);
                 break;
             default:
                 break;
