@@ -217,7 +217,7 @@ public class AdminGroupEditPlugin extends AbstractFormPlugin implements IBillPlu
 				}
 
 			} else {
-				parentView.showErrorNotification(e.getOperationResult().getMessage());
+				(parentView != null ? parentView : this.getView()).showErrorNotification(e.getOperationResult().getMessage());
 			}
 		}
 	}
