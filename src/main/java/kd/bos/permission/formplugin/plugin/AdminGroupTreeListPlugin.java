@@ -757,6 +757,10 @@ public class AdminGroupTreeListPlugin extends AbstractTreeListPlugin {
             IFormView settingView = this.getView().getViewNoPlugin(settingPageId);
             if (null != settingView) {
                 getView().showTipNotification(ResManager.loadKDString("管理员分组：“%s”已在其他页签中打开。如需继续操作，请关闭页签后重试。", "AdminGroupTreeListPlugin_12", "bos-permission-formplugin", new Object[]{name}));
+                // An open tab in edit status holds this lock itself; only the one just taken is freed.
+                if (!OperationStatus.EDIT.equals(settingView.getFormShowParameter().getStatus())) {
+                    MutexHelper.release("perm_admingroup", "modify", adminGroupIdStr);
+                }
                 return;
             }
 

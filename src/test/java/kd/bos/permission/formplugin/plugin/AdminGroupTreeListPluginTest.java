@@ -186,6 +186,14 @@ public class AdminGroupTreeListPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void aDeleteRefusedForAGroupOpenForViewingInATabLeavesItUnlocked() throws Exception {
+        String out = as("2001", "node 100000000101_1", "item bar_assginperm", "tabto perm_useradmingroup",
+            "click btndel", "login 1", "list perm_useradmingroup", "node 100000000101_1", "click btnedit", "print");
+        assertShows(out, "tip: 管理员分组：“系统管理员”已在其他页签中打开。如需继续操作，请关闭页签后重试。");
+        assertShows(after(out, "login 1"), "form opened: perm_admingroup (Modal, EDIT, pk 100000000101)");
+    }
+
+    @Test
     public void assignPermissionTabOpensForEditingOwnGroupsAndForViewingTheGroupsAbove() throws Exception {
         String out = as("2001", "item bar_assginperm", "print", "node 100000000103_3", "item bar_assginperm",
             "print", "close", "node 100000000101_1", "item bar_assginperm", "print", "login 2002",
