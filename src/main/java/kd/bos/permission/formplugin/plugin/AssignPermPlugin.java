@@ -534,7 +534,7 @@ public class AssignPermPlugin extends AbstractFormPlugin {
         }
         if (StringUtils.isEmpty(current)) {
             status = StringUtils.isEmpty(before) || "1".equals(status) ? "0" : "2";
-        } else if (StringUtils.isEmpty(before) && !"3".equals(status)) {
+        } else if (StringUtils.isEmpty(before) && !"3".equals(status) && !"2".equals(status)) {
             status = "1";
         } else if (!"1".equals(status)) {
             status = "3";
