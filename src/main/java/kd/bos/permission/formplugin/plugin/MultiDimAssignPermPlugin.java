@@ -770,7 +770,8 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 						&& !(propKey + '$' + leftEntryDataId).equals(key)) {
 					// Only this id is cut out, and the list is merged into the shortened key. For
 					// example, removing 2 from "user$1$2$3" gives "user$1$3".
-					String newKey = key.replace("$" + leftEntryDataId + "$", "$");
+					String newKey = (key + '$').replace("$" + leftEntryDataId + "$", "$");
+					newKey = newKey.substring(0, newKey.length() - 1);
 					List<String> needAddBatchData = batchAddDataMap.computeIfAbsent(newKey,
 							k -> new ArrayList<>(10));
 					needAddBatchData.addAll(batchAddData);
@@ -1582,9 +1583,11 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 				String pgCacheKey = PGCACHE_PROPHASDIMTABKEYS + "_" + id;
 				String propHasDimTabs = this.getView().getPageCache().get(pgCacheKey);
 				List<String> propHasDimTabsList = JSON.parseObject(propHasDimTabs, List.class);
-				propHasDimTabsList.remove(delTabKey);
-				getPageCache().put(pgCacheKey, JSON.toJSONString(propHasDimTabsList));
-				recordKeysWillBeDeleted(pgCacheKey);
+				if (propHasDimTabsList != null) {
+					propHasDimTabsList.remove(delTabKey);
+					getPageCache().put(pgCacheKey, JSON.toJSONString(propHasDimTabsList));
+					recordKeysWillBeDeleted(pgCacheKey);
+				}
 			}
 		}
 		// Focus moves to the first remaining tab. With none left, the dim entry and DIMTYPE are
@@ -1639,8 +1642,6 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 							"MultiDimAssignPermPlugin_19", SYSTEM_TYPE));
 					return;
 				}
-				// The next left-grid data bind skips clearing the right entry.
-				getPageCache().put("pgcache_skipEntryGridBindData", "true");
 				EntryGrid entryGrid = (EntryGrid) getCurControl(DIM_ENTRYGRID);
 				EntryData entryData = entryGrid.getEntryData();
 				// With no entry data on the grid, the click does nothing.
@@ -1651,6 +1652,8 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 						this.getView().showTipNotification(ResManager.loadKDString(
 								"当前页签下存在分配的权限数据，请先清除权限数据。", "MultiDimAssignPermPlugin_20", SYSTEM_TYPE));
 					} else {
+						// The next left-grid data bind skips clearing the right entry.
+						getPageCache().put("pgcache_skipEntryGridBindData", "true");
 						delDimTab(tab, tab.getCurrentTab());
 					}
 				}
