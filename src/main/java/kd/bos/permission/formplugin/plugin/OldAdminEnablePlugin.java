@@ -238,8 +238,8 @@ public class OldAdminEnablePlugin extends AbstractBasePlugIn {
             }else {
                 this.getView().showMessage(ResManager.loadKDString("“新版管理员”尚未初始化，不能启用。","OldAdminEnablePlugin_8",SYSTEM_TYPE, new Object[0]));
 
-                // Marks the next propertyChanged call to be skipped; that call removes the flag,
-                // so it suppresses exactly one call, whichever change triggers it.
+                // Marks the revert below to be skipped; the flag is cleared once the revert is
+                // done, because a change made in init mode fires no propertyChanged call.
                 getPageCache().put("skip", "true"); /*----------将事件跳过-----------*/
                 // 将enable_admin字段 改成 true
                 this.getModel().beginInit();
@@ -248,6 +248,7 @@ public class OldAdminEnablePlugin extends AbstractBasePlugIn {
                 this.getModel().setValue(PROP_ENABLE_ADMIN,  Boolean.valueOf(true));
                 this.getModel().endInit();
                 this.getView().updateView(PROP_ENABLE_ADMIN);
+                getPageCache().remove("skip");
             }
         }
         // The setting is written straight to the database rather than through a save, so the form
