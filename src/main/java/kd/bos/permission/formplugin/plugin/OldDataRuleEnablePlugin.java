@@ -279,8 +279,8 @@ public class OldDataRuleEnablePlugin extends AbstractBasePlugIn implements preOp
      */
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        // The flag makes the next propertyChanged call return early and clear itself, so the
-        // revert below is not handled as a new user change.
+        // While the revert below runs, the flag makes any propertyChanged call it raises return
+        // early, so the revert is not handled as a new user change. It is cleared after the revert.
         String skipKey = "skipPropertyChanged";
         Object skyObj = this.getPageCache().get(skipKey);
         if (skyObj != null) {
@@ -318,6 +318,7 @@ public class OldDataRuleEnablePlugin extends AbstractBasePlugIn implements preOp
             this.getPageCache().put(skipKey, "1");
             this.getModel().setValue(PROP_ENABLE_PROPCOLLAPSE, Boolean.valueOf(!newValue.booleanValue()));
             this.getModel().endInit();
+            this.getView().updateView(PROP_ENABLE_PROPCOLLAPSE);
 
             this.getView().showConfirm(getConfirmMessge_readTipsAndKnowResult(),
                     null,
@@ -331,6 +332,7 @@ public class OldDataRuleEnablePlugin extends AbstractBasePlugIn implements preOp
             this.getPageCache().put(skipKey, "1");
             this.getModel().setValue(PROP_ENABLE_ROLEDR_NEWMODEL, Boolean.valueOf(!newValue.booleanValue()));
             this.getModel().endInit();
+            this.getView().updateView(PROP_ENABLE_ROLEDR_NEWMODEL);
 
             this.getView().showConfirm(getConfirmMessge_readTipsAndKnowResult(),
                     null,
@@ -340,6 +342,8 @@ public class OldDataRuleEnablePlugin extends AbstractBasePlugIn implements preOp
                     null,
                     newValue.toString());
         }
+
+        this.getPageCache().remove(skipKey);
 
         // Keeps the form unchanged; these settings are stored only through confirmCallBack's own
         // save.

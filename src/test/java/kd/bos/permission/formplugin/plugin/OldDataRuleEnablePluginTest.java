@@ -86,6 +86,14 @@ public class OldDataRuleEnablePluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void afterACancelTheNextSwitchIsAskedAgainAndSaved() throws Exception {
+        String out = withRecord("0", "0", "0", "open perm_olddataruleenable", "set enable_propcollapse true",
+            "confirm Cancel", "set enable_propcollapse true", "confirm Yes", "print", RECORD);
+        assertShows(after(out, "confirm Yes"), "success: 启用“属性压缩”。", "enable_propcollapse = true",
+            "0: o=0 | p=1 | m=0");
+    }
+
+    @Test
     public void theNewModelIsSwitchedOffAfterTheConfirm() throws Exception {
         String out = withRecord("0", "0", "1", "open perm_olddataruleenable", "set enable_roledr_newmodel false",
             "confirm Yes", "print", RECORD, "sql SELECT fop_key, fop_desc FROM t_perm_log");
