@@ -261,7 +261,7 @@ public class PermSysParamFormPlugin extends AbstractFormPlugin {
             getPageCache().remove(PGCACHEKEY_NEEDCLEAR);
             
             //记录日志
-            if ("true".equals(sysAuthOldValue) && "false".equals(sysAuthNewValue)) {
+            if (success && "true".equals(sysAuthOldValue) && "false".equals(sysAuthNewValue)) {
                 // 关闭系统参数
                 // 存储 多语对象
                 MultiLangEnumBridge opNameLangEnumBridge = new MultiLangEnumBridge("关闭参数",
@@ -281,7 +281,7 @@ public class PermSysParamFormPlugin extends AbstractFormPlugin {
                 // nothing.
                 PermCommonUtil.addLog(null, "bos_base_parameter", null, "1", "donothing", opNameLangEnumBridge,
                         opDescLangEnumBridge, opDescParam, oldOpDescription, null, null, null);
-            } else if("false".equals(sysAuthOldValue) && "true".equals(sysAuthNewValue)) {
+            } else if(success && "false".equals(sysAuthOldValue) && "true".equals(sysAuthNewValue)) {
                 //开启
              // 存储 多语对象
                 MultiLangEnumBridge opNameLangEnumBridge = new MultiLangEnumBridge("开启参数",
