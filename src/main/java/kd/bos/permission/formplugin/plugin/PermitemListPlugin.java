@@ -77,9 +77,9 @@ public class PermitemListPlugin extends AbstractListPlugin {
         String name = obj.getString("name");
         // An empty name, description or app id is written as a single space rather than an empty
         // quoted value.
-        name = StringUtils.isEmpty(name) ? " " : name;
+        name = StringUtils.isEmpty(name) ? " " : name.replace("'", "''");
         String description = obj.getString("description2");
-        description = StringUtils.isEmpty(description) ? " " : description;
+        description = StringUtils.isEmpty(description) ? " " : description.replace("'", "''");
         String bizAppId = obj.getString("bizapp_id");
         bizAppId = StringUtils.isEmpty(bizAppId) ? " " : bizAppId;
         StringBuilder sql = new StringBuilder();
