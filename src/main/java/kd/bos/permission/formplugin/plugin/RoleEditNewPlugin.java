@@ -1527,6 +1527,10 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 						PermissionServiceHelper.clearAllCache();
 					} catch (Exception e) {
 						h.markRollback();
+						logger.error("disableRole failed, roleId: " + roleId, e);
+						if (iFormView != null) {
+							iFormView.showErrorNotification(e.getMessage());
+						}
 					}
 				}
 			}
@@ -1554,6 +1558,10 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 						PermissionServiceHelper.clearAllCache();
 					} catch (Exception e) {
 						h.markRollback();
+						logger.error("enableRole failed, roleId: " + roleId, e);
+						if (iFormView != null) {
+							iFormView.showErrorNotification(e.getMessage());
+						}
 					}
 				}
 			}
@@ -5106,11 +5114,10 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 				try {
 					dataRuleInfoFromJson = DataRuleInfoSerializeUtil.fromJsonStr(entDataRuleInfo);
 
-					// A null parse result or an exception ends the method before either map is
-					// filled, so nothing is deleted or added for any entity, including rows
-					// already collected.
+					// A null parse result or an exception skips only this entity; the other
+					// entities are still collected.
 					if (dataRuleInfoFromJson == null) {
-						return;
+						continue;
 					}
 
 					// When copying a role, the id is cleared so the rule is stored as a new one. A
@@ -5127,7 +5134,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 					}
 				} catch (Exception e) {
 					logger.warn("数据规则方案有问题, 未保存数据规则。", e);
-					return;
+					continue;
 				}
 				DataRulesEntryInfo drei = new DataRulesEntryInfo();
 				drei.setAppId(appId);
@@ -6538,13 +6545,15 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 		for (int index = 0; index < listRowCount; index++) {
 			id = (String) this.getModel().getValue("bdpropkey",index);
 			name = (String) this.getModel().getValue("bdpropname",index);
-			// The composite key is bdpropkey||bdpropname||entity number. For example "f1", "Name"
-			// and "e2" give "f1||Name||e2". It serves as the row key, the row number, the
-			// already-selected set and the "not in" filter value.
+			// The composite key is bdpropkey||bdpropname, followed by ||entity number when the row
+			// has an entity. For example "f1", "Name" and "e2" give "f1||Name||e2". It serves as
+			// the row key, the row number, the already-selected set and the "not in" filter value.
 			key.append(id).append("||").append(name);
 			DynamicObject value = (DynamicObject) this.getModel().getValue("bdentity", index);
-			String propEntity = value.getString("number");
-			key.append("||").append(propEntity);
+			if (value != null) {
+				String propEntity = value.getString("number");
+				key.append("||").append(propEntity);
+			}
 			id=key.toString();
 		    ListSelectedRow listSelectedRow = new ListSelectedRow(key.toString(), Boolean.FALSE);
 		    listSelectedRow.setName(name);
