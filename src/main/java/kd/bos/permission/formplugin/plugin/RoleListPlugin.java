@@ -194,7 +194,9 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
                 continue;
             }
             for (ComRoleAdminGrp one : value) {
-                adminGroupIdSet.add(one.getAdminGroupId());
+                if (StringUtils.isNotEmpty(one.getAdminGroupId())) {
+                    adminGroupIdSet.add(one.getAdminGroupId());
+                }
             }
         }
         // Admin group ids must be numeric; the map is keyed by Long, so lookups below convert the
@@ -398,7 +400,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
             this.getView().updateControlMetadata("bar_org_user", captionInfo1);
 
             captionInfo1 = new HashMap<>();
-            captionInfo1.put("title", new LocaleString(fsp_dim2usrgrp));
+            captionInfo1.put("text", new LocaleString(fsp_dim2usrgrp));
             captionInfo1.put("w", new LocaleString("85px"));
             this.getView().updateControlMetadata("bar_org_usrgrp", captionInfo1);
 
@@ -683,10 +685,10 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
             CacheMrg.clearCache(type);
             return;
         }
-        // Each entry maps an operation key to "entity|object id"; both parts are passed to
-        // MutexHelper.release.
+        // Each entry maps "operation key|object id" to "entity|object id"; the operation key and
+        // both value parts are passed to MutexHelper.release.
         for (Map.Entry<String, String> entry : roleMutexTypeMap.entrySet()) {
-            String mutex_oper_key = entry.getKey();
+            String mutex_oper_key = entry.getKey().split("\\|")[0];
             String value = entry.getValue();
             String[] split = value.split("\\|");
             String mutex_entity_key = split[0];
@@ -886,10 +888,10 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
             if (CollectionUtils.isEmpty(roleMutexTypeMap)) {
                 roleMutexTypeMap = new HashMap<>(8);
             }
-            // Entries are keyed by operation key and hold "perm_role|<role id>", e.g.
+            // Entries are keyed by "<operation key>|<role id>" and hold "perm_role|<role id>", e.g.
             // "perm_role|100". pageRelease splits on the bar and releases each lock, so the value
             // must keep exactly this two-part form.
-            roleMutexTypeMap.put(operKey, "perm_role|" + focusRoleId);
+            roleMutexTypeMap.put(operKey + "|" + focusRoleId, "perm_role|" + focusRoleId);
 
             CacheMrg.putCache(type, roleMutexTypeMap);
 
