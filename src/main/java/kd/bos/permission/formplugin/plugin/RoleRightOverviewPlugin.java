@@ -357,7 +357,7 @@ public class RoleRightOverviewPlugin extends AbstractListPlugin implements TabSe
                     String o1EntityName = (StringUtils.isEmpty(o1.getEntityName())) ? "" : o1.getEntityName();
                     String o2EntityName = (StringUtils.isEmpty(o2.getEntityName())) ? "" : o2.getEntityName();
 
-                    if ("desc".equals(orderType)) {
+                    if (!"desc".equals(orderType)) {
                         if (cloudname.equals(orderField)) {
                             return o1CloudName.compareTo(o2CloudName);
                         } else if (appnum.equals(orderField)) {
