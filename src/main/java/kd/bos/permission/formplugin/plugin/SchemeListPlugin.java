@@ -286,14 +286,14 @@ public class SchemeListPlugin extends AbstractListPlugin implements UploadListen
     final String accountId = context.getAccountId();
     // 获取导出的json字符串
     String data = getExportSchemeData(info, tenantId, accountId);
-    String exportDate = DateFormatUtils.format(TimeServiceHelper.now(), "yyyyMMddHHmmsssss");
+    String exportDate = DateFormatUtils.format(TimeServiceHelper.now(), "yyyyMMddHHmmssSSS");
     // With tenant "t1" and account "a1" this gives "t1_a1_<timestamp>_scheme.txt". The same string
     // is the lock name, the local file name and the temp cache key.
     String fileName = String.format("%s_%s_%s_scheme.txt", tenantId, accountId, exportDate);
 
     // The lock is named after the file name and is released when the try block closes it.
     try (DLock lock = DLock.create(fileName)) {
-      lock.tryLock();
+      lock.lock();
       // 创建临时目录
       String filePath = "EncryptionScheme" + File.separator + tenantId + File.separator
           + accountId + File.separator;
@@ -491,6 +491,7 @@ public class SchemeListPlugin extends AbstractListPlugin implements UploadListen
         result.setAllErrorInfo(errorInfo);
         result.setSuccessPkIds(new ArrayList<>());
         result.setSuccess(false);
+        getView().showOperationResult(result);
       }
       addExportErrorLog();
       schemes = new ArrayList<>(0);
