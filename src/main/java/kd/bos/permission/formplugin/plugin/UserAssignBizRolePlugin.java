@@ -284,6 +284,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                         // 2、申请新用户锁
                         if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
                             MutexHelper.release("bos_usergroup_user", ASSIGN_BIZROLE, oldUserId);
+                            UserHelper.delEditingPermUserId(Lists.newArrayList(oldUserId));
                         }
                         if (MutexHelper.require("bos_usergroup_user", newUserId, ASSIGN_BIZROLE, true, sbErrorInfo)) {
                             this.getView().setStatus(OperationStatus.EDIT);
@@ -600,6 +601,11 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                 PermCommonUtil.addLog(null, formNum, null, "1", "save", opNameLangEnumBridge, opDescLangEnumBridge,
                         opDescParam, oldOpDescription, null, null, "secm");
 
+                //根据权限系统参数设置，确认是否取消“表单定制”功能用户权限的缓存，若是，发送取消缓存请求
+                if (PermCommonUtil.isEnableAuthorityChangeNotice()) {
+                    cancelShowFormRights(userID, langStr);
+                }
+
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
                         "UserAssignBizRolePlugin_6", "bos-permission-formplugin", new Object[0]));
                 this.getModel().setDataChanged(false);
@@ -614,11 +620,6 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                         () -> asyncLicGroupByBizAppAndBizObj(userID, bizRoleIds));
                 // 清除权限缓存
                 CacheMrg.clearAllCache();
-
-                //根据权限系统参数设置，确认是否取消“表单定制”功能用户权限的缓存，若是，发送取消缓存请求
-                if (PermCommonUtil.isEnableAuthorityChangeNotice()) {
-                    cancelShowFormRights(userID, langStr);
-                }
 
             } catch (final Exception ex) {
 
@@ -831,6 +832,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                             "bos-permission-formplugin", new Object[0]),
                     MessageBoxOptions.YesNo, confirmCallBacks);
             e.setCancel(true);
+            return;
         }
 
         DynamicObject user = (DynamicObject) this.getModel().getValue(SELECTED_USER);
@@ -851,6 +853,11 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
     public void confirmCallBack(MessageBoxClosedEvent e) {
         String callBackId = e.getCallBackId();
         if (callBackId.equals(CALLBACKID_UPDATE_CHECK) && e.getResult() == MessageBoxResult.Yes) {
+            DynamicObject user = (DynamicObject) this.getModel().getValue(SELECTED_USER);
+            if (null != user && this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+                MutexHelper.release("bos_usergroup_user", ASSIGN_BIZROLE, String.valueOf(user.getLong("id")));
+                UserHelper.delEditingPermUserId(Lists.newArrayList(user.getLong("id") + ""));
+            }
             PermFormCommonUtil.closeClientForm(this.getView());
         }
     }

@@ -126,6 +126,14 @@ public class UserAssignBizRolePluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void answeringNoToTheCloseKeepsTheUserLocked() throws Exception {
+        String out = page(1001, "set user 1003", "item add_bizrole bizroletoolbar", "select 0", "return", "close",
+            "confirm No", "login 11", "open perm_user_assignbizrole paramUserId=1002 pageId=p1|perm_user_assignbizrole|1002",
+            "set user 1003", "print");
+        assertShows(after(out, "login 11"), "form opened: perm_user_assignbizrole (InCurrentForm, VIEW)");
+    }
+
+    @Test
     public void closingWithChangesAsksFirst() throws Exception {
         String out = page(1003, "item add_bizrole bizroletoolbar", "select 0", "return", "close", "print",
             "confirm Yes", "print");
