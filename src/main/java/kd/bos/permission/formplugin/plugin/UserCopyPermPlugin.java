@@ -205,6 +205,9 @@ public class UserCopyPermPlugin extends AbstractListPlugin {
                     message.append('“').append(targetUserName).append("”，");
                     userIdSet.add(user.getLong("id"));
                 }
+                for (DynamicObject targetUser : targetUserCollection) {
+                    userIdSet.add(targetUser.getDynamicObject("fbasedataid").getLong("id"));
+                }
                 // This drops the trailing "，" after the last name. The target list was checked
                 // non-empty, so at least one name was written.
                 message.deleteCharAt(message.length() - 1);

@@ -74,6 +74,18 @@ public class UserCopyPermPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void aTargetOutsideTheAdminsOrgsIsRefusedAlsoAfterTheFifth() throws Exception {
+        String out = copyFormOf("1005", "sql INSERT INTO t_sec_user (fid, fnumber, fusername, fusertype, fenable) VALUES"
+                + " (1006, 'u6', 'u6', '1', '1'), (1007, 'u7', 'u7', '1', '1'), (1008, 'u8', 'u8', '1', '1'), (1009, 'u9', 'u9', '1', '1')",
+            "sql INSERT INTO t_sec_userposition (fentryid, fid, fdptid, fposition) VALUES (6, 1006, 200, 'a'), (7, 1007, 200, 'a'),"
+                + " (8, 1008, 200, 'a'), (9, 1009, 200, 'a')",
+            "f7 targetuser 1002 1006 1007 1008 1009 1003", "set copyrole true", "click btnsave", "print");
+        String shown = after(out, "click btnsave");
+        assertShows(shown, "tip: 以下用户不在您的管辖范围内：王五。", "== bos_copyperm");
+        assertNotShows(shown, "confirm:");
+    }
+
+    @Test
     public void theConfirmNamesTheKindsAndTargetsAndYesRunsTheCopyJobAndClosesTheForm() throws Exception {
         String out = copyFormOf("10", "f7 targetuser 1002 1003",
             "set copyrole true", "set copydisfunperm true", "click btnsave", "confirm No", "print",
