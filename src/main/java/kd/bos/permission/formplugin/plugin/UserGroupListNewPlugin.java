@@ -530,8 +530,8 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
     private void showAssignRoleMultiListPage(Long usrGrpId) {
         String newPageId;
         IFormView newFv;
-        // The page id includes the group id to look up an already open page.
-        newPageId = this.getView().getPageId() + "|assignrolemultilist|" + usrGrpId;
+        // The page id is built from the list page id to look up an already open page.
+        newPageId = "-assignrolemultilist-" + this.getView().getPageId();
         newFv = this.getView().getView(newPageId);
         if (newFv != null) {
             PermCommonUtil.redirectToExistedPage(newPageId, this.getView());
@@ -540,7 +540,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
         ListShowParameter lsp = new ListShowParameter();
         lsp.setBillFormId("perm_usrgrprole_layout");
         lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        lsp.setPageId("-assignrolemultilist-" + this.getView().getPageId());
+        lsp.setPageId(newPageId);
         this.getView().showForm(lsp);
     }
 
