@@ -141,12 +141,15 @@ public class UserGroupTemplateTreePlugin extends AbstractTreeListPlugin {
         Search userGroupTreeSearch = this.getControl(BTN_SEARCH);// 查询
         if (userGroupTreeSearch != null) {
             TreeView tree = this.getControl(TREE_USERGROUP);// 用户组树形控件
-            // Read once at registration, so the search listener keeps this standard id. The value
-            // must be a numeric string here.
-            Long usrGrpStd = Long.valueOf((String) this.getModel().getValue("usrgrpstd"));
+            // Read once at registration, so the search listener keeps this standard id. An empty
+            // standard leaves the search without effect.
+            String usrGrpStdStr = (String) this.getModel().getValue("usrgrpstd");
+            Long usrGrpStd = StringUtils.isEmpty(usrGrpStdStr) ? null : Long.valueOf(usrGrpStdStr);
             //searchap 输入事件监听
             userGroupTreeSearch.addEnterListener(event -> {
-                setSearchEvent(event, tree, usrGrpStd);
+                if (usrGrpStd != null) {
+                    setSearchEvent(event, tree, usrGrpStd);
+                }
             });
         }
 
