@@ -788,7 +788,7 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
 	protected void userUnlock(ListSelectedRowCollection rows,Set<Long> userIds) {
 
 		// All unlocks run in one transaction. If any exception is thrown, everything is rolled
-		// back and only a warning is logged. The user gets no error message.
+		// back, a warning is logged and an error message is shown to the user.
 		try (TXHandle h = TX.required()) {
 
 			try {
@@ -894,6 +894,8 @@ public class UserGroupTreeListPlugin extends AbstractTreeListPlugin implements A
 			} catch (Exception e1) {
 				logger.warn(e1.getMessage());
 				h.markRollback();
+				this.getView().showErrorNotification(ResManager.loadKDString("执行失败。",
+						"UserGroupTreeListPlugin_35", SYSTEM_TYPE, new Object[0]));
 			}
 		}
 	}
@@ -1367,6 +1369,10 @@ public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 			break;
 		case "directassignmulti":
 			newPageId = pageId + "|" + "perm_direct_perm_multi" + "|"
+					+ userId;
+			break;
+		case "assigndisfun":
+			newPageId = pageId + "|" + "perm_user_assigndisfun" + "|"
 					+ userId;
 			break;
 		case "directdisfunmulti":
@@ -1964,6 +1970,9 @@ protected void addUserEnableFilter(List<QFilter> qFilters) {
 				String appId = 
 						(null != formShowParameter && !StringUtils.isEmpty(formShowParameter.getAppId()))? 
 								formShowParameter.getAppId() : "0XWTKVOQW+ML";
+				if (!resetPsswPermResult.isOk()) {
+					return;
+				}
 				// 记录日志
 				for (StringBuilder sblog : sblogList) {
 					MultiLangEnumBridge opNameLangEnumBridge = new MultiLangEnumBridge("重置密码","UserGroupTreeListPlugin_38", SYSTEM_TYPE);
