@@ -340,9 +340,9 @@ public class BusiRoleImportPlugin extends BatchImportPlugin {
 
 			try {
 				int row = bill.getStartIndex();
-				// A bill is dropped when any error is keyed to its start row; dropped bills never
+				// A bill is dropped when any error is keyed to a row it spans; dropped bills never
 				// reach the base save.
-				if (failedErrorMap.containsKey(row)) {// 如果有异常就不处理
+				if (failedErrorMap.keySet().stream().anyMatch(k -> null != k && k >= row && k <= bill.getEndIndex())) {// 如果有异常就不处理
 					it.remove();
 					logger.fail();
 					// Counts every row the bill spans, for example start 5 and end 7 counts 3
@@ -355,11 +355,11 @@ public class BusiRoleImportPlugin extends BatchImportPlugin {
 			} catch (Throwable throwable) {
 				log.warn("BusiRoleImportPlugin.save error.", throwable);
 				if (SystemParamServiceHelper.isShowStackTrace()) {
-					// The failure is logged against the first bill's start row, whichever bill
-					// failed; the stack trace is shown only if the system parameter allows it.
-					logger.log(rowdatas.get(0).getStartIndex(), throwable);
+					// The failure is logged against the failed bill's start row; the stack trace
+					// is shown only if the system parameter allows it.
+					logger.log(bill.getStartIndex(), throwable);
 				} else {
-					logger.log(rowdatas.get(0).getStartIndex(),
+					logger.log(bill.getStartIndex(),
 							ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[]{}));
 				}
 

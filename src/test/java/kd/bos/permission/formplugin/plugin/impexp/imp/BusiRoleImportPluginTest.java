@@ -78,4 +78,22 @@ public class BusiRoleImportPluginTest extends ScriptTestBase {
             Files.delete(file);
         }
     }
+
+    @Test
+    public void aBadIncludeFlagOnALaterOrgRowFailsTheWholeRole() throws Exception {
+        Path file = Files.createTempFile("bizrole", ".json");
+        Files.write(file, ("{\"entity\": \"perm_busirole\", \"importtype\": \"new\", \"KeyFields\": \"number\", \"bills\": ["
+            + "{\"number\": \"BR201\", \"name\": {\"zh_CN\": \"x\"}, \"usertype\": \"1\", "
+            + "\"role_entry\": [{\"role_visible\": {\"importprop\": \"number\", \"number\": \"R_VIEW\"}}], \"org_entry\": ["
+            + "{\"import_permctrltype\": {\"importprop\": \"number\", \"number\": \"DIM_ORG\"}, \"import_dimnum\": \"G01.02\", \"isincludesuborg_visible\": \"是\"},"
+            + " {\"import_permctrltype\": {\"importprop\": \"number\", \"number\": \"DIM_ORG\"}, \"import_dimnum\": \"G01.01\", \"isincludesuborg_visible\": \"可能\"}]}]}")
+            .getBytes(StandardCharsets.UTF_8));
+        try {
+            String out = importRoles(file.toString(), "print", "sql SELECT count(*) AS n FROM t_perm_bizrole WHERE fnumber = 'BR201'");
+            assertShows(out, "import log row 2: 分配组织及下级“可能”不存在。",
+                "import done: perm_busirole: 1 bills, 0 saved, 1 failed", "0: n=0");
+        } finally {
+            Files.delete(file);
+        }
+    }
 }
