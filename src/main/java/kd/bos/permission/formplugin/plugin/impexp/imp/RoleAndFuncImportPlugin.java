@@ -244,9 +244,9 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
             try {
                 // 根据行号定位
                 int row = bill.getStartIndex();
-                // A bill is dropped only by its start row here. Messages filed under start + i for
-                // its entries were already logged above.
-                if (failedErrorMap.containsKey(row)) {
+                // A bill is dropped when any row from its start to its end row has an error. The
+                // messages were already logged above.
+                if (failedErrorMap.keySet().stream().anyMatch(k -> null != k && k >= row && k <= bill.getEndIndex())) {
                     // 行导入失败信息，记录导入结果，并从行数据中移除
                     it.remove();
                     logger.fail();
@@ -260,11 +260,10 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                 // The system parameter decides between the full throwable and a generic message
                 // that points to the server log.
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    // Filed under the start row of the first bill still left in the list, which
-                    // need not be the bill that failed.
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    // Filed under the start row of the bill that failed.
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[0]));
+                    logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[0]));
                 }
                 it.remove();
                 logger.fail();

@@ -84,4 +84,15 @@ public class RoleAndFuncImportPluginTest extends ScriptTestBase {
         String out = importing(file, "print", "sql SELECT COUNT(*) AS r009 FROM t_perm_role WHERE fnumber = 'R009'", "close");
         assertShows(out, "error box: 非法的导入类型。", "r009=0");
     }
+
+    @Test
+    public void aBadModifiableValueOnALaterScopeRowFailsTheWholeRole() throws Exception {
+        String file = write("{\"entity\": \"perm_roleperm\", \"importtype\": \"new\", \"KeyFields\": \"number\", \"bills\": ["
+            + "{\"number\": \"R105\", \"name\": {\"zh_CN\": \"两行范围\"}, \"roletype\": \"1\", \"createadmingrp\": {\"name\": \"总部管理员组\"},"
+            + " \"entry_assign_admingrp\": [{\"admingrp\": {\"importprop\": \"number\", \"number\": \"AG01\"}, \"rolemodifiable\": \"是\"},"
+            + " {\"admingrp\": {\"importprop\": \"number\", \"number\": \"AG02\"}, \"rolemodifiable\": \"也许\"}]}]}");
+        String out = importing(file, "print", "sql SELECT COUNT(*) AS r105 FROM t_perm_role WHERE fnumber = 'R105'", "close");
+        assertShows(out, "import log row 2: 允许修改通用角色“也许”不存在。", "import done: perm_role: 1 bills, 0 saved, 1 failed",
+            "r105=0");
+    }
 }
