@@ -186,11 +186,11 @@ public class UserBusiRoleImportPlugin extends BatchImportPlugin {
             } catch (Throwable throwable) {
                 log.warn("UserBusiRoleImportPlugin.save error.", throwable);
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    // Errors from one bill are logged against the first bill's start index of the
-                    // batch. The bill itself is still removed and counted as failed.
-                    logger.log(Integer.valueOf(rowdatas.get(0).getStartIndex()), throwable);
+                    // Errors from one bill are logged against that bill's start index. The bill
+                    // itself is still removed and counted as failed.
+                    logger.log(Integer.valueOf(bill.getStartIndex()), throwable);
                 } else {
-                    logger.log(Integer.valueOf(rowdatas.get(0).getStartIndex()), ResManager
+                    logger.log(Integer.valueOf(bill.getStartIndex()), ResManager
                             .loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1",
                                     "bos-permission-formplugin"));
                 }
@@ -272,7 +272,7 @@ public class UserBusiRoleImportPlugin extends BatchImportPlugin {
         String formNum = ctx.getBillFormId();
         // When the metadata app has no id, the app is looked up by the bill form number instead.
         String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
 
         PermLogReq permLogReq = new PermLogReq();
         Object permImportFormNumObj = ctx.getOption().get("permImportFormNum");
