@@ -338,11 +338,11 @@ public class UserDirectPermDetailImportPlugin extends BatchImportPlugin {
                 log.warn("UserDirectPermImportPlugin.save error.", throwable);
                 if (SystemParamServiceHelper.isShowStackTrace()) {
                     // 记录失败的原因
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    logger.log(bill.getStartIndex(), throwable);
                 }
                 else {
                     // 记录失败的原因
-                    logger.log(rowdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。",
+                    logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。",
                         "RoleAndFuncImportPlugin_1", "bos-permission-formplugin", new Object[0]));
                 }
                 // 删除处理失败的数据
@@ -446,7 +446,7 @@ public class UserDirectPermDetailImportPlugin extends BatchImportPlugin {
         // When the metadata app id is empty, the app of the bill form is used as the logged app
         // id.
         String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
 
         PermLogReq permLogReq = new PermLogReq();
         PermLogBusiType permLogBusiType = PermLogService.getPermLogBusiType("userdirectlist_import");
