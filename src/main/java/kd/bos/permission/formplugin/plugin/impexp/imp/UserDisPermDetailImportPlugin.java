@@ -337,9 +337,9 @@ public class UserDisPermDetailImportPlugin extends BatchImportPlugin {
             } catch (Throwable throwable) {
                 log.warn("UserDisPermDetailImportPlugin.save error.", throwable);
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(), ResManager.loadKDString(
+                    logger.log(bill.getStartIndex(), ResManager.loadKDString(
                             "数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin"));
                 }
                 it.remove();
@@ -446,7 +446,7 @@ public class UserDisPermDetailImportPlugin extends BatchImportPlugin {
         String formNum = ctx.getBillFormId();
         //应用ID为空时按表单标识取
         String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
 
         PermLogReq permLogReq = new PermLogReq();
         PermLogBusiType permLogBusiType = PermLogService.getPermLogBusiType("userdirect_disfunlist_import");
