@@ -321,11 +321,11 @@ public class UserRoleImportPlugin extends BatchImportPlugin {
                 // The stack trace is shown only when the system parameter allows it. Otherwise a
                 // generic message is logged.
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    // The error is logged against the first bill of the batch, not against the
-                    // bill that threw. The throwing bill is still removed and counted as failed.
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    // The error is logged against the bill that threw. That bill is removed and
+                    // counted as failed.
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。",
+                    logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。",
                             "RoleAndFuncImportPlugin_1",
                             "bos-permission-formplugin",
                             new Object[0]));
@@ -393,9 +393,9 @@ public class UserRoleImportPlugin extends BatchImportPlugin {
         String appId = AppHelper.getMetaAppInfo(appNum).getId();
         String formNum = ctx.getBillFormId();
         // If the metadata id is empty, the app is looked up from the imported form number. cloudId
-        // is still read with appId.
+        // is read with the resolved app id.
         String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
         PermLogReq permLogReq = new PermLogReq();
         Object permImportFormNumObj = ctx.getOption().get("permImportFormNum");
         // 角色维度 分配用户列表 导入表单间的分级处理
