@@ -333,11 +333,11 @@ public class UsrGrpRoleImportPlugin extends BatchImportPlugin {
             } catch (Throwable throwable) {
                 log.warn("UsrGrpRoleImportPlugin.save error.", throwable);
                 // Stack traces reach the import log only when the system parameter allows. Either
-                // way, the message is logged at the start index of the batch's first bill.
+                // way, the message is logged at the start index of the bill that threw.
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    logger.log(rowdatas.get(0).getStartIndex(), throwable);
+                    logger.log(bill.getStartIndex(), throwable);
                 } else {
-                    logger.log(rowdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin"));
+                    logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析。", "RoleAndFuncImportPlugin_1", "bos-permission-formplugin"));
                 }
                 it.remove();
                 logger.fail();
@@ -405,9 +405,9 @@ public class UsrGrpRoleImportPlugin extends BatchImportPlugin {
         String appId = AppHelper.getMetaAppInfo(appNum).getId();
         String formNum = ctx.getBillFormId();
         // When the metadata lookup yields no id, the app id is resolved from the form number
-        // instead. The cloud id is still looked up with the metadata id.
+        // instead. The cloud id is looked up with the resolved app id.
         String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
 
         //填充日志对象
         PermLogReq permLogReq = new PermLogReq();
