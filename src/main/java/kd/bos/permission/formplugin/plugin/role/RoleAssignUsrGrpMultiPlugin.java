@@ -640,7 +640,7 @@ public class RoleAssignUsrGrpMultiPlugin extends MultiDimAssignPermPlugin implem
                         if (isLeftDim) {
                             batchAddDataSet.remove("usrgrp$" + usrGrpId);
                         } else {
-                            batchAddDataSet.remove(curDimType + "$" + dimId);
+                            batchAddDataSet.remove(ugRoleDim.getDimType() + "$" + dimId);
                         }
                     }
                 }
