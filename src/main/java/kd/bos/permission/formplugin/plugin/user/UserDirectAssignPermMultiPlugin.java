@@ -1979,14 +1979,15 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
                         }
                     }
                 }
+                List<String> allAssignableNodeList = assignPermNodeList;
                 for (String dimTypeDimId : sourceKeyList) {
                     String serialStr = curPermMapReplace.get(dimTypeDimId);
                     if (StringUtils.isNotEmpty(serialStr)){
                         Set<String> curPermSet = new HashSet<>(SerializationUtils.fromJsonStringToList(serialStr, String.class));
-                        curPermSet.addAll(assignPermNodeList);
+                        curPermSet.addAll(allAssignableNodeList);
                         assignPermNodeList = curPermSet.stream().sorted().collect(Collectors.toList());
                     } else {
-                        assignPermNodeList = assignPermNodeList.stream().sorted().collect(Collectors.toList());
+                        assignPermNodeList = allAssignableNodeList.stream().sorted().collect(Collectors.toList());
                     }
                     curPermMapReplace.put(dimTypeDimId, SerializationUtils.toJsonString(assignPermNodeList));
                     if (this.addTooMuch(curPermMapReplace)){
@@ -3348,6 +3349,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
       String controlMode = arr[1];
       // Only mode "10" sets the not-allow-query column; any other mode leaves it false.
       boolean notAllowQuery = "10".equals(controlMode);
+      notAllowEdit = true;
 
       // Mode "0" means editing is allowed. Such fields are collected so that one warning can list
       // them all.
@@ -5924,7 +5926,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             this.getPageCache().remove("lastClickDataRuleNode");
             // Blank text re-initializes the data-rule tree for the clicked dimension.
             if (StringUtils.isBlank(text)) {
-                this.getPageCache().removeBigObject("allFuncPermTreeSearchMode");
+                this.getPageCache().removeBigObject("dataRuleTreeSearchMode");
                 String[] arr = sourceKey.split("\\|");
                 initDataRuleTree(arr[0], Long.valueOf(arr[1]));
                 this.getModel().setValue("datarulesetup", false);

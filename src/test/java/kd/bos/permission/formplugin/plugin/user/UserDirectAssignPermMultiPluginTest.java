@@ -134,6 +134,19 @@ public class UserDirectAssignPermMultiPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void batchAddingEveryItemDoesNotPassOneObjectsOwnItemsToAnother() throws Exception {
+        String out = run(seedThen(
+            "sql INSERT INTO t_perm_userpermdetail (fid, fentryid, fuserid, fdimtype, fdimid, fisincludesub, fbizappid, fentitytypeid,"
+                + " fpermitemid) VALUES ('UP1', 'UPD9', 1002, 'bos_org', 100000, '0', 'APPGL', 'gl_voucher', '4715e1f1000000ac')",
+            open("1002"), "item baritem_dim_add toolbar_dim", "select pk:100001", "return", "rowclick dim_entry 0,1",
+            "check tree_allfunctionperm -1", "click btn_addnode", "item baritem_save tbmain",
+            "sql SELECT fentitytypeid, fpermitemid FROM t_perm_userpermdetail WHERE fuserid = 1002 AND fdimid = 100001"
+                + " ORDER BY fentitytypeid, fpermitemid"));
+        assertShows(after(out, "sql SELECT fentitytypeid"),
+            "3: fentitytypeid=gl_voucher | fpermitemid=4715a0df000000ac\n  (4 rows)");
+    }
+
+    @Test
     public void controlTypeTabsAreAddedAndDeletedOnlyWhenEmpty() throws Exception {
         String out = run(seedThen(open("1002"), "click deldimtab", "print", "click adddimtab", "print",
             "return \"bos_usergroup|用户组\"", "print", "click deldimtab", "print",
