@@ -417,6 +417,8 @@ public class UserBusiRoleListPlugin extends AbstractListPlugin implements Before
                 default:
                     break;
             }
+        } catch (KDBizException e) {
+            this.getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
             logger.warn("UserBusiRoleListPlugin.billListHyperLinkClick error. ", e);
         }
