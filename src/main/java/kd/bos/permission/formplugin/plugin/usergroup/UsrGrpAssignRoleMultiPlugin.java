@@ -545,7 +545,7 @@ public class UsrGrpAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
                     if (isLeftDim) {
                         batchAddDataSet.remove("role" + "$" + roleId);
                     } else {
-                        batchAddDataSet.remove(curDimType + "$" + dimId);
+                        batchAddDataSet.remove(ugRoleDim.getDimType() + "$" + dimId);
                     }
                 }
             }
