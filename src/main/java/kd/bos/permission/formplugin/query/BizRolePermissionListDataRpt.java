@@ -167,6 +167,14 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 		params = new Object[]{selectDimType};
 		DataSet bizRoleOrgDs = DB.queryDataSet(algoKey, DBRoute.permission, sql.toString(), params);
 		if(bizRoleOrgDs.isEmpty()){
+			if(future != null){
+				future.cancel(true);
+			}
+			if(bizRoleComRolePermDs != null){
+				bizRoleComRolePermDs.close();
+			}
+			bizroleComroleDs.close();
+			bizRoleOrgDs.close();
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}
 
@@ -241,6 +249,14 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 		//查询选择条件应用、云
 		DataSet cloudAppRelationDs = PermQueryReportUtil.getCloudAndAppDs(appFilter, cloudFilter, algoKey);
 		if(cloudAppRelationDs.isEmpty()){
+			if(future != null){
+				future.cancel(true);
+			}
+			result.close();
+			bizRoleDisPermDs.close();
+			bizroleDs.close();
+			bizRoleOrgDs.close();
+			cloudAppRelationDs.close();
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}
 
