@@ -671,10 +671,9 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
 						"bos-permission-formplugin", new Object[0]));
 				return;
 			}
-			// From here on this plugin's fieldNumMap holds the target report's field keys, not its
-			// own, so the filter items below use the keys the opened form expects. Any later
-			// lookup on this page reads the reloaded map.
-			fieldNumMap.clear();
+			// The target report's field keys are loaded into a local map, so the filter items below
+			// use the keys the opened form expects while this page keeps its own map.
+			Map<String,String> fieldNumMap = new HashMap<>(10);
 			if (USERID.equals(fieldName)){
 				formId = USER_PERM_REPORT;
 				PermQueryReportUtil.loadFieldNumMap(fieldNumMap, formId);
@@ -724,7 +723,7 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
 					((DateTimeReportColumn)column).setHide(true);
 				}else if (column instanceof ComboReportColumn) {
 					buildComboReportColumn((ComboReportColumn)column);
-					return;
+					continue;
 				}else if (column instanceof ReportColumn){
 					ReportColumn reportColumn = (ReportColumn)column;
 					String fieldKey = reportColumn.getFieldKey();
