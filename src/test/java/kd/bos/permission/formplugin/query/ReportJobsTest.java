@@ -76,6 +76,13 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void oldDataRuleReportKeepsARoleWithoutANameInTheLanguage() throws Exception {
+        String out = report("sql UPDATE t_perm_olddataruleenable SET fenable_olddatarule = '1'",
+            "sql DELETE FROM t_perm_role_l WHERE fid = 'ROLEBUYER'", "report perm_datarule_report users=1004", "print");
+        assertShows(out, "perm_datarule_report: 1 rows", "entity=bd_material 物料 | datarulepermitem=47150e89000000ac 查看");
+    }
+
+    @Test
     public void overviewRefusesTooManyUsersAndDrillsDownToTheRoleReport() throws Exception {
         String out = report("sql INSERT INTO t_sec_user (fid, fnumber, fusername) SELECT X, 'u' || X, 'u' || X"
                 + " FROM SYSTEM_RANGE(2001, 2101)",
