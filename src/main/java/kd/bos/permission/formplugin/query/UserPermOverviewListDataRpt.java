@@ -237,7 +237,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
                     roleIds.add(row.getString("roleid"));
                     count++;
                 }
-                if (++count > MAX_ROWS_4SORT) {
+                if (count > MAX_ROWS_4SORT) {
                     throw new AlgoExceedAllowMaxRows4SortException();
                 }
             }
@@ -247,7 +247,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
                     roleIds.add(row.getString("roleid"));
                     count++;
                 }
-                if (++count > MAX_ROWS_4SORT) {
+                if (count > MAX_ROWS_4SORT) {
                     throw new AlgoExceedAllowMaxRows4SortException();
                 }
             }
@@ -482,7 +482,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
                             (StringUtils.isNotEmpty(row.getString("includesubdim")) ? row.getString("includesubdim") : row.getString("includesubdim2")),
                             row.getString("permtype"),
                             row.getString("funcperm"),
-                            "''",
+                            "",
                             row.getString("fieldperm"),
                             row.getString("datarule")
                     });
