@@ -128,7 +128,7 @@ public class UserAssignDisFunMultiTask extends AbstractTask{
 				String[] arr = sourceKey.split("\\|");
 				String dimType = arr[0];
 				String dimIdStr = arr[1];
-				// This delete matches fdimtype against the type part of the key as given.
+				// The type part is resolved to its entity number below, before the delete runs.
 				delDimList.add(new Object[] { userId, Long.valueOf(dimIdStr), dimType });
 			}
 			
@@ -145,6 +145,12 @@ public class UserAssignDisFunMultiTask extends AbstractTask{
 				//都放进去
 				dimTypeInfos.put(entityNum, dataArr);
 				dimTypeInfos.put(number, dataArr);
+			}
+			for (Object[] delParam : delDimList) {
+				String delDimType = (String) delParam[2];
+				String[] suitableDimType = dimTypeInfos.containsKey(delDimType) ? dimTypeInfos.get(delDimType)
+						: PermCommonUtil.getSuitableDimType(delDimType);
+				delParam[2] = suitableDimType[1];
 			}
 			
 			long currUserId = RequestContext.get().getCurrUserId();
@@ -251,14 +257,15 @@ public class UserAssignDisFunMultiTask extends AbstractTask{
 	private void prepareDisFucPermData(Long userId, String sourceKey, Long dimId, String dimEntity,
 			String includeSub,Map<String, String> oriFuncPerm, Map<String, String> curFuncPerm,
 			List<Object[]> addDimDisPermDetailList, List<Object[]> delDimDisPermDetailList) {
-		// When the original entry for this key is null or empty, nothing is added or deleted for
-		// it, whatever the current entry holds.
+		// When both the original and current entries for this key are null or empty, nothing is
+		// added or deleted for it.
 		String sourceStr = oriFuncPerm.get(sourceKey);
-		if (StringUtils.isEmpty(sourceStr)) {
+		if (StringUtils.isEmpty(sourceStr) && StringUtils.isEmpty(curFuncPerm.get(sourceKey))) {
 			return;
 		}
 
-		List<String> oriDetail = SerializationUtils.fromJsonStringToList(sourceStr, String.class);
+		List<String> oriDetail = StringUtils.isEmpty(sourceStr) ? new ArrayList<String>()
+				: SerializationUtils.fromJsonStringToList(sourceStr, String.class);
 		List<String> curDetail = SerializationUtils.fromJsonStringToList(curFuncPerm.get(sourceKey), String.class);		
 		// Both directions of the diff keep the order and duplicates of their source list; for
 		// example, original [a, b] and current [b, c] give delPerms [a] and addPerms [c].

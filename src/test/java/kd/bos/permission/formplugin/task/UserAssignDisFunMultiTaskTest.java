@@ -78,4 +78,33 @@ public class UserAssignDisFunMultiTaskTest extends ScriptTestBase {
             "sql SELECT fuserid FROM t_perm_disfunperm"));
         assertShows(after(out, "task "), "[task] COMPLETED", "0: fuserid=1002\n  (1 rows)");
     }
+
+    @Test
+    public void anObjectWithoutAnOriginalEntryGetsItsNewDenials() throws Exception {
+        String out = run(seedThen(
+            "pagecache pgcache_user_assign_dimperm_info {\"bos_org\":{\"100000\":\"100000,0,0\"}}",
+            "pagecache dimDataChangeSet [\"bos_org|100000\"]",
+            "pagecache dimInfoMap {\"bos_org|100000\":\"G01,集团\"}",
+            "pagecache big assignPermOriInfoMap {\"tree_funcperm\":{}}",
+            "pagecache big assignPermCurInfoMap {\"tree_funcperm\":{\"bos_org|100000\":\"[" + VOUCHER_ADD + "]\"}}",
+            TASK,
+            "sql SELECT forgid, fentitytypeid, fpermitemid FROM t_perm_disfunperm"));
+        assertShows(after(out, "task "), "[task] COMPLETED",
+            "0: forgid=100000 | fentitytypeid=gl_voucher | fpermitemid=4715a0df000000ac\n  (1 rows)");
+    }
+
+    @Test
+    public void anObjectRemovedUnderItsControlTypeNumberLosesItsDenials() throws Exception {
+        String out = run(seedThen(
+            "sql INSERT INTO t_perm_disfunperm (fid, fuserid, fdimtype, forgid, fisincludesuborg, fbizappid, fentitytypeid,"
+                + " fpermitemid) VALUES ('D1', 1001, 'bos_org', 100001, '0', 'APPGL', 'gl_voucher', '47156aff000000ac')",
+            "pagecache pgcache_user_assign_dimperm_info {\"DIM_ORG\":{}}",
+            "pagecache removeDimSet [\"DIM_ORG|100001\"]",
+            "pagecache dimInfoMap {\"DIM_ORG|100001\":\"G01.01,华东公司\"}",
+            "pagecache big assignPermOriInfoMap {\"tree_funcperm\":{}}",
+            "pagecache big assignPermCurInfoMap {\"tree_funcperm\":{}}",
+            TASK,
+            "sql SELECT COUNT(*) AS n FROM t_perm_disfunperm"));
+        assertShows(after(out, "task "), "[task] COMPLETED", "n=0");
+    }
 }
