@@ -388,7 +388,8 @@ public class UserAssignRoleMultiTask extends AbstractTask {
             if (!notLoadedButDelDataParamList.isEmpty()) {
                 String notLoadedButDelDataSql = (String) notLoadedButDelDataParamMap.get("deleteSql");
                 DB.executeBatch(DBRoute.permission, notLoadedButDelDataSql, notLoadedButDelDataParamList);
-            }else if(null != notLoadedButDelDataParamMap.get("deleteSqlBuilder")){
+            }
+            if(null != notLoadedButDelDataParamMap.get("deleteSqlBuilder")){
                 //(删除in语句可能超过1000的情况，所以将ids放在内存然后应用sqlBuilder拼接sql执行)
                 DB.execute(DBRoute.permission, (SqlBuilder)notLoadedButDelDataParamMap.get("deleteSqlBuilder"));
             }
