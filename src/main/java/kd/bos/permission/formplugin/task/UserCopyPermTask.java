@@ -91,10 +91,10 @@ public class UserCopyPermTask extends AbstractTask {
             });
             Object o = null;
             int target = 98;
-            // The loop ends when the job returns 1 or when progress climbs to 98 through timeouts.
-            // From 20 that is 78 timeouts of 500 ms each, about 39 s. If the job throws, get
+            // The loop ends when the job returns. Each 500 ms timeout advances progress by one,
+            // up to 98, where it stays until the job ends. If the job throws, get
             // raises an ExecutionException, which the outer catch turns into error feedback.
-            while (progress < target) {
+            while (o == null) {
                 try {
                     o = future.get(Integer.valueOf(500), TimeUnit.MILLISECONDS);
                     if (1 == (int) o) {
