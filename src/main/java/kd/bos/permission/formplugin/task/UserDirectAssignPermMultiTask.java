@@ -1236,7 +1236,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
                     if (!CollectionUtils.isEmpty(fpTypeFieldPerm)) {
                         for (Map.Entry<String, String> one : fpTypeFieldPerm.entrySet()) {
                             String fpdIs = one.getKey();
-                            curFpsSettingSet.add(appId + "|" + entityNum + "|" + fpdIs + "|");
+                            curFpsSettingSet.add(appId + "|" + entityNum + "|" + fpdIs);
                         }
                     }
 
