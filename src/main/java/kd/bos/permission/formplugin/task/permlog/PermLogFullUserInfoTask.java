@@ -2,6 +2,7 @@ package kd.bos.permission.formplugin.task.permlog;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,16 +49,29 @@ public class PermLogFullUserInfoTask extends AbstractTask {
      * @param tableName 要处理的表名
      */
     private static void dealUserDirectOrDisPerm(String tableName) {
+        // Batches follow one another by log id, so rows left unfilled do not hold back the rest.
+        long lastId = 0L;
+        while (lastId >= 0L) {
+            lastId = dealUserDirectOrDisPerm(tableName, lastId);
+        }
+    }
+
+    /**
+     * 处理一批 permLogId 大于 lastId 的数据
+     *
+     * @return 本批最大的 permLogId，没有数据时返回 -1
+     */
+    private static long dealUserDirectOrDisPerm(String tableName, long lastId) {
         // 查询要处理的权限项 permLogId / userId 对应关系
         Map<Long, Long> permLogIdUserIdMap = new HashMap<>(8);
         StringBuilder sb = new StringBuilder();
-        // At most 5000 log ids per run; filled rows no longer match fuser_id = 0, so later runs
-        // pick up the rest.
+        // At most 5000 rows per batch, after the last log id of the batch before.
         sb.append("select top 5000 a.fid, a.fop_item_id");
         sb.append(" from t_perm_log a");
         sb.append(" inner join ").append(tableName).append(" b on b.fperm_logid = a.fid");
-        sb.append(" where b.fuser_id = 0 ");
-        DB.query(DBRoute.log, sb.toString(), new ResultSetHandler<Void>() {
+        sb.append(" where b.fuser_id = 0 and a.fid > ?");
+        sb.append(" order by a.fid");
+        DB.query(DBRoute.log, sb.toString(), new Object[]{lastId}, new ResultSetHandler<Void>() {
             @Override
             public Void handle(ResultSet rs) throws Exception {
                 while (rs.next()) {
@@ -71,7 +85,7 @@ public class PermLogFullUserInfoTask extends AbstractTask {
 
         // 说明表格已经处理完
         if (null == permLogIdUserIdMap || permLogIdUserIdMap.isEmpty()) {
-            return;
+            return -1L;
         }
 
         // 处理
@@ -86,7 +100,7 @@ public class PermLogFullUserInfoTask extends AbstractTask {
                 continue;
             }
             User user = allUserInfo.get(userId);
-            // Users not found keep fuser_id = 0 and are selected again on every run.
+            // Users not found keep fuser_id = 0 and are selected again on the next run.
             if (null == user) {
                 continue;
             }
@@ -107,6 +121,7 @@ public class PermLogFullUserInfoTask extends AbstractTask {
             updateSql.append(" set fuser_id = ?, fuser_name = ?, fuser_number = ?, fuser_username = ? where fperm_logid = ?");
             batExecute(updateSql.toString(), updateParamList);
         }
+        return Collections.max(permLogIdUserIdMap.keySet());
     }
 
 

@@ -60,4 +60,15 @@ public class PermLogFullUserInfoTaskTest extends ScriptTestBase {
         assertShows(first, "[task] COMPLETED", "0: fuser_id=0 | fuser_name= ");
         assertShows(after(out, "task"), "0: fuser_id=1002 | fuser_name=李四");
     }
+
+    @Test
+    public void fiveThousandLogsAboutUnknownUsersDoNotHoldBackTheLaterOnes() throws Exception {
+        String out = seedThen(
+            "sql INSERT INTO t_perm_log (fid, fop_item_id, fbusi_type) SELECT X, 9999, 'userdirect_save' FROM SYSTEM_RANGE(100, 5099)",
+            "sql INSERT INTO t_perm_log_diff_dimfunc (fid, fperm_logid, fchange_type) SELECT X, X, 'add' FROM SYSTEM_RANGE(100, 5099)",
+            "sql INSERT INTO t_perm_log (fid, fop_item_id, fbusi_type) VALUES (6000, 1001, 'userdirect_save')",
+            "sql INSERT INTO t_perm_log_diff_dimfunc (fid, fperm_logid, fchange_type) VALUES (6000, 6000, 'add')",
+            TASK, "sql SELECT fuser_id, fuser_name FROM t_perm_log_diff_dimfunc WHERE fid = 6000");
+        assertShows(after(out, "task"), "0: fuser_id=1001 | fuser_name=张三");
+    }
 }
