@@ -63,6 +63,8 @@ public class PermCacheMonitorFormPlugin extends AbstractFormPlugin {
 
     private int bdIdSeq = 0;
 
+    private String bdLoadError;
+
     @Override
     public void afterCreateNewData(EventObject e) {
         //加载权限缓存
@@ -224,7 +226,12 @@ public class PermCacheMonitorFormPlugin extends AbstractFormPlugin {
         clearBdEntry();
         SplitContainer splitc = getControl("splitcontainerap");
         splitc.setCollapse("bdsplitpanelap", false);
+        bdLoadError = null;
         if (!loadBaseData(keyList, valueList)) {
+            return;
+        }
+        if (bdLoadError != null) {
+            getView().showErrorNotification(bdLoadError);
             return;
         }
         boolean keyEmpty = getModel().getEntryEntity(CACHEKEY_TREEENTRYENTITY).isEmpty();
@@ -501,6 +508,7 @@ public class PermCacheMonitorFormPlugin extends AbstractFormPlugin {
                 addBdRow(entryEntity, parentId, property, id, number, name, enable);
             }
         } catch (Exception e) {
+            bdLoadError = entityType + ": " + e.getMessage();
         }
     }
 
