@@ -478,7 +478,10 @@ public class FuncPermTreeUtil {
                     if (null != permissions && !permissions.isEmpty()) {
                         // 把不可见实体权限的从权限项里面移除
                         entityPermItemMap.get(entityNum).removeAll(permissions);
-                        continue;
+                        if (entityPermItemMap.get(entityNum).isEmpty()) {
+                            // With every perm item hidden, the entity is not shown.
+                            continue;
+                        }
                     }
                 }
 
@@ -707,8 +710,8 @@ public class FuncPermTreeUtil {
                 String cloudId = rs.getString("fid");
                 String seq = rs.getString("fseq");
                 String number = rs.getString("fnumber");
-                // The cloud part is stored as seq, number, id, in that order.
-                cloudInfo1.put(cloudId, String.join("    ", seq, number, cloudId));
+                // The cloud part is stored as seq, id, number, in that order.
+                cloudInfo1.put(cloudId, String.join("    ", seq, cloudId, number));
             }
 
             return cloudInfo1;
@@ -744,7 +747,7 @@ public class FuncPermTreeUtil {
 
                     String entityName = entityNumNameMap.get(entityNum);
                     String permInfo =
-                        String.join("    ", cloudInfo, appSeq, appNum, appId, entityNum, entityName);
+                        String.join("    ", cloudInfo, appSeq, appId, appNum, entityNum, entityName);
 
                     entitySet.add(permInfo);
                 }
@@ -1109,7 +1112,6 @@ public class FuncPermTreeUtil {
 
                 tv.updateNode(new TreeNode("-1", id, text, true));
             }
-            tv.addNodes(nodes);
 
         } else if (nodeId.startsWith("app#")) {
 
@@ -1162,7 +1164,6 @@ public class FuncPermTreeUtil {
                 entityNode.setCheckable(checkFlag);
                 nodes.add(entityNode);
             }
-            tv.addNodes(nodes);
         } else if (nodeId.startsWith("entity#")) {
             String key = tv.getKey();
             boolean allFuncPermTree = "tree_allfunctionperm".equals(key);
