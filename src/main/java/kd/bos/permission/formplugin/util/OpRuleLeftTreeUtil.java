@@ -834,7 +834,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 			// 过滤正确的的单据菜单
 			List<String> properBillFormNums = properBillForm(formNums);
 			if(null==properBillFormNums || properBillFormNums.size()==0){
-				return;
+				continue;
 			}
 			// 设置应用节点
 			String newParentNodeId = cloudId + "#cloud";
@@ -1302,6 +1302,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 		DataSet bizUnitRelFormDS = null;
 		DataSet bizObjAppDS = null;
 		DataSet menuEntNumDS = null;
+		DataSet menuRuntimeDS = null;
 		DataSet formAndEntMapDS = null;
 		DataSet entityDesignDS = null;
 		DataSet entityDesignDSCopy = null;
@@ -1329,9 +1330,9 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 
 			entityDesignDS = DB.queryDataSet(algoKeyPrefix+ENTITY_DESIGN_DS, DBRoute.meta, "select fid ent_id, fnumber ent_num from t_meta_entitydesign");
 			//增加菜单配置的实体
-			menuEntNumDS = DB.queryDataSet(algoKeyPrefix+BIZ_OBJ_APP_DS, DBRoute.meta,"select distinct ar.fid app_id, mr.fformid menu_form_num from t_meta_menuruntime mr  inner join t_meta_appruntime ar on mr.fappid = ar.fappid  where mr.fformid <> ' ' and falluserapp = '1' ");
+			menuRuntimeDS = DB.queryDataSet(algoKeyPrefix+BIZ_OBJ_APP_DS, DBRoute.meta,"select distinct ar.fid app_id, mr.fformid menu_form_num from t_meta_menuruntime mr  inner join t_meta_appruntime ar on mr.fappid = ar.fappid  where mr.fformid <> ' ' and falluserapp = '1' ");
 			formAndEntMapDS = DB.queryDataSet(algoKeyPrefix+BIZ_OBJ_APP_DS, DBRoute.meta," select fd.fnumber form_num, ed.fid ent_id from t_meta_formdesign fd inner join t_meta_entitydesign ed on (fd.fentityid = ed.fid) where fd.ftype = '0' ");
-			menuEntNumDS = menuEntNumDS.join(formAndEntMapDS).on("menu_form_num", "form_num")
+			menuEntNumDS = menuRuntimeDS.join(formAndEntMapDS).on("menu_form_num", "form_num")
 				.select(new String[]{"app_id","ent_id"}).finish();
 			
 			bizObjAppJoinEntityDesignDS = bizObjAppDS.join(entityDesignDS)
@@ -1444,11 +1445,11 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 				}
 				String entityNodeId = row.getString(FIELD_ENTD_ID) + "|" + entityNum + "@" + appId + "#entity";
 				String entityName = entNumNameMapOfRuntime.get(entityNum);
-				if(isShowNum){
-					entityName = entityName + "(" + entityNum + ")";
-				}
 				if(StringUtils.isEmpty(entityName)){
 					entityName = PermFormCommonUtil.getRuntimeFormName(entityNum);
+				}
+				if(isShowNum){
+					entityName = entityName + "(" + entityNum + ")";
 				}
 				if(!CollectionUtils.isEmpty(formNumsFromStdBlackList) && formNumsFromStdBlackList.contains(entityNum)){
 					continue;
@@ -1499,7 +1500,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 		}
 		finally{
 			PermCommonUtil.closeDataSet(new DataSet[]{bizUnitRelFormDS,bizObjAppDS,entityDesignDS,
-                    formAndEntMapDS, entityDesignDSCopy,bizObjAppJoinEntityDesignDS,appEntDS,entDS,entDsOfDesign,appEntPermItemDS2,entDsOfRuntime,cloudAppDS,finalDS});
+                    menuRuntimeDS, menuEntNumDS, formAndEntMapDS, entityDesignDSCopy,bizObjAppJoinEntityDesignDS,appEntDS,entDS,entDsOfDesign,appEntPermItemDS2,entDsOfRuntime,cloudAppDS,finalDS});
 		}
 		
 	}
