@@ -99,8 +99,8 @@ public class PermFormCommonUtil {
 
         //获得原值，相同则直接返回
         Object oldValue = null;
-        // Only -1 reads the header value here.
-        if (rowIndex == -1) {
+        // Any negative row index reads the header value here.
+        if (rowIndex < 0) {
             oldValue = iDataModel.getValue(propName);
         } else {
             oldValue = iDataModel.getValue(propName, rowIndex);
