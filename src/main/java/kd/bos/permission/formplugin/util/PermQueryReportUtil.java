@@ -726,12 +726,12 @@ public class PermQueryReportUtil {
 				String replacement = fieldCaption + ' ' + myHasRightPrefixDesc + permCtrlType.getName();
 				//去掉括号，解决带(或者）的类型
 				splitIdxStr = splitIdxStr.trim();
-				splitIdxStr = splitIdxStr.replace("( ", "");
-				splitIdxStr = splitIdxStr.replace("(( ", "");
 				splitIdxStr = splitIdxStr.replace("((( ", "");
-				splitIdxStr = splitIdxStr.replace(" )", "");
-				splitIdxStr = splitIdxStr.replace(" ))", "");
+				splitIdxStr = splitIdxStr.replace("(( ", "");
+				splitIdxStr = splitIdxStr.replace("( ", "");
 				splitIdxStr = splitIdxStr.replace(" )))", "");
+				splitIdxStr = splitIdxStr.replace(" ))", "");
+				splitIdxStr = splitIdxStr.replace(" )", "");
 				ruleOri = ruleOri.replace(splitIdxStr, replacement);
 			}
 			rowData.set(ruleField, ruleOri);
@@ -983,7 +983,7 @@ public class PermQueryReportUtil {
 				}
 			} else {
 				funcAndDataRuleDs3.removeFields(FIELD_NAME);
-				result = funcAndDataRuleDs3;
+				result = funcAndDataRuleDs3.copy();
 			}
 		}
 		return result;

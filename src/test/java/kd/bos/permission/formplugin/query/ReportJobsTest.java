@@ -25,6 +25,14 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void aMyAuthorizedRuleInDoubleBracketsIsStillRelabelled() throws Exception {
+        String out = report("sql UPDATE t_perm_datarule SET frule = REPLACE(REPLACE(frule, '\"leftBracket\":\"(\"',"
+                + " '\"leftBracket\":\"((\"'), '\"rightBracket\":\")\"', '\"rightBracket\":\"))\"') WHERE fid = 5002",
+            "report role_perm_report selectrole=ROLEVIEW", "print");
+        assertShows(out, "datarule=(( 创建组织 我有权的组织 或者 创建人 当前用户 ))");
+    }
+
+    @Test
     public void bizRoleReportShowsGrantedSupplementedAndDisabledPermissions() throws Exception {
         String out = report("report bizrole_perm_report selectbizrole=6001", "print");
         assertShows(out, "bizrole_perm_report: 8 rows", "permstatus=有权 | permtype=补充权限",
