@@ -1996,13 +1996,13 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
                 loadUPFromDBMap.put("isLoadRightTreeOp", isLoadRightTreeOp);
 
-                new UserFuncPermTreeUtil(treeParaMap).loadUserPermFromDB(loadUPFromDBMap);
                 DLock lock = DLock.create(lockKey);
                 lock.lock();
                 // The org is marked loaded only after loadUserPermFromDB returns, so a load that
                 // throws leaves it unmarked. The set is shared by every batch thread, so the add
                 // is done under the user and page lock.
                 try {
+                    new UserFuncPermTreeUtil(treeParaMap).loadUserPermFromDB(loadUPFromDBMap);
                     // 最后再更新hasLoadedOrgIds
                     hasLoadedOrgIds.add(strCurOrgId);
                 } finally {
@@ -2091,11 +2091,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                 String entNum = entIdAndEntNumMap.get(entityId);
                 if (StringUtils.isEmpty(entNum)) {
                     iterator.remove();
-                }
-                if (runtimeEntBlackList.contains(entNum)) {
+                } else if (runtimeEntBlackList.contains(entNum)) {
                     iterator.remove();
-                }
-                if (stdEntBlackList.contains(entNum)) {
+                } else if (stdEntBlackList.contains(entNum)) {
                     iterator.remove();
                 }
             }
@@ -2105,6 +2103,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
             int subIndex = 0;
             for (String entityId : entityIds) {
                 if (subIndex == 0) {
+                    if (sbWhereExpr.length() > 0) {
+                        sbWhereExpr.append(" OR ");
+                    }
                     if (extAppIds.size() > 0) {
                         sbWhereExpr.append(" ( ").append("app_id").append(" in (");
                         for (int j = 0; j < extAppIds.size(); j++) {
@@ -2126,9 +2127,6 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                     sbWhereExpr.append(" )) ");
                 }
                 subIndex++;
-            }
-            if (index != appEntMap.size() - 1) {
-                sbWhereExpr.append(" OR ");
             }
             index++;
         }
@@ -2691,12 +2689,13 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                     allEntNumAndNameMap = PermCommonUtil.getAllEntNumAndNameMap();
                 }
 
-                String entityName = isShowNum ? (allEntNumAndNameMap.get(entityNum) + "(" + entityNum + ")")
-                    : allEntNumAndNameMap.get(entityNum);
+                String entityName = allEntNumAndNameMap.get(entityNum);
                 // When the cached maps have no name, the runtime form name is used.
                 if (StringUtils.isEmpty(entityName)) {
-                    entityName = isShowNum ? (PermFormCommonUtil.getRuntimeFormName(entityNum) + "(" + entityNum + ")")
-                        : PermFormCommonUtil.getRuntimeFormName(entityNum);
+                    entityName = PermFormCommonUtil.getRuntimeFormName(entityNum);
+                }
+                if (isShowNum) {
+                    entityName = entityName + "(" + entityNum + ")";
                 }
                 TreeNode entityNode = new TreeNode(appNodeId, entityNodeId, entityName, true);
                 entityNode.setIsOpened(true);
@@ -2779,11 +2778,12 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                 if (allEntNumAndNameMap == null) {
                     allEntNumAndNameMap = PermCommonUtil.getAllEntNumAndNameMap();
                 }
-                String entityName = isShowNum ? allEntNumAndNameMap.get(entityNum) + "(" + entityNum + ")"
-                        : allEntNumAndNameMap.get(entityNum);
+                String entityName = allEntNumAndNameMap.get(entityNum);
                 if (StringUtils.isEmpty(entityName)) {
-                    entityName = isShowNum ? PermFormCommonUtil.getRuntimeFormName(entityNum) + "(" + entityNum + ")"
-                            : PermFormCommonUtil.getRuntimeFormName(entityNum);
+                    entityName = PermFormCommonUtil.getRuntimeFormName(entityNum);
+                }
+                if (isShowNum) {
+                    entityName = entityName + "(" + entityNum + ")";
                 }
                 TreeNode otherEntityNode = new TreeNode(appNodeId, tempEntityNodeId, entityName, true);
                 addNodeToList(addNodeList, otherEntityNode);
@@ -2943,6 +2943,11 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                     String appName = isShowNum ? appNodeNameMap.get(appId) : nodeIdAndNameMap.get(appId);
                     String cloudNodeName = nodeIdAndNameMap.get(cloudNodeId);
                     String cloudName = isShowNum ? cloudNodeName + "(" + cloudNum + ")" : cloudNodeName;
+                    Set<String> blackEntities = CollectionUtils.isEmpty(appAndEntityBlackMap) ? null
+                            : appAndEntityBlackMap.get(appId);
+                    if (!CollectionUtils.isEmpty(blackEntities) && blackEntities.contains(entityNum)) {
+                        continue;
+                    }
                     // 云已存在
                     if (cloudNodeIds.contains(cloudNodeId)) {
                         if (appIds.contains(appId)) {// 应用已存在
@@ -3861,9 +3866,15 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
                 sql.append("where ads.fid = ? and ase.fadmintype = ? ");
 
+                DataSet permDS = null;
+                DataSet appDS = null;
+                DataSet entDS = null;
+                DataSet permCloudAppDS = null;
+                DataSet finalDS = null;
+                try {
                 // The bind order langStr, adminSchemeId, adminTypeId matches the order of the
                 // three "?" in the SQL above.
-                DataSet permDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_permDS",
+                permDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_permDS",
                     DBRoute.permission, sql.toString(), new Object[] {langStr, adminSchemeId, adminTypeId});
 
                 sql.setLength(0);
@@ -3876,23 +3887,23 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                 sql.append("where app.FDEPLOYSTATUS = '2'  ");
                 // 管理员方案只加载指定的两个云
                 sql.append("and cloud.fid in('83bfebc800000bac', '0QLCSO6KKZC9') ");
-                DataSet appDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_cloudAppDS", DBRoute.meta,
+                appDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_cloudAppDS", DBRoute.meta,
                     sql.toString(), null);
 
                 sql.setLength(0);
                 sql.append("select entd.fid entd_id, entd.fnumber entd_num ");
                 sql.append("from t_meta_entitydesign entd ");
                 sql.append("where entd.FTYPE = '0'");
-                DataSet entDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_entDS", DBRoute.meta,
+                entDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_entDS", DBRoute.meta,
                     sql.toString(), null);
 
                 // 应用id连接应用云元数据
-                DataSet permCloudAppDS = permDS.join(appDS).on("asd_appid", "app_id").select(
+                permCloudAppDS = permDS.join(appDS).on("asd_appid", "app_id").select(
                     new String[] {"cloudl_id", "cloudl_name", "app_id", "app_num", "app_industry", "asd_entnum",
                         "permiteml_id", "permitem_num", "permiteml_name", "DBDATA"})
                     .finish();
                 // Unlike the user loaders, this sort starts at app_id rather than cloudl_id.
-                DataSet finalDS = permCloudAppDS.join(entDS).on("asd_entnum", "entd_num").select(
+                finalDS = permCloudAppDS.join(entDS).on("asd_entnum", "entd_num").select(
                     new String[] {"cloudl_id", "cloudl_name", "app_id", "app_num", "app_industry", "entd_num", "entd_id",
                         "permiteml_id", "permitem_num", "permiteml_name", "DBDATA"})
                     .finish().orderBy(new String[] {"app_id asc", "entd_num asc", "permiteml_id asc"});
@@ -3901,6 +3912,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 
                 permPageCacheUtil
                     .put("PageCache_UserFuncPerm_Initialed_" + adminSchemeId + "_" + adminTypeId, "1");
+                } finally {
+                    PermCommonUtil.closeDataSet(new DataSet[] {permDS, appDS, entDS, permCloudAppDS, finalDS});
+                }
 
             }
         }
@@ -4341,6 +4355,11 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                     // For "c1#cloud" the lookup key is "c1". A cloudId without '#' would make
                     // substring throw when numbers are shown.
                     cloudName = isShowNum ? (nodeIdAndNameMap.get(cloudId) + "(" + cloudIdAndNumMap.get(cloudId.substring(0, cloudId.indexOf("#"))) + ")") : nodeIdAndNameMap.get(cloudId);
+                    Set<String> blackEntities = CollectionUtils.isEmpty(appAndEntityBlackMap) ? null
+                            : appAndEntityBlackMap.get(appId);
+                    if (!CollectionUtils.isEmpty(blackEntities) && blackEntities.contains(entityNum)) {
+                        continue;
+                    }
                     // There are three cases. If both the cloud node and the app node already
                     // exist, only the entity is added. If the cloud exists but the app is new, the
                     // app is created under it. If neither exists, both are created. cloudIds and

@@ -90,6 +90,17 @@ public class RoleEditNewPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void addingEntitiesOfTwoAppsWhereOneAppKeepsNoneStillAddsTheOther() throws Exception {
+        String out = asAdmin("sql INSERT INTO t_bas_runmodeblacklist (fid, fappid, fentitynum) VALUES (1, 'APPGL', 'ar_bill'),"
+                + " (2, 'APPAR', 'gl_voucher')", "open perm_role_edit r1", "set chkincludeall true",
+            "expand tree_allfunctionperm CLFI#cloud", "expand tree_allfunctionperm APPGL#app",
+            "expand tree_allfunctionperm APPAR#app",
+            "check tree_allfunctionperm " + VOUCHER + " ar_bill|ar_bill@APPAR#entity", "click btn_addnode", "print");
+        assertNotShows(out, "! error");
+        assertShows(after(out, "click btn_addnode"), "已分配 [root#FIRST]\n        财务云 [CLFI#cloud]\n            应收 [APPAR#app]");
+    }
+
+    @Test
     public void fieldPermissionsAndTheirSchemesAreSavedForTheFocusedEntity() throws Exception {
         String out = onCashier("do newentry_fps_sensitive", "print", "node tree_fieldperm " + VOUCHER, "do choosefield",
             "return {\"voucherno\":\"凭证号\",\"amount\":\"金额\"}", "set fieldperm_not_allow_edit true 1",
