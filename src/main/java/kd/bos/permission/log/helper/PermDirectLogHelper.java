@@ -140,7 +140,7 @@ public class PermDirectLogHelper {
     public static List<kd.bos.permission.log.model.LogDimFunc> getFuncPermListMulti(Long userId,
             java.util.Set<String> dimIdStrSet, Map<String, String[]> dimTypeInfos) {
         return funcRows("t_perm_userpermdetail", "fdimid", "fisincludesub", userId, dimIdStrSet,
-            kd.bos.permission.log.model.LogDimFunc::new);
+            kd.bos.permission.log.model.LogDimFunc::new, dimTypeInfos);
     }
 
     /**
@@ -148,7 +148,8 @@ public class PermDirectLogHelper {
      * in that table on those dimension objects (all when empty), in that order.
      */
     private static <T extends kd.bos.permission.log.model.LogDimFunc> List<T> funcRows(String table, String dimIdColumn,
-            String includeSubColumn, Long userId, java.util.Set<String> dimIdStrSet, java.util.function.Supplier<T> newRow) {
+            String includeSubColumn, Long userId, java.util.Set<String> dimIdStrSet, java.util.function.Supplier<T> newRow,
+            Map<String, String[]> dimTypeInfos) {
         List<T> list = new ArrayList<>();
         StringBuilder sql = new StringBuilder("SELECT fdimtype, " + dimIdColumn + ", " + includeSubColumn
             + ", fbizappid, fentitytypeid, fpermitemid FROM " + table + " WHERE fuserid = ?");
@@ -157,7 +158,9 @@ public class PermDirectLogHelper {
         DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
             while (rs.next()) {
                 T f = newRow.get();
-                f.setDimType(rs.getString(1).trim());
+                String dimType = rs.getString(1).trim();
+                String[] suitable = dimTypeInfos == null ? null : dimTypeInfos.get(dimType);
+                f.setDimType(suitable == null ? dimType : suitable[1]);
                 f.setDimId(rs.getLong(2));
                 f.setIncludeSub("1".equals(rs.getString(3)));
                 f.setAppId(rs.getString(4).trim());
@@ -210,7 +213,7 @@ public class PermDirectLogHelper {
             }
         }
         return funcRows("t_perm_disfunperm", "forgid", "fisincludesuborg", userId, ids,
-            kd.bos.permission.log.model.LogDimDis::new);
+            kd.bos.permission.log.model.LogDimDis::new, dimTypeInfos);
     }
 
     private static List<Object> dimParams(StringBuilder sql, Long userId, java.util.Set<String> dimIdStrSet, String column) {
