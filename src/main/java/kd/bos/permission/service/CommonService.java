@@ -86,13 +86,17 @@ public class CommonService {
         StringBuilder msg = new StringBuilder();
         if (StringUtils.isNotEmpty(result.getMessage())) {
             msg.append(result.getMessage());
-        } else {
-            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                if (msg.length() > 0) {
-                    msg.append("\r\n");
-                }
-                msg.append(info.getMessage());
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            // a summary that already holds the row's message (as a refusal's does) does not repeat it
+            if (info.getMessage() != null && StringUtils.isNotEmpty(result.getMessage())
+                    && result.getMessage().contains(info.getMessage())) {
+                continue;
             }
+            if (msg.length() > 0) {
+                msg.append("\r\n");
+            }
+            msg.append(info.getMessage());
         }
         if (msg.length() == 0) {
             msg.append(ResManager.loadKDString("操作失败。", "CommonService_2", SYSTEM_TYPE));
