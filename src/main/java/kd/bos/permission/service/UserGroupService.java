@@ -655,13 +655,19 @@ public class UserGroupService {
             Map<Long, Set<Long>> cancel = new LinkedHashMap<>();
             Map<Long, Set<Long>> increment = new LinkedHashMap<>();
             for (Long std : param.getUsrGrpStdIds()) {
+                Set<Long> stdGroups = new LinkedHashSet<>();
+                for (Map<String, Object> g : loadGroups(std)) {
+                    stdGroups.add((Long) g.get("id"));
+                }
                 String sql = "SELECT r.fusrgrpid, r.ffilter FROM t_perm_usrgrpsyncrule r"
-                        + " INNER JOIN t_sec_usergroup g ON g.fid = r.fusrgrpid"
-                        + " WHERE g.fusrgrpstdid = ? AND r.fenable = '1' ORDER BY r.fusrgrpid";
-                Map<Long, String> rules = DB.query(DBRoute.permission, sql, new Object[]{std}, rs -> {
+                        + " WHERE r.fenable = '1' ORDER BY r.fusrgrpid";
+                Map<Long, String> rules = DB.query(DBRoute.permission, sql, new Object[]{}, rs -> {
                     Map<Long, String> map = new LinkedHashMap<>();
                     while (rs.next()) {
-                        map.put(rs.getLong("fusrgrpid"), rs.getString("ffilter"));
+                        long grpId = rs.getLong("fusrgrpid");
+                        if (stdGroups.contains(grpId)) {
+                            map.put(grpId, rs.getString("ffilter"));
+                        }
                     }
                     return map;
                 });
