@@ -1,5 +1,8 @@
 package kd.bos.permission.service.admingroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -77,6 +80,27 @@ public class AdminGroupOpPlugin extends AbstractOperationServicePlugIn {
                 new Object[]{level, longNumber, group.getPkValue()});
         group.set("level", level);
         group.set("longnumber", longNumber);
+        updateChildren(group.getPkValue(), level, longNumber);
+    }
+
+    /** Level and long number of the sub-groups, from their parent's, down the whole tree. */
+    private static void updateChildren(Object parentId, int parentLevel, String parentLongNumber) {
+        List<Object[]> children = DB.query(DBRoute.permission,
+                "SELECT fid, fnumber FROM t_perm_admingroup WHERE fparentid = ?", new Object[]{parentId}, rs -> {
+                    List<Object[]> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(new Object[]{rs.getLong(1), rs.getString(2)});
+                    }
+                    return list;
+                });
+        for (Object[] child : children) {
+            int level = parentLevel + 1;
+            String longNumber = StringUtils.isBlank(parentLongNumber) ? (String) child[1]
+                    : parentLongNumber.trim() + "!" + child[1];
+            DB.execute(DBRoute.permission, "UPDATE t_perm_admingroup SET flevel = ?, flongnumber = ? WHERE fid = ?",
+                    new Object[]{level, longNumber, child[0]});
+            updateChildren(child[0], level, longNumber);
+        }
     }
 
     /** A number is given and unique within the scheme. */

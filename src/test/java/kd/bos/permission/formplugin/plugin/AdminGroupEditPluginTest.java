@@ -86,6 +86,13 @@ public class AdminGroupEditPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void movingAGroupUnderAnotherParentMovesItsSubGroupsToo() throws Exception {
+        String out = as("1", false, "node 100000000102_2", "click btnedit", "set parent 100000000104", "do save",
+            "sql SELECT flevel, flongnumber FROM t_perm_admingroup WHERE fid = 100000000103");
+        assertShows(after(out, "sql SELECT"), "flevel=4 | flongnumber=administrator!hr!fin!gl");
+    }
+
+    @Test
     public void aRefusedSaveIsShownOnTheTreeAndKeepsTheFormOpen() throws Exception {
         String out = as("2001", false, "node 100000000103_3", "click btnnew", "set number fin", "set name 重复",
             "do save", "print", "sql SELECT COUNT(*) AS n FROM t_perm_admingroup");
