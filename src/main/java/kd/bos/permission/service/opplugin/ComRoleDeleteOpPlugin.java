@@ -56,7 +56,7 @@ public class ComRoleDeleteOpPlugin extends AbstractOperationServicePlugIn {
         if (!tableExists("t_perm_bizrolecomrole")) {
             return false;
         }
-        return DB.query(DBRoute.basedata, "SELECT FID FROM t_perm_bizrolecomrole WHERE FROLEID = ?",
+        return DB.query(DBRoute.permission, "SELECT FID FROM t_perm_bizrolecomrole WHERE FROLEID = ?",
             new Object[]{roleId}, rs -> rs.next());
     }
 
