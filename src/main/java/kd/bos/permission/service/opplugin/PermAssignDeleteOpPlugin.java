@@ -67,7 +67,7 @@ public class PermAssignDeleteOpPlugin extends AbstractOperationServicePlugIn {
                     } else if (dim != null && !dim.isHasAllPerm() && (dim.getHasPermDimIdSet() == null
                             || !dim.getHasPermDimIdSet().contains(Long.valueOf(String.valueOf(dimId))))) {
                         message = String.format(ResManager.loadKDString("当前管理员没有权限控制对象“%s”的权限。",
-                            "PermAssignDeleteOpPlugin_2", SYSTEM_TYPE), data.getString("dimid.name"));
+                            "PermAssignDeleteOpPlugin_2", SYSTEM_TYPE), data.getString(dimIdField(data) + ".name"));
                     }
                     if (message != null) {
                         Integer rowNum = rowNums == null ? null : rowNums.get(String.valueOf(data.getPkValue()));
