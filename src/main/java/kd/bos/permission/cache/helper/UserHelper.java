@@ -184,7 +184,7 @@ public class UserHelper {
     private static final String TYPE_EDITING_PERM_USERID = "editingPermUserId";
 
     /** Marks the users as having their permissions open for editing (an authorization page is open). */
-    public static void addEditingPermUserId(List<String> userIds) {
+    public static synchronized void addEditingPermUserId(List<String> userIds) {
         if (userIds == null || userIds.isEmpty()) {
             return;
         }
@@ -199,7 +199,7 @@ public class UserHelper {
     }
 
     /** The users are no longer being edited (their authorization page closed). */
-    public static void delEditingPermUserId(List<String> userIds) {
+    public static synchronized void delEditingPermUserId(List<String> userIds) {
         Map<String, String> cache = kd.bos.permission.cache.CacheMrg.getCache(TYPE_EDITING_PERM_USERID);
         if (cache == null || userIds == null) {
             return;
