@@ -1591,7 +1591,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 		String sql = "SELECT FID FROM t_perm_bizrolecomrole WHERE FROLEID=?";
 		// Any single row in t_perm_bizrolecomrole is enough to block deletion. Only the first row
 		// is read.
-		Boolean isDepend = DB.query(DBRoute.basedata, sql, new Object[] { roleId }, rs -> {
+		Boolean isDepend = DB.query(DBRoute.permission, sql, new Object[] { roleId }, rs -> {
 			if (rs.next()) {
 				return Boolean.TRUE;
 			}
