@@ -4266,7 +4266,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
             this.getView().updateControlMetadata("baritem_org2user", captionInfo1);
 
             captionInfo1 = new HashMap<>();
-            captionInfo1.put("title", new LocaleString(fsp_dim2usrgrp));
+            captionInfo1.put("text", new LocaleString(fsp_dim2usrgrp));
             // “分配用户组”按钮宽度设为85px
             captionInfo1.put("w", new LocaleString("85px"));
             this.getView().updateControlMetadata("baritem_org2usrgrp", captionInfo1);
