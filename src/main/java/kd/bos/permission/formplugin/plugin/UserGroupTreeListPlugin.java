@@ -1807,9 +1807,12 @@ protected void addUserEnableFilter(List<QFilter> qFilters) {
 			
 			
 			// The tree is rebuilt after both success and failure, using the current group
-			// standard.
-			UserGroupService.initTree((TreeView) this.getControl(TREE_USERGROUP), ID_ROOTNODE,
-					Long.valueOf((String) this.getModel().getValue("usrgrpstd")));
+			// standard. An empty standard leaves the tree unchanged.
+			String usrGrpStd = (String) this.getModel().getValue("usrgrpstd");
+			if (StringUtils.isNotEmpty(usrGrpStd)) {
+				UserGroupService.initTree((TreeView) this.getControl(TREE_USERGROUP), ID_ROOTNODE,
+						Long.valueOf(usrGrpStd));
+			}
 			
 		}
 	} else if (CONFIRMCALLBACK_CLEARPERM.equals(callBackId)) {
