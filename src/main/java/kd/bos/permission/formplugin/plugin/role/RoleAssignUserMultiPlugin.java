@@ -668,7 +668,7 @@ public class RoleAssignUserMultiPlugin extends MultiDimAssignPermPlugin implemen
                 // 查询出的缓存数据，若在修改暂存中，则从修改暂存中删除
                 batchAddDataSet.remove("user$" + userId);
             } else {
-                batchAddDataSet.remove(curDimType + "$" + dimId);
+                batchAddDataSet.remove(permUserRole.getFdimtype() + "$" + dimId);
             }
         }
     }
