@@ -651,7 +651,7 @@ public class UserAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
                     if (isLeftDim) {
                         batchAddDataSet.remove("role$" + roleId);
                     } else {
-                        batchAddDataSet.remove(curDimType + "$" + dimId);
+                        batchAddDataSet.remove(permUserRole.getFdimtype() + "$" + dimId);
                     }
                 }
             }
