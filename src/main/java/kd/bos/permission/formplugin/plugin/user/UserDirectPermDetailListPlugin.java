@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Delete;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -573,6 +574,8 @@ public class UserDirectPermDetailListPlugin extends AbstractListPlugin implement
             }
             String userId = dyn.getString("user_id");
             showUserDirectPermPage(args, userId);
+        } catch (KDBizException e) {
+            getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
             logger.warn("UserDirectPermListPlugin.billListHyperLinkClick error. ", e);
         }
