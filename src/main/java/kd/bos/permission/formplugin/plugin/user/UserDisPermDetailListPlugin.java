@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Delete;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -575,6 +576,8 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
             // the catch above logs it.
             String userId = dyn.getString("user_id");
             this.showUserDisPermPage(args, userId);
+        } catch (KDBizException e) {
+            this.getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
             UserDisPermDetailListPlugin.logger.warn(
                 "UserDisPermDetailListPlugin.billListHyperLinkClick error. ", e);
