@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Delete;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -697,8 +698,10 @@ public class PermUserRoleMulTypeListPlugin extends AbstractListPlugin implements
                 default:
                     break;
             }
+        } catch (KDBizException e) {
+            this.getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
-            // Any failure is only logged, and the click does nothing. This covers a hyperlink
+            // Any other failure is only logged, and the click does nothing. This covers a hyperlink
             // event that is not a BillListHyperLinkClickEvent, and a non-numeric user_id reaching
             // Long.valueOf.
             logger.warn("PermUserRoleMulTypeListPlugin.billListHyperLinkClick error. ", e);
