@@ -415,6 +415,8 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
         
         // Same empty result when the cloud and app set has no rows.
         if (cloudAppEntityRelationDs.isEmpty()) {
+            allDataDs.close();
+            cloudAppEntityRelationDs.close();
             return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
         }
 
