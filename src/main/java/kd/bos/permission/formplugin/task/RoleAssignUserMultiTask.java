@@ -425,13 +425,13 @@ public class RoleAssignUserMultiTask extends AbstractTask {
                 //1. insert2DB
                 //1.1 未加载且已经被删除的数据删除
                 List<Object[]> notLoadedButDelDataParamList = (List<Object[]>) notLoadedButDelDataParamMap.get("deleteParamList");
-                // Only one of the two delete forms runs. The parameterised user delete is used
-                // when it has parameters; otherwise the id-list SqlBuilder is used if one was
-                // built.
+                // Each delete form runs when it was built: the parameterised user delete and the
+                // id-list SqlBuilder of the removed dimensions.
                 if (!notLoadedButDelDataParamList.isEmpty()) {
                     String notLoadedButDelDataSql = (String) notLoadedButDelDataParamMap.get("deleteSql");
                     DB.executeBatch(DBRoute.permission, notLoadedButDelDataSql, notLoadedButDelDataParamList);
-                } else if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
+                }
+                if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
                     DB.execute(DBRoute.permission, (SqlBuilder) notLoadedButDelDataParamMap.get("deleteSqlBuilder"));
                 }
 
