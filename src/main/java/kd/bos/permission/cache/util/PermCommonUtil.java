@@ -981,8 +981,9 @@ public class PermCommonUtil {
     /**
      * 实施配置黑名单
      *
-     * @return "cloudBlack", "appBlack", "entityBlack", "permissionBlack" → the ids or numbers put on
-     *         the implementation black list (sets); empty when none is configured
+     * @return "cloudBlack", "appBlack" → the ids put on the implementation black list (sets);
+     *         "entityBlack" → app id → entity numbers (sets); "permissionBlack" → app id → entity
+     *         number → perm item ids (lists); empty when none is configured
      */
     public static Map<String, Object> getImpleConfigBlack() {
         Map<String, Object> result = new HashMap<>(4);
@@ -993,18 +994,31 @@ public class PermCommonUtil {
         try {
             JSONObject json = JSON.parseObject(data);
             for (Map.Entry<String, Object> entry : json.entrySet()) {
-                Set<String> values = new HashSet<>();
-                if (entry.getValue() instanceof Collection) {
-                    for (Object v : (Collection<?>) entry.getValue()) {
-                        values.add(String.valueOf(v));
+                if (entry.getValue() instanceof Map) {
+                    Map<String, Object> byApp = new HashMap<>(8);
+                    for (Map.Entry<?, ?> app : ((Map<?, ?>) entry.getValue()).entrySet()) {
+                        Object appValue = app.getValue();
+                        byApp.put(String.valueOf(app.getKey()), appValue instanceof Map ? appValue : toStringSet(appValue));
                     }
+                    result.put(entry.getKey(), byApp);
+                } else {
+                    result.put(entry.getKey(), toStringSet(entry.getValue()));
                 }
-                result.put(entry.getKey(), values);
             }
         } catch (RuntimeException e) {
             logger.warn("PermCommonUtil.getImpleConfigBlack: bad parameter data " + data, e);
         }
         return result;
+    }
+
+    private static Set<String> toStringSet(Object value) {
+        Set<String> values = new HashSet<>();
+        if (value instanceof Collection) {
+            for (Object v : (Collection<?>) value) {
+                values.add(String.valueOf(v));
+            }
+        }
+        return values;
     }
 
     /**
