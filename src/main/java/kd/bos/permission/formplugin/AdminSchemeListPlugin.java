@@ -151,7 +151,7 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
 		if (null != rows && !rows.isEmpty()) {
 			DynamicObject[] dynamicObjects = new DynamicObject[rows.size()];
 			for (int i = 0; i < rows.size(); ++i) {
-				ListSelectedRow row = (ListSelectedRow) rows.get(i);
+				ListSelectedRow row = rows.get(i);
 				long adminSchemeID = (long) row.getPrimaryKeyValue();
 				if (adminSchemeID == 0L) {
 					return;

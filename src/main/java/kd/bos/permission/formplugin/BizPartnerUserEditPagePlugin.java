@@ -537,7 +537,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
                 try{
                     // Any missing element in this cast chain throws. It is caught below, and the
                     // operation's own message is used instead.
-                    errorMessage = ((OperateErrorInfo)((ValidateResult)executeOperate.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage();
+                    errorMessage = executeOperate.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage();
                 }catch(Exception e){
                     logger.error("获取校验结果异常",e);
                     errorMessage = executeOperate.getMessage();

@@ -56,7 +56,7 @@ public class BizPartnerUserListPlugin extends AbstractTreeListPlugin {
 		getView().setVisible(false, new String[] { "btnnew", "btnedit", "btndel" });
 		ITreeListView  treeListView = this.getTreeListView();
 		if (treeListView != null) {
-			TreeListModel treeModel = (TreeListModel) treeListView.getTreeModel();
+			TreeListModel treeModel = treeListView.getTreeModel();
 			if (treeModel != null) {
 				List<QFilter> treeFilter = treeModel.getTreeFilter();
 				treeFilter.add(new QFilter(KEY_ENABLE, "=", YES));

@@ -258,7 +258,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 				int rowCount = BizRoleAssignUserPlugin.this.getModel().getEntryRowCount(USER_ENTRY);
 				DynamicObjectCollection entryEntity = BizRoleAssignUserPlugin.this.getModel().getEntryEntity(USER_ENTRY);
 				for (int i = 0; i < rowCount; i++) {
-					DynamicObject user = ((DynamicObject) entryEntity.get(i)).getDynamicObject(USER);
+					DynamicObject user = entryEntity.get(i).getDynamicObject(USER);
 					if (null != user) {
 						Long userId = user.getLong("id");
 						userList.add(userId);
@@ -960,7 +960,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 			Date startTime = null;
 			Date endTime = null;
 			for (int i = 0; i < userSize; i++) {
-				DynamicObject userInfo = (DynamicObject) userEntry.get(i);
+				DynamicObject userInfo = userEntry.get(i);
 				DynamicObject user = (DynamicObject) userInfo.get(USER);
 				if (null != user) {
 					long userId = user.getLong("id");
@@ -1358,7 +1358,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 		int size = userEntry.size();
 		ArrayList<Integer> robotRow = new ArrayList<Integer>();
 		for (int i = 0; i < size; i++) {
-			DynamicObject userInfo = (DynamicObject) userEntry.get(i);
+			DynamicObject userInfo = userEntry.get(i);
 			DynamicObject user = (DynamicObject) userInfo.get(USER);
 			if (null != user) {
 				long userId = user.getLong("id");

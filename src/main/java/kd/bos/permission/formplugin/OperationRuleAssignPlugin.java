@@ -295,7 +295,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
 		//只选择了一条规则时，校验规则是否还存在
         if (selectRows.length == 1)
         {
-            String opRuleId = ((DynamicObject)entryEntity.get(selectRows[0])).getString("operationrule_id");
+            String opRuleId = entryEntity.get(selectRows[0]).getString("operationrule_id");
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(opRuleId, "perm_operationrule", "id");
             if (dynamicObject == null)
             {
@@ -310,7 +310,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
         // it reads names for the log.
         for (int i = selectRows.length - 1; i >= 0; i--)
         {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(selectRows[i]);
+            DynamicObject dynamicObject = entryEntity.get(selectRows[i]);
             String id = dynamicObject.getString("operationrule_id");
             String isPreset = dynamicObject.getString("ispreset");
             String isPublic = dynamicObject.getString("ispublic");
@@ -491,7 +491,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
         String langStr = RequestContext.get().getLang().name();
         String treeNodeId = PermFormCommonUtil.getSelectedTreeNodeId(this.getView(), "operationrule_tree");
         if (StringUtils.isEmpty(treeNodeId)) {
-            treeNodeId = (String)this.getPageCache().get("pageCache_FocusNodeId");
+            treeNodeId = this.getPageCache().get("pageCache_FocusNodeId");
         }
         //需要判断是否实体or系统，方便取得系统
         String entityNum = "";
@@ -604,7 +604,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
 		
 		// A blank id falls back to the cached focus node. With neither, the grid is left empty.
 		if (StringUtils.isBlank(focusNodeId)) {
-			focusNodeId = (String) getPageCache().get("pageCache_FocusNodeId");
+			focusNodeId = getPageCache().get("pageCache_FocusNodeId");
 			if (StringUtils.isBlank(focusNodeId)) {
 				return;
 			}
@@ -643,7 +643,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
 		// indexes must follow the grid rows after every reload.
 		Map<String, String> dataStatus = new HashMap(listRowCount);
 		for (int i = 0; i < listRowCount; i++) {
-			dataStatus.put(DATA_STATUS_PRE + i, ((DynamicObject) entryEntity.get(i)).getString(PROP_ENABLE));
+			dataStatus.put(DATA_STATUS_PRE + i, entryEntity.get(i).getString(PROP_ENABLE));
 		}
 		getPageCache().put(dataStatus);
 	}
@@ -655,7 +655,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
         this.getModel().setValue("operation", rowMap.get("operation"), row);
         this.getModel().setValue("name", rowMap.get("name"), row);
         this.getModel().setValue("operation_type", rowMap.get("operation_type"), row);
-        this.getModel().setValue("entities", this.getLinkLabel((Integer) getPublicRuleEntities(null, isPublicNode).get(operationRuleId)), row);
+        this.getModel().setValue("entities", this.getLinkLabel(getPublicRuleEntities(null, isPublicNode).get(operationRuleId)), row);
 	}
 
 
@@ -690,7 +690,7 @@ public class OperationRuleAssignPlugin extends AbstractOperationRuleAssignFromPl
 	        // cached node when it closes.
 	        if (actionId.startsWith("perm_operationrule_edit"))
 	        {
-	            String focusNodeId = (String)getPageCache().get("pageCache_FocusNodeId");
+	            String focusNodeId = getPageCache().get("pageCache_FocusNodeId");
 	            refreshList(focusNodeId);
 	        }
 	        

@@ -230,7 +230,7 @@ public class OperationRuleBatchAssignPlugin extends AbstractOperationRuleAssignF
         Map<String, List<String>> entityAppMap = new HashMap<>(rowIndexes.length);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         for (int row : rowIndexes) {
-            DynamicObject entryObj = (DynamicObject)entryEntity.get(row);
+            DynamicObject entryObj = entryEntity.get(row);
             List<String> appIds = entityAppMap
                 .computeIfAbsent(entryObj.getString("entitytype_id"), v -> new ArrayList<>(entryEntity.size()));
             appIds.add(entryObj.getString("bizapp_id"));

@@ -875,7 +875,7 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 				List<Object> leftSelectRowsId = new ArrayList<>(leftSelectRows.length);
 				for (int selRow : leftSelectRows) {
 					DynamicObject dynamicObject = entryEntity.get(selRow);
-					DynamicObject propObj = (DynamicObject) dynamicObject.getDynamicObject(leftEntryDataKey);
+					DynamicObject propObj = dynamicObject.getDynamicObject(leftEntryDataKey);
 					if (propObj != null) {
 						Object pkValue = propObj.getPkValue();
 						leftSelectRowsId.add(pkValue);
@@ -925,7 +925,7 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 	private void saveClientEvent() {
 		// Asks the client to call back clientCallBack with the name baritem_save, with duration 0
 		// and async.
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> param = new HashMap<>(8);
 		param.put("name", BARITEM_SAVE);
 		param.put("duration", 0);
@@ -1210,7 +1210,7 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 			return;
 		}
 
-		TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+		TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 		if (!taskInfo.isTaskEnd()) {
 			return;
 		}
@@ -1992,7 +1992,7 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin
 				// values like "bos_org$7".
 				StringBuilder batchAddDataKey = new StringBuilder(propKey);
 				Map<String, String> loadedAndModifiedDataMap = getLoadedAndModifiedDataMap();
-				DynamicObjectCollection propEntityCollection = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection(LEFT_PROP_ENTRY);
+				DynamicObjectCollection propEntityCollection = getModel().getDataEntity(true).getDynamicObjectCollection(LEFT_PROP_ENTRY);
 				for (int row : selectRows) {
 					DynamicObject propEntity = propEntityCollection.get(row);
 					// Rows are read by index from the full entry collection, and each id comes

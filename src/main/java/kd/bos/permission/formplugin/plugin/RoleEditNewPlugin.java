@@ -380,7 +380,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 
                 // 检查右边选择节点是否为空
 
-                List<Map<String, Object>> checkNodeInfos = (List<Map<String, Object>>) funcPermTreeView.getTreeState()
+                List<Map<String, Object>> checkNodeInfos = funcPermTreeView.getTreeState()
                         .getCheckedNodes();
 
                 if (!(checkNodeInfos == null || checkNodeInfos.isEmpty())) {
@@ -1150,7 +1150,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 				// A field already bound in a row is skipped, so each bdpropkey appears at most
 				// once.
 				for(int i=0;i<bdRuleEntry.size();i++){
-					DynamicObject row = (DynamicObject)bdRuleEntry.get(i);
+					DynamicObject row = bdRuleEntry.get(i);
 					String oldBdPropKey = row.getString("bdpropkey");
 					if(oldBdPropKey.equals(selBdPropKey)){
 						ifFound = true;
@@ -1994,7 +1994,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
 			// Only the first error of the first validation result is logged and rethrown, as a
 			// KDException with code "role_save_error".
 			ValidateResult res = validateErrors.get(0);
-			OperateErrorInfo errorInfo = (OperateErrorInfo) res.getAllErrorInfo().get(0);
+			OperateErrorInfo errorInfo = res.getAllErrorInfo().get(0);
 			logger.warn("通用角色基本信息保存失败：" + errorInfo.getMessage());
 			throw new KDException(new ErrorCode("role_save_error", errorInfo.getMessage()));
 		}
@@ -2151,7 +2151,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
         dataRuleTreeView = this.getControl("tree_datarule");
         entityIdKey = "entity.id";
         permItemIdKey = "permitem.id";
-        String appNum = (String) this.permPageCacheUtil.get("FormShowParam_appNum");
+        String appNum = this.permPageCacheUtil.get("FormShowParam_appNum");
         String permDimType = (String)this.getView().getFormShowParameter().getCustomParam("FormShowParam_dimension_edit");
         // The dimension is looked up in this order: the edit parameter, then the open parameter,
         // then the parent page's open parameter, and finally "bos_org" as the default.
@@ -2591,7 +2591,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
         try {
             MainEntityType met = EntityMetadataCache.getDataEntityType(entityNum);
             ChoiceFieldPageCustomQuery chfcq = new ChoiceFieldPageCustomQuery();
-            return chfcq.parseProperty((MainEntityType) met);
+            return chfcq.parseProperty(met);
         } catch (Exception e) {
             logger.warn("RoleEditNewPlugin.getFieldInfoList error", e);
             return new ArrayList<>(1);
@@ -5687,7 +5687,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
     private void firstLoadFieldPermCache() {
         // 是否复制角色
         boolean isCopyRole = false;
-        FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getFormShowParameter();
         if (fsp.getCustomParams().containsKey("iscopy")) {
             isCopyRole = true;
         }
@@ -5753,7 +5753,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
         IFormView parentView = this.getParentView();
         // The title panel is hidden when the parent form was opened with "fromSwitchBizRole" set
         // to TRUE.
-        if (parentView != null && Boolean.TRUE == ((FormShowParameter) parentView.getFormShowParameter()).getCustomParam("fromSwitchBizRole"))
+        if (parentView != null && Boolean.TRUE == parentView.getFormShowParameter().getCustomParam("fromSwitchBizRole"))
             this.getView().setVisible(Boolean.FALSE, new String[] {"titleapanel"});
     }
 
@@ -5763,7 +5763,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
         String opKey = e.getOperateKey();
         switch (opKey) {
             case "deleteentry":
-                String delFieldsCache = (String) this.permPageCacheUtil.get("pageCache_temp_delField");
+                String delFieldsCache = this.permPageCacheUtil.get("pageCache_temp_delField");
                 if (StringUtils.isEmpty(delFieldsCache)) {
                     return;
                 }
@@ -5928,7 +5928,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
     private void fpsDelEntryAfterDoOper(String pgcacheDelfpsKey, String pgcacheFpsKey, String pgcacheMaychangeFpsKey,
                                         String fpsChangeKey, String pgcacheDelFpsKey) {
         // 获取被删除的方案id
-        String delfpsCache = (String) this.permPageCacheUtil.get(pgcacheDelfpsKey);
+        String delfpsCache = this.permPageCacheUtil.get(pgcacheDelfpsKey);
         // When nothing was deleted or the list is empty, the cache is not changed and the temp
         // entry stays.
         if (StringUtils.isEmpty(delfpsCache)) {
@@ -5969,7 +5969,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
     }
 
     private void loadFieldDataAndDataPerm() {
-        List<String> fieldEntityKeys = (List<String>)SerializationUtils.fromJsonString((String)this.permPageCacheUtil.get("pageCache_hasSetFieldPerm"), List.class);
+        List<String> fieldEntityKeys = (List<String>)SerializationUtils.fromJsonString(this.permPageCacheUtil.get("pageCache_hasSetFieldPerm"), List.class);
         Map<String, List<Map<String, String>>> info = null;
         // Entity keys without an entity number are skipped, and no field permission is loaded when
         // none remain.
@@ -6000,7 +6000,7 @@ public class RoleEditNewPlugin extends  AssignPermPlugin implements IBillPlugin,
         if (hasEnableOldDataRule) {
             // 旧数据权限逻辑
             Set<String> nodeMap = userFuncPermTreeUtil.getNodeMap().keySet();
-            List<String> dataEntityKeys = (List<String>)SerializationUtils.fromJsonString((String)this.permPageCacheUtil.get("pageCache_hasSetDataPerm"), List.class);
+            List<String> dataEntityKeys = (List<String>)SerializationUtils.fromJsonString(this.permPageCacheUtil.get("pageCache_hasSetDataPerm"), List.class);
             if (!CollectionUtils.isEmpty(dataEntityKeys)) {
                 for (String dataEntityKey : dataEntityKeys) {
                     for (String nodeId : nodeMap) {

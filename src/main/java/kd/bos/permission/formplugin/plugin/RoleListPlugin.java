@@ -713,7 +713,7 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
         ListSelectedRowCollection roleList = listView.getSelectedRows();
         // Comma-joined keys from listRowClick. They are used when the list itself reports no
         // selection.
-        String selRowIndexs = (String)getPageCache().get(PGCACHE_SELROW_INDEX);
+        String selRowIndexs = getPageCache().get(PGCACHE_SELROW_INDEX);
 
         if (roleList != null && !roleList.isEmpty()) {
             if (roleList.size() > 1) {

@@ -482,7 +482,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
         if (BARITEM_SAVE.equals(itemKey)) {
             // Save is not run here. A client callback named baritem_save is queued with zero
             // delay, and clientCallBack runs the save when it comes back.
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             Map<String, Object> param = new HashMap<>(8);
             param.put("name", BARITEM_SAVE);
             param.put("duration", 0);

@@ -200,7 +200,7 @@ public class UserCopyPermPlugin extends AbstractListPlugin {
                 message.append("\\r\\n");
                 Set<Long> userIdSet = new HashSet<>(8);
                 for (int i = 0; i < count; i++) {
-                    DynamicObject user = ((DynamicObject)targetUserCollection.get(i)).getDynamicObject("fbasedataid");
+                    DynamicObject user = targetUserCollection.get(i).getDynamicObject("fbasedataid");
                     String targetUserName = user.getString("name");
                     message.append('“').append(targetUserName).append("”，");
                     userIdSet.add(user.getLong("id"));

@@ -625,7 +625,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
     private void refreshUserEntry() {
         // Uses the last clicked group cached by entryRowClick. Nothing happens if no row was
         // clicked yet.
-        String usrGrpId = (String) this.getView().getPageCache().get("pageCache_clickUsrGrp");
+        String usrGrpId = this.getView().getPageCache().get("pageCache_clickUsrGrp");
         if (StringUtils.isNotEmpty(usrGrpId)) {
             this.refreshUserEntry(Long.parseLong(usrGrpId));
         }
@@ -776,7 +776,7 @@ public class UserGroupListNewPlugin extends AbstractTreeListPlugin
             return;
         }
         Set<Long> userIds = UserGroupService.getUsersIdByUsrGrpId(Long.valueOf(usrGrpId), null);
-        IDataModel dataModel = (IDataModel) this.getModel();
+        IDataModel dataModel = this.getModel();
         Set<Long> chargeUserList = null;
         // When only admin-charged users may be shown and the current user is an admin without
         // all-user scope, users outside that scope are skipped. A null chargeUserList means every

@@ -236,7 +236,7 @@ public class OperationRuleListDataRpt extends AbstractReportListDataPlugin {
                 JSONArray jsonArray = jsonObj.getJSONArray("filterRow");
                 //规则中引用的字段须都存在于实体中
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JSONObject filterRow = (JSONObject) jsonArray.getObject(i, JSONObject.class);
+                    JSONObject filterRow = jsonArray.getObject(i, JSONObject.class);
                     String fieldName = filterRow.getString("fieldName");
                     // A dotted path is checked by its first segment, so "org.name" needs the field
                     // "org".

@@ -793,7 +793,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
                 return;
             }
 
-            Map<String, Map<String, Map<String, String>>> entityFieldPerm = (Map) SerializationUtils
+            Map<String, Map<String, Map<String, String>>> entityFieldPerm = SerializationUtils
                     .fromJsonString(detailStr, Map.class);
             if (null == entityFieldPerm || entityFieldPerm.isEmpty()) {
                 return;
@@ -895,7 +895,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
             return curSet;
         }
 
-        Map<String, Map<String, Map<String, String>>> curDimFieldPerm = (Map) SerializationUtils
+        Map<String, Map<String, Map<String, String>>> curDimFieldPerm = SerializationUtils
                 .fromJsonString(curFieldPermStr, Map.class);
 
         for (Map.Entry<String, Map<String, Map<String, String>>> curDimFieldPermOne : curDimFieldPerm.entrySet()) {
@@ -949,7 +949,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
         if (StringUtils.isEmpty(userDataPermId)) {
             String detailStr = curDataPerm.get(sourceKey);
             if (StringUtils.isNotEmpty(detailStr)) {
-                Map<String, String> dimCurDataPerm = (Map) SerializationUtils.fromJsonString(detailStr, Map.class);
+                Map<String, String> dimCurDataPerm = SerializationUtils.fromJsonString(detailStr, Map.class);
                 for (Map.Entry<String, String> entry : dimCurDataPerm.entrySet()) {
                     String nodeId = entry.getKey();
                     int start = nodeId.indexOf('#');
@@ -973,7 +973,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
                 Set<String> oriSet = SerializationUtils.fromJsonString(oriDataStr, Set.class);
                 Set<String> curSet = new HashSet<>(50);
                 String curDataStr = curDataPerm.get(sourceKey);
-                Map<String, String> dimCurDataPerm = (Map) SerializationUtils.fromJsonString(curDataStr, Map.class);
+                Map<String, String> dimCurDataPerm = SerializationUtils.fromJsonString(curDataStr, Map.class);
                 for (Map.Entry<String, String> curEntry : dimCurDataPerm.entrySet()) {
                     String nodeId = curEntry.getKey();
                     String rule = curEntry.getValue();
@@ -1032,7 +1032,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
             Set<String> oriDataRuleSettingSet = new HashSet<>(50);
             Set<String> oriBdDataRuleSettingSet = new HashSet<>(50);
             StringBuilder permSetting = new StringBuilder();
-            Map<String, Map<String, Map<String, String>>> oriDimDataRule = (Map) SerializationUtils.fromJsonString(
+            Map<String, Map<String, Map<String, String>>> oriDimDataRule = SerializationUtils.fromJsonString(
                     oriDimDataRuleStr, Map.class);
 
             for (Map.Entry<String, Map<String, Map<String, String>>> nodeEntryInfo : oriDimDataRule.entrySet()) {
@@ -1073,7 +1073,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
             Set<String> curBdDataRuleSettingSet = new HashSet<>(50);
             String curDimDataRuleStr = curDataRule.get(sourceKey);
             if (StringUtils.isNotEmpty(curDimDataRuleStr)) {
-                Map<String, Map<String, Map<String, String>>> curDimDataRule = (Map) SerializationUtils.fromJsonString(
+                Map<String, Map<String, Map<String, String>>> curDimDataRule = SerializationUtils.fromJsonString(
                         curDimDataRuleStr, Map.class);
                 for (Map.Entry<String, Map<String, Map<String, String>>> nodeEntryInfo : curDimDataRule.entrySet()) {
 
@@ -1157,7 +1157,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
         Set<String> oriFpsSettingSet = new HashSet<>(50);
         String oriDimFieldPermStr = oriFieldPerm.get(sourceKey);
         if (StringUtils.isNotEmpty(oriDimFieldPermStr) && !"[]".equals(oriDimFieldPermStr)) {
-            Map<String, Map<String, Map<String, String>>> dimCurFieldPerm = (Map) SerializationUtils
+            Map<String, Map<String, Map<String, String>>> dimCurFieldPerm = SerializationUtils
                     .fromJsonString(oriDimFieldPermStr, Map.class);
             if (!CollectionUtils.isEmpty(dimCurFieldPerm)) {
                 for (Map.Entry<String, Map<String, Map<String, String>>> nodeDimFieldPerm : dimCurFieldPerm.entrySet()) {
@@ -1200,7 +1200,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
         Set<String> curFpsSettingSet = new HashSet<>(50);
         String curDimFieldPermStr = curFieldPerm.get(sourceKey);
         if (StringUtils.isNotEmpty(curDimFieldPermStr) && !"[]".equals(curDimFieldPermStr)) {
-            Map<String, Map<String, Map<String, String>>> dimCurFieldPerm = (Map) SerializationUtils
+            Map<String, Map<String, Map<String, String>>> dimCurFieldPerm = SerializationUtils
                     .fromJsonString(curDimFieldPermStr, Map.class);
 
             if (!CollectionUtils.isEmpty(dimCurFieldPerm)) {

@@ -1956,7 +1956,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
 		if (treeNodeId.contains("#entity")) {
 			String entId = treeNodeId.split("\\|")[0];
 			String sql = "select fmodeltype from t_meta_mainentityinfo where fdentityid = ? ";
-			isReportFormModel = (Boolean) DB.query(DBRoute.meta, sql, new Object[] { entId }, rs -> {
+			isReportFormModel = DB.query(DBRoute.meta, sql, new Object[] { entId }, rs -> {
 				if (rs.next()) {
 					return "ReportFormModel".equals(rs.getString("fmodeltype"));
 				}

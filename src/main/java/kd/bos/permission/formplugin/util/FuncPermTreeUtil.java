@@ -817,7 +817,7 @@ public class FuncPermTreeUtil {
         String rootNodeStr = pageCache.getBigObject(treeViewKey);
 
         if (StringUtils.isNotEmpty(rootNodeStr)) {
-            TreeNode rootNode = (TreeNode)(SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class));
+            TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
             tv.addNode(rootNode);
             return;
         }

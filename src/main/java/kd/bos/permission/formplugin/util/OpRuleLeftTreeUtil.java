@@ -103,7 +103,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 
 	public OpRuleLeftTreeUtil(TreeView treeView) {
 		this.treeView = treeView;
-		pageCache = (IPageCache) treeView.getView().getService(IPageCache.class);
+		pageCache = treeView.getView().getService(IPageCache.class);
 	}
 
 	public void initListener() {
@@ -143,7 +143,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 	 */
 	private void appendAppFilter(StringBuilder sb) {
 	    // 管理员负责的应用
-		IPageCache pageCache = (IPageCache) treeView.getView().getService(IPageCache.class);
+		IPageCache pageCache = treeView.getView().getService(IPageCache.class);
         // A JSON list of app ids the administrator is responsible for. When it is present and
         // non-empty, the query is limited to those ids. An absent or empty list adds no
         // restriction.
@@ -207,7 +207,7 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
         // Returns null when no admin range is cached, and callers read null as "no restriction".
         // When a range exists, all user-state apps are added to it so they always pass.
         List<String> filterAppIds = null;
-        IPageCache pageCache = (IPageCache) treeView.getView().getService(IPageCache.class);
+        IPageCache pageCache = treeView.getView().getService(IPageCache.class);
         String filterAppIdRangeCache = pageCache.get("pageCache_adminChargeApp");
         if (StringUtils.isNotEmpty(filterAppIdRangeCache)) {
             @SuppressWarnings("unchecked")

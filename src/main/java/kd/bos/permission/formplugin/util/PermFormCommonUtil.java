@@ -471,8 +471,8 @@ public class PermFormCommonUtil {
                         // Without a sub main tab, a tab counter in the main view's page cache is
                         // decremented and stored as a string. A missing counter starts at 3, so
                         // the first close stores "2".
-                        IPageCache pageCache = (IPageCache) mainview.getService(IPageCache.class);
-                        String _submaintab_count_ = (String) pageCache.get("_submaintab_count_");
+                        IPageCache pageCache = mainview.getService(IPageCache.class);
+                        String _submaintab_count_ = pageCache.get("_submaintab_count_");
                         int count = _submaintab_count_ == null ? 3 : Integer.parseInt(_submaintab_count_);
                         pageCache.put("_submaintab_count_", new StringBuilder().append(Integer.toString(--count))
                                 .append("").toString());
@@ -482,12 +482,12 @@ public class PermFormCommonUtil {
         }
         Map<String, Object> arg = new HashMap<String, Object>();
         arg.put("pageId", fv.getPageId());
-        ((IClientViewProxy) fv.getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+        fv.getService(IClientViewProxy.class).addAction("closeWindow", arg);
         IFormView parentView = fv.getParentView();
         // The close callback runs only when there is a parent view and a callback was registered.
         // The parent's pending actions are sent to the client after the callback has run.
         if (parentView != null && fv.getFormShowParameter().getCloseCallBack() != null) {
-            IFormController srv = (IFormController) parentView.getService(IFormController.class);
+            IFormController srv = parentView.getService(IFormController.class);
             srv.formClosedCallBack(fv);
             fv.sendFormAction(parentView);
         }
@@ -533,7 +533,7 @@ public class PermFormCommonUtil {
      *            是否显示
      */
     public static void setFilterGridAddBtnVisible(IFormView fv, String filterGridKey, boolean visible) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) fv.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = fv.getService(IClientViewProxy.class);
         // The client method takes the opposite flag, so visible=true sends false.
         clientViewProxy.invokeControlMethod(filterGridKey, "setAddBtnStatus", new Object[] { !visible });
     }
@@ -548,7 +548,7 @@ public class PermFormCommonUtil {
         DynamicObject[] bizPartner = BusinessDataServiceHelper.load("bos_bizpartneruser", "isadmin", new QFilter[] { new QFilter("user", "=", userId) });
         if ((bizPartner != null) && (bizPartner.length > 0)) {
             // Only the first partner record is checked.
-            boolean isAdminPartner = ((DynamicObject) bizPartner[0]).getBoolean("isadmin");
+            boolean isAdminPartner = bizPartner[0].getBoolean("isadmin");
             if (isAdminPartner) {
                 return true;
             }
@@ -749,14 +749,14 @@ public class PermFormCommonUtil {
      * 获取黑名单配置中的formId
      */
     public static List<String> getFormNumsFromStdBlackList() {
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> formNums = service.getFormBlackList();
         return formNums;
     }
 
     @SdkInternal
     public static List<String> getFormNumsByAppFromStdBlackList(String appId) {
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> formNums = service.getFormBlackListByAppId(appId);
         return formNums;
     }

@@ -316,7 +316,7 @@ public class PermQueryReportUtil {
 			return "('')";
 		StringBuilder sb = new StringBuilder("(");
 		for (DynamicObject obj : objList) {
-			sb.append(quote((Object) obj.get("id"))).append(',');
+			sb.append(quote(obj.get("id"))).append(',');
 		}
 		// Drops the trailing comma; the loop above always appended one.
 		sb.deleteCharAt(sb.length() - 1);

@@ -258,7 +258,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 		}
 		
 		if (pPermPageCacheUtil == null) {
-			IPageCache pageCache = (IPageCache) allFuncPermTreeView.getView().getService(IPageCache.class);
+			IPageCache pageCache = allFuncPermTreeView.getView().getService(IPageCache.class);
 			permPageCacheUtil = new PermPageCacheUtil(pageCache);
 		}else {
 			permPageCacheUtil = pPermPageCacheUtil;

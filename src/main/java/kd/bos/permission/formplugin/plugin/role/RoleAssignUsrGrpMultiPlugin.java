@@ -106,7 +106,7 @@ public class RoleAssignUsrGrpMultiPlugin extends MultiDimAssignPermPlugin implem
         // This consumes the one-shot skip flag that loadLeftEntryData sets before initDimTab. The
         // flag is removed here, so only the tab selection made by initDimTab is ignored and the
         // next real tab switch reloads normally.
-        String pgcache_skip = (String) this.getPageCache().get("pgcache_skip");
+        String pgcache_skip = this.getPageCache().get("pgcache_skip");
         if ("true".equals(pgcache_skip)) {
             this.getPageCache().remove("pgcache_skip");
             return;
@@ -320,7 +320,7 @@ public class RoleAssignUsrGrpMultiPlugin extends MultiDimAssignPermPlugin implem
                 }
             }
         } else {
-            dimTypes = (List) SerializationUtils.fromJsonString(usrGrpHasDimTabKeys, List.class);
+            dimTypes = SerializationUtils.fromJsonString(usrGrpHasDimTabKeys, List.class);
         }
         // Only in user group mode: dimension types from pending batch additions are merged in, so
         // a type added but not yet saved still gets a tab. Each entry is "dimType$id", and the
@@ -366,7 +366,7 @@ public class RoleAssignUsrGrpMultiPlugin extends MultiDimAssignPermPlugin implem
             allTabKeys.add("bos_org");
         } else {
             // 加载维度的名称
-            DynamicObjectCollection dimObjCol = (DynamicObjectCollection) QueryServiceHelper.query("perm_ctrltype",
+            DynamicObjectCollection dimObjCol = QueryServiceHelper.query("perm_ctrltype",
                     "bizobjectid,name",
                     new QFilter[]{new QFilter("bizobjectid", "in", dimTypes)});
 
@@ -570,7 +570,7 @@ public class RoleAssignUsrGrpMultiPlugin extends MultiDimAssignPermPlugin implem
         if (dimUserEdits.isEmpty()) {
             String delDimIds = this.getPageCache().get("pgcache_notLoadedButDel_LeftIds");
             if (StringUtils.isNotEmpty(delDimIds)) {
-                List<String> delLeftIdsList = (List) SerializationUtils.fromJsonString(delDimIds, List.class);
+                List<String> delLeftIdsList = SerializationUtils.fromJsonString(delDimIds, List.class);
                 // The key format depends on the mode: "dimType$id" when the left side shows
                 // dimensions, "usrgrp$id" when it shows user groups.
                 String key = isLeftDim ? curDimType + "$" + leftEntryDataId : "usrgrp$" + leftEntryDataId;

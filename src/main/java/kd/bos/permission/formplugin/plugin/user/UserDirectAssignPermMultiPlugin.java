@@ -1161,7 +1161,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
      */
     private List<QFilter> getCustomerFilter() {
         // 查看层设置了过滤条件，进行赋值操作
-        String dimObjQFilterCache = (String)getPageCache().get("CustomQFilter_DimObjIds");
+        String dimObjQFilterCache = getPageCache().get("CustomQFilter_DimObjIds");
         if (StringUtils.isNotEmpty(dimObjQFilterCache)) {
             List<QFilter> filterList = new ArrayList<>();
             QFilter dimObjQFilter = QFilter.fromSerializedString(dimObjQFilterCache);
@@ -1170,10 +1170,10 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         }
 
         // 查看层获取过滤的范围数据
-        String customDimObjIds = (String)getPageCache().get("CustomFilter_OrgIds");
+        String customDimObjIds = getPageCache().get("CustomFilter_OrgIds");
         if (StringUtils.isEmpty(customDimObjIds)) {
             // 兼容处理
-            customDimObjIds = (String)getPageCache().get("CustomFilter_DimObjIds");
+            customDimObjIds = getPageCache().get("CustomFilter_DimObjIds");
         }
         if (StringUtils.isNotEmpty(customDimObjIds)) {
             // 转成Long型
@@ -1339,7 +1339,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
      * the permission item and the rule are empty; a row with just one of them filled passes.
      */
     private boolean dataRuleEntryHasNull() {
-        String nodeId = (String)this.getPageCache().get("lastClickDataRuleNode");
+        String nodeId = this.getPageCache().get("lastClickDataRuleNode");
         if (StringUtils.isEmpty(nodeId)) return false;
 
         EntryGrid eg = this.getControl("datarule_entry");
@@ -3693,13 +3693,13 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             // Assumes the tab-key list was already cached as a JSON list when the page was set up.
             // The new key is appended, so adding the same resource twice lists it twice.
             String pageCache_tabKeys = this.getPageCache().get("pgcache_dimtabkeys");
-            List<String> tabKeyList = (List) SerializationUtils.fromJsonString(pageCache_tabKeys, List.class);
+            List<String> tabKeyList = SerializationUtils.fromJsonString(pageCache_tabKeys, List.class);
             tabKeyList.add(tabPageAp.getKey());
             // 缓存资源tab信息
             Map<String, String> newDataCache = new HashMap<>(16);
             newDataCache.put("pgcache_dimtabkeys", SerializationUtils.toJsonString(tabKeyList));
 
-            Map<String, Map<String, String>> userDirectAssignDim = (Map) SerializationUtils
+            Map<String, Map<String, String>> userDirectAssignDim = SerializationUtils
                     .fromJsonString(this.getPageCache().get("pgcache_user_assign_dim_info"), Map.class);
             // Keyed by the resource type code. Re-adding a code already present replaces its
             // entries with an empty ordered map.
@@ -3888,7 +3888,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
                 filterGrid.setFilterColumns(filterColumns);
                 if (StringUtils.isNotEmpty(rule)) {
                     // 设置filtergrid控件的数据
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(rule, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(rule, FilterCondition.class);
                     filterGrid.SetValue(filterCondition);
                 }
 
@@ -4102,7 +4102,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
 
 		} else if ("newentry_datarule".equals(opKey)) {
 			// 新建数据规则时，判断是否为报表
-			String treeNodeIsReportForm = (String)getPageCache().get("treeNodeIsReportForm");
+			String treeNodeIsReportForm = getPageCache().get("treeNodeIsReportForm");
 			// Report-type nodes cannot hold data rules, so this cancels before the admin
 			// organisation check is reached.
 			if ("true".equals(treeNodeIsReportForm)) {
@@ -4650,7 +4650,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         ListShowParameter fsp = ShowFormHelper.createShowListForm("perm_choosefieldpage", true, 0, true);
         // 字段权限新增
         if ("fieldperm_entry".equals(pageType)) {
-            nodeId = (String) this.getPageCache().get("lastClickFieldPermNode");
+            nodeId = this.getPageCache().get("lastClickFieldPermNode");
             // Adds need an entity node. Node IDs that do not start with entity# show a 2000 ms tip
             // and open nothing.
             if (StringUtils.isEmpty(nodeId) || !nodeId.startsWith("entity#")) {
@@ -4663,7 +4663,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             fsp.setCloseCallBack(new CloseCallBack(this, "perm_choosefieldpage"));
         } else if ("entryentity_fps_sensitive".equals(pageType)) { //敏感行新增
             // 获取当前entityNode
-            nodeId = (String) this.getPageCache().get("lastClickFieldPermNode");
+            nodeId = this.getPageCache().get("lastClickFieldPermNode");
             if (StringUtils.isEmpty(nodeId) || !nodeId.startsWith("entity#")) {
                 this.getView().showTipNotification(ConstantsHelper.getDesc_PleaseChooseEntNodeFirst(), 2000);
                 return;
@@ -4678,7 +4678,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             fsp.setCloseCallBack(new CloseCallBack(this, "CLOSECALLBACK_ADDFPS_SENSITIVE"));
         } else if ("entryentity_fps".equals(pageType)) { //非敏感行新增
             // 获取当前entityNode
-            nodeId = (String) this.getPageCache().get("lastClickFieldPermNode");
+            nodeId = this.getPageCache().get("lastClickFieldPermNode");
             if (StringUtils.isEmpty(nodeId) || !nodeId.startsWith("entity#")) {
                 this.getView().showTipNotification(ConstantsHelper.getDesc_PleaseChooseEntNodeFirst(), 2000);
                 return;
@@ -5675,7 +5675,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         DynamicObject oldFps = (DynamicObject) oldValue;
 
         if (null != newFps) {
-            String nodeId = (String) this.getPageCache().get("lastClickFieldPermNode");
+            String nodeId = this.getPageCache().get("lastClickFieldPermNode");
 
             Map<String, Map<String, String>> assignPermCurInfoMap = this.assignPermCacheUtil.getAssignPermCurInfoMap();
             Set<String> dimDataChangeSet = this.assignPermCacheUtil.getDimDataChangeSet();
@@ -5742,7 +5742,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         String key = source.getKey();
         String text = evt.getText();
 
-        String sourceKey = (String) this.getPageCache().get("lastEntryRowClick");
+        String sourceKey = this.getPageCache().get("lastEntryRowClick");
         // No entry row has been clicked yet, so there is no dimension to search in.
         if (sourceKey == null) {
             return;
@@ -5792,7 +5792,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             // In batch-assign mode, the assigned function-permission tree reads from the
             // "batchAssign" cache entry instead of the clicked row. The field, data-permission and
             // data-rule searches do nothing in that mode.
-            String flagBatchAssign = (String) this.getPageCache().get("batchAssignFlag");
+            String flagBatchAssign = this.getPageCache().get("batchAssignFlag");
             if (StringUtils.isNotEmpty(flagBatchAssign)) {
                 sourceKey = "batchAssign";
             }
@@ -5828,7 +5828,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
                 rebuildTree("tree_funcperm", searchInfos, true);
             }
         } else if ("fieldpermsearchap".equals(key)) {
-            String flagBatchAssign = (String) this.getPageCache().get("batchAssignFlag");
+            String flagBatchAssign = this.getPageCache().get("batchAssignFlag");
             if (StringUtils.isNotEmpty(flagBatchAssign)) {
                 return;
             }
@@ -5871,7 +5871,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             this.getModel().deleteEntryData("entryentity_fps_sensitive");
             this.getView().setVisible(Boolean.FALSE, new String[]{"tab_fieldperm"});
         } else if ("datapermsearchap".equals(key)) {
-            String flagBatchAssign = (String) this.getPageCache().get("batchAssignFlag");
+            String flagBatchAssign = this.getPageCache().get("batchAssignFlag");
             if (StringUtils.isNotEmpty(flagBatchAssign)) {
                 return;
             }
@@ -5919,7 +5919,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             clearDataPermFilterGrid();
             this.getView().setVisible(Boolean.FALSE, new String[]{"filtergrid_dataperm"});
         } else if ("datarulesearchap".equals(key)) {
-            String flagBatchAssign = (String) this.getPageCache().get("batchAssignFlag");
+            String flagBatchAssign = this.getPageCache().get("batchAssignFlag");
             if (StringUtils.isNotEmpty(flagBatchAssign)) {
                 return;
             }
@@ -6133,7 +6133,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             BasedataEdit bd = (BasedataEdit) source;
             String fieldKey = bd.getFieldKey();
             // When no data rule node has been clicked, entityNum stays empty.
-            String nodeId = (String)this.getPageCache().get("lastClickDataRuleNode");
+            String nodeId = this.getPageCache().get("lastClickDataRuleNode");
             String entityNum = "";
             if(StringUtils.isNotEmpty(nodeId)){
                 String[] nodeInfoArr = PermCommonUtil.getPermInfoFromNodeId("entity#",nodeId);
@@ -6155,14 +6155,14 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
                 if(evt.getFormShowParameter() instanceof ListShowParameter) {
                 	// A cached serialized filter takes precedence; the custom user id list is used
                 	// only when there is no cached filter.
-                	String userQFilterCache=(String)getPageCache().get("CustomQFilter_UserIds");
+                	String userQFilterCache=getPageCache().get("CustomQFilter_UserIds");
                 	if (StringUtils.isNotEmpty(userQFilterCache)) {
                 		QFilter userQFilter = QFilter.fromSerializedString(userQFilterCache);
                 		qList.add(userQFilter);
                 		((ListShowParameter)evt.getFormShowParameter()).setListFilterParameter(new ListFilterParameter(qList,null));
                 	} else {
                 		//获取自定义用户
-                		String customUserIds=(String)this.getPageCache().get("CustomFilter_UserIds");
+                		String customUserIds=this.getPageCache().get("CustomFilter_UserIds");
                 		if (StringUtils.isNotEmpty(customUserIds)) {
                 			List<String> strUserIdList = (List<String>)SerializationUtils.fromJsonString(customUserIds, List.class);
                 			List<Long> userIdList = new ArrayList(strUserIdList.size());
@@ -6243,7 +6243,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         if(source instanceof BasedataEdit) {
             BasedataEdit bd = (BasedataEdit) source;
             String fieldKey = bd.getFieldKey();
-            String nodeId = (String)this.getPageCache().get("lastClickDataRuleNode");
+            String nodeId = this.getPageCache().get("lastClickDataRuleNode");
             String[] nodeInfoArr = PermCommonUtil.getPermInfoFromNodeId("entity#",nodeId);
             String entityNum = nodeInfoArr[1];
             if ("datarule".equals(fieldKey)) {
@@ -6293,13 +6293,13 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         if(!hasEnableOldDataRule){
             return ;
         }
-        String lastClickDataPermNode = (String)this.getPageCache().get("lastClickDataPermNode");
+        String lastClickDataPermNode = this.getPageCache().get("lastClickDataPermNode");
         if(StringUtils.isEmpty(lastClickDataPermNode)){
             return ;
         }
         // When no key is passed, the last clicked row is used.
         if(StringUtils.isEmpty(sourceKey)){
-            sourceKey = (String)this.getPageCache().get("lastEntryRowClick");
+            sourceKey = this.getPageCache().get("lastEntryRowClick");
         }
         // lastEntryRowClick holds comma-separated keys when several rows are selected, so
         // "a|1,b|2" is skipped. Only a single dimension's data permission is cached.
@@ -6489,7 +6489,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         // temp is built from the current function permissions before both maps are cleared below;
         // reversing this order would leave both maps empty.
         Map<String, String> temp = new HashMap<>(16);
-        String sourceKey = (String)this.getPageCache().get("lastEntryRowClick");
+        String sourceKey = this.getPageCache().get("lastEntryRowClick");
         if (!StringUtils.isEmpty(sourceKey)){
             Map<String, String>  curPermMap = assignPermCurInfoMap.get("tree_funcperm");
             // Only the selected rows are kept. For example, "a|1,b|2" keeps two entries and drops
@@ -6525,7 +6525,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
         removeFpsDimSet.clear();
         newDataCache.put("removeFpsDimSet",SerializationUtils.toJsonString(removeFpsDimSet));
 
-        String flagBatchAssign = (String)this.getPageCache().get("batchAssignFlag");
+        String flagBatchAssign = this.getPageCache().get("batchAssignFlag");
         //字段权限
         Map<String, String>  oriFieldPerm = assignPermOriInfoMap.get("tree_fieldperm");
         oriFieldPerm.clear();

@@ -186,7 +186,7 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
             }
             case "dimid.id": {
                 // 未选择权限控制类型时，不允许选择权限控制对象.
-                String comFilter_dimType_isEmpty = (String) this.getPageCache().get(
+                String comFilter_dimType_isEmpty = this.getPageCache().get(
                         "comFilter_dimType_isEmpty");
                 String refEntityId = event.getRefEntityId();
                 // The "dimtype empty" flag is written by filterContainerSearchClick: "1" means
@@ -510,7 +510,6 @@ public class UserDisPermDetailListPlugin extends AbstractListPlugin implements B
                     "permCtrlTypeMap", SerializationUtils.toJsonString(permCtrlTypeMap));
 
             GetUserDisFuncDimReq getUserDisFuncDimReq =
-                    (GetUserDisFuncDimReq)
                             PermBuilder.of(GetUserDisFuncDimReq::new)
                                     .with(GetUserDisFuncDimReq::setMainIdSet, permPkRowNumMap.keySet())
                                     .build();

@@ -546,7 +546,7 @@ public class UserBusiRoleListPlugin extends AbstractListPlugin implements Before
             // acquired.
             IPageCache pageCache = getPageCache();
             String type = "BUSIROLE_MUTEXT_TYPE" +"|"+ pageCache.getPageId();
-            Map<String, String> busiRoleMutexTypeMap = (Map<String, String>) CacheMrg.getCache(type);
+            Map<String, String> busiRoleMutexTypeMap = CacheMrg.getCache(type);
             if (kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(busiRoleMutexTypeMap)) {
                 busiRoleMutexTypeMap = new HashMap<>(8);
             }

@@ -260,7 +260,7 @@ public class UsrGrpAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
         // In role mode, the cached list is reused so that tabs added through batch adds survive
         // later clicks on the same role.
         if (!isLeftDim && StringUtils.isNotEmpty(roleHasDimTabKeys)) {
-            dimTypes = (List)SerializationUtils.fromJsonString(roleHasDimTabKeys, List.class);
+            dimTypes = SerializationUtils.fromJsonString(roleHasDimTabKeys, List.class);
         } else {
             // Only control types flagged with fsystreefilter = '1' produce tabs. DISTINCT gives
             // each dim type once.
@@ -300,7 +300,7 @@ public class UsrGrpAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
         if (!isLeftDim) {
             String jsonMap = this.getPageCache().get("pgcache_batchAddDataMap");
             if (!StringUtils.isEmpty(jsonMap)) {
-                Map<String, List<String>> batchAddDataMap = (Map)SerializationUtils.fromJsonString(jsonMap, Map.class);
+                Map<String, List<String>> batchAddDataMap = SerializationUtils.fromJsonString(jsonMap, Map.class);
                 assert roleId != null;
 
                 for (Map.Entry<String, List<String>> entry : batchAddDataMap.entrySet()) {
@@ -479,7 +479,7 @@ public class UsrGrpAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
         if (dimUserEdits.isEmpty()) {
             String delDimIds = this.getPageCache().get("pgcache_notLoadedButDel_LeftIds");
             if (StringUtils.isNotEmpty(delDimIds)) {
-                List<String> delLeftIdsList = (List)SerializationUtils.fromJsonString(delDimIds, List.class);
+                List<String> delLeftIdsList = SerializationUtils.fromJsonString(delDimIds, List.class);
                 String key = isLeftDim ? curDimType + "$" + leftEntryDataId : "role" + "$" + leftEntryDataId;
                 if (delLeftIdsList.contains(key)) {
                     needToSearchDb = false;
@@ -707,7 +707,7 @@ public class UsrGrpAssignRoleMultiPlugin extends MultiDimAssignPermPlugin
             } else {
                 String customRoleIds = this.getPageCache().get("CustomFilter_RoleIds");
                 if (StringUtils.isNotEmpty(customRoleIds)) {
-                    List<String> strRoleIdList = (List)SerializationUtils.fromJsonString(customRoleIds, List.class);
+                    List<String> strRoleIdList = SerializationUtils.fromJsonString(customRoleIds, List.class);
                     if (!CollectionUtils.isEmpty(strRoleIdList)) {
                         qFilters.add(new QFilter("id", "in", strRoleIdList));
                     }

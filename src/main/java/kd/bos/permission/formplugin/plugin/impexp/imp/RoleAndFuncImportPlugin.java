@@ -581,7 +581,7 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                 roleNameSet.add(name);
             }
             // 业务域
-            JSONObject bizdomain = (JSONObject) data.getJSONObject("bizdomain");
+            JSONObject bizdomain = data.getJSONObject("bizdomain");
             if (null != bizdomain) {
                 String importprop = bizdomain.getString("importprop");
                 if (StringUtils.isNotEmpty(importprop)) {
@@ -682,7 +682,7 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                         String admgrp_entryid = entry_assign_admingrp.getString("admgrp_entryid");
                         comRoleAdminGrp.setEntryId(admgrp_entryid);
                         // 管理员组
-                        JSONObject admingrpJSONObject = (JSONObject) entry_assign_admingrp.getJSONObject("admingrp");
+                        JSONObject admingrpJSONObject = entry_assign_admingrp.getJSONObject("admingrp");
                         if (null != admingrpJSONObject) {
                             String importprop = admingrpJSONObject.getString("importprop");
                             if (StringUtils.isNotEmpty(importprop)) {
@@ -722,7 +722,7 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                         String funcperm_entryid = import_entry_funcperm.getString("funcperm_entryid");
                         comRoleFuncPerm.setEntryId(funcperm_entryid);
                         // 云
-                        JSONObject import_cloudJSONObject = (JSONObject) import_entry_funcperm.getJSONObject("import_cloud");
+                        JSONObject import_cloudJSONObject = import_entry_funcperm.getJSONObject("import_cloud");
                         if (null != import_cloudJSONObject) {
                             String importprop = import_cloudJSONObject.getString("importprop");
                             if (StringUtils.isNotEmpty(importprop)) {
@@ -733,7 +733,7 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                             }
                         }
                         // 应用
-                        JSONObject import_appJSONObject = (JSONObject) import_entry_funcperm.getJSONObject("import_app");
+                        JSONObject import_appJSONObject = import_entry_funcperm.getJSONObject("import_app");
                         if (null != import_appJSONObject) {
                             String importprop = import_appJSONObject.getString("importprop");
                             if (StringUtils.isNotEmpty(importprop)) {
@@ -745,7 +745,7 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                             }
                         }
                         // 实体
-                        JSONObject import_entJSONObject = (JSONObject) import_entry_funcperm.getJSONObject("import_ent");
+                        JSONObject import_entJSONObject = import_entry_funcperm.getJSONObject("import_ent");
                         if (null != import_entJSONObject) {
                             String importprop = import_entJSONObject.getString("importprop");
                             if (StringUtils.isNotEmpty(importprop)) {
@@ -757,7 +757,7 @@ public class RoleAndFuncImportPlugin extends BatchImportPlugin {
                             }
                         }
                         // 权限点
-                        JSONObject import_permitemJSONObject = (JSONObject) import_entry_funcperm.getJSONObject("import_permitem");
+                        JSONObject import_permitemJSONObject = import_entry_funcperm.getJSONObject("import_permitem");
                         if (null != import_permitemJSONObject) {
                             String importprop = import_permitemJSONObject.getString("importprop");
                             if (StringUtils.isNotEmpty(importprop)) {

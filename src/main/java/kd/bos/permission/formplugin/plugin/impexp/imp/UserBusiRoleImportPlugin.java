@@ -235,11 +235,11 @@ public class UserBusiRoleImportPlugin extends BatchImportPlugin {
             throw new KDBizException(ResManager.loadKDString("非法的导入类型。",
                     "RoleAndFuncImportPlugin_0", "bos-permission-formplugin"));
         }
-        UserBusiRoleAfterSaveReq afterSaveReq = (UserBusiRoleAfterSaveReq) PermBuilder.of(UserBusiRoleAfterSaveReq::new)
-                .with((target, value) -> ((PermOperationReq) target).setMainIdSet((Set<String>) value), mainIdSet)
-                .with((target, value) -> ((PermOperationReq) target).setEnumsImportType((EnumsImportType) value),
+        UserBusiRoleAfterSaveReq afterSaveReq = PermBuilder.of(UserBusiRoleAfterSaveReq::new)
+                .with((target, value) -> ((PermOperationReq) target).setMainIdSet(value), mainIdSet)
+                .with((target, value) -> ((PermOperationReq) target).setEnumsImportType(value),
                         enumsImportType)
-                .with((target, value) -> ((PermOperationReq) target).setPermLogReq((PermLogReq) value), permLogReq)
+                .with((target, value) -> ((PermOperationReq) target).setPermLogReq(value), permLogReq)
                 .build();
         getUserBusiRoleService().afterMainEntitySave(afterSaveReq);
         return apiResult;

@@ -167,7 +167,7 @@ public class UserDirectPermDetailImportPlugin extends BatchImportPlugin {
         if (StringUtils.isNotEmpty(numberProperty)) {
             for (IDataEntityProperty p : met.getProperties()) {
                 if (Objects.equals(numberProperty, p.getName())) {
-                    items.add(new ComboItem(((IDataEntityProperty)p).getDisplayName(), ((IDataEntityProperty)p).getName()));
+                    items.add(new ComboItem(p.getDisplayName(), p.getName()));
                 }
             }
         }

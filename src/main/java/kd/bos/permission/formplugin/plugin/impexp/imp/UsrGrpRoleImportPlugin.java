@@ -145,7 +145,7 @@ public class UsrGrpRoleImportPlugin extends BatchImportPlugin {
         List<ComboItem> items = new ArrayList();
 
         String billFormId = getBillFormId();
-        MainEntityType met = (MainEntityType) EntityMetadataCache.getDataEntityType(billFormId);
+        MainEntityType met = EntityMetadataCache.getDataEntityType(billFormId);
         if (null == met) {
             return items;
         }
