@@ -60,6 +60,7 @@ import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
 import kd.bos.permission.log.util.PermLogUtil;
 import kd.bos.permission.model.perm.DimUserEdit;
+import kd.bos.permission.formplugin.constant.form.AssignPermConst;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -161,7 +162,7 @@ public class RoleAssignUserMultiTask extends AbstractTask {
                     if (null != batchAddDataMap && !batchAddDataMap.isEmpty()) {
                         //遍历该Map作分配数量统计
                         int count = 0;
-                        int maxCount = 1000000;
+                        int maxCount = AssignPermConst.MAXCOUNT_USERROLE;
                         for (Map.Entry<String, List<String>> entry : batchAddDataMap.entrySet()) {
                             String key = entry.getKey();
                             List<String> value = entry.getValue();

@@ -63,6 +63,7 @@ import kd.bos.permission.model.perm.DimNewDrWrapper;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.UserFieldPermScheme;
 import kd.bos.permission.model.perm.req.PermCtrlTypeReq;
+import kd.bos.permission.formplugin.constant.form.AssignPermConst;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -1606,7 +1607,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
         final int assignPermCount = DirectAuthorizeHelper.queryDirectAssignPermSize(userId);
         // Above 400000 direct assignment rows only a notice is sent. The return value tells
         // whether it was sent.
-        if(assignPermCount > 400000){
+        if(assignPermCount > AssignPermConst.MAXCOUNT_ASSIGNPERM){
             wrapFeedBack(false, "showMess", ResManager.loadKDString("当前被授权用户分配了太多权限数据，会有较差性能体验，建议删去此处分配，换用角色授权或全功能用户。", "UserDirectAssignPermMultiTask_13", "bos-permission-formplugin", new Object[0]),
                     null, null);
             return true;

@@ -74,6 +74,7 @@ import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 import kd.bos.servicehelper.smc.ManageServiceHelper;
 import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
 import kd.bos.permission.model.perm.req.UserDirectPermReq;
+import kd.bos.permission.formplugin.constant.form.AssignPermConst;
 
 @SdkInternal
 public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
@@ -1654,7 +1655,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
                         }
                         treeCachedFuncPermSet.add(sb.toString());
                         // too many entries in the tree cache
-                        if (400000 < treeCachedFuncPermSet.size()) {
+                        if (AssignPermConst.MAXCOUNT_ASSIGNPERM < treeCachedFuncPermSet.size()) {
                             // Throws once the cache would exceed 400000 entries, so the 400001st
                             // new entry fails. For example, 2000 function permissions across 201
                             // orgs gives 402000 pairs. Because this happens before
@@ -4734,7 +4735,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
         }
 
         // 权限数据过多时提示改用角色授权或全功能用户
-        if (set.size() > 400000) {
+        if (set.size() > AssignPermConst.MAXCOUNT_ASSIGNPERM) {
             throw new KDBizException(
                     ResManager.loadKDString("当前被授权用户分配了太多权限数据，会有较差性能体验，建议删去此处分配，换用角色授权或全功能用户。",
                             "UserFuncPermTreeUtil_1", "bos-permission-formplugin", new Object[0]));

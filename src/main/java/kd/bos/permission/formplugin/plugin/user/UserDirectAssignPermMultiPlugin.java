@@ -132,6 +132,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeQuickAddNewEvent;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.query.ChoiceFieldPageCustomQuery;
+import kd.bos.permission.formplugin.constant.form.AssignPermConst;
 
 /**
  * Form plugin for assigning direct permissions to a user.
@@ -427,7 +428,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
 
     int assignPermCount = DirectAuthorizeHelper.queryDirectAssignPermSize(userId);
     // The warning shows only when the count is above 400000; exactly 400000 does not trigger it.
-    if (assignPermCount > 400000) {
+    if (assignPermCount > AssignPermConst.MAXCOUNT_ASSIGNPERM) {
       this.getView().showMessage(ResManager.loadKDString(
           "当前被授权用户分配了太多权限数据，会有较差性能体验，建议删去此处分配，换用角色授权或全功能用户。",
           "UserDirectAssignPermMultiPlugin_2", "bos-permission-formplugin", new Object[0]));
@@ -2088,7 +2089,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin
             }
         }
         // 权限项总数超过40万时提示
-        if (400000< count) {
+        if (AssignPermConst.MAXCOUNT_ASSIGNPERM < count) {
             getView().showTipNotification(ResManager.loadKDString(
                     "当前被授权用户分配了太多权限数据，会有较差性能体验，" +
                             "建议删去此处分配，换用角色授权或全功能用户。",
