@@ -96,6 +96,17 @@ public class UserDirectAssignPermMultiPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void aBlackListedPermItemLeavesTheEntitysOtherItemsInTheTree() throws Exception {
+        String out = run(seedThen("sql UPDATE t_bas_sysparameter SET fdata = '{\"implconfigblack\":{\"permissionBlack\":"
+                + "{\"APPGL\":{\"gl_voucher\":[\"4715a0df000000ac\"]}}}}' WHERE fid = 1", open("1002"),
+            "expand tree_allfunctionperm cloud#CLFI", "expand tree_allfunctionperm app#APPGL",
+            "expand tree_allfunctionperm entity#gl_voucher@APPGL", "print"));
+        String tree = after(out, "print");
+        assertShows(tree, "凭证 [entity#gl_voucher@APPGL]\n                    查看 [permitem#47156aff000000ac@gl_voucher|APPGL]\n");
+        assertNotShows(tree, "新增 [permitem#4715a0df000000ac@gl_voucher|APPGL]");
+    }
+
+    @Test
     public void emptyingAnObjectIsRefusedAtSaveAndTheReplacementIsSavedWithSubOrgs() throws Exception {
         String out = run(seedThen(open("1002"), "click btn_delnode", "print", "set includesuborg true 0",
             "check tree_funcperm -1", "click btn_delnode", "print", "item baritem_save tbmain", "print",
