@@ -238,13 +238,10 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
             UserScopeResult adminChargeUser = PermissionServiceHelper.getAdminChargeUser(currUserId, true);
             if (!adminChargeUser.isAllUser()) {
                 List<Long> adminChargeUserIds = adminChargeUser.getUserIDs();
-                if (!adminChargeUserIds.isEmpty()) {
-                    // Removal candidates are narrowed to users in the admin's charge. Group
-                    // members outside that range are not listed in the grid, so they are not read
-                    // as deleted rows and cancelled. The narrowing is skipped when the returned id
-                    // list is empty.
-                    preUserIds = Sets.intersection(preUserIds, new HashSet<>(adminChargeUserIds));
-                }
+                // Removal candidates are narrowed to users in the admin's charge, also when he is
+                // in charge of none. Group members outside that range are not listed in the grid,
+                // so they are not read as deleted rows and cancelled.
+                preUserIds = Sets.intersection(preUserIds, new HashSet<>(adminChargeUserIds));
             }
         }
 

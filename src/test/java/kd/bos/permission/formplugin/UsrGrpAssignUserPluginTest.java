@@ -54,6 +54,19 @@ public class UsrGrpAssignUserPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void withAdminIsolationAnAdminInChargeOfNoUserRemovesNobody() throws Exception {
+        String out = run("sqlfile examples/usergroup-data.sql", "sql DELETE FROM t_perm_admingrouporg WHERE fid = 31",
+            "sql UPDATE t_bas_sysparameter SET fdata = '" + ISOLATION_ON + "' WHERE fid = 1", "login 10",
+            "list bos_usergroup_user", "item btn_clearcache", "close", "login 1008", "open bos_usrgrplist",
+            "rowclick treeentryentity 3", "item usrgrpassignuser", "print", "click btnok",
+            "sql SELECT fuserid FROM t_sec_usergroupstaff WHERE fusergroupid = 3004 ORDER BY fuserid",
+            "sql UPDATE t_bas_sysparameter SET fdata = '" + ISOLATION_OFF + "' WHERE fid = 1", "close", "login 10",
+            "list bos_usergroup_user", "item btn_clearcache");
+        assertShows(after(out, "item usrgrpassignuser"), "entry entryentity (0 rows)");
+        assertShows(after(out, "click btnok"), "0: fuserid=1001", "1: fuserid=1003", "2: fuserid=1007", "(3 rows)");
+    }
+
+    @Test
     public void addOffersOnlyUsersNotYetInTheGroupAndAddsThePickedOnes() throws Exception {
         String out = members(10, 1, "item user_add usertoolbar", "print", "select pk:1007 pk:1008", "return", "print");
         String picker = after(out, "item user_add usertoolbar");
