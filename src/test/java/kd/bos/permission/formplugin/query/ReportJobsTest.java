@@ -70,6 +70,18 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void aBusinessRoleWithoutANameInTheLanguageKeepsItsRowsForTheUserAndTheGroup() throws Exception {
+        String out = report("sql DELETE FROM t_perm_bizrole_l WHERE fid = 6001", "report userspermreport users=1003",
+            "print", "report userspermreport users=1004", "print");
+        String user = out.substring(0, out.indexOf("> report userspermreport users=1004"));
+        assertShows(user, "userspermreport: 6 rows", "permtype=业务角色——“采购主管”补充权限",
+            "permtype=业务角色——“采购主管” 包含的通用角色——“采购员”");
+        assertShows(after(out, "report userspermreport users=1004"), "userspermreport: 7 rows",
+            "permtype=用户组——“采购组”分配的业务角色——“采购主管”补充权限",
+            "permtype=用户组——“采购组”分配的业务角色——“采购主管” 包含的通用角色——“采购员”");
+    }
+
+    @Test
     public void fieldPermissionReportFiltersByControlMode() throws Exception {
         String out = report("report perm_fieldperm_report users=1001,1002 controlmode=10", "print");
         assertShows(out, "perm_fieldperm_report: 3 rows", "ctrlmode=禁止查看");
