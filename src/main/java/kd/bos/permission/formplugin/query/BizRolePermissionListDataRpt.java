@@ -103,22 +103,20 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 		Object[] params;
 
 		sql.setLength(0);
-		sql.append("select rl.fid as roleid,").append(fromComRole())
-				.append("||'“'||rl.fname||'”' as permtype,bc.fid as bizroleid ")
+		sql.append("select r.fid as roleid,").append(fromComRole())
+				.append("||'“'||coalesce(rl.fname, r.fname)||'”' as permtype,bc.fid as bizroleid ")
 				.append("from t_perm_role r ")
-				.append("join t_perm_role_l rl on r.fid=rl.fid ")
-				.append("join t_perm_bizrolecomrole bc on bc.froleid = rl.fid ")
-				.append("where r.fenable = '1' and rl.flocaleid = ? ");
+				.append("left join t_perm_role_l rl on (r.fid=rl.fid and rl.flocaleid = ?) ")
+				.append("join t_perm_bizrolecomrole bc on bc.froleid = r.fid ")
+				.append("where r.fenable = '1' ");
 		PermQueryReportUtil.appendFilters(sql, bizRoleFilter, "bc", "fid");
 		DataSet bizroleComroleDs;
 		bizroleComroleDs = DB.queryDataSet(algoKey + "_bizroleComroleDs", DBRoute.permission, sql.toString(), localeName);
 
-		//通用角色id、业务角色id
+		//通用角色id
 		Set<String> allComRoleIdSet = new HashSet<>(10);
-		Set<String> allBizRoleIdSet = new HashSet<>(10);
 		for(Row row : bizroleComroleDs.copy()){
 			allComRoleIdSet.add(row.getString("roleid"));
-			allBizRoleIdSet.add(row.getString("bizroleid"));
 		}
 
 		//所有的角色通用权限（将通用角色关联业务角色得到业务角色的通用权限）
@@ -152,9 +150,8 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 
 		}
 
-		if("('')".equals(bizRoleFilter)){
-			bizRoleFilter = idSetToStr(allBizRoleIdSet);
-		}
+		// With no business role chosen every role counts, also one with only supplementary or
+		// disabled permissions and no common role.
 		//根据参数查询业务角色 所有维度ID
 		sql.setLength(0);
 		sql.append("select bo.fid as bizroleid,bo.forgid as dimid,case when bo.fisincludesuborg='1' then ")
@@ -230,9 +227,9 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 
 		//业务角色编码、名称做字典表
 		sql.setLength(0);
-		sql.append("select b.fid as bizroleid,b.fnumber as number,bl.fname as name ")
+		sql.append("select b.fid as bizroleid,b.fnumber as number,coalesce(bl.fname, b.fname) as name ")
 				.append("from t_perm_bizrole b ")
-				.append("join t_perm_bizrole_l bl on (b.fid=bl.fid and bl.flocaleid = ?) ")
+				.append("left join t_perm_bizrole_l bl on (b.fid=bl.fid and bl.flocaleid = ?) ")
 				.append("where 1=1 ");
 
 		PermQueryReportUtil.appendFilters(sql, bizRoleFilter, "b", "fid");

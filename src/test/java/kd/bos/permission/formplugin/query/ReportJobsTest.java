@@ -40,6 +40,27 @@ public class ReportJobsTest extends ScriptTestBase {
     }
 
     @Test
+    public void withNoBusinessRoleChosenARoleWithOnlySupplementaryPermissionsIsShown() throws Exception {
+        String out = report("sql INSERT INTO t_perm_bizrole (fid, fnumber, fname, fenable) VALUES (6002, 'BR02', '仓管', '1')",
+            "sql INSERT INTO t_perm_bizrole_l (fpkid, fid, flocaleid, fname) VALUES ('br2', 6002, 'zh_CN', '仓管')",
+            "sql INSERT INTO t_perm_bizroleorg (fentryid, fid, fdimtype, forgid, fisincludesuborg)"
+                + " VALUES (3, 6002, 'bos_org', 100001, '0')",
+            "sql INSERT INTO t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+                + " VALUES (2, 6002, 'APP_BD', 'bd_material', '47150e89000000ac')",
+            "report bizrole_perm_report orgs=100001", "print");
+        assertShows(out, "bizrole_perm_report: 9 rows", "number=BR01 | name=采购主管",
+            "number=BR02 | name=仓管 | dimtypenum=E | dimtypename=华东公司 | includesubdim=否 | cloud=基础服务云"
+                + " | app=基础资料 | entity=bd_material 物料 | funcpermitem=47150e89000000ac 查看 | permstatus=有权 | permtype=补充权限");
+    }
+
+    @Test
+    public void bizRoleReportKeepsARoleAndItsCommonRoleWithoutANameInTheLanguage() throws Exception {
+        String out = report("sql DELETE FROM t_perm_bizrole_l WHERE fid = 6001",
+            "sql DELETE FROM t_perm_role_l WHERE fid = 'ROLEBUYER'", "report bizrole_perm_report selectbizrole=6001", "print");
+        assertShows(out, "bizrole_perm_report: 8 rows", "number=BR01 | name=采购主管", "permtype=通用角色——“采购员”");
+    }
+
+    @Test
     public void thePickersLeaveOutTheEditionsBlackListedCloudAppAndForm() throws Exception {
         String out = report("sql INSERT INTO t_bas_stdblacklist (ftype, fnumber, fparent) VALUES ('cloud', 'CLOUD_SCM', ' '),"
                 + " ('app', 'APP_PM', ' '), ('form', 'bd_supplier', 'APP_BD')", "report role_perm_report",
