@@ -228,7 +228,7 @@ public class UserHelper {
 
     /**
      * 重置密码为初始密码（权限系统参数“初始密码”）. Each user gets a new salt and the hash of the initial
-     * password (SHA-256), is unlocked, and must change the password at the next login.
+     * password (PBKDF2), is unlocked, and must change the password at the next login.
      *
      * @param userInfoMap the users (user id → info)
      * @return code 0 with the message of how many users were reset, or code 1 when no initial
@@ -264,12 +264,13 @@ public class UserHelper {
         return text == null ? null : text.trim();
     }
 
-    /** The hex SHA-256 of salt + password (UTF-8). */
+    /** The hex PBKDF2 (HMAC-SHA-256, 600000 rounds, 256 bits) of the password with the salt (UTF-8). */
     public static String hashPassword(String salt, String password) {
         try {
-            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-            return hex(digest.digest((salt + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-        } catch (java.security.NoSuchAlgorithmException e) {
+            javax.crypto.SecretKeyFactory factory = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+            return hex(factory.generateSecret(new javax.crypto.spec.PBEKeySpec(password.toCharArray(),
+                salt.getBytes(java.nio.charset.StandardCharsets.UTF_8), 600000, 256)).getEncoded());
+        } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
