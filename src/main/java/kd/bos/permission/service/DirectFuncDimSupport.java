@@ -125,11 +125,28 @@ final class DirectFuncDimSupport {
         for (Row row : rows) {
             UserFuncDim dim = new UserFuncDim();
             dim.setUserId(row.userId);
+            dim.setDimType(row.dimType);
+            dim.setDimId(row.dimId);
+            dim.setIncludeSub(row.includeSub);
+            dim.setAppId(row.appId);
+            dim.setEntityNumber(row.entNum);
+            dim.setPermItemId(row.permItemId);
             String key = returnType == 1
                 ? key(row.userNum, row.dimType, row.dimId, row.appNum, row.entNum, row.permItemNum) : row.mainId;
             map.put(key, dim);
         }
         return map;
+    }
+
+    /** Whether the row is one of its user's function dimensions. */
+    static boolean named(Map<Long, Set<UserFuncDim>> users, Row row) {
+        for (UserFuncDim dim : users.getOrDefault(row.userId, new HashSet<>(0))) {
+            if (row.dimType.equals(dim.getDimType()) && row.dimId == dim.getDimId() && row.appId.equals(dim.getAppId())
+                    && row.entNum.equals(dim.getEntityNumber()) && row.permItemId.equals(dim.getPermItemId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String key(String userNum, String dimType, long dimId, String appNum, String entNum, String permItemNum) {

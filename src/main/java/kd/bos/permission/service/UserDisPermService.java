@@ -105,6 +105,7 @@ public class UserDisPermService {
         }
         List<DirectFuncDimSupport.Row> saved = SUPPORT.query(null, users.keySet(), null, null, null, null, null,
             null, null, null);
+        saved.removeIf(row -> !DirectFuncDimSupport.named(users, row));
         PermCommonUtil.cancelShowForm(new ArrayList<>(users.keySet()), null, true);
         PermissionServiceHelper.clearAllCache();
         CacheMrg.clearAllCache();

@@ -38,6 +38,18 @@ public class UserDisPermDetailImportPluginTest extends ScriptTestBase {
     }
 
     @Test
+    public void theLogHoldsOnlyTheImportedDenialsNotTheUsersStoredOnes() throws Exception {
+        String out = run("sqlfile examples/direct-data.sql", "login 10", "list perm_direct_disperm",
+            "sql INSERT INTO t_perm_disfunperm (fid, fuserid, fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid)"
+                + " VALUES ('old1', 1001, 'bos_org', 100000, 'APPAR', 'ar_bill', '4715e1f1000000ac')",
+            IMPORT + "examples/direct-disperm-import.json",
+            "sql SELECT CAST(fafter_data AS VARCHAR(2000)) AS post FROM t_perm_log");
+        String log = after(out, "sql SELECT CAST(fafter_data");
+        assertShows(log, "\"entityNumber\":\"gl_voucher\"", "\"userId\":1002");
+        assertNotShows(log, "\"dimId\":100000,\"includeSub\":false");
+    }
+
+    @Test
     public void importingTheSameRowsAgainReportsThemAsExisting() throws Exception {
         String out = run("sqlfile examples/direct-data.sql", "login 10", "list perm_direct_disperm",
             IMPORT + "examples/direct-disperm-import.json", "sql SELECT COUNT(1) n FROM t_perm_disfunperm",
