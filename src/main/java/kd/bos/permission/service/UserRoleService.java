@@ -53,8 +53,13 @@ public class UserRoleService {
     public static Map<String, UserRoleDim> getUserRoleDimMap(GetUserRoleDimReq req) {
         Map<String, UserRoleDim> map = new LinkedHashMap<>();
         for (String[] row : query(req)) {
-            map.put(req.getReturnType() == 1 ? row[1] + "|" + row[2] + "|" + row[3] + "|" + row[4] : row[0],
-                    new UserRoleDim());
+            UserRoleDim dim = new UserRoleDim();
+            dim.setId(row[0]);
+            dim.setUserId(Long.valueOf(row[1]));
+            dim.setRoleId(row[2]);
+            dim.setDimType(row[3]);
+            dim.setDimId(Long.valueOf(row[4]));
+            map.put(req.getReturnType() == 1 ? row[1] + "|" + row[2] + "|" + row[3] + "|" + row[4] : row[0], dim);
         }
         return map;
     }

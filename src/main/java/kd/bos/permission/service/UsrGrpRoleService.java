@@ -43,8 +43,13 @@ public class UsrGrpRoleService {
     public static Map<String, UsrGrpRoleDim> getUsrGrpRoleDimMap(GetUsrGrpRoleDimReq req) {
         Map<String, UsrGrpRoleDim> map = new LinkedHashMap<>();
         for (String[] row : query(req)) {
-            map.put(req.getReturnType() == 1 ? row[1] + "|" + row[2] + "|" + row[3] + "|" + row[4] : row[0],
-                    new UsrGrpRoleDim());
+            UsrGrpRoleDim dim = new UsrGrpRoleDim();
+            dim.setId(row[0]);
+            dim.setUsrGrpId(Long.valueOf(row[1]));
+            dim.setRoleId(row[2]);
+            dim.setDimType(row[3]);
+            dim.setDimId(Long.valueOf(row[4]));
+            map.put(req.getReturnType() == 1 ? row[1] + "|" + row[2] + "|" + row[3] + "|" + row[4] : row[0], dim);
         }
         return map;
     }
