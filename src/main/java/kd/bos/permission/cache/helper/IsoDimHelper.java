@@ -246,9 +246,9 @@ public class IsoDimHelper {
     }
 
     /**
-     * Makes the item-class type field (controlFlag) of an imported entity name the control types:
-     * the field becomes an item-class type over the entities of the enabled control types (or of
-     * the one given).
+     * Makes the item-class type field (controlFlag) of an imported entity name the control type
+     * given. Without one the field stays as it is: each row's type value names the entity of its
+     * object, so every enabled control type is taken.
      */
     public static void rewriteMainEntityType(String controlFlag, String dimType, kd.bos.entity.MainEntityType entityType) {
         if (entityType == null || StringUtils.isBlank(controlFlag)) {
